@@ -1,0 +1,14 @@
+package app.callback;
+
+import com.koushikdutta.async.e_2;
+
+/**
+ * Receives the outcome of a socket connect attempt, either an exception or a socket.
+ */
+public interface ConnectedCallback {
+    /**
+     * Socket connect result event.
+     */
+    void onConnected(Exception e, e_2 socket);
+
+}

@@ -1,0 +1,7 @@
+package com.lannomex.android.bormdm.app;
+
+/**
+ * Empty class with no members.
+ */
+public final class PlaceholderMarkerTwo {
+}

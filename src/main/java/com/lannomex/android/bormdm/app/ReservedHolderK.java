@@ -1,0 +1,6 @@
+package com.lannomex.android.bormdm.app;
+
+/**
+ * Empty final class with no members.
+ */
+public final class ReservedHolderK {}

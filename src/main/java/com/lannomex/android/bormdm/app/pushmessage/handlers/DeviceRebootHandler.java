@@ -1,0 +1,72 @@
+package com.lannomex.android.bormdm.app.pushmessage.handlers;
+
+import app.push.ResultJsonHelper;
+
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.Util;
+import com.lannomex.android.bormdm.app.ManagerFactory;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
+import com.lannomex.android.bormdm.app.AppLogger;
+
+import app.devicepolicy.DeviceManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Replies at once with a "Rebooting" success result, then runs the device manager action on a
+ * separate thread after a delay.
+ */
+public class DeviceRebootHandler extends PushMessageHandler {
+    private static final String TAG = "DeviceRebootHandler";
+    public static final int REBOOT_WAIT_TIME = 1000;
+
+    private DeviceManager deviceManager;
+
+    public DeviceRebootHandler(Context context, PushMessage pushMessage){
+        super(context, pushMessage);
+        deviceManager = ManagerFactory.getInstance().getDeviceManager(context);
+    }
+
+    @Override
+    public void run() {
+        JSONObject resultJson = reboot();
+        sendResult(resultJson);
+    }
+
+    /**
+     * The result is returned before the action runs; any failure is reported later as a separate
+     * result.
+     */
+    private JSONObject reboot(){
+        final JSONObject resultJson = new JSONObject();
+        try {
+            resultJson.put("status", "success");
+            resultJson.put("data", "Rebooting...");
+        } catch (JSONException e) {
+            AppLogger.caughtException(TAG, "JSONException", e);
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // The one-second delay lets the success result go out before the action runs.
+                Util.sleepSafely(REBOOT_WAIT_TIME);
+                try {
+                    deviceManager.lockNow();
+                } catch (NotSupportedException e) {
+                    // Unsupported devices get a second result, an error message, after the earlier
+                    // success.
+                    AppLogger.warn(TAG, "reboot is not supported for this device");
+                    sendResult(ResultJsonHelper.errorMessage("Reboot is not supported for this device!"));
+                }
+            }
+        }).start();
+        return resultJson;
+    }
+
+    public void setDeviceManager(DeviceManager deviceManager) {
+        this.deviceManager = deviceManager;
+    }
+}

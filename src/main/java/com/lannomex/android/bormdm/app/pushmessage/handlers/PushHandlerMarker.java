@@ -1,0 +1,6 @@
+package com.lannomex.android.bormdm.app.pushmessage.handlers;
+
+/**
+ * An empty final class with no members.
+ */
+public final class PushHandlerMarker {}

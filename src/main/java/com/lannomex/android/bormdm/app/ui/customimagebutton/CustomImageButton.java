@@ -1,0 +1,28 @@
+package com.lannomex.android.bormdm.app.ui.customimagebutton;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+
+import app.customtheme.CustomThemeHelper;
+import themedimagebutton.BaseImageButton;
+
+public class CustomImageButton extends BaseImageButton {
+
+    public CustomImageButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    public void applyTheme(Context context) {
+        Integer backgroundColor = CustomThemeHelper.getThemeColor(context, CustomThemeHelper.BUTTON_PRIMARY);
+        Integer color = CustomThemeHelper.getThemeColor(context, CustomThemeHelper.BUTTON_SECONDARY);
+        if (backgroundColor != null)
+            setBackgroundColor(backgroundColor);
+
+        if (color != null) {
+            Drawable drawable = getDrawable();
+            tintDrawable(drawable, color);
+        }
+    }
+}

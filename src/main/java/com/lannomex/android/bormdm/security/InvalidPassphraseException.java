@@ -1,0 +1,4 @@
+package com.lannomex.android.bormdm.security;
+
+public class InvalidPassphraseException extends Exception {
+}

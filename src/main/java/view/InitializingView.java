@@ -1,0 +1,21 @@
+package view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.e_2;
+
+/**
+ * View with initialize method called only once in the constructor.
+ */
+public abstract class InitializingView extends e_2 {
+
+    public abstract void initialize(Context context);
+
+    public InitializingView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        // Called from the superclass constructor path, so subclass field initializers have not run
+        // yet when initialize executes.
+        initialize(context);
+    }
+}
