@@ -1,0 +1,159 @@
+package start;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import server.ManagementServer;
+
+/**
+ * The start: runs the app under Robolectric as Android would (the manifest's Application, then the
+ * launcher activity), with the management-server stand-in on loopback, then carries out the steps
+ * given on the command line. After each step it prints the screen's visible texts, saves a
+ * screenshot into target/start/ and prints what the server stand-in received.
+ *
+ * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
+ * work run).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    public static void main(String[] args) {
+        System.setProperty("start.steps", String.join(";", args));
+        Result result = JUnitCore.runClasses(Start.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final ManagementServer server = new ManagementServer();
+    private Activity activity;
+    private int shot;
+
+    @Test
+    public void run() throws Exception {
+        String url = server.start();
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        if (found.isEmpty()) {
+            System.out.println("no launcher activity in the manifest");
+        } else {
+            launch(launcher.setClassName(app, found.get(0).activityInfo.name));
+        }
+        show("start");
+        String steps = System.getProperty("start.steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.isEmpty()) {
+                step(step);
+                show(step);
+            }
+        }
+        server.stop();
+    }
+
+    private void step(String step) throws Exception {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        if (step.startsWith("type:")) {
+            String[] idAndText = arg.split("=", 2);
+            ((TextView) view(idAndText[0])).setText(idAndText[1]);
+        } else if (step.startsWith("click:")) {
+            view(arg).performClick();
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (!step.equals("idle")) {
+            throw new IllegalArgumentException("unknown step: " + step);
+        }
+        settle(step.equals("idle") ? 40 : 10);
+        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            launch(next);
+        }
+    }
+
+    /** Runs the main looper while background threads work (the looper is in paused mode). */
+    private static void settle(int rounds) throws InterruptedException {
+        for (int i = 0; i < rounds; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void launch(Intent intent) throws Exception {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        activity = Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private View view(String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on " + activity.getClass().getName());
+        }
+        return view;
+    }
+
+    private void show(String step) throws Exception {
+        System.out.println("== " + step);
+        for (ManagementServer.Received r : server.takeNew()) {
+            System.out.println("server received: " + r);
+        }
+        if (activity == null) {
+            return;
+        }
+        View root = activity.getWindow().getDecorView();
+        System.out.println("screen: " + activity.getClass().getName());
+        printTexts(root);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File dir = new File("target/start");
+            dir.mkdirs();
+            File file = new File(dir, "step-" + (shot++) + ".png");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("screenshot: " + file);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  text: " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i));
+            }
+        }
+    }
+}

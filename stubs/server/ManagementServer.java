@@ -1,0 +1,91 @@
+/*
+ * Stand-in for the management server (not the real server): an HTTP server on loopback, built on
+ * okhttp3's MockWebServer, that answers the agent's REST endpoints from the data given to it and
+ * records every request the agent sends.
+ */
+package server;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+public class ManagementServer {
+
+    /** One request the agent sent: method, path and body. */
+    public static class Received {
+        public final String method;
+        public final String path;
+        public final String body;
+
+        Received(String method, String path, String body) {
+            this.method = method;
+            this.path = path;
+            this.body = body;
+        }
+
+        @Override
+        public String toString() {
+            return method + " " + path + (body.isEmpty() ? "" : " " + body);
+        }
+    }
+
+    private final MockWebServer server = new MockWebServer();
+    private final Map<String, String> answers = new LinkedHashMap<>();
+    private final List<Received> received = new ArrayList<>();
+    private int seen;
+
+    public ManagementServer() {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                String path = request.getPath();
+                synchronized (ManagementServer.this) {
+                    received.add(new Received(request.getMethod(), path, request.getBody().readUtf8()));
+                    String pathOnly = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
+                    String body = answers.get(request.getMethod() + " " + pathOnly);
+                    if (body == null) {
+                        body = answers.get(pathOnly);
+                    }
+                    if (body == null) {
+                        return new MockResponse().setResponseCode(404);
+                    }
+                    return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+                }
+            }
+        });
+    }
+
+    /** Answers requests to {@code path} ("/api/x" or "POST /api/x") with {@code json}. */
+    public synchronized ManagementServer answer(String path, String json) {
+        answers.put(path, json);
+        return this;
+    }
+
+    public String start() throws IOException {
+        server.start(0);
+        String url = server.url("/").toString();
+        return url.substring(0, url.length() - 1);
+    }
+
+    public void stop() throws IOException {
+        server.shutdown();
+    }
+
+    public synchronized List<Received> received() {
+        return new ArrayList<>(received);
+    }
+
+    /** The requests received since the last call. */
+    public synchronized List<Received> takeNew() {
+        List<Received> result = new ArrayList<>(received.subList(seen, received.size()));
+        seen = received.size();
+        return result;
+    }
+}
