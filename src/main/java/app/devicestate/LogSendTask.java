@@ -141,7 +141,7 @@ public class LogSendTask implements Runnable {
         }
     }
 
-    public void start() {
+    public void start3() {
         new Thread(this, "LogSendTask").start();
     }
 
