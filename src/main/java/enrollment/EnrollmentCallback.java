@@ -8,7 +8,7 @@ import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.FileUtils;
 import com.lannomex.android.bormdm.app.NotificationHelper;
-import com.lannomex.android.bormdm.app.PreferenceStore;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.RestResult;
 import com.lannomex.android.bormdm.app.management.NotSupportedException;
 import com.deskcenter.mobile.R;
@@ -38,7 +38,7 @@ public class EnrollmentCallback implements Callback<RestResult> {
 
     private String userName;
     private String token;
-    private PreferenceStore settings;
+    private PrefManager settings;
     private final EnrollmentListener listener;
     private PolicyManager enrollTokenStore;
     private DeviceStateReporter pushTokenStore;
@@ -50,7 +50,7 @@ public class EnrollmentCallback implements Callback<RestResult> {
     public EnrollmentCallback(Context context, EnrollmentListener listener) {
         this.context = context;
         this.listener = listener;
-        settings = new PreferenceStore(context);
+        settings = new PrefManager(context);
         DeviceManagerFactory deviceManagerFactory = DeviceManagerFactory.getInstance();
         policyManager = deviceManagerFactory.createDeviceManager(context);
         clientSession = new AndroidHelper(context);
@@ -323,7 +323,7 @@ public class EnrollmentCallback implements Callback<RestResult> {
 		} else if ("error".equals(result.getStatus())) {
             AppLogger.verbose("EnrollmentCallback", "status is 'error'. message=" + result.getMessage());
 
-            final String code = result.getCode();
+            final Integer code = result.getCode();
             if (code == null) {
                 title = context.getString(R.string.message_enroll_unexpected_error);
                 message = result.getMessage();

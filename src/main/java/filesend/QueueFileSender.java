@@ -99,7 +99,7 @@ public class QueueFileSender implements QueueTask {
         if (!debugClients.containsKey(urlPart)) {
             synchronized (QueueFileSender.class) {
                 if (!debugClients.containsKey(urlPart)) {
-                    QueueDatabase<QueueFile> queue = new QueueStore(context).debugFileQueue();
+                    QueueDatabase<QueueFile> queue = new QueueStore(context).debugLogQueue();
                     LogUploadTask logUploader = new LogUploadTask(
                             new Intent("intent.com.lannomex.android.bormdm.app.DEBUG_LOG_SEND_RESULT"),
                             "intent.com.lannomex.android.bormdm.app.DEBUG_LOG_SEND_RESULT");
@@ -120,7 +120,7 @@ public class QueueFileSender implements QueueTask {
         if (!clients.containsKey(urlPart)) {
             synchronized (QueueFileSender.class) {
                 if (!clients.containsKey(urlPart)) {
-                    QueueDatabase<QueueFile> queue = new QueueStore(context).fileQueue(urlPart);
+                    QueueDatabase<QueueFile> queue = new QueueStore(context).logFileQueue(urlPart);
 
                     clients.put(urlPart, new QueueFileSender(context, queue, new LogUploader()));
                 }

@@ -30,6 +30,18 @@ public interface TextMessageApi {
     JsonArray fetchMessagesAfter(@Path("messageId") String messageId,
                                  @Query("udidBased") boolean udidBased);
 
+    /**
+     * The messages of the given user; the GET returns the array as JSON.
+     */
+    @GET("/textmessages")
+    JsonArray getMessages(@Query("userName") String userName);
+
+    /**
+     * The messages between the given user and one other user (a thread).
+     */
+    @GET("/textmessages")
+    JsonArray getMessagesFrom(@Query("fromUserName") String fromUserName, @Query("userName") String userName);
+
     @POST("/textmessages")
     void sendMessage(@Body TextMessageRequest message, Callback<RestResult> callback);
 
@@ -39,7 +51,7 @@ public interface TextMessageApi {
      */
     @Multipart
     @POST("/textmessages")
-    void uploadAttachment(@Part("toUserName") String toUsersName,
+    void sendMessageWithAttachment(@Part("toUserName") String toUsersName,
                           @Part("dateSent") long sendDate,
                           @Part("content") String content,
                           @Part("fromUserName") String fromUserName,

@@ -34,7 +34,7 @@ public final class PermissionChecker {
         }
     }
 
-    public static int checkOwnPermission(Context context, String permission) {
+    public static int check(Context context, String permission) {
         return checkAppPermission(context, permission, android.os.Process.myPid(), android.os.Process.myUid(), context.getPackageName());
     }
 }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AdminTimestampStore;
+import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.NotificationHelper;
 import com.lannomex.android.bormdm.app.PreferenceStore;
@@ -39,7 +40,7 @@ public class AlriRioReporter {
 	private AlriRioApi createApi(String serverUrl) {
 		if (restAdapter == null) {
 			final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-			final AdminTimestampStore deviceInfo = new AdminTimestampStore(context);
+			final AndroidHelper deviceInfo = new AndroidHelper(context);
 			return new RestAdapter.Builder().setEndpoint(serverUrl).setLogLevel(RestAdapter.LogLevel.BASIC)
 					.setLog(new RestAdapter.Log() {
 						@Override

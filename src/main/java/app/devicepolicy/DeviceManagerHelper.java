@@ -48,7 +48,7 @@ public class DeviceManagerHelper {
      * goes ahead on managers without launcher locking.
      */
     private void activateAdmin(InstanceType instanceType) {
-        MdmDeviceManager deviceManager = DeviceManagerFactory.getInstance().getDeviceManager(context);
+        DeviceManager deviceManager = DeviceManagerFactory.getInstance().getDeviceManager(context);
 
         try {
             deviceManager.setLauncherLocked(true, instanceType);
@@ -95,7 +95,7 @@ public class DeviceManagerHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             DeviceManagerFactory.getInstance().createSensorManager(context).setCopyPasteDisabled(enable, instance);
         } else {
-            MdmDeviceManager deviceManager = DeviceManagerFactory.getInstance().getDeviceManager(context);
+            DeviceManager deviceManager = DeviceManagerFactory.getInstance().getDeviceManager(context);
             deviceManager.setCopyPasteDisabled(enable, instance);
         }
     }
@@ -373,4 +373,25 @@ public class DeviceManagerHelper {
     }
 
 
+    /**
+     * Turns airplane mode on or off (a system app may write the global setting); false when the
+     * write is refused.
+     */
+    public boolean changeAirplaneModeState(boolean enabled) {
+        try {
+            setAirplaneMode(enabled);
+            return true;
+        } catch (SecurityException e) {
+            AppLogger.error(DeviceManagerHelper.class.getSimpleName(), "SecurityException at changeAirplaneModeState: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Records the airplane mode state in the global setting and tells listeners; refusals are
+     * logged.
+     */
+    public void setAirplaneModeState(boolean enabled) {
+        changeAirplaneModeState(enabled);
+    }
 }

@@ -288,7 +288,7 @@ public class GenericRestrictions extends OwnerDeviceManager {
      */
     @Override
     public boolean isSecurityLoggingEnabled(Util.InstanceType instanceType) throws NotSupportedException {
-        AppEnablerBase ame = DeviceManagerFactory.getInstance().createAppManager(context);
+        AppEnablerBase ame = DeviceManagerFactory.getInstance().getAppEnabler(context);
         PackageManager packageManager = context.getPackageManager();
         int installedApps;
         // The extra match flags exist only from N onward. Older releases list just the installed

@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
-import com.lannomex.android.bormdm.app.PreferenceStore;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.activities.EnrollmentActivity;
 import com.lannomex.android.bormdm.app.management.NotSupportedException;
@@ -185,7 +185,7 @@ public class KioskModePolicy extends SamsungDeviceManager {
             return;
         }
         if (shortcutManager == null) {
-            shortcutManager = DeviceManagerFactory.getInstance().createAppManager(context);
+            shortcutManager = DeviceManagerFactory.getInstance().getAppManager(context);
         }
 
         for (int i = 0; i < apps.size(); i++) {
@@ -317,7 +317,7 @@ public class KioskModePolicy extends SamsungDeviceManager {
             return;
         }
         if (shortcutManager == null) {
-            shortcutManager = DeviceManagerFactory.getInstance().createAppManager(context);
+            shortcutManager = DeviceManagerFactory.getInstance().getAppManager(context);
         }
         for (String packageName : apps) {
             // The token is checked before each removal, so a newer job stops an older removal pass
@@ -331,7 +331,7 @@ public class KioskModePolicy extends SamsungDeviceManager {
 
     private void applyFallbackPolicy(String kioskModePolicy) {
         if (preferenceStore == null) {
-            preferenceStore = new PreferenceStore(context);
+            preferenceStore = new PrefManager(context);
         }
         preferenceStore.setLastKioskModeData(kioskModePolicy);
     }

@@ -44,7 +44,7 @@ public class SamsungDeviceManager extends BaseDeviceManager {
     protected DeviceInventory deviceInventory;
     protected final SystemDeviceManager samsungFallback;
     protected final DateTimePolicy dateTimePolicy;
-    protected BaseDeviceManager delegate;
+    protected DeviceManager delegate;
 
     /**
      * The order matters. enterpriseManager must be set before the policy getters that read from

@@ -37,11 +37,11 @@ public class SystemDeviceManager extends BaseDeviceManager {
 		// mode as off and shows a toast.
 		BaseDeviceManager.ready = mode;
 		if(!mode) {
-			M1();
+			showAirplaneModeClosedMessage();
 		}
 	}
 
-	public void M1() {
+	public void showAirplaneModeClosedMessage() {
 		//record airplane mode as off
 		adminManager.setAirplaneModeState(false);
 		Util.showToast(context, context.getString(R.string.airplane_mode_close_message));

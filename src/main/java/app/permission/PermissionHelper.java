@@ -181,7 +181,7 @@ public class PermissionHelper {
         else if (Manifest.permission.READ_SMS.equals(permission)) {
             requestCode = 3;
         }
-        else if (Manifest.permission.CONFIGURE_SIP.equals(permission)) {
+        else if ("android.permission.CONFIGURE_SIP".equals(permission)) {
             requestCode = 6;
         }
         else if (Manifest.permission.READ_PHONE_NUMBERS.equals(permission)) {
@@ -342,7 +342,7 @@ public class PermissionHelper {
             }
         }
         else if (code == 50) {
-            requestIfMissing(Manifest.permission.CONFIGURE_SIP);
+            requestIfMissing("android.permission.CONFIGURE_SIP");
         }
         else if (code == 110) {
             requestIfMissing(Manifest.permission.BLUETOOTH);
@@ -515,10 +515,10 @@ public class PermissionHelper {
      */
     public boolean checkSip() {
         boolean result = true;
-        if (!isPermissionGranted(Manifest.permission.CONFIGURE_SIP)) {
+        if (!isPermissionGranted("android.permission.CONFIGURE_SIP")) {
             List<String> permissionList = new ArrayList<>();
-            permissionList.add(Manifest.permission.CONFIGURE_SIP);
-            showExplanation(R.string.permission_sip_explanation_long, permissionList, getRequestCode(Manifest.permission.CONFIGURE_SIP));
+            permissionList.add("android.permission.CONFIGURE_SIP");
+            showExplanation(R.string.permission_sip_explanation_long, permissionList, getRequestCode("android.permission.CONFIGURE_SIP"));
             result = false;
         }
         return result;
@@ -574,7 +574,7 @@ public class PermissionHelper {
             return isPermissionGranted(Manifest.permission.READ_PHONE_STATE);
         }
         else if (requestCode == 50) {
-            return isPermissionGranted(Manifest.permission.CONFIGURE_SIP);
+            return isPermissionGranted("android.permission.CONFIGURE_SIP");
         }
         else if (requestCode == 120) {
             return isPermissionGranted(Manifest.permission.POST_NOTIFICATIONS);
@@ -616,11 +616,11 @@ public class PermissionHelper {
         result.add(new PermissionItem(appContext.getString(R.string.permission_location), Manifest.permission.ACCESS_FINE_LOCATION, appContext.getString(R.string.permission_location_explanation), 20));
         result.add(new PermissionItem(appContext.getString(R.string.permission_sms), Manifest.permission.READ_SMS, appContext.getString(R.string.permission_sms_explanation), 30));
         result.add(new PermissionItem(appContext.getString(R.string.permission_phone), Manifest.permission.READ_PHONE_STATE, appContext.getString(R.string.permission_phone_explanation), 40));
-        result.add(new PermissionItem(appContext.getString(R.string.permission_sip), Manifest.permission.CONFIGURE_SIP, appContext.getString(R.string.permission_sip_explanation), 50));
+        result.add(new PermissionItem(appContext.getString(R.string.permission_sip), "android.permission.CONFIGURE_SIP", appContext.getString(R.string.permission_sip_explanation), 50));
 
         // The row with code 110 is added only when indoor mode is on.
         if (deviceHelper.isIndoorEnabled()) {
-            result.add(new PermissionItem(appContext.getString(R.string.permission_bluetooth), Manifest.permission.CONFIGURE_SIP, appContext.getString(R.string.permission_sip_explanation), 110));
+            result.add(new PermissionItem(appContext.getString(R.string.permission_bluetooth), "android.permission.CONFIGURE_SIP", appContext.getString(R.string.permission_sip_explanation), 110));
         }
 
         return result;
@@ -642,5 +642,32 @@ public class PermissionHelper {
 
         return result;
 
+    }
+
+    public boolean hasPhoneStatePermission() {
+        return hasPhoneStateGranted();
+    }
+
+    public boolean hasStoragePermission() {
+        return isPermissionGranted(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    public boolean hasWallpaperPermission() {
+        return isPermissionGranted(Manifest.permission.SET_WALLPAPER);
+    }
+
+    /**
+     * The runtime permissions the background checks rely on: phone state and fine location.
+     */
+    public boolean hasRequiredPermissions() {
+        return hasPhoneStateGranted() && isPermissionGranted(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /**
+     * Writing system settings needs the user's grant from API 23 on.
+     */
+    @SuppressLint("NewApi")
+    public boolean canWriteSettings() {
+        return !new AndroidHelper(appContext).needsRuntimePermissions() || Settings.System.canWrite(appContext);
     }
 }

@@ -6,13 +6,13 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Response;
 
-import http.GetRequest;
-import http.QueryParam;
+import retrofit2.http.GET;
+import retrofit2.http.Query;
 
 /**
  * Same page as GooglePlayApi, returned as an observable raw response.
  */
 public interface GooglePlayRxApi {
-    @GetRequest("/store/apps/details")
-    public RxObservable<Response<ResponseBody>> fetchDetailsRx(@QueryParam("id") String str);
+    @GET("/store/apps/details")
+    public RxObservable<Response<ResponseBody>> fetchDetailsRx(@Query("id") String str);
 }

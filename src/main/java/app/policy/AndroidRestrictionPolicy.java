@@ -24,7 +24,7 @@ public class AndroidRestrictionPolicy  extends ManagedAppPolicy {
 	}
 
 	@Override
-	public boolean setInstallRestriction(boolean allowed, InstanceType deviceOwner) throws NotSupportedException {
+	public boolean setInstallationAllowed(boolean allowed, InstanceType deviceOwner) throws NotSupportedException {
 		// Any exception is logged and gives false; the parent class is used only for non-PARENT
 		// instances.
 		if(deviceOwner == InstanceType.PARENT) {
@@ -42,12 +42,12 @@ public class AndroidRestrictionPolicy  extends ManagedAppPolicy {
 		}
 		else
 		{
-			return super.setInstallRestriction(allowed, deviceOwner);
+			return super.setInstallationAllowed(allowed, deviceOwner);
 		}
 	}
 	
 	@Override
-	public boolean setPackageUninstallAllowed(String packageName, boolean allow, InstanceType deviceOwner) throws NotSupportedException {
+	public boolean setAppUninstallationEnabled(String packageName, boolean allow, InstanceType deviceOwner) throws NotSupportedException {
 		if(deviceOwner == InstanceType.PARENT) {
 			try {
 				DevicePolicyManager manager = Util.getDevicePolicyManagerInstance(context, InstanceType.PARENT);
@@ -61,12 +61,12 @@ public class AndroidRestrictionPolicy  extends ManagedAppPolicy {
 		}
 		else
 		{
-			return super.setPackageUninstallAllowed(packageName, allow, deviceOwner);
+			return super.setAppUninstallationEnabled(packageName, allow, deviceOwner);
 		}
 	}
 	
 	@Override
-	public boolean setUninstallRestriction(boolean allowed, InstanceType deviceOwner) throws NotSupportedException {
+	public boolean setUninstallationAllowed(boolean allowed, InstanceType deviceOwner) throws NotSupportedException {
 		if(deviceOwner == InstanceType.PARENT) {
 			try {
 				DevicePolicyManager manager = Util.getDevicePolicyManagerInstance(context, InstanceType.PARENT);
@@ -82,12 +82,12 @@ public class AndroidRestrictionPolicy  extends ManagedAppPolicy {
 		}
 		else
 		{
-			return super.setUninstallRestriction(allowed, deviceOwner);
+			return super.setUninstallationAllowed(allowed, deviceOwner);
 		}
 	}
 	
 	@Override
-	public void setPackageEnabled(String packageName, boolean visible,
+	public void setAppEnabled(String packageName, boolean visible,
 			InstanceType deviceOwner) throws NotSupportedException {
 		// For PARENT the package is hidden rather than disabled; unlike the other methods,
 		// exceptions are not caught here.
@@ -97,7 +97,7 @@ public class AndroidRestrictionPolicy  extends ManagedAppPolicy {
 		}
 		else
 		{
-			super.setPackageEnabled(packageName, visible, deviceOwner);
+			super.setAppEnabled(packageName, visible, deviceOwner);
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class AppInfoManager {
 
     public void refreshStatuses() {
         List<AppInfo> allAppInfos = getAll();
-        AppManager appManager = DeviceManagerFactory.getInstance().createAppManager(context);
+        AppManager appManager = DeviceManagerFactory.getInstance().getAppManager(context);
 
         for (AppInfo appInfo : allAppInfos) {
             // Types other than 0 and 1 are left unchanged.
@@ -101,6 +101,16 @@ public class AppInfoManager {
             else if (appInfo.getType() == 1)
                 updateStatusWhenDenied(appInfo, appManager);
         }
+    }
+
+    /** Stores a new record without looking for an equal one. */
+    public void add(AppInfo appInfo) {
+        appInfoStore.pushItem(appInfo);
+    }
+
+    /** Same as removeFromQueue. */
+    public void forgetApp(AppInfo appInfo) {
+        removeFromQueue(appInfo);
     }
 
     public void removeFromQueue(AppInfo appInfo) {
@@ -192,8 +202,13 @@ public class AppInfoManager {
         return null;
     }
 
-    public List<AppInfo> getAll() {
-        return appInfoStore.getAllQueuedItems();
+    /** Same as getAll. */
+    public List<AppInfo> getAppInfos() {
+        return getAll();
+    }
+
+    public ArrayList<AppInfo> getAll() {
+        return new ArrayList<>(appInfoStore.getAllQueuedItems());
     }
 
     public void saveInfo(AppInfo appInfo) {

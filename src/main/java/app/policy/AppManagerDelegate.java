@@ -15,7 +15,7 @@ import org.json.JSONArray;
 /**
  * Routes PARENT-instance calls to parentManager and all other instances to the superclass.
  */
-public class AppManagerDelegate extends AdminTimestampStore {
+public class AppManagerDelegate extends ManagedAppPolicy {
 
   AppManager parentManager;
 

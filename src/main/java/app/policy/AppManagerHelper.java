@@ -222,7 +222,7 @@ public class AppManagerHelper {
         return 1;
     }
 
-    public void cancelDownloadByPath(String path) {
+    public void removeDownloadRecord(String path) {
         try {
             DownloadManager.Query query = new DownloadManager.Query();
             Cursor c = downloadManager.query(query);
@@ -258,7 +258,7 @@ public class AppManagerHelper {
     /**
      * Refreshes download status of all apps except this one
      */
-    public void refreshAllDownloadStatuses() {
+    public void refreshDownloads() {
         ArrayList<AppInfo> appInfoList = appInfoStore.getAll();
         for (AppInfo appInfo : appInfoList) {
 
@@ -270,7 +270,7 @@ public class AppManagerHelper {
     }
 
 
-    public void checkPendingDownloads() {
+    public void checkPendingInstalls() {
         try {
             DownloadManager.Query query = new DownloadManager.Query();
             // The status values are bit flags, so OR-ing them selects pending and paused downloads
@@ -439,7 +439,7 @@ public class AppManagerHelper {
                 /*
                 download is pending or paused, try to resume it now.
                  */
-            checkPendingDownloads();
+            checkPendingInstalls();
         } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
             listener.handleDownloadFailure(appInfo);
         } else if (downloadStatus == -1 && null != appInfo && listener.isInstallAllowed(appInfo.getPackageName(), appInfo.getVersionCode())) {
@@ -554,7 +554,7 @@ public class AppManagerHelper {
         return hasDownloads;
     }
 
-    public void logDownloadStatuses() {
+    public void logApps() {
         DownloadManager.Query query = new DownloadManager.Query();
         query.setFilterByStatus(DownloadManager.STATUS_PENDING | DownloadManager.STATUS_RUNNING | DownloadManager.STATUS_PAUSED);
         Cursor cursor;
@@ -606,7 +606,7 @@ public class AppManagerHelper {
             cursor.close();
     }
 
-    public void logSilentAppsNotInstalled() {
+    public void logAppDetails() {
         ArrayList<AppInfo> apps = appInfoStore.getAll();
 
         for (AppInfo app : apps) {

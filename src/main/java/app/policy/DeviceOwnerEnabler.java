@@ -28,13 +28,13 @@ public class DeviceOwnerEnabler extends AppManager {
     protected SystemAppPolicy delegate;
 
     @Override
-    public boolean supportsPackageControl(String packageName, boolean allow, Util.InstanceType instanceType)
+    public boolean setPackageBlacklisted(String packageName, boolean allow, Util.InstanceType instanceType)
             throws NotSupportedException {
         try {
             // Without a delegate, package control is reported as supported; any exception yields
             // false.
             if (delegate != null)
-                return delegate.supportsPackageControl(packageName, allow, instanceType);
+                return delegate.setPackageBlacklisted(packageName, allow, instanceType);
             else
                 return true;
         } catch (Exception e) {
@@ -44,25 +44,25 @@ public class DeviceOwnerEnabler extends AppManager {
     }
 
     @Override
-    public void setPackageEnabled(String packageName, boolean enabled, Util.InstanceType instanceType)
+    public void setAppEnabled(String packageName, boolean enabled, Util.InstanceType instanceType)
             throws NotSupportedException {
         try {
             if (delegate != null)
-                delegate.setPackageEnabled(packageName, enabled, instanceType);
+                delegate.setAppEnabled(packageName, enabled, instanceType);
             else
-                super.setPackageEnabled(packageName, enabled, instanceType);
+                super.setAppEnabled(packageName, enabled, instanceType);
         } catch (Exception e) {
             AppLogger.log(tag, "Exception at setApplicationEnabled " + e.getMessage());
         }
     }
 
     @Override
-    public boolean restartPackage(String packageName) {
+    public boolean stopApp(String packageName) {
         try {
             if (delegate != null)
-                return delegate.restartPackage(packageName);
+                return delegate.stopApp(packageName);
             else
-                return super.restartPackage(packageName);
+                return super.stopApp(packageName);
         } catch (Exception e) {
             AppLogger.log(tag, "Exception at stopApplication " + e.getMessage());
         }
@@ -70,24 +70,24 @@ public class DeviceOwnerEnabler extends AppManager {
     }
 
     @Override
-    public void uninstall(AppInfo appInfo) {
+    public void uninstallApp(AppInfo appInfo) {
         // In a work profile whose parent is not device owner, the base uninstall is used and no
         // delegate or policy work is done.
         boolean isPersonalWorkProfile = Util.isWorkProfile(context) &&
                 !new PrefManager(context).isParentDeviceOwner();
         if (isPersonalWorkProfile) {
-            super.uninstall(appInfo);
+            super.uninstallApp(appInfo);
             return;
         }
 
         try {
             if (delegate != null) {
-                delegate.uninstall(appInfo);
+                delegate.uninstallApp(appInfo);
             } else {
                 // Uninstall is unblocked first, then policies are reapplied with true so the block
                 // can be restored afterwards.
-                super.allowPackageUninstallationMode(true, Util.InstanceType.CHILD);
-                super.uninstall(appInfo);
+                super.setUninstallationAllowed(true, Util.InstanceType.CHILD);
+                super.uninstallApp(appInfo);
                 new PolicyManager(context).applyPolicies(true);
             }
         } catch (Exception e) {
@@ -96,38 +96,38 @@ public class DeviceOwnerEnabler extends AppManager {
     }
 
     @Override
-    public void setVendingEnabled(boolean enabled, Util.InstanceType instanceType)
+    public void setMarketEnabled(boolean enabled, Util.InstanceType instanceType)
             throws NotSupportedException {
         try {
             if (delegate != null)
-                delegate.setVendingEnabled(enabled, instanceType);
+                delegate.setMarketEnabled(enabled, instanceType);
             else
-                super.setVendingEnabled(enabled, instanceType);
+                super.setMarketEnabled(enabled, instanceType);
         } catch (Exception e) {
             AppLogger.log(tag, "Exception at allowGooglePlay " + e.getMessage());
         }
     }
 
     @Override
-    public void applyInstallState(AppInfo appInfo, String apkFileName,
+    public void installApp(AppInfo appInfo, String apkFileName,
                                   boolean isSilentInstall) {
         try {
             if (delegate != null)
-                delegate.applyInstallState(appInfo, apkFileName, isSilentInstall);
+                delegate.installApp(appInfo, apkFileName, isSilentInstall);
             else
-                super.applyInstallState(appInfo, apkFileName, isSilentInstall);
+                super.installApp(appInfo, apkFileName, isSilentInstall);
         } catch (Exception e) {
             AppLogger.log(tag, "Exception at install " + e.getMessage());
         }
     }
 
     @Override
-    public boolean isPackageEnabled(String packageName) {
+    public boolean isAppEnabled(String packageName) {
         try {
             if (delegate != null)
-                return delegate.isPackageEnabled(packageName);
+                return delegate.isAppEnabled(packageName);
             else
-                return super.isPackageEnabled(packageName);
+                return super.isAppEnabled(packageName);
         } catch (Exception e) {
             AppLogger.log(tag, "Exception at isApplicationEnabled " + e.getMessage());
         }

@@ -27,7 +27,7 @@ import java.util.ArrayList;
  * Implements policy using managed app APIs
  */
 @TargetApi(23)
-public class ManagedAppPolicy extends BackgroundExecutor {
+public class ManagedAppPolicy extends UserRestrictionEnabler {
 
   private String tag = ManagedAppPolicy.class.getSimpleName();
 
@@ -118,11 +118,11 @@ public class ManagedAppPolicy extends BackgroundExecutor {
   }
 
   @Override
-  public void uninstall2(AppInfo appInfo) {
+  public void uninstallApp(AppInfo appInfo) {
     boolean ws = Util.isWorkProfile(context) && !new PreferenceStore(context).isParentDeviceOwner();
-    if (ws) { super.uninstall2(appInfo); return; }
+    if (ws) { super.uninstallApp(appInfo); return; }
     try {
-      super.setInstanceState(true, Util.InstanceType.CHILD);
+      super.setUninstallationAllowed(true, Util.InstanceType.CHILD);
       Intent intent = new Intent("com.lannomex.android.bormdm.app.UNINSTALL_COMPLETE");
 
       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
@@ -134,9 +134,9 @@ public class ManagedAppPolicy extends BackgroundExecutor {
   }
 
   @Override
-  public void install(AppInfo appInfo, String appLocation, boolean SILENT) {
+  public void installApp(AppInfo appInfo, String appLocation, boolean SILENT) {
     boolean ws = Util.isWorkProfile(context) && !new PreferenceStore(context).isParentDeviceOwner();
-    if (ws) { super.install(appInfo, appLocation, SILENT); return; }
+    if (ws) { super.installApp(appInfo, appLocation, SILENT); return; }
 
     try {
       InputStream in = new FileInputStream(appLocation);

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * SecurityException into a logged false or no-op, so callers never see that exception from these
  * methods.
  */
-public class SamsungAppManager extends WallpaperTask {
+public class SamsungAppManager extends AppManager {
 
     private static final String TAG = "SamsungAppManager";
 

@@ -119,7 +119,7 @@ public class SystemAppPolicy extends AppManager {
 	
 	
 	@Override
-	public void setPackageEnabled(String packageName, boolean enabled, InstanceType deviceOwner) {
+	public void setAppEnabled(String packageName, boolean enabled, InstanceType deviceOwner) {
 		try {
 			int newState = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED ;
 			// The flags value 0 lets the platform stop the app when its state changes.
@@ -132,7 +132,7 @@ public class SystemAppPolicy extends AppManager {
 	}
 	
 	@Override
-	public boolean isPackageEnabled(String packageName) {
+	public boolean isAppEnabled(String packageName) {
 		try {
 			// Default and enabled states both count as enabled; only an explicit disable gives
 			// false.
@@ -145,16 +145,16 @@ public class SystemAppPolicy extends AppManager {
 	}
 	
 	@Override
-	public boolean restartPackage(String packageName) {
+	public boolean stopApp(String packageName) {
 		// Disabling and then enabling stops the app's process, which acts as a restart; the result
 		// is always true.
-		setPackageEnabled(packageName, false, InstanceType.CHILD);
-		setPackageEnabled(packageName, true, InstanceType.CHILD);
+		setAppEnabled(packageName, false, InstanceType.CHILD);
+		setAppEnabled(packageName, true, InstanceType.CHILD);
 		return true; 
 	}
 	
 	@Override
-	public void uninstall(AppInfo app) {
+	public void uninstallApp(AppInfo app) {
 		uninstallPackage(app.getPackageName(), false);
 	}
 	
@@ -169,18 +169,18 @@ public class SystemAppPolicy extends AppManager {
 	}
 	
 	@Override
-	public void setVendingEnabled(boolean enabled, InstanceType deviceOwner) {
+	public void setMarketEnabled(boolean enabled, InstanceType deviceOwner) {
 		String packageName = "com.android.vending";
-		setPackageEnabled(packageName, enabled, deviceOwner);
+		setAppEnabled(packageName, enabled, deviceOwner);
 	}
 	
 	@Override
-	public boolean supportsPackageControl(String packageName, boolean enabled,  InstanceType deviceOwner) throws NotSupportedException {
+	public boolean setPackageBlacklisted(String packageName, boolean enabled,  InstanceType deviceOwner) throws NotSupportedException {
 		return true;
 	}
 	
 	@Override
-	public void applyInstallState(AppInfo appInfo, String packageName, boolean requiredState) {
+	public void installApp(AppInfo appInfo, String packageName, boolean requiredState) {
 		if(requiredState)
 		{
 			installPackage(packageName, null, null);

@@ -10,7 +10,7 @@ import android.net.Uri;
 
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.NotificationHelper;
-import com.lannomex.android.bormdm.app.PreferenceStore;
+import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.activities.DummyAlertDialogActivity;
 import com.deskcenter.mobile.R;
 
@@ -25,13 +25,13 @@ import java.util.Date;
 public class UpdateAlertHandler {
 	
 	protected final Context context;
-	protected final PreferenceStore settings;
+	protected final PrefManager settings;
 	protected final AppManager policy;
 	protected final DeviceStateReporter counter;
 	
 	public UpdateAlertHandler (Context context) {
 		this.context = context;
-		this.settings = new PreferenceStore(context);
+		this.settings = new PrefManager(context);
 		this.policy = DeviceManagerFactory.getInstance().createPolicyManager(context);
 		this.counter = DeviceManagerFactory.getInstance().createAppManager(context);
 	}

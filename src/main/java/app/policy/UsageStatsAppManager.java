@@ -9,7 +9,7 @@ import android.os.Build;
 import android.util.ArrayMap;
 import android.util.Log;
 
-import com.lannomex.android.bormdm.app.appmeta.AppMetaProvider;
+import app.playstore.AppMetaProvider;
 import com.lannomex.android.bormdm.app.management.app.AppUsageDuration;
 import com.lannomex.android.bormdm.app.scraper.AppMeta;
 
@@ -42,7 +42,7 @@ public class UsageStatsAppManager extends AppManagerHelper {
     }
     clue.setLastUsageDuration(usageStats.getTotalTimeInForeground());
     clue.setLastUsageBucketStartTime(usageStats.getFirstTimeStamp());
-    provider.saveAppMeta(clue);
+    provider.addOrUpdate(clue);
   }
 
   /**

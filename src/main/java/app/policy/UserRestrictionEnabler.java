@@ -19,7 +19,7 @@ public class UserRestrictionEnabler extends DeviceOwnerEnabler {
     private String tag = UserRestrictionEnabler.class.getSimpleName();
 
     @Override
-    public boolean allowPackageInstallationMode(boolean allow, Util.InstanceType instanceType)
+    public boolean setInstallationAllowed(boolean allow, Util.InstanceType instanceType)
             throws NotSupportedException {
         try {
             // true clears the install restriction and false adds it; true is returned only when
@@ -40,7 +40,7 @@ public class UserRestrictionEnabler extends DeviceOwnerEnabler {
     }
 
     @Override
-    public boolean allowPackageUninstallation(String packageName, boolean allow, Util.InstanceType instanceType)
+    public boolean setAppUninstallationEnabled(String packageName, boolean allow, Util.InstanceType instanceType)
             throws NotSupportedException {
         try {
             // Blocking is the inverse of allow; failure is logged and reported as false.
@@ -55,7 +55,7 @@ public class UserRestrictionEnabler extends DeviceOwnerEnabler {
     }
 
     @Override
-    public boolean allowPackageUninstallationMode(boolean allow, Util.InstanceType instanceType)
+    public boolean setUninstallationAllowed(boolean allow, Util.InstanceType instanceType)
             throws NotSupportedException {
         try {
             if (allow) {
@@ -73,7 +73,7 @@ public class UserRestrictionEnabler extends DeviceOwnerEnabler {
     }
 
     @Override
-    public void setPackageEnabled(String packageName, boolean enabled, Util.InstanceType instanceType) throws NotSupportedException {
+    public void setAppEnabled(String packageName, boolean enabled, Util.InstanceType instanceType) throws NotSupportedException {
         try {
             // Disabling is done by hiding the app, so enabled means not hidden.
             DeviceManagerFactory.getInstance().createAppEnabler(context).setAppHidden(packageName, !enabled);
@@ -83,7 +83,7 @@ public class UserRestrictionEnabler extends DeviceOwnerEnabler {
     }
 
     @Override
-    public boolean isPackageEnabled(String packageName) {
+    public boolean isAppEnabled(String packageName) {
         try {
             // If the hidden state cannot be read, the package is reported as disabled.
             return !DeviceManagerFactory.getInstance().createAppEnabler(context).isAppHidden(packageName);

@@ -23,7 +23,7 @@ public class BatteryWhitelistManager {
     private final SecureConnectionManager criteriaContext;
 
     public BatteryWhitelistManager(Context context) {
-        deviceManager = DeviceManagerFactory.getInstance().createAppManager(context);
+        deviceManager = DeviceManagerFactory.getInstance().getAppManager(context);
         criteriaContext = new SecureConnectionManager(context);
     }
 

@@ -26,7 +26,7 @@ public class ClearDataBlacklistManager {
     private final SecureConnectionManager criteriaContext;
 
     public ClearDataBlacklistManager(Context context) {
-        deviceManager = DeviceManagerFactory.getInstance().createAppManager(context);
+        deviceManager = DeviceManagerFactory.getInstance().getAppManager(context);
         appManager = new PrefManager(context);
         criteriaContext = new SecureConnectionManager(context);
     }

@@ -25,7 +25,7 @@ public class ForceStopBlacklistManager {
     private final SecureConnectionManager criteriaContext;
 
     public ForceStopBlacklistManager(Context context) {
-        deviceManager = DeviceManagerFactory.getInstance().createAppManager(context);
+        deviceManager = DeviceManagerFactory.getInstance().getAppManager(context);
         appManager = new PrefManager(context);
         criteriaContext = new SecureConnectionManager(context);
     }

@@ -30,7 +30,7 @@ public class InstallBlacklistManager {
     private final Context context;
 
     public InstallBlacklistManager(Context context) {
-        deviceManager = DeviceManagerFactory.getInstance().createAppManager(context);
+        deviceManager = DeviceManagerFactory.getInstance().getAppManager(context);
         appManager = new PrefManager(context);
         criteriaContext = new SecureConnectionManager(context);
         packageName = context.getPackageName();

@@ -21,6 +21,7 @@ import com.lannomex.android.bormdm.app.activities.PolicyActivity;
 import com.lannomex.android.bormdm.app.activities.PolicyDetailsActivity;
 import com.lannomex.android.bormdm.app.management.NotSupportedException;
 import com.lannomex.android.bormdm.app.management.firewall.FirewallRules;
+import com.lannomex.android.bormdm.app.policy.Criterion;
 import com.lannomex.android.bormdm.app.policy.Feature;
 import com.lannomex.android.bormdm.app.policy.InvalidPolicyException;
 import com.lannomex.android.bormdm.app.policy.Policy;
@@ -76,7 +77,7 @@ public class PolicyManager {
      */
     private static final Object policyLock = new Object();
     /**
-     * Static, so a location set through setLastLocation is seen by every instance. It stays null
+     * Static, so a location set through setLocation is seen by every instance. It stays null
      * until a location is first fetched, and criteria checks receive that null as it is.
      */
     private static Location lastLocation = null;
@@ -85,6 +86,10 @@ public class PolicyManager {
      * refreshLocation re-applies only while it is still set.
      */
     private static boolean pendingApply = false;
+    /** Set while device admin rights are lost (setAdminDisabled). */
+    private static volatile boolean adminDisabled = false;
+    /** Set when an uninstall was started with the uninstall block lifted. */
+    private static volatile boolean uninstallRequested = false;
 
     private BaseApnProvider apnSettings;
     private NotSupportedStub networkLogs;
@@ -827,7 +832,7 @@ public class PolicyManager {
             }
             // Runs after the password policies, so it reads the password_sufficient values they
             // just stored.
-            checkCompliance();
+            applyComplianceState();
         }
         // Runs last on every pass, after the earlier applySettingChangesAllowed call.
         applySettingsChanges();
@@ -1595,7 +1600,7 @@ public class PolicyManager {
                 try {
                     if (systemChecker.hasWallpaperPermission()) {
                         JSONObject wallpaperJson = new JSONObject(wallpaperConf);
-                        new WallpaperTask()
+                        new WallpaperSetTask()
                             .execute(context, preferenceStore, systemChecker, wallpaperJson.getString("_id"),
                                 wallpaperJson.getString("Name"), wallpaperJson.getString("Image"),
                                 wallpaperJson.getString("Where"));
@@ -2550,8 +2555,8 @@ public class PolicyManager {
             preferenceStore.addSuspendedPackages(suspendList);
             previouslySuspended.removeAll(suspendList);
             preferenceStore.removeSuspendedPackages(previouslySuspended);
-            accountManager.setPackagesSuspended(suspendList, Boolean.TRUE);
-            accountManager.setPackagesSuspended(previouslySuspended, Boolean.FALSE);
+            accountManager.suspendApplications(suspendList, Boolean.TRUE);
+            accountManager.suspendApplications(previouslySuspended, Boolean.FALSE);
         } catch (Exception e) {
             AppLogger.error("PolicyManager", "Unexpected error: " + e.getMessage());
         }
@@ -2634,7 +2639,7 @@ public class PolicyManager {
      */
     public void applyViolations() {
         try {
-            preferenceStore.setComplianceLastCheckTime(false);
+            preferenceStore.setComplianceOsExist(false);
             List<Policy> list = getPoliciesWithFeature("violations");
             List<String> whitelist = preferenceStore.getLastViolationPolicies();
             if (list.size() < 1 && whitelist.size() > 0) {
@@ -2729,7 +2734,7 @@ public class PolicyManager {
         }
     }
 
-    public List<String> getViolations() {
+    public List<String> getAppliedPolicies() {
         List<String> violationList = new ArrayList<>();
         for (Policy policy : getPoliciesWithFeature("violations")) {
             if (policy.isCriteriaMatchedFor(wifiConfigManager, Calendar.getInstance(), getLastLocation())) {
@@ -2797,7 +2802,7 @@ public class PolicyManager {
      * disabled. Apps are hidden, except the compliance whitelist, only while ComplianceService is
      * inactive.
      */
-    public void checkCompliance() {
+    public void applyComplianceState() {
         final String complianceStatus = preferenceStore.getComplianceStatus();
         try {
             JSONObject statusJson = new JSONObject(complianceStatus);
@@ -2810,13 +2815,13 @@ public class PolicyManager {
             }
             if (!ComplianceService.isActive()) {
                 if (agreementSigned && passwordSufficient && parentPasswordSufficient && osVersionCompliant) {
-                    accountManager.showAllApps();
+                    accountManager.restoreHiddenApps();
                 } else {
-                    accountManager.hideAppsExcept(getComplianceWhitelist());
+                    accountManager.hideApps(getComplianceWhitelist());
                 }
             }
             if (Util.isCompanyOwnedWorkProfile(context)) {
-                accountManager.setParentPasswordNonCompliant(!parentPasswordSufficient);
+                accountManager.setPersonalAppsSuspended(!parentPasswordSufficient);
             }
             if (!passwordSufficient || !parentPasswordSufficient || !osVersionCompliant) {
                 passwordManager.requestPasswordChange();
@@ -2843,7 +2848,7 @@ public class PolicyManager {
     /**
      * Re-runs onResume on the UI thread of a visible policy screen so it shows the new state.
      */
-    public void refreshPolicyActivities() {
+    public void resumeActivity() {
         Activity activity = ((BorSecureApp) context.getApplicationContext()).getCurrentActivity();
         if (activity instanceof PolicyActivity) {
             final PolicyActivity policyActivity = (PolicyActivity) activity;
@@ -2918,7 +2923,7 @@ public class PolicyManager {
         }
     }
 
-    public String getSamsungKioskMode() {
+    public String getKioskModeValue() {
         return findStringFeature("samsung_kiosk_mode");
     }
 
@@ -2964,6 +2969,106 @@ public class PolicyManager {
         refreshPolicies();
     }
 
+    /** Same as setPolicy: the given policy replaces the "default" policies. */
+    public void replaceDefaultPolicy(Policy policy) {
+        setPolicy(policy);
+    }
+
+    /** Same as removeFeaturesOfType. */
+    public static void removeDefaultPolicies(String type) {
+        removeFeaturesOfType(type);
+    }
+
+    /** Same as getPoliciesWithFeature. */
+    public static List<Policy> getPoliciesFor(String featureName) {
+        return getPoliciesWithFeature(featureName);
+    }
+
+    /** True when a criterion of any stored policy has a location restriction. */
+    public static boolean hasLocationPolicies() {
+        synchronized (policyLock) {
+            for (Policy policy : policies) {
+                for (Criterion criterion : policy.getCriteria()) {
+                    if (criterion.getLocationRestriction() != null) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Reloads the stored policies and applies them, as after an upgrade. */
+    public void reapplyPolicies() {
+        applyPolicies(true);
+    }
+
+    /**
+     * Fetches every stored policy that has an id from the server again and updates it (which
+     * applies and saves). With reload, the stored copy is read from disk first.
+     */
+    public void refreshPolicies(boolean reload) {
+        if (reload) {
+            reloadPolicies();
+        }
+        List<String> policyIds = new ArrayList<>();
+        synchronized (policyLock) {
+            for (Policy policy : policies) {
+                if (policy.getPolicyId() != null && !policyIds.contains(policy.getPolicyId())) {
+                    policyIds.add(policy.getPolicyId());
+                }
+            }
+        }
+        PolicyUpdateClient client = new PolicyUpdateClient(context);
+        for (String policyId : policyIds) {
+            com.google.gson.JsonObject response = client.fetchPolicy(policyId);
+            if (response == null) {
+                continue;
+            }
+            try {
+                updatePolicy(policyId, new JSONObject(response.toString()));
+            } catch (JSONException e) {
+                AppLogger.logException("PolicyManager", "refreshPolicies: ", e);
+            }
+        }
+    }
+
+    /** Same as reportViolation: the event goes the way of a violation of that type. */
+    public void sendEvent(String eventType, String message) {
+        reportViolation(eventType, message);
+    }
+
+    /**
+     * Records whether device admin rights are gone; when they come back, the policies are applied
+     * again on the next refresh, since restrictions set without rights were lost.
+     */
+    public void setAdminDisabled(boolean disabled) {
+        boolean wasDisabled = adminDisabled;
+        adminDisabled = disabled;
+        if (wasDisabled && !disabled) {
+            setPendingApply(true);
+        }
+    }
+
+    public static boolean isAdminDisabled() {
+        return adminDisabled;
+    }
+
+    /**
+     * Marks that an uninstall was started with the uninstall block lifted; the policies (and so
+     * the block) are applied again on the next refresh.
+     */
+    public void setUninstallRequested(boolean requested) {
+        uninstallRequested = requested;
+        if (requested) {
+            setPendingApply(true);
+        }
+    }
+
+    public static boolean isUninstallRequested() {
+        return uninstallRequested;
+    }
+
     public boolean hasPolicyId(String policyId) {
         synchronized (policyLock) {
             Iterator<Policy> policyIter = policies.iterator();
@@ -2990,7 +3095,7 @@ public class PolicyManager {
         return !getPoliciesWithFeature("samsung_kiosk_mode").isEmpty();
     }
 
-    public static void setLastLocation(Location location) {
+    public static void setLocation(Location location) {
         lastLocation = location;
     }
 

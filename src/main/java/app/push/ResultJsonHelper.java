@@ -111,4 +111,24 @@ public final class ResultJsonHelper {
             return false;
         }
     }
+
+    /** Same as {@link #resultFromFlag(boolean)}; the handlers call it under this name. */
+    public static JSONObject result(boolean flag) {
+        return resultFromFlag(flag);
+    }
+
+    /** Same as {@link #errorMessage(String)}. */
+    public static JSONObject error(String errorMessage) {
+        return errorMessage(errorMessage);
+    }
+
+    /** Same as {@link #failDataNull()}: the push came without data. */
+    public static JSONObject noData() {
+        return failDataNull();
+    }
+
+    /** Same as {@link #failFieldNull(String)}: a field the handler needs is missing. */
+    public static JSONObject missingField(String fieldName) {
+        return failFieldNull(fieldName);
+    }
 }

@@ -3,6 +3,7 @@ package app.queue;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.LogQueue;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.QueueDatabase;
 import com.lannomex.android.bormdm.app.Util;
@@ -195,8 +196,8 @@ public class QueueStore {
         return new QueueDatabase<>(context, join(userName, "basic_mdm.db"));
     }
 
-    public QueueDatabase<ViolationAlarmRequest> violationQueue(String userName) {
-        return new QueueDatabase<>(context, join(userName, "violations.db"));
+    public LogQueue<ViolationAlarmRequest> violationQueue(String userName) {
+        return new LogQueue<>(context, join(userName, "violations.db"));
     }
 
     public QueueDatabase<AppUsageDuration> appUsageDurationQueue(String userName) {

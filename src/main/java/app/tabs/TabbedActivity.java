@@ -2,7 +2,7 @@ package app.tabs;
 
 import android.os.Bundle;
 
-import com.lannomex.android.bormdm.app.PreferenceStore;
+import com.lannomex.android.bormdm.app.PrefManager;
 
 import base.BaseActivity;
 import enrollment.ActivityNavigator;
@@ -14,7 +14,7 @@ import enrollment.ActivityNavigator;
 public abstract class TabbedActivity extends BaseActivity
 {
 private ActivityNavigator connectionWatcher;
-private PreferenceStore preferences;
+private PrefManager preferences;
 CompatTabHost tabManager;
 /**
  * Creates the preference store and navigator once, then asks the navigator to lock on every call.
@@ -23,7 +23,7 @@ private void setupConnectionWatcher()
 {
 if (preferences == null)
 {
-preferences = new PreferenceStore(this.getApplicationContext());
+preferences = new PrefManager(this.getApplicationContext());
 }
 if (connectionWatcher == null)
 {

@@ -48,14 +48,14 @@ public final class h_2 {
      * in its current state.
      */
     private static final g_2 f(Matcher receiver, int index, CharSequence input) {
-        return !receiver.find(index) ? null : new MatcherMatchResult(receiver, input);
+        return !receiver.find(index) ? null : new RegexMatch(receiver, input);
     }
 
     /**
      * Returns null unless the whole input matches.
      */
     private static final g_2 g(Matcher receiver, CharSequence input) {
-        return !receiver.matches() ? null : new MatcherMatchResult(receiver, input);
+        return !receiver.matches() ? null : new RegexMatch(receiver, input);
     }
 
     /**

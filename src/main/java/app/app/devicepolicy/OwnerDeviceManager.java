@@ -178,7 +178,7 @@ public class OwnerDeviceManager extends DeviceManager {
     private boolean applyGpsPolicy(boolean isEnable){
         // A network manager is built on each call, and GPS is always applied to the CHILD
         // instance, whatever instance the caller passes.
-        WifiDeviceManager wifiDeviceManager = DeviceManagerFactory.getInstance().createNetworkManager(context);
+        DeviceManagerHelper wifiDeviceManager = DeviceManagerFactory.getInstance().createNetworkManager(context);
         return wifiDeviceManager.setGpsEnabled(isEnable, Util.InstanceType.CHILD);
     }
 

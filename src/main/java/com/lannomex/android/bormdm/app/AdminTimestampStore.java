@@ -1380,7 +1380,7 @@ public class AdminTimestampStore {
         int connectionNotificationId = 300;
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-        notificationHelper.showIntentNotification(intent, connectionNotificationId, R.string.connection_time_notification_title, R.string.connection_time_notification_message, android.R.drawable.ic_dialog_info);
+        notificationHelper.showActivityNotificationFromResources(intent, connectionNotificationId, R.string.connection_time_notification_title, R.string.connection_time_notification_message, android.R.drawable.ic_dialog_info);
     }
 
     public void settingsLockTaskPermission(Context context) {
@@ -1427,7 +1427,7 @@ public class AdminTimestampStore {
         if(this.needsRuntimePermissions()) {
             NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
             NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-            notificationHelper.showActivityNotification(PermissionsActivity.class, 127, R.string.location_permission_notification_title, R.string.location_permission_notification_message, android.R.drawable.ic_dialog_info);
+            notificationHelper.showClassNotificationFromResources(PermissionsActivity.class, 127, R.string.location_permission_notification_title, R.string.location_permission_notification_message, android.R.drawable.ic_dialog_info);
         }
 
     }
@@ -1451,13 +1451,13 @@ public class AdminTimestampStore {
     public void showLoginReminderNotification() {
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
         NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-        notificationHelper.showActivityNotification(EnrollmentActivity.class, 76, R.string.remind_login_notification_title, R.string.remind_login_notification_message, android.R.drawable.ic_dialog_info);
+        notificationHelper.showClassNotificationFromResources(EnrollmentActivity.class, 76, R.string.remind_login_notification_title, R.string.remind_login_notification_message, android.R.drawable.ic_dialog_info);
     }
 
     public void showLicenseAgreementNotification(String message) {
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
         NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-        notificationHelper.showActivityNotificationWithText(EnrollmentActivity.class, 146, R.string.licence_agreement, this.context.getString(R.string.agreement_message, message), android.R.drawable.ic_dialog_info);
+        notificationHelper.showClassNotificationWithText(EnrollmentActivity.class, 146, R.string.licence_agreement, this.context.getString(R.string.agreement_message, message), android.R.drawable.ic_dialog_info);
     }
 
     public void cancelConnectionNotification() {
@@ -1471,7 +1471,7 @@ public class AdminTimestampStore {
         if(this.needsRuntimePermissions()) {
             NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
             NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-            notificationHelper.showActivityNotification(PermissionsActivity.class, 126, R.string.phone_permission_notification_title, R.string.phone_permission_notification_message, android.R.drawable.ic_dialog_info);
+            notificationHelper.showClassNotificationFromResources(PermissionsActivity.class, 126, R.string.phone_permission_notification_title, R.string.phone_permission_notification_message, android.R.drawable.ic_dialog_info);
         }
 
     }
@@ -1487,7 +1487,7 @@ public class AdminTimestampStore {
         String message = this.context.getString(R.string.quick_support_desc);
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
         NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-        notificationHelper.showActivityNotificationWithText(QuickSupportSharingActivity.class, 156, R.string.title_activity_quick_support, message, android.R.drawable.ic_dialog_info);
+        notificationHelper.showClassNotificationWithText(QuickSupportSharingActivity.class, 156, R.string.title_activity_quick_support, message, android.R.drawable.ic_dialog_info);
     }
 
     public void cancelQuickSupportNotification() {
@@ -1500,7 +1500,7 @@ public class AdminTimestampStore {
         if(this.needsRuntimePermissions()) {
             NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
             NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-            notificationHelper.showActivityNotification(PermissionsActivity.class, 96, R.string.sms_permission_notification_title, R.string.sms_permission_notification_message, android.R.drawable.ic_dialog_info);
+            notificationHelper.showClassNotificationFromResources(PermissionsActivity.class, 96, R.string.sms_permission_notification_title, R.string.sms_permission_notification_message, android.R.drawable.ic_dialog_info);
         }
 
     }
@@ -1593,7 +1593,7 @@ public class AdminTimestampStore {
     public void showUnenrollNotification() {
         NotificationManager notificationManager = (NotificationManager)this.context.getSystemService("notification");
         NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
-        notificationHelper.showActivityNotification(EnrollmentActivity.class, 106, R.string.unenroll_notification_title, R.string.unenroll_notification_message, android.R.drawable.ic_dialog_info);
+        notificationHelper.showClassNotificationFromResources(EnrollmentActivity.class, 106, R.string.unenroll_notification_title, R.string.unenroll_notification_message, android.R.drawable.ic_dialog_info);
     }
 
     public void handleEnrollmentState() {
@@ -1723,7 +1723,7 @@ public class AdminTimestampStore {
     public void clearNotification() {
         NotificationManager notificationManager = (NotificationManager)context.getSystemService("notification");
         NotificationHelper notificationHelper = new NotificationHelper(context, notificationManager);
-        notificationHelper.cancelAllNotifications();
+        notificationHelper.cancelNotifications();
     }
 
     public void clearSettingsPermissionForWifi(Context context) {

@@ -63,7 +63,7 @@ public class BorSecureApp extends Application {
     private DeviceManager lockController;
     private ActivityNavigator configSync;
     private DeviceStateReporter policyEnforcer;
-    private PreferenceStore settings;
+    private PrefManager settings;
 
     private Context context = this;
 
@@ -82,7 +82,7 @@ public class BorSecureApp extends Application {
             policyEnforcer = ManagerFactory.getInstance().createAppManager(context);
         }
         if (settings == null) {
-            settings = new PreferenceStore(context);
+            settings = new PrefManager(context);
         }
         if (controller == null) {
             controller = new AndroidHelper(context);
@@ -407,7 +407,7 @@ public class BorSecureApp extends Application {
      * Initializes the agent components. Used both on direct boot and on a normal start.
      */
     public void startAgent() {
-        settings = new PreferenceStore(this);
+        settings = new PrefManager(this);
         initLogging();
 
         if (isAcraProcess()) return;

@@ -85,7 +85,10 @@ import app.screenlock.SamsungScreenLockManagerV2;
 import app.screenlock.ScreenLockManager;
 import network.usage.NetworkDataManager;
 import app.usage.AppNetworkDataManager;
-import usage.DataUsageProvider;
+import app.usage.NotSupportedStub;
+import enterprise.EnterpriseManager;
+import app.devicepolicy.UsbController;
+import app.policy.UpdateAlertHandler;
 
 /**
  * Lazily created singleton that picks device-specific implementations from Knox status, owner mode
@@ -191,9 +194,9 @@ public final class DeviceManagerFactory {
         return new UsageStatsAppManager(manager, context);
     }
 
-    public DataUsageProvider createDataUsageProvider(Context context) {
+    public NotSupportedStub createNotSupportedStub(Context context) {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M
-                ? new DataUsageProvider() : new AppNetworkDataManager(context);
+                ? new NotSupportedStub() : new AppNetworkDataManager(context);
     }
 
     /**
@@ -452,7 +455,7 @@ public final class DeviceManagerFactory {
     private DeviceManagerFactory() {
     }
 
-    public NetworkDataManager createNetworkManager(Context context) {
+    public NetworkDataManager getNetworkDataManager(Context context) {
         return new NetworkDataManager(context);
     }
 
@@ -462,5 +465,127 @@ public final class DeviceManagerFactory {
 
     public DeviceInfoHelper createDeviceHelper(Context context) {
         return new DeviceInfoHelper(context);
+    }
+
+    /**
+     * The policy-manager wrapper for this SDK level (createDeviceManagerHelper).
+     */
+    public DeviceManagerHelper createNetworkManager(Context context) {
+        return createDeviceManagerHelper(context);
+    }
+
+    /**
+     * A fresh device manager each time, so a change of owner mode (after enrollment or
+     * provisioning) is picked up.
+     */
+    public DeviceManager getDeviceManager(Context context) {
+        return createDeviceManager(context);
+    }
+
+    public DeviceManager getSystemManager(Context context) {
+        return getDeviceManager(context);
+    }
+
+    /**
+     * The manager that acts through the device or profile owner's DevicePolicyManager, whatever the
+     * vendor: Knox managers hand their owner-only work to it. Never a Knox manager itself.
+     */
+    public DeviceManager createSensorManager(Context context) {
+        if (Util.isDeviceOwner(context)) {
+            return createOwnerDeviceManager(context);
+        }
+        if (Util.isOrganizationOwnedProfile(context)) {
+            return new Api30DevicePolicy(context);
+        }
+        if (Util.isProfileOwner(context)) {
+            return new DeviceRestrictionPolicy(context);
+        }
+        return new DeviceManager(context);
+    }
+
+    /**
+     * The manager that runs this device's kiosk (the one createDeviceManager picks).
+     */
+    public DeviceManager createKioskManager(Context context) {
+        return createDeviceManager(context);
+    }
+
+    public AppManager getAppManager(Context context) {
+        return createAppManagerForDevice(context);
+    }
+
+    public AppManager createAppManagerInstance(Context context) {
+        return createAppManagerForDevice(context);
+    }
+
+    public AppManager createAppInstallManager(Context context) {
+        return createAppManagerForDevice(context);
+    }
+
+    public AppManager createAppControlManager(Context context) {
+        return createAppManagerForDevice(context);
+    }
+
+    public AppManager createPolicyManager(Context context) {
+        return createAppManagerForDevice(context);
+    }
+
+    public AppManager getAppStoreManager(Context context) {
+        return createAppManagerForDevice(context);
+    }
+
+    /**
+     * The device-owner app manager, which installs, configures and pins apps (lock task).
+     */
+    public AppManager createKeyguardManager(Context context) {
+        return createAppManagerForKiosk(context);
+    }
+
+    public AppEnablerBase getAppEnabler(Context context) {
+        return createAppRestrictionEnabler(context);
+    }
+
+    public DeviceStateReporter createAppManager(Context context) {
+        return createDeviceStateReporter(context);
+    }
+
+    public DeviceStateReporter getDeviceStateReporter(Context context) {
+        return createDeviceStateReporter(context);
+    }
+
+    public ScreenLockManager getScreenLockManager(Context context) {
+        return createScreenLockManager(context);
+    }
+
+    public PhoneRestrictionManager getPhoneRestrictionManager(Context context) {
+        return createPhoneRestrictionManager(context);
+    }
+
+    public LocationAdmin getLocationAdmin(Context context) {
+        return createLocationManager(context);
+    }
+
+    public ContextHolder getContextHolder(Context context) {
+        return createContextHolder(context);
+    }
+
+    public BaseEmailManager createEmailManager(Context context) {
+        return createMailManager(context);
+    }
+
+    public UpdateAlertHandler getUpdateAlertHandler(Context context) {
+        return new UpdateAlertHandler(context);
+    }
+
+    public UpdateAlertHandler createBluetoothManager(Context context) {
+        return getUpdateAlertHandler(context);
+    }
+
+    public UsbController createUsbManager(Context context) {
+        return new UsbController(context);
+    }
+
+    public EnterpriseManager getEnterpriseManager(Context context) {
+        return new EnterpriseManager(context);
     }
 }

@@ -26,7 +26,7 @@ import app.policy2.PolicyManager;
 public class MdmDeviceAdmin extends DeviceAdminReceiver {
     private DeviceStateReporter settings;
     private PolicyManager adminSettings;
-    private AdminTimestampStore lastDisabledStore;
+    private AndroidHelper lastDisabledStore;
 
     private void showDisabledNotification(Context context) {
         // Fields here are created lazily because the system may deliver each broadcast to a fresh
@@ -49,7 +49,7 @@ public class MdmDeviceAdmin extends DeviceAdminReceiver {
             this.settings = DeviceManagerFactory.getInstance().getDeviceStateReporter(context);
         }
         if (this.lastDisabledStore == null) {
-            this.lastDisabledStore = new AdminTimestampStore(context);
+            this.lastDisabledStore = new AndroidHelper(context);
         }
         // The disable time is stored after reporting so a later check can tell when admin rights
         // were lost.
@@ -74,7 +74,7 @@ public class MdmDeviceAdmin extends DeviceAdminReceiver {
             this.adminSettings = new PolicyManager(context);
         }
         if (this.lastDisabledStore == null) {
-            this.lastDisabledStore = new AdminTimestampStore(context);
+            this.lastDisabledStore = new AndroidHelper(context);
         }
         this.settings.reportAdminState("enabled");
         // Enabling clears the disabled flag in the policy manager; the stored last-disabled time

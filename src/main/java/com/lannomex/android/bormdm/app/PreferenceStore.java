@@ -146,7 +146,7 @@ public class PreferenceStore {
      * file, and the user is told to log in again.
      */
     @SuppressLint("InlinedApi")
-    private SharedPreferences getPrefs() {
+    protected SharedPreferences getPrefs() {
         SharedPreferences preferences;
         try {
             preferences = appContext.getSharedPreferences(prefKeyPrefix + "-" + getUserName(), Context.MODE_PRIVATE);
@@ -162,14 +162,14 @@ public class PreferenceStore {
     }
 
     @SuppressLint("InlinedApi")
-    private SharedPreferences getCommonPrefs() {
+    protected SharedPreferences getCommonPrefs() {
         // Shared by all users of the device, and it holds session data such as user_name and
         // server_url.
         return appContext.getSharedPreferences(prefKeyPrefix + "-common", Context.MODE_PRIVATE);
     }
 
     @SuppressLint("InlinedApi")
-    private SharedPreferences getBasePrefs() {
+    protected SharedPreferences getBasePrefs() {
         // The name is the same as the one getPrefs() uses when the user name is empty, so these
         // two share data in that case.
         return appContext.getSharedPreferences(prefKeyPrefix + "-", Context.MODE_PRIVATE);

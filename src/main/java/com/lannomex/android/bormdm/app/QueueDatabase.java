@@ -117,7 +117,7 @@ public class QueueDatabase<T extends QueueItem> extends SQLiteOpenHelper {
      * Reads and returns the item at the given position in the queue, or null if there is none.
      * An item whose class cannot be found is deleted from the queue.
      */
-    public T getItemAt(int position) {
+    public T peekItemAt(int position) {
         T item = null;
         try {
             String selectQuery = "SELECT * FROM " + TABLE_DB_QUEUE

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -89,6 +90,12 @@ public final class Util {
     private static PackageManager packageManagerCache;
 
     private static boolean managedMode;
+    /**
+     * Set once the preferences and databases have been moved to device protected storage in this
+     * process; migrationDisabled keeps PreferenceStore from moving them at all.
+     */
+    private static volatile boolean preferencesMigrated;
+    private static boolean migrationDisabled;
     private static boolean kioskMode;
     /**
      * When this reports enabled, period values shrink to one minute and the server URL is fixed.
@@ -195,7 +202,7 @@ public final class Util {
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    private static boolean isProfileOwner(Context context) {
+    public static boolean isProfileOwner(Context context) {
         return getDevicePolicyManager(context).isProfileOwnerApp(context.getPackageName());
     }
 
@@ -918,6 +925,123 @@ public final class Util {
         }
         else{
             return null;
+        }
+    }
+
+    public static boolean isPreferencesMigrated() {
+        return preferencesMigrated;
+    }
+
+    public static void setPreferencesMigrated(boolean migrated) {
+        preferencesMigrated = migrated;
+    }
+
+    public static boolean isMigrationDisabled() {
+        return migrationDisabled;
+    }
+
+    /**
+     * Queue databases live beside the preferences, in device protected storage.
+     */
+    public static Context getDatabaseContext(Context context) {
+        return getDeviceProtectedContext(context);
+    }
+
+    public static boolean isManagedProfile(Context context) {
+        return isWorkProfile(context);
+    }
+
+    public static boolean isOrganizationOwnedProfile(Context context) {
+        return isCompanyOwnedWorkProfile(context);
+    }
+
+    /**
+     * On a company-owned work profile the organization also manages the personal (parent) side.
+     */
+    public static boolean isPersonalProfileManaged(Context context) {
+        return isCompanyOwnedWorkProfile(context);
+    }
+
+    /**
+     * Knox is used directly when the device is managed through a Knox licence; a missing Knox
+     * answer (NullPointerException) counts as no Knox.
+     */
+    public static boolean isSamsungKnox(Context context) {
+        try {
+            return getProfileStore(context).isKnoxManaged();
+        } catch (NullPointerException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Knox through the Samsung add-on package of the main agent.
+     */
+    public static boolean isKnoxAddon(Context context) {
+        return isSamsungVariant(context) && isSamsungKnox(context);
+    }
+
+    public static boolean isSystemApp(Context context) {
+        return (context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0;
+    }
+
+    /**
+     * Apps can be enabled and disabled by an owner, or with the system permission for it.
+     */
+    public static boolean canManageApps(Context context) {
+        return isDeviceOwner(context) || isProfileOwner(context)
+                || context.checkCallingOrSelfPermission("android.permission.CHANGE_COMPONENT_ENABLED_STATE") == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Knox devices reset the password through Knox, so no reset password token is registered.
+     */
+    public static boolean isResetTokenExcluded(Context context) {
+        return isSamsungKnox(context);
+    }
+
+    public static void reportException(Exception e, Context context) {
+        reportExceptionToAcra(e, context);
+    }
+
+    public static void reportExceptionWithMessage(Exception e, Context context, String message) {
+        reportExceptionToAcra(e, context, message);
+    }
+
+    /**
+     * Starts or stops the always running service so it matches the policy.
+     */
+    public static void setAlwaysRunningService(Context context, boolean enabled) {
+        if (enabled) {
+            if (!AlwaysRunningService.isRunning()) {
+                AlwaysRunningService.start(context);
+            }
+        } else if (AlwaysRunningService.isRunning()) {
+            AlwaysRunningService.stop(context);
+        }
+    }
+
+    /**
+     * The background components (always running service, availability checker) run only on a
+     * locked-down device.
+     */
+    public static void setLockedDown(Context context, boolean lockedDown) {
+        setComponentsEnabled(context, lockedDown);
+    }
+
+    /**
+     * From O on a background app may not start a plain service; then it is started as a
+     * foreground service.
+     */
+    public static void startServiceCompat(Context context, Intent intent) {
+        try {
+            context.startService(intent);
+        } catch (IllegalStateException e) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                context.startForegroundService(intent);
+            } else {
+                throw e;
+            }
         }
     }
 }

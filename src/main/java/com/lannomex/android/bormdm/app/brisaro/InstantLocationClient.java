@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AdminTimestampStore;
+import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.LogFileCollector;
 import com.lannomex.android.bormdm.app.NotificationHelper;
@@ -44,7 +45,7 @@ public class InstantLocationClient {
     private InstantLocationApi createService(final String serverUrl) {
         if (restAdapter == null) {
             // A new adapter is built on every call; it is not kept in restAdapter
-            final AdminTimestampStore adminTimestampStore = new AdminTimestampStore(context);
+            final AndroidHelper adminTimestampStore = new AndroidHelper(context);
             final HeaderInterceptor interceptor = new HeaderInterceptor(adminTimestampStore, false);
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             final UnauthorizedErrorHandler errorHandler = new UnauthorizedErrorHandler(new NotificationHelper(context, notificationManager),
@@ -124,7 +125,7 @@ public class InstantLocationClient {
             BrisaRoItem brisaRoItem = new BrisaRoItem(instantLocationRequest);
 
             QueueStore qs = new QueueStore(context);
-            qs.brisaRoQueue(preferences.getUserName()).add(brisaRoItem);
+            qs.brisaRoQueue(preferences.getUserName()).pushItem(brisaRoItem);
         }
         return success;
     }
@@ -163,7 +164,7 @@ public class InstantLocationClient {
             BrisaRoItem brisaRoItem = new BrisaRoItem(instantLocationRequest, BrisaRoItem.Type.UPDATE_LOCATION);
 
             QueueStore qs = new QueueStore(context);
-            qs.brisaRoQueue(preferences.getUserName()).add(brisaRoItem);
+            qs.brisaRoQueue(preferences.getUserName()).pushItem(brisaRoItem);
         }
         return success;
     }

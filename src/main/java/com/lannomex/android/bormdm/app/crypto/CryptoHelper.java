@@ -75,7 +75,7 @@ public class CryptoHelper {
      * @return Contact if user is found on the Contact database.
      */
     private Contact findContact(String userName, String deviceUdid) {
-        for (Contact contact : new QueueStore(context).contactsQueue().getAll()) {
+        for (Contact contact : new QueueStore(context).contactsQueue().getAllQueuedItems()) {
             if (deviceUdid != null) {
                 if (deviceUdid.equals(contact.getDeviceUDID())) {
                     return contact;
@@ -202,7 +202,7 @@ public class CryptoHelper {
     }
 
     // Returns the String
-    public String decryptMessage(String base64EncryptedMessage, String userFrom, String userTo, String from_deviceUdid, String to_deviceUdid) throws IOException, PublicKeyNotFoundException, ContactNotFoundException, InvalidTextMessageTypeException, KeysNotCreatedException {
+    public String decrypt(String base64EncryptedMessage, String userFrom, String userTo, String from_deviceUdid, String to_deviceUdid) throws IOException, PublicKeyNotFoundException, ContactNotFoundException, InvalidTextMessageTypeException, KeysNotCreatedException {
         String sharedKeyName;
         if (userFrom.equals(preferences.getUserName()))  { // This runs If I sent the message.  The shared key is between me and userTo.
             sharedKeyName = getSharedKey(userTo, to_deviceUdid);

@@ -125,7 +125,7 @@ public class PushMessageLocationReceiver extends BroadcastReceiver {
         long queueId = b.getLong("EXTRA_MESSAGE_QUEUE_ID");
         if (queueId != 0L) {
             QueueStore queueStore = new QueueStore(context);
-            queueStore.getPushMessageQueue().remove(queueId);
+            queueStore.pushMessageQueue().deleteItem(queueId);
         } else {
             AppLogger.logWarning("PushMessageLocReceiver", "queue id is 0L at removePushMessageFromQueue");
         }

@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AdminTimestampStore;
+import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.LogQueue;
 import com.lannomex.android.bormdm.app.NotificationHelper;
@@ -50,7 +51,7 @@ public class ViolationAlarmClient implements QueueTask {
     private ViolationAlarmApi createApi(String serverUrl) {
         if(restAdapter == null){
             NotificationManager manager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-            AdminTimestampStore adminTimestampStore = new AdminTimestampStore(context);
+            AndroidHelper adminTimestampStore = new AndroidHelper(context);
             return new RestAdapter.Builder().setEndpoint(serverUrl).setLogLevel(
                     RestAdapter.LogLevel.BASIC).setLog(
                     new RestAdapter.Log() {

@@ -44,7 +44,7 @@ public class AppInstallHandler extends PushMessageHandler {
 
   public AppInstallHandler(Context ctx, PushMessage pushMessage) {
     super(ctx, pushMessage);
-    appManager = DeviceManagerFactory.getInstance().createAppManager(ctx);
+    appManager = DeviceManagerFactory.getInstance().getAppManager(ctx);
     appInfoManager = new AppInfoManager(ctx);
     policyManager = new PolicyManager(ctx);
   }

@@ -46,7 +46,7 @@ public class AppLastUsageHandler extends PushMessageHandler {
   @Override
   public void run() {
     if (appManager == null) {
-      appManager = DeviceManagerFactory.getInstance().createAppManager(context);
+      appManager = DeviceManagerFactory.getInstance().getAppManager(context);
     }
 
     try {

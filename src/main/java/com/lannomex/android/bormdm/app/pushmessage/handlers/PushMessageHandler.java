@@ -50,7 +50,7 @@ public abstract class PushMessageHandler implements Runnable {
             (userName != null
                     ? new QueueStore(context).pushMessageQueueOf(userName)
                     : new QueueStore(context).pushMessageQueue())
-                    .pushResultQueue(pushMessage.getQueueId());
+                    .deleteItem(pushMessage.getQueueId());
         } else {
             AppLogger.warn(TAG, "queue id is null: " + pushMessage);
         }

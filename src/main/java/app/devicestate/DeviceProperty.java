@@ -1,0 +1,4 @@
+package app.devicestate;
+
+public class DeviceProperty {
+}

@@ -1,0 +1,10 @@
+package app.devicestate;
+
+import android.content.Context;
+
+public class PowerStateReporter extends StorageReporter {
+    
+    public PowerStateReporter(Context context) {
+        super(context);
+    }
+}

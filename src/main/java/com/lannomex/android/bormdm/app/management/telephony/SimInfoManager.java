@@ -1,0 +1,4 @@
+package com.lannomex.android.bormdm.app.management.telephony;
+
+public class SimInfoManager {
+}

@@ -1,0 +1,4 @@
+package com.lannomex.android.bormdm.app.services;
+
+public class ContactService {
+}

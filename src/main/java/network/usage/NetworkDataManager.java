@@ -1,0 +1,4 @@
+package network.usage;
+
+public class NetworkDataManager {
+}

@@ -1,0 +1,4 @@
+package wakeful;
+
+public class WakefulReceiver {
+}

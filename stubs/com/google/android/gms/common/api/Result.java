@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Google Play services' Result (not served): the outcome of an API call.
+ */
+package com.google.android.gms.common.api;
+
+public interface Result {
+    Status getStatus();
+}

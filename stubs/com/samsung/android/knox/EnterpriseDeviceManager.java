@@ -1,0 +1,5 @@
+// Stand-in for the Samsung Knox SDK class com.samsung.android.knox.EnterpriseDeviceManager (a device SDK, not served): keeps what is set through it.
+package com.samsung.android.knox;
+
+public class EnterpriseDeviceManager {
+}
