@@ -57,6 +57,23 @@ public class AgreementManager {
     }
 
     /**
+     * The daily check (AvailabilityChecker): asks the server which agreement it requires.
+     */
+    public void sendDeviceSnapshot() {
+        checkAgreement();
+    }
+
+    /**
+     * Sends again a signature that did not reach the server (signAgreement recorded the failed
+     * send); nothing to do once it was delivered.
+     */
+    public void retrySend() {
+        if (!preferences.isAgreementSentToServer() && preferences.getAgreementId() != null) {
+            signAgreement();
+        }
+    }
+
+    /**
      * The local compliance state is set to signed before the server call, so it holds even when
      * sending fails.
      */

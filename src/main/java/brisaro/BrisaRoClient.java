@@ -109,7 +109,7 @@ public class BrisaRoClient {
         if (!isSuccess && haveLocation) {
             AppLogger.warn("BrisaRoClient", "Cannot send text msg with location, add to queue.");
             BrisaRoItem item = new BrisaRoItem(message);
-            new QueueStore(context).brisaRoQueue(settings.getUserName()).enqueue(item);
+            new QueueStore(context).brisaRoQueue(settings.getUserName()).pushItem(item);
         }
         return isSuccess;
     }

@@ -144,6 +144,34 @@ public class CertificateInstaller {
     }
 
     /**
+     * The device managers hand the "deviceCertificates" list on under these names
+     * (DeviceManager.setBlockedUrls, reached through addBlockedUrls).
+     */
+    public void setBlockedUrls(List<String> certificateStrings) {
+        syncCertificates(certificateStrings);
+    }
+
+    public void applyBlockedUrls(List<String> certificateStrings) {
+        syncCertificates(certificateStrings);
+    }
+
+    /**
+     * The device managers hand the "scepConfiguration" string on under these names
+     * (DeviceManager.setDeviceOwnerName, and SamsungDeviceManager.setStringRestriction).
+     */
+    public void setDeviceOwnerName(String scepConfJson) {
+        syncScepCertificate(scepConfJson);
+    }
+
+    public void applyDeviceOwnerName(String scepConfJson) {
+        syncScepCertificate(scepConfJson);
+    }
+
+    public void applyStringRestriction(String scepConfJson) {
+        syncScepCertificate(scepConfJson);
+    }
+
+    /**
      * Installs or keeps the single SCEP certificate from scepConfJson and removes every other
      * stored SCEP certificate. Invalid or missing config, an API level of 21 or lower, or any
      * failure leaves none kept, so all stored SCEP certificates are removed.

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.lannomex.android.bormdm.app.DeviceAdminManager;
 import com.lannomex.android.bormdm.app.KnoxManager;
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.PreferenceStore;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.activities.DashboardActivity;
 import com.lannomex.android.bormdm.app.activities.EnrollmentActivity;
@@ -31,6 +32,13 @@ public class ActivityNavigator {
 		adminChecker = new DeviceAdminManager(context.getApplicationContext());
 		securityPolicy = new KnoxManager(context);
 		keyguardChecker = new PermissionHelper(context);
+    }
+
+    /**
+     * For callers holding the settings as a PreferenceStore (BorSecureApp, TabbedActivity).
+     */
+    public ActivityNavigator(Context context, PreferenceStore p) {
+        this(context, p instanceof PrefManager ? (PrefManager) p : new PrefManager(context));
     }
 
 

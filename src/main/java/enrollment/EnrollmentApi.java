@@ -1,6 +1,7 @@
 package enrollment;
 
 import com.lannomex.android.bormdm.app.RestResult;
+import com.lannomex.android.bormdm.app.enrollment.AccessKeyUpdateRequest;
 import com.lannomex.android.bormdm.app.enrollment.AndroidEnterpriseTokenRequest;
 import com.lannomex.android.bormdm.app.enrollment.AndroidEnterpriseTokenResult;
 import com.lannomex.android.bormdm.app.enrollment.AndroidEnterpriseWorkAccountAddResult;
@@ -76,6 +77,9 @@ public interface EnrollmentApi  {
 	@POST("/devices/{udid}/resetPasswordToken")
 	RestResult sendResetPasswordToken(@Path("udid") String udid, @Body ResetPasswordTokenRequest resetPasswordTokenRequest);
 
+	@PUT("/devices/{udid}/accessKey")
+	RestResult updateAccessKey(@Path("udid") String udid, @Body AccessKeyUpdateRequest accessKeyUpdateRequest);
+
 	/**
 	 * The raw JSONObject is passed to the configured converter as is.
 	 */
@@ -89,9 +93,8 @@ public interface EnrollmentApi  {
 	RestResult postWorkAccountStatus(@Body AndroidEnterpriseWorkAccountAddResult workAccountAddResult);
 
 	/**
-	 * isSecondaryProfile is bound as a path parameter, but the URL has no {isSecondaryProfile}
-	 * segment to receive it.
+	 * isSecondaryProfile is sent as a query flag, as for getDefaultSettings.
 	 */
 	@POST("/devices/{udid}/appInstalled/{packageName}")
-	void updateAppInstalled(@Path("udid") String udid, @Path("packageName") String packageName, @Path("isSecondaryProfile") boolean isSecondaryProfile, @Body AppInstalledUpdatedRequest body, Callback<RestResult> cb);
+	void updateAppInstalled(@Path("udid") String udid, @Path("packageName") String packageName, @Query("isSecondaryProfile") boolean isSecondaryProfile, @Body AppInstalledUpdatedRequest body, Callback<RestResult> cb);
 }

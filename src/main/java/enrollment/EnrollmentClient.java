@@ -10,6 +10,7 @@ import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.RestResult;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.crypto.OkClientFactory;
+import com.lannomex.android.bormdm.app.enrollment.AccessKeyUpdateRequest;
 import com.lannomex.android.bormdm.app.enrollment.AndroidEnterpriseTokenRequest;
 import com.lannomex.android.bormdm.app.enrollment.AndroidEnterpriseTokenResult;
 import com.lannomex.android.bormdm.app.enrollment.AndroidEnterpriseWorkAccountAddResult;
@@ -518,7 +519,7 @@ public class EnrollmentClient {
 	/**
 	 * Invalid compliance JSON returns false without a network call.
 	 */
-	public boolean sendComplianceData(String complianceInfo) {
+	public boolean sendComplianceStatus(String complianceInfo) {
 		if (!initApi(false)) {
 			AppLogger.w("EnrollmentClient", "Server url is not set before enroll!");
 			return false;
@@ -539,7 +540,7 @@ public class EnrollmentClient {
 		return false;
 	}
 
-	public boolean sendResetPasswordToken(String token){
+	public boolean sendResetToken(String token){
 		if (!initApi(false)) {
 			//serviceServerUrl is not set to prefs! apis can't call!
 			AppLogger.w("EnrollmentClient", "Server url is not set before enroll!");
@@ -554,6 +555,27 @@ public class EnrollmentClient {
 			return ("success".equals(api.sendResetPasswordToken(deviceId, request).getStatus()));
 		} catch (RetrofitError e) {
 			AppLogger.e("EnrollmentClient", "sendResetPasswordToken: ", e);
+		}
+
+		return false;
+	}
+
+	/**
+	 * Sends the device's access key; true only when the server answers "success". Errors are
+	 * logged and give false, so the caller keeps the old key and tries again.
+	 */
+	public boolean sendAccessKey(String accessKey) {
+		if (!initApi(false)) {
+			AppLogger.w("EnrollmentClient", "Server url is not set before sendAccessKey!");
+			return false;
+		}
+
+		AndroidHelper androidHelper = new AndroidHelper(context);
+		String deviceId = androidHelper.getDeviceSerial();
+		try {
+			return "success".equals(api.updateAccessKey(deviceId, new AccessKeyUpdateRequest(accessKey)).getStatus());
+		} catch (RetrofitError e) {
+			AppLogger.e("EnrollmentClient", "sendAccessKey: ", e);
 		}
 
 		return false;

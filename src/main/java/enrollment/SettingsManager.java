@@ -47,6 +47,14 @@ public class SettingsManager {
     }
 
     /**
+     * Fetches and applies the settings on the caller's thread (the periodic checks already run
+     * off the main thread); true also asks the server for the apps.
+     */
+    public void sync(boolean requestApps) {
+        fetchAndProcess(requestApps);
+    }
+
+    /**
      * Runs on a new thread so the blocking network fetch stays off the caller's thread.
      */
     public void fetchAsync(final boolean force) {

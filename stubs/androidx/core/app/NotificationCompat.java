@@ -1,7 +1,9 @@
 // Stand-in for androidx.core.app.NotificationCompat (AndroidX core, not served here).
 // Builder hands every call on to the platform android.app.Notification.Builder, made with the
 // channel id it is given. Callers use both the readable names and the obfuscated one-letter
-// names of the real builder; each letter is noted with the method it stands for.
+// names of the real builder; each letter is noted with the method it stands for (the letters
+// follow the alphabetical order of the original names: a addAction, b build, g setCategory,
+// j setContentIntent, ..., z setTicker).
 package androidx.core.app;
 
 import android.app.Notification;
@@ -82,9 +84,9 @@ public class NotificationCompat {
             return build();
         }
 
-        /** setGroup. */
-        public Builder g(String groupKey) {
-            builder.setGroup(groupKey);
+        /** setCategory (callers pass Notification.CATEGORY_MESSAGE, _SERVICE or _STATUS). */
+        public Builder g(String category) {
+            builder.setCategory(category);
             return this;
         }
 

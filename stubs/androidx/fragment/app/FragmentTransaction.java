@@ -1,6 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentTransaction (AndroidX fragment library, not served
 // here). Wraps a framework android.app.FragmentTransaction. The one-letter names are the
-// obfuscated names the callers use: h = commit, k = detach, l = disallowAddToBackStack.
+// obfuscated names the callers use: h = commit, k = detach, l = disallowAddToBackStack; add and
+// attach keep their own names.
 package androidx.fragment.app;
 
 public class FragmentTransaction {
@@ -8,6 +9,18 @@ public class FragmentTransaction {
 
     public FragmentTransaction(android.app.FragmentTransaction transaction) {
         this.transaction = transaction;
+    }
+
+    /** add: puts the fragment into the container view under tag. */
+    public FragmentTransaction add(int containerViewId, Fragment fragment, String tag) {
+        transaction.add(containerViewId, fragment, tag);
+        return this;
+    }
+
+    /** attach: brings a detached fragment's view back. */
+    public FragmentTransaction attach(Fragment fragment) {
+        transaction.attach(fragment);
+        return this;
     }
 
     /** commit: schedules the recorded operations; returns the back stack id (or -1). */

@@ -93,7 +93,7 @@ public class AlriRioReporter {
 	 * Reports only when rooted, not yet acknowledged and a token exists; the sent flag is set by
 	 * the callback, so repeated calls before the reply arrive send again.
 	 */
-	public boolean reportIfRooted() {
+	public boolean check() {
 		boolean result = false;
 		// The violation is reported before the upload, whether or not the upload can start.
 		if (prefs.isRootStatus() && !prefs.isRootStatusSend() && deviceInfo.getJwtToken() != null) {

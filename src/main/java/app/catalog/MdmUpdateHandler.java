@@ -90,7 +90,7 @@ public class MdmUpdateHandler {
      * Checks for a completed self-update first, so a finished update clears the queue before any
      * new install is picked.
      */
-    public void checkPendingUpdate() {
+    public void checkUpdates() {
         AppManager appManager = DeviceManagerFactory.getInstance().getAppManager(context);
         checkSelfUpdateDone(appManager);
 
@@ -104,7 +104,7 @@ public class MdmUpdateHandler {
      * nothing queued, it drops the stored entry matching the running version.
      */
     private void checkSelfUpdateDone(AppManager appManager) {
-        int appVersion = DeviceManagerFactory.getInstance().createAppManager(context).getVersionCode();
+        int appVersion = DeviceManagerFactory.getInstance().getAppManager(context).getVersionCode();
         String currentQueue = storage.getMdmUpdateVersion();
         if (currentQueue == null || currentQueue.isEmpty()) {
             removeAppByVersion(appVersion);

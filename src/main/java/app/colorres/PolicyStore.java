@@ -4,14 +4,12 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
+import com.lannomex.android.bormdm.app.PrefManager;
+
 /**
- * Records policy state that is set from places without a Context; it is kept in the
- * application's shared preferences.
+ * Records policy state that is set from places without a Context, in the agent's settings.
  */
 public final class PolicyStore {
-    private static final String PREFS = "PolicyStore";
-    private static final String KEY_SYSTEM_APPS_ENABLED = "system_apps_enabled";
-
     private PolicyStore() {
     }
 
@@ -22,8 +20,7 @@ public final class PolicyStore {
             Log.w("PolicyStore", "setSystemAppsEnabled: no application yet");
             return;
         }
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
-                .putBoolean(KEY_SYSTEM_APPS_ENABLED, enabled).apply();
+        new PrefManager(context).setSystemAppsEnabled(enabled);
     }
 
     // The running Application, found through the platform's ActivityThread.

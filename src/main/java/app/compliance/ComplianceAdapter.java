@@ -49,9 +49,8 @@ public class ComplianceAdapter extends ArrayAdapter<ComplianceItem> {
 
       // Configure view holder
       viewHolder = new ViewHolder();
-      // This id comes from a different R class than the layout's own ids, so the layout must
-      // define that id for title to be non-null.
-      viewHolder.title = (TextView)rowView.findViewById(com.facebook.stetho.R.id.title);
+      // Both ids come from the app's own R class, like the layout itself.
+      viewHolder.title = (TextView)rowView.findViewById(R.id.title);
       viewHolder.description = (TextView)rowView.findViewById(R.id.description);
       rowView.setTag(viewHolder);
     } else {

@@ -25,7 +25,7 @@ import c.j_2;
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.BorSecureApp;
 import com.lannomex.android.bormdm.app.PrefManager;
-import com.facebook.stetho.R;
+import com.deskcenter.mobile.R;
 
 import app.colorres.b_2;
 

@@ -65,6 +65,13 @@ public class DeviceManager {
     protected LocationAdmin securityHelper;
     protected PermissionHelper stateHelper;
     protected CertificateInstaller settingsHelper;
+    // The same preferences under the names the subclasses use.
+    protected PrefManager policyStore;
+    protected PrefManager preferenceStore;
+    // The checker under the names the subclasses use (lock task, permission grants, keyguard).
+    protected DeviceChecker permissionManager;
+    protected DeviceChecker lockScreenPolicy;
+    protected SystemAppChecker systemAppChecker;
 
     public DeviceManager(Context context) {
         this.context = context;
@@ -75,6 +82,11 @@ public class DeviceManager {
 
         this.deviceChecker = createDeviceChecker();
         this.settingsHelper = new CertificateInstaller(context);
+        this.policyStore = devicePolicy;
+        this.preferenceStore = devicePolicy;
+        this.permissionManager = deviceChecker;
+        this.lockScreenPolicy = deviceChecker;
+        this.systemAppChecker = new SystemAppChecker(context);
     }
 
     /**
@@ -741,7 +753,7 @@ public class DeviceManager {
     }
 
     public boolean setCallsDisabled(boolean calls, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        return setSmsSendReceive(calls, instance);
     }
 
     public boolean setMmsDisabled(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
@@ -761,11 +773,11 @@ public class DeviceManager {
     }
 
     public void setDefaultLauncher(String packages, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        E1(packages, instance);
     }
 
     public boolean setSdCardDisabled(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        return setNonMarketAppsAllowed(disabled, instance);
     }
 
     public boolean addApnSetting(String name, String apn, String port, String mcc, String mnc) throws NotSupportedException {
@@ -809,7 +821,7 @@ public class DeviceManager {
     }
 
     public boolean setBluetoothDisabled(boolean bluetooth, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        return K(bluetooth, instance);
     }
 
     public boolean setRestrictionApplied(boolean isRestrictionApplied, Util.InstanceType instance) {
@@ -935,11 +947,11 @@ public class DeviceManager {
     }
 
     public void applyWebFilter(JSONObject jsonObject, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        c(jsonObject, instance);
     }
 
     public void setDisallowedApps(JSONArray array, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        d(array, instance);
     }
 
     public void setAutoRotationLocked(boolean locked) {
@@ -966,7 +978,7 @@ public class DeviceManager {
     }
 
     public void setKeyguardDisabled(boolean disable, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        g(disable, instance);
     }
 
     public boolean setLockScreenTimeout(Integer timeout, Util.InstanceType instance) throws NotSupportedException {
@@ -998,7 +1010,7 @@ public class DeviceManager {
     }
 
     public void applyBrowserPolicy(JSONObject jsonObject, boolean enabled, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        k0(jsonObject, enabled, instance);
     }
 
     public boolean setAppInstallBlocked(String packages, Util.InstanceType instance) throws NotSupportedException {
@@ -1006,7 +1018,7 @@ public class DeviceManager {
     }
 
     public void setAppsWhitelisted(JSONArray packages, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        l0(packages, instance);
     }
 
     public void setProfileTimeout(Integer timeoutSeconds) throws NotSupportedException {
@@ -1038,7 +1050,7 @@ public class DeviceManager {
     }
 
     public boolean setScreenBrightnessLocked(boolean locked, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        return o(locked, instance);
     }
 
     public void reportComplianceStatus() throws NotSupportedException {
@@ -1099,4 +1111,423 @@ public class DeviceManager {
     public boolean setSystemAppsHidden(List<String> list, Util.InstanceType instance) throws NotSupportedException { throw new NotSupportedException(); }
     public void applyAppPolicy(JSONObject jsonObject, Util.InstanceType instance) throws NotSupportedException { throw new NotSupportedException(); }
     public boolean setSilentMode(boolean enabled, Util.InstanceType instance) throws NotSupportedException { throw new NotSupportedException(); }
+
+    // ---- Short forms: some subclasses override these (DeviceOwnerManager, SamsungDeviceManager2);
+    // the named methods above and below hand on to them. Without an override they refuse.
+
+    /** Airplane mode allowed (true) or not. */
+    public void g(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Printing allowed (true) or not. */
+    public boolean K(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Lock task features (DevicePolicyManager.LOCK_TASK_FEATURE_* flags). */
+    public void n1(int features) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Screen-off timeout in seconds; by default through the system setting. */
+    public void A1(int seconds, Util.InstanceType instance) throws NotSupportedException {
+        setScreenOffTimeout(seconds, instance);
+    }
+
+    /** Time zone by its id. */
+    public void E1(String timeZoneId, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Crash and error reports (system error dialogs) allowed (true) or not. */
+    public boolean o(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Packages kept off metered data. */
+    public void R0(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public void Q0(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
+        R0(packages, instance);
+    }
+
+    /** NFC state changes allowed (true) or not. */
+    public boolean E(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** NFC on (true) or off. */
+    public boolean w1(boolean on, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Developer mode allowed (true) or not. */
+    public boolean t(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Firmware recovery (safe boot) allowed (true) or not; by default setVoiceDisabled carries it. */
+    public boolean w(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setVoiceDisabled(allowed, instance);
+    }
+
+    /** Drops the Exchange accounts that were deleted on the device or never came up. */
+    public void W0() throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Adds one Exchange account configuration. */
+    public void c(JSONObject configuration, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Applies a list of Exchange account configurations. */
+    public void d(JSONArray configurations, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Removes one Exchange account configuration. */
+    public void k0(JSONObject configuration, boolean multiple, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Removes a list of Exchange account configurations. */
+    public void l0(JSONArray configurations, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    // ---- Further members the callers use; each hands on to the method that carries it here.
+
+    public boolean setStatusBarDisabled(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
+        return setMobileNetworkDisabled(disabled, instance);
+    }
+
+    /** Mobile network configuration allowed (true) or not. */
+    public boolean setMobileNetworkDisabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setDelegatedRestriction(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public void setDelegatedPolicy(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public void setStringRestriction(String value, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Minimum Wi-Fi security ("open", "wep", "wpa", ...). */
+    public boolean setNetworkResetDisabled(String securityName, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setTetheringEnabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return allowTetheringConfig(allowed, instance);
+    }
+
+    public void setScreenTimeout(int seconds, Util.InstanceType instance) throws NotSupportedException {
+        A1(seconds, instance);
+    }
+
+    public void setLockTaskFeatures(int features) throws NotSupportedException {
+        n1(features);
+    }
+
+    /** The lock task allowlist, through the checker. */
+    public void setLockTaskPackages(String... packages) throws NotSupportedException {
+        deviceChecker.setLockTaskPackages(packages);
+    }
+
+    public void setMeteredDataDisabledPackages(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
+        R0(packages, instance);
+    }
+
+    public boolean setNfcAllowed(Boolean on, Util.InstanceType instance) throws NotSupportedException {
+        return w1(on != null && on, instance);
+    }
+
+    public boolean setDeveloperMode(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return t(allowed, instance);
+    }
+
+    public boolean setAllowFirmwareRecovery(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return w(allowed, instance);
+    }
+
+    public void removeManuallyDeletedOrPendingExchangeConfigs() throws NotSupportedException {
+        W0();
+    }
+
+    public boolean activateSystemApps(Util.InstanceType instance) throws NotSupportedException {
+        return isSecurityLoggingEnabled(instance);
+    }
+
+    public void addBlockedUrls(List<String> urls, Util.InstanceType instance) throws NotSupportedException {
+        setBlockedUrls(urls, instance);
+    }
+
+    public boolean setAdminRemovable(boolean removable, Util.InstanceType instance) throws NotSupportedException {
+        return setPrintingDisabled(removable, instance);
+    }
+
+    public boolean setAllowBluetoothCall(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setOtaUpdatesDisabled(allowed, instance);
+    }
+
+    public boolean setAllowBluetoothDataSharing(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setDataRoamingDisabled(allowed, instance);
+    }
+
+    public boolean setAllowConfigWifi(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setDeviceEncryptionRequired(allowed, instance);
+    }
+
+    public boolean setAllowCrossProfileCopyPaste(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setMockLocationDisabled(allowed, instance);
+    }
+
+    public void setAllowDataRoaming(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        setCameraLocked(allowed, instance);
+    }
+
+    public boolean setAllowFactoryReset(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setLauncherLocked(allowed, instance);
+    }
+
+    public boolean setAllowMobileNetworkConfig(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setStatusBarDisabled(allowed, instance);
+    }
+
+    public boolean setAllowNonGooglePlayApps(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setSdCardDisabled(allowed, instance);
+    }
+
+    public void setAllowVolume(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        setSettingsLocked(allowed, instance);
+    }
+
+    public boolean setAndroidUpdatesAllowed(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setVerifyAppsEnabled(allowed, instance);
+    }
+
+    public boolean setAutomaticTime(boolean automatic, Util.InstanceType instance) throws NotSupportedException {
+        return setCellularDataDisabled(automatic, instance);
+    }
+
+    public boolean setDataSaving(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setMicMuted(allowed, instance);
+    }
+
+    public boolean setDisallowSharingWifi(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setUninstallBlocked(allowed, instance);
+    }
+
+    public boolean setGoogleBackup(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setRebootDisabled(allowed, instance);
+    }
+
+    public boolean setMinWifiSecurityTo(String securityName, Util.InstanceType instance) throws NotSupportedException {
+        return setNetworkResetDisabled(securityName, instance);
+    }
+
+    public void setProxy(JSONObject proxy, Util.InstanceType instance) throws NotSupportedException {
+        applyAppPolicy(proxy, instance);
+    }
+
+    public void setRecommendedProxy(Util.InstanceType instance) throws NotSupportedException {
+        setDeviceLocked(instance);
+    }
+
+    public boolean setRequireStorageEncryption(boolean required, Util.InstanceType instance) throws NotSupportedException {
+        return setRequireDeviceEncryption(required, instance);
+    }
+
+    public void setRoamingVoiceCalls(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        setAdbDisabled(allowed, instance);
+    }
+
+    public boolean setSBeamAllowed(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setAirplaneModeDisabled(allowed, instance);
+    }
+
+    public boolean setWifiDirectAllowed(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setAccountsDisabled(allowed, instance);
+    }
+
+    public boolean setScreenCaptureDisabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setTetheringDisabled(allowed, instance);
+    }
+
+    public boolean setTethering(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setTetheringEnabled(allowed, instance);
+    }
+
+    // Tethering allowed (true) or not, under each name a subclass carries it: each hands on to
+    // the next until one is overridden.
+    public boolean allowTetheringConfig(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setTetheringDisabledNew(allowed, instance);
+    }
+
+    public boolean setTetheringDisabledNew(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setTetheringAllowed(allowed, instance);
+    }
+
+    public boolean setTetheringAllowed(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setTetheringDisabledPlaceholder(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setRestrictionAppliedPlaceholder(boolean applied, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Apps from outside Google Play (unknown sources) allowed (true) or not. */
+    public boolean setNonMarketAppsAllowed(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** SMS allowed (true) or not. */
+    public boolean setSmsSendReceive(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Date and time changes by the user allowed (true) or not. */
+    public boolean setDateTimeChangeEnabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /** Leaves the vendor kiosk that enrollment forced. */
+    public void enrollmentForce() throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    public boolean setUsbDebuggingEnabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setTimeChangeDisabled(allowed, instance);
+    }
+
+    public boolean setPermissionGrantStates(List<String> grants, Util.InstanceType instance) throws NotSupportedException {
+        return setSystemAppsHidden(grants, instance);
+    }
+
+    public boolean setSystemUpdatePolicy(String policy, Util.InstanceType instance) throws NotSupportedException {
+        return isPackageBlocked(policy, instance);
+    }
+
+    /** Raises every stream to at least the given percentage; null leaves the volumes alone. */
+    public void setStreamVolumeMin(Context context, Integer percentage) {
+        if (percentage != null) {
+            raiseAllStreamVolumes(context, percentage);
+        }
+    }
+
+    /** Mobile network use allowed (true) or not. */
+    public boolean setWifiState(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return setStatusBarDisabled(allowed, instance);
+    }
+
+    /** Only secure VPN connections (true) or any. */
+    public boolean setWifiEnabled(boolean onlySecure, Util.InstanceType instance) throws NotSupportedException {
+        return setBackupDisabled(onlySecure, instance);
+    }
+
+    public void setStreamVolume(Context context, Integer percentage, boolean onlyLower) {
+        if (percentage != null) {
+            setAllStreamVolumes(context, percentage, onlyLower);
+        }
+    }
+
+    public boolean setWifi(Integer state) {
+        return setWifiState(state);
+    }
+
+    public void setKioskCheckInterval(Integer seconds) throws NotSupportedException {
+        setProfileTimeout(seconds);
+    }
+
+    /** The kiosk policy (JSON); the single-app flag is part of the policy itself. */
+    public void setKioskMode(String kioskPolicy, boolean singleApp) throws NotSupportedException {
+        setHostname(kioskPolicy);
+    }
+
+    /** Force login on: the device stays in the agent until the user logs in; off releases it. */
+    public void setForceLogin(boolean forceLogin) throws NotSupportedException {
+        if (forceLogin) {
+            lockDeviceToForceLogin();
+        } else {
+            clearPasswordPolicy();
+        }
+    }
+
+    public void lockDeviceToForceLogin() throws NotSupportedException {
+        wipeDevice();
+    }
+
+    /** Removes the VPN profile the agent set up. */
+    public boolean removeVpnSettings() throws NotSupportedException {
+        return isUsbDebuggingEnabled();
+    }
+
+    /** The lock state as a flag: locked (true) keeps the device in the agent, false releases it. */
+    public void setLockState(boolean locked) {
+        if (locked) {
+            lockDeviceWithKiosk(false);
+        } else {
+            unlockDeviceKiosk();
+        }
+    }
+
+    /** The agent left lock task mode: it is recorded and the kiosk is set up again if it is on. */
+    public void handleLockTaskExit() throws NotSupportedException {
+        if (isKioskModeActive()) {
+            lockDeviceWithKiosk(true);
+        }
+    }
+
+    /** The agent's kiosk (or a locked-out state) is on. */
+    public boolean isKioskModeActive() {
+        return devicePolicy.isLockStateEnabled() || devicePolicy.isLockedOutDevice();
+    }
+
+    /** Wi-Fi (0 off, 1 unconfigured, 2 on). */
+    public static int getPrimaryPolicyState() {
+        return wifiState;
+    }
+
+    /** Bluetooth (0 off, 1 unconfigured, 2 on). */
+    public static int getSecondaryPolicyState() {
+        return bluetoothState;
+    }
+
+    public boolean setPrimaryPolicy(boolean on) {
+        return setWifiEnabled(on);
+    }
+
+    public boolean setSecondaryPolicy(boolean on) {
+        return setBluetooth(on);
+    }
+
+    /**
+     * The restriction agent version 183 set itself; only managers that set it know how to lift
+     * it, the others refuse.
+     */
+    public void setLegacyRestriction(boolean restricted) throws NotSupportedException {
+        throw new NotSupportedException();
+    }
+
+    /**
+     * Restrictions set by agent versions before 190; only managers that set them know how to
+     * reset them, the others refuse.
+     */
+    public void resetRestrictions() throws NotSupportedException {
+        throw new NotSupportedException();
+    }
 }

@@ -394,4 +394,18 @@ public class DeviceManagerHelper {
     public void setAirplaneModeState(boolean enabled) {
         changeAirplaneModeState(enabled);
     }
+
+    /** Wipes the device (and external storage when asked); false when the wipe is refused. */
+    public boolean applyRestriction(boolean includeExternal, InstanceType instanceType) {
+        return wipeDevice2(includeExternal, instanceType);
+    }
+
+    /** Resets the screen lock password with the escrow token the agent holds. */
+    public boolean grantPermission(String password, String token) {
+        return resetPasswordWithToken2(password, token);
+    }
+
+    public boolean requireStorageEncryption(boolean required, InstanceType instanceType) throws NotSupportedException {
+        return setStorageEncryptionEnabled(required, instanceType);
+    }
 }

@@ -2,7 +2,7 @@ package app.devicepolicy;
 
 import static android.os.UserManager.DISALLOW_BLUETOOTH_SHARING;
 import static android.os.UserManager.DISALLOW_CONFIG_CREDENTIALS;
-import static android.os.UserManager.DISALLOW_CONTROL_APPS;
+import static android.os.UserManager.DISALLOW_APPS_CONTROL;
 import static android.os.UserManager.DISALLOW_CROSS_PROFILE_COPY_PASTE;
 import static android.os.UserManager.DISALLOW_MODIFY_ACCOUNTS;
 import static android.os.UserManager.DISALLOW_PRINTING;
@@ -278,9 +278,9 @@ public class DeviceRestrictionPolicy extends BaseDeviceManager {
 	public void setSafeBootDisabled(boolean disabled, InstanceType type) throws NotSupportedException {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (!disabled) {
-				Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).addUserRestriction(adminComponent, DISALLOW_CONTROL_APPS);
+				Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).addUserRestriction(adminComponent, DISALLOW_APPS_CONTROL);
 			}else{
-				Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).clearUserRestriction(adminComponent, DISALLOW_CONTROL_APPS);
+				Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).clearUserRestriction(adminComponent, DISALLOW_APPS_CONTROL);
 			}
 		}
 		throw new NotSupportedException();

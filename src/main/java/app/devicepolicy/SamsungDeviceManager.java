@@ -45,6 +45,10 @@ public class SamsungDeviceManager extends BaseDeviceManager {
     protected final SystemDeviceManager samsungFallback;
     protected final DateTimePolicy dateTimePolicy;
     protected DeviceManager delegate;
+    // Knox access and permission checks under the names the subclasses use.
+    protected final EnterpriseDeviceManager deviceAccess = EnterpriseDeviceManager.getInstance(context);
+    protected final EnterpriseDeviceManager enterpriseDeviceManager = deviceAccess;
+    protected app.permission.PermissionHelper permissionHelper = new app.permission.PermissionHelper(context);
 
     /**
      * The order matters. enterpriseManager must be set before the policy getters that read from

@@ -132,7 +132,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	}
 
 	@Override
-	protected void L1(boolean mode) {
+	protected void logAirplaneModeUnsupported(boolean mode) {
 		try {
 			boolean currentState = restrictionPolicy.isAirplaneModeAllowed();
 			//Prevent trying changing state if state is already the requested one

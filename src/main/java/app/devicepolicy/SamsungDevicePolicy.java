@@ -22,6 +22,8 @@ import org.json.JSONObject;
  * Samsung Knox overrides covering power-off, edge screen settings and the global proxy.
  */
 public class SamsungDevicePolicy extends SamsungMdm52Policy {
+    // Edge screen functions are part of the Knox restriction policy.
+    protected final com.samsung.android.knox.restriction.RestrictionPolicy edgeManager = restrictionPolicy;
 
      public SamsungDevicePolicy(Context appContext) {
         super(appContext);

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Handles all geofence logic. The state given with setState decides what happens once the
+ * Handles all geofence logic. The state given with setType decides what happens once the
  * Google API client is connected: registering geofences, removing them, or removing and then
  * registering them again.
  */
@@ -32,10 +32,10 @@ public class GeofenceManager implements
     // log identifier for this class
     private final static String TAG = "a";
 
-    // states accepted by setState
+    // states accepted by setType
     private static final int STATE_REGISTER_GEOFENCE = 1;
     /**
-     * State values are single bits, though setState takes exactly one of them and the checks
+     * State values are single bits, though setType takes exactly one of them and the checks
      * compare with ==.
      */
     private static final int STATE_REMOVE_GEOFENCES = 2;
@@ -62,7 +62,7 @@ public class GeofenceManager implements
      */
 
     synchronized private void connectClient() {
-        // A new client is built each time start runs; results arrive through onConnected and
+        // A new client is built each time send runs; results arrive through onConnected and
         // onResult on this object.
         client = new GoogleApiClient.Builder(context)
                 .addConnectionCallbacks(this)
@@ -107,7 +107,7 @@ public class GeofenceManager implements
      * There are three information ; longitude, latitude, distance
      */
     private void buildGeofences() {
-        // restrictions must be set before start for register and rebuild states, or this loop
+        // restrictions must be set before send for register and rebuild states, or this loop
         // throws.
         geofences = new ArrayList<>();
         for (LocationRestriction restriction : restrictions) {
@@ -144,7 +144,7 @@ public class GeofenceManager implements
     /**
      * Builds the geofences if they are needed and connects the client.
      */
-    public void start() {
+    public void send() {
         // Only the states that add geofences need them built; removal needs just the pending
         // intent.
         if (state == STATE_REGISTER_GEOFENCE || state == STATE_REBUILD_GEOFENCE) {
@@ -203,7 +203,7 @@ public class GeofenceManager implements
         LocationServices.GeofencingApi.removeGeofences(client, createPendingIntent()).setResultCallback(this);
     }
 
-    public GeofenceManager setState(int state) {
+    public GeofenceManager setType(int state) {
         this.state = state;
         return this;
     }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.core.app.NotificationCompat;
 
@@ -44,10 +45,10 @@ public class SecureConnectionManager {
     private KnoxManager knoxManager;
 
     /**
-     * Created on the thread that loads this class. The timeout runnables run on that thread's
-     * looper.
+     * Bound to the main looper, whichever thread loads this class (a thread without a looper
+     * could not make a Handler). The timeout runnables run on the main thread.
      */
-    private static final Handler mainHandler = new Handler();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static Runnable timeoutRunnable = null;
     private static boolean timeoutPending = false;
 
@@ -451,16 +452,24 @@ public class SecureConnectionManager {
     } //end isWifiEnabled2()
 
     /**
+     * Called when the force-VPN policy is switched on: the VPN is checked at once, as on a
+     * connectivity change.
+     */
+    public void startForceVpn() {
+        checkVpnConnection();
+    } //end startForceVpn()
+
+    /**
      * Checks the VPN connection unless a VPN timeout is already pending.
      * If no configured VPN is connected, a warning is triggered.
      */
-    public void checkVpnIfIdle() {
+    public void refresh() {
         // Unlike checkVpnConnection, this returns early while a timeout is already pending.
         if (!timeoutPending && isVpnEnabled() && isWifiConnected() &&
                 isKnoxAvailable() && !isConnectedToConfiguredVpn()) {
             promptVpnConnection();
         } //end if
-    } //end checkVpnIfIdle()
+    } //end refresh()
 
     /**
      * Cancels the currently active VPN timeout and starts a new one.

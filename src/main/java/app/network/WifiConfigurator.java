@@ -373,6 +373,13 @@ import org.json.JSONObject;
 
     }
 
+    // Makes the managed networks exactly the given list: each entry is applied, and networks set
+    // earlier that are not in it are removed (an empty list removes them all).
+    public void setConfigurations(List<String> wifiConfigList)
+    {
+        addConfigurations(wifiConfigList);
+    }
+
     // Returns -1 for null, empty or unknown names. Values 0/10/20/30 are security-type codes, and
     // the rest are platform EAP and phase-2 constants.
     protected int parseEapMethod(String eapType)

@@ -116,8 +116,8 @@ public class WifiSuggestionConfigurator extends WifiConfigurator {
     }
 
     private void setOpenSuggestionFields(WifiNetworkSuggestion.Builder builder, String s, int networkId, boolean autoJoin, boolean hiddenSSID) {
-        // This quotes the SSID, but the WPA2 path passes it raw.
-        builder.setSsid("\"" + s + "\"")
+        // The builder takes the SSID unquoted (it adds the quotes itself), as in the WPA2 path.
+        builder.setSsid(s)
                 .setIsHiddenSsid(hiddenSSID)
                 .setIsAppInteractionRequired(false);
 

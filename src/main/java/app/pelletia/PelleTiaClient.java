@@ -97,4 +97,9 @@ public class PelleTiaClient {
         }
         return false;
     }
+
+    /** Sends the lost mode state to the server (the periodic check resends it while it is pending). */
+    public boolean setPelleTia(boolean status) {
+        return updatePelleTiaStatus(status);
+    }
 }

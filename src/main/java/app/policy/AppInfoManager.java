@@ -114,7 +114,7 @@ public class AppInfoManager {
     }
 
     public void removeFromQueue(AppInfo appInfo) {
-        String queueId = appInfo.getQueueId();
+        Long queueId = appInfo.getQueueId();
         if (queueId != null)
             appInfoStore.deleteItem(queueId);
     }

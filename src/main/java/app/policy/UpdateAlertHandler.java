@@ -28,6 +28,7 @@ public class UpdateAlertHandler {
 	protected final PrefManager settings;
 	protected final AppManager policy;
 	protected final DeviceStateReporter counter;
+	private AlertDialog alert;
 	
 	public UpdateAlertHandler (Context context) {
 		this.context = context;
@@ -102,7 +103,12 @@ public class UpdateAlertHandler {
 		return false;
 	}
 	
-	public void showDialog(final String url)  {
+	/** Whether the alert that showAlert opened is still on screen. */
+	public boolean isAlertShown() {
+		return alert != null && alert.isShowing();
+	}
+
+	public void showAlert(final String url)  {
 		
 		final Intent intent = buildIntent(url);
 		
@@ -125,7 +131,7 @@ public class UpdateAlertHandler {
 			}
 		});
 
-		AlertDialog alert = builder.create();
+		alert = builder.create();
 		// An alert is not shown on an Activity that is finishing.
 		if(context instanceof Activity) {
 			if(!((Activity) context).isFinishing()) {

@@ -1118,7 +1118,7 @@ public class PolicyManager {
 
     private void applySystemUpdatePolicy() {
         try {
-            restrictionsManager.setAdbDisabled(findStringFeature("system_update_policy"), instanceType);
+            restrictionsManager.setSystemUpdatePolicy(findStringFeature("system_update_policy"), instanceType);
         } catch (NotSupportedException e) {
             AppLogger.warn("PolicyManager", "setSystemUpdatePolicy is not supported for this device");
         } catch (Exception e) {
@@ -1319,7 +1319,7 @@ public class PolicyManager {
     private void applyPermissionGrantStates() {
         try {
             List<String> list = findListFeature("permission_grant_states");
-            restrictionsManager.setAppPermissionGranted(list, instanceType);
+            restrictionsManager.setPermissionGrantStates(list, instanceType);
         } catch (NotSupportedException e) {
             AppLogger.warn("PolicyManager", "not supported for this device");
         } catch (Exception e) {
@@ -2564,7 +2564,7 @@ public class PolicyManager {
 
     private void applyRunningBlacklist() {
         try {
-            deviceCleanup.enforce();
+            deviceCleanup.refresh();
         } catch (Exception e) {
             AppLogger.error("PolicyManager", "Unexpected error: " + e.getMessage());
         }
@@ -2619,7 +2619,7 @@ public class PolicyManager {
         try {
             List<String> installList = collectStringList("install_blacklists");
             List<String> uninstallList = collectStringList("uninstall_blacklists");
-            appInstallManager.apply(installList, uninstallList, instanceType);
+            appInstallManager.applyBlacklists(installList, uninstallList, instanceType);
         } catch (Exception e) {
             AppLogger.error("PolicyManager", "Unexpected error: " + e.getMessage());
         }
@@ -2782,7 +2782,7 @@ public class PolicyManager {
      * policy lists are read when the task runs, not when it is queued.
      */
     public void applyFirewallRules() {
-        new ExecutorHolder().getExecutor().execute(new Runnable() {
+        new ExecutorHolder().getWorkExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {

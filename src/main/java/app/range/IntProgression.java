@@ -2,6 +2,8 @@ package app.range;
 
 import java.util.Iterator;
 
+import math.RangeMath;
+
 /**
  * Integers from first to last by step. last is the last value actually reached by whole steps,
  * so (1, 6, 2) walks 1, 3, 5 and has last 5. Empty when the step points away from the end.
@@ -22,7 +24,8 @@ public class IntProgression implements Iterable<Integer> {
          throw new IllegalArgumentException("Step must be greater than Int.MIN_VALUE to avoid overflow on negation.");
       }
       this.first = start;
-      this.last = lastElement(start, endInclusive, step);
+      // The last value start reaches by whole steps without passing endInclusive.
+      this.last = RangeMath.clampStep(start, endInclusive, step);
       this.step = step;
    }
 
@@ -65,19 +68,6 @@ public class IntProgression implements Iterable<Integer> {
    @Override
    public String toString() {
       return step > 0 ? first + ".." + last + " step " + step : first + " downTo " + last + " step " + -step;
-   }
-
-   private static int mod(int a, int b) {
-      int m = a % b;
-      return m >= 0 ? m : m + b;
-   }
-
-   // The value nearest to end (not past it) that start reaches by whole steps.
-   private static int lastElement(int start, int end, int step) {
-      if (step > 0) {
-         return start >= end ? end : end - mod(mod(end, step) - mod(start, step), step);
-      }
-      return start <= end ? end : end + mod(mod(start, -step) - mod(end, -step), -step);
    }
 
    public static final class Companion {

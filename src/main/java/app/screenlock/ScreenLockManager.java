@@ -197,6 +197,21 @@ public class ScreenLockManager {
 		throw new NotSupportedException();
 	}
 
+	/**
+	 * Asks for a new password: enforced where the platform allows it, otherwise the compliance
+	 * screen tells the user to change it.
+	 */
+	public void requestPasswordChange() {
+		try {
+			if (enforcePasswordChange()) {
+				return;
+			}
+		} catch (NotSupportedException e) {
+			AppLogger.info("ScreenLockManager", "enforcePasswordChange is not supported for this device.");
+		}
+		showComplianceCheck();
+	}
+
 	public boolean isAdminActive3() {
 		return Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD) != null && Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).isAdminActive(adminComponent);
 	}

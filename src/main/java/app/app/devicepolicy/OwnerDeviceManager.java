@@ -23,6 +23,8 @@ public class OwnerDeviceManager extends DeviceManager {
     protected DevicePolicyManager devicePolicyManager;
     protected ComponentName adminComponent;
     protected SystemDeviceManager profileManager;
+    // The system-app manager under the name the subclasses use; null without the system rights.
+    protected SystemDeviceManager systemManager;
 
     protected DeviceChecker childManager;
 
@@ -33,6 +35,7 @@ public class OwnerDeviceManager extends DeviceManager {
         this.devicePolicyManager = Util.getDevicePolicyManagerInstance(context, Util.InstanceType.CHILD);
         this.adminComponent = new ComponentName(context, MdmDeviceAdmin.class);
         this.profileManager = Util.createManagedConfig(context);
+        this.systemManager = profileManager;
         this.childManager = createDeviceChecker();
         this.systemHelper = new LockTypeProvider(context);
     }

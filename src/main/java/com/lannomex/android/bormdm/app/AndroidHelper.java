@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import app.devicepolicy.DeviceManager;
 import app.policy2.PolicyManager;
-import enrollment.EnrollmentClient;
 import enrollment.SettingsManager;
 import enrollment.SettingsProcessor;
 
@@ -22,6 +21,9 @@ public class AndroidHelper extends AdminTimestampStore {
     private static final String TAG = "AndroidHelper";
     private static final String KEY_NETWORK_FLAG = "network_flag";
     private static final String KEY_LAST_DISABLED_TIME = "last_disabled_time";
+    /** Keys PrefManager reads for an owed unlock and a pending stored setting. */
+    private static final String KEY_LAST_PIN = "last_pin";
+    private static final String KEY_STORED_SETTING_NAME = "stored_setting_name";
 
     /**
      * Set while the server has not been reached for longer than the connection timeout; kept for
@@ -74,25 +76,18 @@ public class AndroidHelper extends AdminTimestampStore {
     }
 
     /**
-     * The reset password token registered on the device but not yet delivered to the server;
-     * null once it is delivered or when there is none.
+     * The stored token is the Google Play device id (the GSF android id) that still has to reach
+     * the server; null when it cannot be read.
      */
     public String getStoredToken() {
-        String token = prefs().getResetPasswordToken();
-        return token == null || "Delivered".equals(token) ? null : token;
+        return getAndroidId();
     }
 
     /**
-     * Delivers the reset password token; afterwards status and stored token read "Delivered".
+     * Sends the Google Play device id; the send flag is cleared once the server has it.
      */
     public void sendStoredToken(String token) {
-        boolean delivered = new EnrollmentClient(context).sendResetPasswordToken(token);
-        if (delivered) {
-            prefs().setResetTokenStatus("Delivered");
-            prefs().setResetPasswordToken("Delivered");
-        } else {
-            AppLogger.warning(TAG, "sendStoredToken: reset password token is not delivered");
-        }
+        sendGooglePlayDeviceId(token);
     }
 
     /**
@@ -113,17 +108,20 @@ public class AndroidHelper extends AdminTimestampStore {
     }
 
     /**
-     * An unlock is owed: the kiosk lock is released and the state is synced with the server.
+     * An unlock is owed: the kiosk lock is released, the state is synced with the server and the
+     * owed PIN is cleared.
      */
     public void sendPendingUnlock() {
         DeviceManager deviceManager = DeviceManagerFactory.getInstance().createDeviceManager(context);
         deviceManager.unlockDeviceKiosk();
         new SettingsManager(context).fetchAsync(false);
+        prefs().getPrefs().edit().remove(KEY_LAST_PIN).commit();
     }
 
     /**
      * A setting stored under the given name in the user's settings file (JSON of the server's
-     * settings) is processed as if it had just come from the server.
+     * settings) is processed as if it had just come from the server; once processed it is no
+     * longer pending.
      */
     public void applyStoredSetting(String name) {
         String stored = prefs().getSettingsPrefs().getString(name, null);
@@ -134,6 +132,7 @@ public class AndroidHelper extends AdminTimestampStore {
         try {
             DeviceManager deviceManager = DeviceManagerFactory.getInstance().getDeviceManager(context);
             new SettingsProcessor(context, prefs(), new PolicyManager(context), deviceManager).processSettings(new JSONObject(stored));
+            prefs().getPrefs().edit().remove(KEY_STORED_SETTING_NAME).commit();
         } catch (JSONException e) {
             AppLogger.errorWithException(TAG, "JSONException at applyStoredSetting", e);
         } catch (Exception e) {
@@ -142,18 +141,14 @@ public class AndroidHelper extends AdminTimestampStore {
     }
 
     /**
-     * Fetches all settings from the server once per update-settings period (minutes), only for a
-     * logged-in user with network.
+     * Until the default settings and apps have come from the server once, a logged-in device with
+     * network asks for all settings with the apps on every pass (EnrollmentClient sets the flag
+     * once they arrive).
      */
     public void syncDeviceSettings() {
         PrefManager settings = prefs();
-        long now = System.currentTimeMillis();
-        if (!settings.isLoggedIn() || !isNetworkAvailable()) {
-            return;
-        }
-        if (settings.getLastUpdateSettingsCheckTime() + settings.getUpdateSettingsPeriod() * 60000L < now) {
-            settings.setLastUpdateSettingsCheckTime(now);
-            new SettingsManager(context).fetchAsync(false);
+        if (settings.isLoggedIn() && !settings.isDefaultSettingsAndAppsRequested() && isNetworkAvailable()) {
+            new SettingsManager(context).fetchAsync(true);
         }
     }
 
@@ -203,7 +198,6 @@ public class AndroidHelper extends AdminTimestampStore {
     public void sendConnectionAlert() {
         if (isNetworkFlagSet()) {
             showConnectionNotification();
-            prefs().setLastConnectionAlertTime(System.currentTimeMillis());
         }
     }
 

@@ -25,6 +25,20 @@ public class DeviceAdminManager {
 		adminEnabled = enabled;
 	}
 
+	/**
+	 * Whether the next admin disable shows the "admin disabled" notification; the agent turns it
+	 * off before removing the admin itself.
+	 */
+	private static boolean disableNotificationEnabled = true;
+
+	public static boolean isDisableNotificationEnabled() {
+		return disableNotificationEnabled;
+	}
+
+	public static void setDisableNotificationEnabled(boolean enabled) {
+		disableNotificationEnabled = enabled;
+	}
+
 	private DevicePolicyManager devicePolicyManager;
 	private final ComponentName adminComponent;
 

@@ -94,7 +94,7 @@ import app.policy.UpdateAlertHandler;
  * Lazily created singleton that picks device-specific implementations from Knox status, owner mode
  * and SDK level.
  */
-public final class DeviceManagerFactory {
+public final class DeviceManagerFactory extends ManagerFactory {
     /**
      * Volatile so the double-checked creation in getInstance publishes a fully built instance.
      */
@@ -495,7 +495,7 @@ public final class DeviceManagerFactory {
             return createOwnerDeviceManager(context);
         }
         if (Util.isOrganizationOwnedProfile(context)) {
-            return new Api30DevicePolicy(context);
+            return createDevicePolicy(context);
         }
         if (Util.isProfileOwner(context)) {
             return new DeviceRestrictionPolicy(context);
@@ -545,6 +545,7 @@ public final class DeviceManagerFactory {
         return createAppRestrictionEnabler(context);
     }
 
+    @Override
     public DeviceStateReporter createAppManager(Context context) {
         return createDeviceStateReporter(context);
     }

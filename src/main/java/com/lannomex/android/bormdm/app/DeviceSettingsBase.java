@@ -18,4 +18,11 @@ public class DeviceSettingsBase {
     public boolean isEnabled() {
         return false;
     }
+
+    /**
+     * Test mode (the periodic checks run every minute) is on when these settings are enabled.
+     */
+    public boolean isTestMode() {
+        return isEnabled();
+    }
 }

@@ -174,7 +174,7 @@ public class FileUtils {
     writer.close();
   }
 
-  public void deleteFileAtPath(final String filePath) {
+  public void deletePath(final String filePath) {
     File f = new File(filePath);
     deleteFile(f);
   }

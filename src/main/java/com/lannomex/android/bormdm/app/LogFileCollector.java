@@ -1,4 +1,8 @@
 package com.lannomex.android.bormdm.app;
 
-public class LogFileCollector {
+/**
+ * The file helpers under the name the REST callbacks use (reading an error response's body for
+ * the log); they stand in {@link FileUtils}.
+ */
+public class LogFileCollector extends FileUtils {
 }

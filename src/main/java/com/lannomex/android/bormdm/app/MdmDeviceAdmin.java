@@ -33,7 +33,7 @@ public class MdmDeviceAdmin extends DeviceAdminReceiver {
         // receiver instance.
         NotificationManager notificationManager = (NotificationManager) context.getSystemService("notification");
         // 36 is the notification id, so a later notification with the same id replaces this one.
-        new NotificationHelper(context, notificationManager).showNotification(EnrollmentActivity.class, 36, R.string.device_admin_notify_title, R.string.device_admin_notify_message, android.R.drawable.ic_dialog_info);
+        new NotificationHelper(context, notificationManager).showClassNotificationFromResources(EnrollmentActivity.class, 36, R.string.device_admin_notify_title, R.string.device_admin_notify_message, android.R.drawable.ic_dialog_info);
     }
 
     private void notifyAdminDeactivation(Context context) {

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.lannomex.android.bormdm.app.policy.LocationRestriction;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.security.SecureRandom;
@@ -705,5 +706,83 @@ public class PrefManager extends PreferenceStore {
     /** Self update attempts before the queued update is discarded. */
     public int getMaxUpdateRetryCount() {
         return getPrefs().getInt("max_update_retry_count", 5);
+    }
+
+    ////////////// KIOSK
+
+    /** The stored kiosk policy JSON, the same one the kiosk mode policy keeps; "" when none. */
+    public String getKioskPolicy() {
+        return getLastKioskModeData();
+    }
+
+    public boolean setKioskPolicy(String kioskPolicy) {
+        return setLastKioskModeData(kioskPolicy);
+    }
+
+    /** The lost-mode password; "-1" while lost mode is off. */
+    public String getPelleTiaState() {
+        return getPelleTiaPassword();
+    }
+
+    public boolean setKioskLocked(boolean locked) {
+        return setLockedOutDevice(locked);
+    }
+
+    public boolean isKioskSuspended() {
+        return getPrefs().getBoolean("kiosk_suspended", false);
+    }
+
+    public boolean isKioskRefreshSuspended() {
+        return getPrefs().getBoolean("kiosk_refresh_suspended", false);
+    }
+
+    /** The package the kiosk starts by itself; null for none. */
+    public boolean setAutoStartApp(String packageName) {
+        final SharedPreferences.Editor editor = getPrefs().edit();
+        editor.putString("auto_start_app", packageName);
+        return editor.commit();
+    }
+
+    public boolean setSystemAppsEnabled(boolean enabled) {
+        return setActivateAllSystemApps(enabled);
+    }
+
+    ////////////// PROXY, VPN AND EXCHANGE
+
+    public JSONObject getProxyConfig() {
+        return getCurrentProxyConfig();
+    }
+
+    public boolean setProxyConfig(JSONObject proxyConfig) {
+        return setCurrentProxyConfig(proxyConfig);
+    }
+
+    /** The management server, which the proxy always lets through. */
+    public String getProxyUrl() {
+        return getServerUrl();
+    }
+
+    public boolean setVpnServerAddress(String serverAddress) {
+        return setVpnServerName(serverAddress);
+    }
+
+    public JSONObject getExchangeConfiguration() {
+        return getCurrentExchangeConfig();
+    }
+
+    public boolean setExchangeConfiguration(JSONObject exchangeConfig) {
+        return setCurrentExchangeConfig(exchangeConfig);
+    }
+
+    public JSONArray getMultipleExchangeConfigurations() {
+        return getMultipleExchangeConfig();
+    }
+
+    public boolean addExchangeConfiguration(JSONObject exchangeConfig) {
+        return addMultipleExchangeConfig(exchangeConfig);
+    }
+
+    public boolean removeExchangeConfiguration(JSONObject exchangeConfig) {
+        return mergeMultipleExchangeConfig(exchangeConfig);
     }
 }

@@ -1009,16 +1009,12 @@ public final class Util {
     }
 
     /**
-     * Starts or stops the always running service so it matches the policy.
+     * Stores whether the policy allows the always running service, under the setting
+     * PrefManager.isAlwaysRunningEnabled reads; the availability checker then starts or stops
+     * the service to match it.
      */
     public static void setAlwaysRunningService(Context context, boolean enabled) {
-        if (enabled) {
-            if (!AlwaysRunningService.isRunning()) {
-                AlwaysRunningService.start(context);
-            }
-        } else if (AlwaysRunningService.isRunning()) {
-            AlwaysRunningService.stop(context);
-        }
+        getSettingsStore(context).getPrefs().edit().putBoolean("always_running_enabled", enabled).commit();
     }
 
     /**

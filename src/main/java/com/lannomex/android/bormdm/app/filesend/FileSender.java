@@ -1,4 +1,8 @@
 package com.lannomex.android.bormdm.app.filesend;
 
-public class FileSender {
+/**
+ * Sends one queued file to the server; the same contract as {@link filesend.FileSender}, under the
+ * name the log uploader implements, so that QueueFileSender takes either.
+ */
+public interface FileSender extends filesend.FileSender {
 }

@@ -74,7 +74,8 @@ public class ScepClient {
         Certificate generatedCertificate=null;
         EnrollmentResponse enrollmentResponse=new EnrollmentResponse(null);
         try {
-            enrollmentResponse = client.enrol(cert, keyPair.getPrivate(), builder.build(contentSigner), "NDESCA");
+            // jscep takes bouncycastle's request type: the spongycastle request is re-read from its encoding.
+            enrollmentResponse = client.enrol(cert, keyPair.getPrivate(), new org.bouncycastle.pkcs.PKCS10CertificationRequest(builder.build(contentSigner).getEncoded()), "NDESCA");
 
         }catch (Exception e){
             e.printStackTrace();

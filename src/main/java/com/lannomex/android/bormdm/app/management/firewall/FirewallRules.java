@@ -6,11 +6,11 @@ import com.lannomex.android.bormdm.app.policy.Policy;
 import java.util.List;
 
 /**
- * Default for devices without firewall support: applyPolicies always throws NotSupportedException.
+ * Default for devices without firewall support: setFirewallRules always throws NotSupportedException.
  */
 public class FirewallRules {
 
-    public void applyPolicies(List<Policy> allowPolicy, List<Policy> denyPolicy) throws NotSupportedException {
+    public void setFirewallRules(List<Policy> allowPolicy, List<Policy> denyPolicy) throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -117,7 +117,8 @@ public class SamsungFirewallManager extends FirewallRules {
             }
 
             if (isChromeRule(rule)) {
-                List<String> denyDomains = rule.getDenyDomains();
+                // A copy: the rule's list is the fixed singleton list made in createDomainFilterRule.
+                List<String> denyDomains = new ArrayList<>(rule.getDenyDomains());
                 if (!denyDomains.contains("*.googlezip.net")) {
                     // Added after the IP conversion, so this domain reaches only the domain
                     // filter, never the IP rules.
@@ -357,7 +358,7 @@ public class SamsungFirewallManager extends FirewallRules {
 
 
     @Override
-    public void applyPolicies(List<Policy> allowPolicies, List<Policy> denyPolicies) {
+    public void setFirewallRules(List<Policy> allowPolicies, List<Policy> denyPolicies) {
         Set<String> allowRules = collectFeatureValues(allowPolicies, "allowed_firewall_rules");
         Set<String> denyRules = collectFeatureValues(denyPolicies, "denied_firewall_rules");
 

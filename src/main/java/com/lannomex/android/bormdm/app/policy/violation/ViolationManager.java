@@ -699,10 +699,10 @@ public class ViolationManager {
         InstallBlacklistManager blacklistManager = new InstallBlacklistManager(context);
 
         if (type.equals("appInstallation")) {
-            List<String> policyList = PolicyManager.getPoliciesWithFeature("install_blacklists");
+            List<Policy> policyList = PolicyManager.getPoliciesWithFeature("install_blacklists");
             return blacklistManager.isInstallBlacklisted(policyList, packageName);
         } else if (type.equals("appUninstallation")) {
-            List<String> policyList = PolicyManager.getPoliciesWithFeature("uninstall_blacklists");
+            List<Policy> policyList = PolicyManager.getPoliciesWithFeature("uninstall_blacklists");
             return blacklistManager.isUninstallBlacklisted(policyList, packageName);
         }
 

@@ -91,12 +91,12 @@ public class AppUninstallHandler extends PushMessageHandler {
         if (!isInstalled) {
             AppInfo appUninstallSuccessInfo = new AppInfo(packageName, installedAppStatus,
                     1, pushMessage.getId());
-            appPushResultSender.send(appUninstallSuccessInfo, true, "success");
+            appPushResultSender.sendResult(appUninstallSuccessInfo, true, "success");
             appManager.setAppListChanged(true);
             deletePushMessage();
             return;
         } else {
-            appPushResultSender.send(appInfo, true, "transmitted");
+            appPushResultSender.sendResult(appInfo, true, "transmitted");
         }
 
 

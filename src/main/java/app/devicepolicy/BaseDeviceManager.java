@@ -1,0 +1,94 @@
+package app.devicepolicy;
+
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.Util;
+import com.lannomex.android.bormdm.app.management.NotSupportedException;
+
+/**
+ * Base of the managers that act with more than the plain app's rights (system app, Samsung Knox,
+ * profile owner). SystemDeviceManager overrides the short forms y, u, T, U0, T0, d1 and z; each is
+ * reached from the DeviceManager method that carries the same job, and a short form that is not
+ * overridden falls back to DeviceManager's own behaviour.
+ */
+public class BaseDeviceManager extends DeviceManager {
+
+    public BaseDeviceManager(Context context) {
+        super(context);
+    }
+
+    /** The extra (location) state: null unconfigured, 0 off, 1 on, 2 on with encryption. */
+    public boolean y(Integer state) throws NotSupportedException {
+        return super.setExtraState(state);
+    }
+
+    @Override
+    public boolean setExtraState(Integer state) throws NotSupportedException {
+        return y(state);
+    }
+
+    /** External storage (SD card) allowed (true) or not. */
+    public boolean u(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return super.setShutdownDisabled(allowed, instance);
+    }
+
+    @Override
+    public boolean setShutdownDisabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return u(allowed, instance);
+    }
+
+    /** USB data allowed (true) or not. */
+    public boolean T(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return super.setCopyPasteDisabled(allowed, instance);
+    }
+
+    @Override
+    public boolean setCopyPasteDisabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return T(allowed, instance);
+    }
+
+    /** Reboot (DeviceManager carries this request as lockNow). */
+    public void U0() throws NotSupportedException {
+        super.lockNow();
+    }
+
+    @Override
+    public void lockNow() throws NotSupportedException {
+        U0();
+    }
+
+    /** Power off (DeviceManager carries this request as clearAppData). */
+    public void T0() throws NotSupportedException {
+        super.clearAppData();
+    }
+
+    @Override
+    public void clearAppData() throws NotSupportedException {
+        T0();
+    }
+
+    /** Automatic date, time and time zone on (true) or off. */
+    public boolean d1(boolean automatic, Util.InstanceType instance) throws NotSupportedException {
+        return super.setCellularDataDisabled(automatic, instance);
+    }
+
+    @Override
+    public boolean setCellularDataDisabled(boolean automatic, Util.InstanceType instance) throws NotSupportedException {
+        return d1(automatic, instance);
+    }
+
+    /** Microphone allowed (true) or muted. */
+    public boolean z(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return super.setSilentMode(allowed, instance);
+    }
+
+    @Override
+    public boolean setSilentMode(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+        return z(allowed, instance);
+    }
+
+    /** Turns on location together with encryption (applyEncryptionPolicy). */
+    public boolean j1(boolean encrypt) {
+        return applyEncryptionPolicy(encrypt);
+    }
+}
