@@ -12,7 +12,15 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -25,6 +33,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+
 import server.ManagementServer;
 
 /**
@@ -34,7 +44,9 @@ import server.ManagementServer;
  * screenshot into target/start/ and prints what the server stand-in received.
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
- * work run).
+ * work run), push:FILE (a JSON object of push data, handed to the agent's push services as Firebase
+ * would). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from
+ * the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,12 +60,21 @@ public class Start {
     }
 
     private final ManagementServer server = new ManagementServer();
+    private String url;
     private Activity activity;
     private int shot;
 
     @Test
     public void run() throws Exception {
-        String url = server.start();
+        File[] answerFiles = new File("src/test/resources/start/server").listFiles();
+        for (File file : answerFiles == null ? new File[0] : answerFiles) {
+            JSONObject answers = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            for (Iterator<String> keys = answers.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                server.answer(key, answers.get(key).toString());
+            }
+        }
+        url = server.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -76,6 +97,7 @@ public class Start {
     }
 
     private void step(String step) throws Exception {
+        step = step.replace("$SERVER", url);
         String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
         if (step.startsWith("type:")) {
             String[] idAndText = arg.split("=", 2);
@@ -84,6 +106,8 @@ public class Start {
             view(arg).performClick();
         } else if (step.equals("back")) {
             activity.onBackPressed();
+        } else if (step.startsWith("push:")) {
+            push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -91,6 +115,21 @@ public class Start {
         Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null && next.getComponent() != null) {
             launch(next);
+        }
+    }
+
+    /** Hands the push data to every service of the app that takes Firebase messages. */
+    private static void push(JSONObject json) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, json.get(key).toString());
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        Intent event = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT).setPackage(app.getPackageName());
+        for (ResolveInfo info : app.getPackageManager().queryIntentServices(event, 0)) {
+            FirebaseMessagingService.deliver(app,
+                    Class.forName(info.serviceInfo.name).asSubclass(FirebaseMessagingService.class), data);
         }
     }
 
