@@ -31,7 +31,7 @@ public final class EnrolledDevice {
     private EnrolledDevice() {
     }
 
-    /** Records the DevicePolicyManager calls Robolectric's shadow leaves unrecorded. */
+    /** Records the DevicePolicyManager calls Robolectric's shadow leaves unrecorded (a device that can turn USB data off). */
     @Implements(DevicePolicyManager.class)
     public static class RecordingDevicePolicyManager extends ShadowDevicePolicyManager {
         public static final List<String> calls = new ArrayList<>();
@@ -44,6 +44,11 @@ public final class EnrolledDevice {
         @Implementation
         protected void wipeDevice(int flags) {
             calls.add("wipeDevice " + flags);
+        }
+
+        @Implementation
+        protected void setUsbDataSignalingEnabled(boolean enabled) {
+            setIsUsbDataSignalingEnabled(enabled);
         }
 
         @Implementation

@@ -1,0 +1,116 @@
+package app.devicepolicy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.UserManager;
+
+import com.lannomex.android.bormdm.app.DeviceManagerFactory;
+import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.Util.InstanceType;
+import com.lannomex.android.bormdm.app.activities.KioskActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+
+import app.screenlock.ScreenLockManager;
+
+/**
+ * Restrictions the policies set, through the manager the factory hands an enrolled device owner
+ * (the calls PolicyManager makes for the "camera", "usb", "wifi", "bluetooth", "password_policy"
+ * and "samsung_kiosk_mode" features).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = EnrolledDevice.RecordingDevicePolicyManager.class)
+public class OwnerRestrictionsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ShadowDevicePolicyManager dpm;
+    private DeviceManager manager;
+
+    @Before
+    public void enrolledDeviceOwner() throws Exception {
+        dpm = EnrolledDevice.asOwner(context, true);
+        manager = DeviceManagerFactory.getInstance().getDeviceManager(context);
+    }
+
+    @Test
+    public void cameraIsDisabledAndAllowedAgain() {
+        DevicePolicyManager real = context.getSystemService(DevicePolicyManager.class);
+        manager.allowCamera(false, InstanceType.CHILD);
+        assertTrue(real.getCameraDisabled(EnrolledDevice.admin(context)));
+        manager.allowCamera(true, InstanceType.CHILD);
+        assertFalse(real.getCameraDisabled(EnrolledDevice.admin(context)));
+    }
+
+    @Test
+    public void usbDataSignalingFollowsTheUsbPolicy() throws Exception {
+        DevicePolicyManager real = context.getSystemService(DevicePolicyManager.class);
+        new DeviceManagerHelper(context).applyPolicyState(false, InstanceType.CHILD);
+        assertFalse(real.isUsbDataSignalingEnabled());
+        new DeviceManagerHelper(context).applyPolicyState(true, InstanceType.CHILD);
+        assertTrue(real.isUsbDataSignalingEnabled());
+    }
+
+    @Test
+    public void wifiAndBluetoothAreSwitchedOffByTheirStates() {
+        WifiManager wifi = context.getSystemService(WifiManager.class);
+        wifi.setWifiEnabled(true);
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+        bluetooth.enable();
+        assertTrue(manager.setWifi(0));
+        assertTrue(manager.setBluetoothState(0));
+        assertFalse(wifi.isWifiEnabled());
+        assertFalse(bluetooth.isEnabled());
+        assertEquals(0, DeviceManager.getWifiState());
+        assertTrue(manager.setWifi(2));
+        assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void outgoingBeamAndPrintingAreUserRestrictions() throws Exception {
+        UserManager users = context.getSystemService(UserManager.class);
+        manager.setLocationDisabled(false, InstanceType.CHILD);
+        manager.setBluetoothDisabled(false, InstanceType.CHILD);
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_OUTGOING_BEAM));
+        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_PRINTING));
+        manager.setBluetoothDisabled(true, InstanceType.CHILD);
+        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_PRINTING));
+    }
+
+    @Test
+    public void passwordPolicySetsTheRequiredQuality() {
+        ScreenLockManager lock = DeviceManagerFactory.getInstance().getScreenLockManager(context);
+        assertTrue(lock.setPasswordQuality2(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, InstanceType.CHILD));
+        assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC,
+                context.getSystemService(DevicePolicyManager.class).getPasswordQuality(EnrolledDevice.admin(context)));
+        dpm.setActivePasswordSufficient(false);
+        assertFalse(lock.isPasswordSufficient(InstanceType.CHILD));
+    }
+
+    @Test
+    public void kioskModeStoresThePolicyAndPinsTheKioskScreen() throws Exception {
+        String policy = "{\"_id\":\"k1\",\"apps\":[]}";
+        manager.setKioskMode(policy, false);
+        assertEquals(policy, new PrefManager(context).getKioskPolicy());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(KioskActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(KioskActivity.class, started).setup();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED,
+                context.getSystemService(ActivityManager.class).getLockTaskModeState());
+        assertTrue(manager.isDeviceAdminActive());
+    }
+}
