@@ -1601,9 +1601,8 @@ public class AdminTimestampStore {
             preferences = new PrefManager(context);
         }
 
-        long lastLogFileSendTime = preferences.getLastLogFileSendTime();
-        // Any stored log send time, including 0, locks the device into kiosk mode.
-        if(lastLogFileSendTime >= 0L) {
+        // A device left locked out (lock_device) is locked into the kiosk again.
+        if(preferences.isLockedOutDevice()) {
             DeviceManager deviceManager = DeviceManagerFactory.getInstance().createDeviceManager(context);
             deviceManager.lockDeviceWithKiosk(true);
         }

@@ -32,6 +32,31 @@ public class DeviceManagerFactoryTest {
         return context.getSystemService(DevicePolicyManager.class).getCameraDisabled(null);
     }
 
+    /** Every factory method a caller reaches with a Context builds its object in each mode. */
+    @Test
+    public void everyCallerGetsAnObjectAsPlainAgentProfileOwnerAndDeviceOwner() throws Exception {
+        StringBuilder failed = new StringBuilder();
+        for (int mode = 0; mode < 3; mode++) {
+            if (mode == 0) {
+                EnrolledDevice.resetCaches();
+            } else {
+                EnrolledDevice.asOwner(context, mode == 2);
+            }
+            for (java.lang.reflect.Method m : DeviceManagerFactory.class.getMethods()) {
+                if (m.getParameterCount() == 1 && m.getParameterTypes()[0] == Context.class) {
+                    try {
+                        if (m.invoke(factory, context) == null) {
+                            failed.append(mode).append(' ').append(m.getName()).append(" null\n");
+                        }
+                    } catch (java.lang.reflect.InvocationTargetException e) {
+                        failed.append(mode).append(' ').append(m.getName()).append(' ').append(e.getCause()).append('\n');
+                    }
+                }
+            }
+        }
+        assertEquals("", failed.toString());
+    }
+
     @Test
     public void aPlainAgentGetsTheBaseManagerWhichRefusesOwnerJobs() throws Exception {
         EnrolledDevice.resetCaches();

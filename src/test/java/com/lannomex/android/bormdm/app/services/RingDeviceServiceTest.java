@@ -11,6 +11,12 @@ import android.content.Intent;
 import android.hardware.camera2.CameraManager;
 import android.os.Vibrator;
 
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.activities.RingDeviceActivity;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +27,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.lang.reflect.Field;
+
+import app.devicepolicy.EnrolledDevice;
 
 /** Ringing the device: flash, vibration and the foreground notification, and stopping them all. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +43,7 @@ public class RingDeviceServiceTest {
         Field f = RingDeviceService.class.getDeclaredField("flashLightManager");
         f.setAccessible(true);
         f.set(null, null);
+        EnrolledDevice.resetCaches();
     }
 
     private ServiceController<RingDeviceService> command(String action) {
@@ -58,9 +67,31 @@ public class RingDeviceServiceTest {
     }
 
     @Test
+    public void inTheOwnersKioskTheRingScreenComesUpAndItsButtonStopsRinging() throws Exception {
+        EnrolledDevice.asOwner(context, true);
+        PrefManager settings = new PrefManager(context);
+        settings.setKioskPolicy("{\"_id\":\"k1\"}");
+        settings.setLockState(1);
+        command("start_service");
+        Intent shown = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(RingDeviceActivity.class.getName(), shown.getComponent().getClassName());
+
+        RingDeviceActivity activity = Robolectric.buildActivity(RingDeviceActivity.class, shown).setup().get();
+        Button stop = (Button) ((ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        stop.performClick();
+        assertTrue(activity.isFinishing());
+        Intent stopped;
+        do {
+            stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!RingDeviceService.class.getName().equals(stopped.getComponent().getClassName()));
+        assertEquals("stop_service", stopped.getAction());
+    }
+
+    @Test
     public void anUnknownCommandLeavesTheServiceQuiet() {
         ServiceController<RingDeviceService> service = command("other");
         assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(null, 0, 2));
         assertFalse(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
     }
 }
+
