@@ -1453,9 +1453,12 @@ public class DeviceManager {
         setProfileTimeout(seconds);
     }
 
-    /** The kiosk policy (JSON); the single-app flag is part of the policy itself. */
+    /**
+     * The kiosk policy (JSON), or null/empty for none: the managers' kiosk entry (setDefaultWifiSsid)
+     * checks it and opens or tears down the kiosk; single-app mode keeps lock task when it is off.
+     */
     public void setKioskMode(String kioskPolicy, boolean singleApp) throws NotSupportedException {
-        setHostname(kioskPolicy);
+        setDefaultWifiSsid(kioskPolicy, singleApp);
     }
 
     /** Force login on: the device stays in the agent until the user logs in; off releases it. */

@@ -101,16 +101,30 @@ public class OwnerRestrictionsTest {
         assertFalse(lock.isPasswordSufficient(InstanceType.CHILD));
     }
 
+    private Intent nextKioskScreen() {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        } while (started != null && !KioskActivity.class.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     @Test
-    public void kioskModeStoresThePolicyAndPinsTheKioskScreen() throws Exception {
+    public void kioskModeStoresThePolicyPinsTheKioskScreenAndUnpinsItWhenRemoved() throws Exception {
+        manager.setKioskMode(null, false);
+        assertEquals(null, nextKioskScreen());
+
         String policy = "{\"_id\":\"k1\",\"apps\":[]}";
         manager.setKioskMode(policy, false);
         assertEquals(policy, new PrefManager(context).getKioskPolicy());
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(KioskActivity.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildActivity(KioskActivity.class, started).setup();
-        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED,
-                context.getSystemService(ActivityManager.class).getLockTaskModeState());
+        Robolectric.buildActivity(KioskActivity.class, nextKioskScreen()).setup();
+        ActivityManager activities = context.getSystemService(ActivityManager.class);
+        assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activities.getLockTaskModeState());
         assertTrue(manager.isDeviceAdminActive());
+
+        manager.setKioskMode(null, false);
+        assertEquals("", new PrefManager(context).getKioskPolicy());
+        Robolectric.buildActivity(KioskActivity.class, nextKioskScreen()).setup();
+        assertEquals(ActivityManager.LOCK_TASK_MODE_NONE, activities.getLockTaskModeState());
     }
 }
