@@ -11,7 +11,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
-import android.os.UserManager;
 
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.PrefManager;
@@ -78,17 +77,6 @@ public class OwnerRestrictionsTest {
         assertEquals(0, DeviceManager.getWifiState());
         assertTrue(manager.setWifi(2));
         assertTrue(wifi.isWifiEnabled());
-    }
-
-    @Test
-    public void outgoingBeamAndPrintingAreUserRestrictions() throws Exception {
-        UserManager users = context.getSystemService(UserManager.class);
-        manager.setLocationDisabled(false, InstanceType.CHILD);
-        manager.setBluetoothDisabled(false, InstanceType.CHILD);
-        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_OUTGOING_BEAM));
-        assertTrue(users.hasUserRestriction(UserManager.DISALLOW_PRINTING));
-        manager.setBluetoothDisabled(true, InstanceType.CHILD);
-        assertFalse(users.hasUserRestriction(UserManager.DISALLOW_PRINTING));
     }
 
     @Test

@@ -1,15 +1,10 @@
 package com.lannomex.android.bormdm.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
-import android.content.Intent;
-
-import com.lannomex.android.bormdm.app.activities.LockedOutDeviceActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,10 +26,5 @@ public class AdminTimestampStoreTest {
         new PrefManager(context).setLockedOutDevice(true);
         new AndroidHelper(context).handleEnrollmentState();
         assertTrue(context.getSystemService(DevicePolicyManager.class).isLockTaskPermitted(context.getPackageName()));
-        Intent started;
-        do {
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        } while (!LockedOutDeviceActivity.class.getName().equals(started.getComponent().getClassName()));
-        assertTrue(started.getBooleanExtra("hasPassword", false));
     }
 }

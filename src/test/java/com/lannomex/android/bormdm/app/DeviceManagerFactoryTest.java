@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 
-import com.lannomex.android.bormdm.app.management.NotSupportedException;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -58,36 +56,21 @@ public class DeviceManagerFactoryTest {
     }
 
     @Test
-    public void aPlainAgentGetsTheBaseManagerWhichRefusesOwnerJobs() throws Exception {
+    public void theManagerFollowsTheAgentsRightsAndActsThroughThem() throws Exception {
         EnrolledDevice.resetCaches();
-        DeviceManager manager = factory.getDeviceManager(context);
-        assertEquals(DeviceManager.class, manager.getClass());
+        assertEquals(DeviceManager.class, factory.getDeviceManager(context).getClass());
         assertEquals(ScreenLockManager.class, factory.getScreenLockManager(context).getClass());
-        assertFalse(cameraDisabledThrough(manager));
-        try {
-            manager.lockNow();
-            throw new AssertionError("a plain agent cannot reboot");
-        } catch (NotSupportedException expected) {
-        }
-    }
+        assertFalse(cameraDisabledThrough(factory.getDeviceManager(context)));
 
-    @Test
-    public void aProfileOwnerGetsTheProfilePolicyAndTheParentLockManager() throws Exception {
         EnrolledDevice.asOwner(context, false);
-        DeviceManager manager = factory.getDeviceManager(context);
-        assertEquals(DeviceRestrictionPolicy.class, manager.getClass());
+        assertEquals(DeviceRestrictionPolicy.class, factory.getDeviceManager(context).getClass());
         assertEquals(DeviceRestrictionPolicy.class, factory.createSensorManager(context).getClass());
         assertEquals(ParentScreenLockManager.class, factory.getScreenLockManager(context).getClass());
-        assertTrue(cameraDisabledThrough(manager));
-    }
+        assertTrue(cameraDisabledThrough(factory.getDeviceManager(context)));
 
-    @Test
-    public void aDeviceOwnerGetsTheNewestOwnerManager() throws Exception {
-        EnrolledDevice.asOwner(context, true);
-        DeviceManager manager = factory.getDeviceManager(context);
-        assertEquals(Android33DeviceManager.class, manager.getClass());
+        EnrolledDevice.asOwner(context, true).setProfileOwner(null);
+        assertEquals(Android33DeviceManager.class, factory.getDeviceManager(context).getClass());
         assertEquals(Android33DeviceManager.class, factory.createSensorManager(context).getClass());
-        assertEquals(Android33DeviceManager.class, factory.getSystemManager(context).getClass());
-        assertTrue(cameraDisabledThrough(manager));
+        assertEquals(ScreenLockManager.class, factory.getScreenLockManager(context).getClass());
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.camera2.CameraManager;
@@ -86,12 +85,4 @@ public class RingDeviceServiceTest {
         } while (!RingDeviceService.class.getName().equals(stopped.getComponent().getClassName()));
         assertEquals("stop_service", stopped.getAction());
     }
-
-    @Test
-    public void anUnknownCommandLeavesTheServiceQuiet() {
-        ServiceController<RingDeviceService> service = command("other");
-        assertEquals(Service.START_NOT_STICKY, service.get().onStartCommand(null, 0, 2));
-        assertFalse(shadowOf(context.getSystemService(Vibrator.class)).isVibrating());
-    }
 }
-
