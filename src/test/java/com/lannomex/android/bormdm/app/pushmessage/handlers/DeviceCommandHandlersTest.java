@@ -153,7 +153,7 @@ public class DeviceCommandHandlersTest {
     }
 
     @Test
-    public void lockDevicePinsTheAgentAndOpensTheLockedOutScreen() throws Exception {
+    public void lockDevicePinsTheAgentAndOpensTheLockedOutScreenUntilUnlockDevice() throws Exception {
         EnrolledDevice.asOwner(context, true);
         push("lock_device", "{\"showMessage\":false}");
         DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
@@ -161,6 +161,11 @@ public class DeviceCommandHandlersTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LockedOutDeviceActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("hasPassword", true));
+        assertTrue(new PrefManager(context).isLockedOutDevice());
+
+        push("unlock_device", null);
+        assertFalse(new PrefManager(context).isLockedOutDevice());
+        assertTrue(results().get(0).contains("\"success\""));
     }
 
     @Test
