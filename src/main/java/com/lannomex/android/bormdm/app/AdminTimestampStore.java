@@ -1649,9 +1649,9 @@ public class AdminTimestampStore {
 
     public Date parseDate(String date, Context context) {
         date = this.formatUtcOffset(date, context);
-        // The pattern needs an RFC 822 offset such as +0300, but formatUtcOffset inserts a colon
-        // form. Parse failures return null.
-        DateFormat format = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSSZ", Locale.US);
+        // formatUtcOffset inserts the colon form (+03:00), which the ISO 8601 zone pattern reads.
+        // Parse failures return null.
+        DateFormat format = new SimpleDateFormat("yyyy-MM-dd\'T\'HH:mm:ss.SSSXXX", Locale.US);
         Date parsed;
         try {
             parsed = format.parse(date);

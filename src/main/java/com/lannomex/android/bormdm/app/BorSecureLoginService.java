@@ -72,10 +72,8 @@ public class BorSecureLoginService extends Service {
 
             authenticator.setUserName(username);
 
-            if (authenticator == null) {
-                EnrollmentTask enrollmentTask = new EnrollmentTask(getApplicationContext(), authenticator);
-                enrollmentTask.execute(username, password);
-            }
+            EnrollmentTask enrollmentTask = new EnrollmentTask(getApplicationContext(), authenticator);
+            enrollmentTask.execute("username-auth", Util.getServerUrl(getApplicationContext()), username, password);
         }
 
         @Override
