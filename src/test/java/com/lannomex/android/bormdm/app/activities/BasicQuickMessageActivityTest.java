@@ -37,6 +37,7 @@ public class BasicQuickMessageActivityTest {
         prefs.setUserName("alice");
         prefs.setJwtToken("jwt");
         prefs.setMessagingEnabled(true);
+        new QueueStore(app).brisaRoQueue("alice").clearQueue(); // the queue's databases are kept open across tests
         screen = Robolectric.buildActivity(BasicQuickMessageActivity.class).setup().get();
     }
 
