@@ -49,6 +49,7 @@ public class BorSecureMessageServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        new QueueStore(app).contactsQueue().clearQueue(); // the queue's databases are kept open across tests
         prefs.setServerUrl(server.start());
         prefs.setUserName("alice");
         prefs.setJwtToken("jwt");

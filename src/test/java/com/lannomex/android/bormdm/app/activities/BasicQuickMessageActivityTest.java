@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.widget.Button;
 import android.widget.EditText;
 
 import com.deskcenter.mobile.R;

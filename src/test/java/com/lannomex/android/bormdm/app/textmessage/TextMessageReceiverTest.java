@@ -29,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import encoding.KeyEncoding;
+import app.queue.QueueStore;
 import server.ManagementServer;
 
 /** What the messaging app hands the agent to send: SEND_MESSAGE broadcasts. */
@@ -39,6 +40,7 @@ public class TextMessageReceiverTest {
 
     @Before
     public void setUp() throws Exception {
+        new QueueStore(app).contactsQueue().clearQueue(); // the queue's databases are kept open across tests
         PrefManager prefs = new PrefManager(app);
         prefs.setServerUrl(server.start());
         prefs.setUserName("alice");
@@ -87,13 +89,13 @@ public class TextMessageReceiverTest {
         server.answer("GET /contacts", "[{\"userName\":\"admin\",\"publicKey\":\"" + KeyEncoding.encode(adminPublic) + "\"}]");
         new PrefManager(app).setServerSecureMsgVer(1);
         new CryptoHelper(app).getOrCreatePublicKey();
+        new ContactFetchClient(app).fetchContacts();
 
         app.sendBroadcast(send("see you"), "com.lannomex.android.bormdm.BROADCASTER");
 
         JSONObject body = new JSONObject(awaitPost().body);
         assertTrue(body.toString(), body.getBoolean("encrypted"));
         assertFalse(body.toString().contains("see you"));
-        new ContactFetchClient(app).fetchContacts();
         assertEquals("see you", new CryptoHelper(app).decrypt(body.getString("content"), "admin", "alice", null, null));
         assertEquals("delivered", statusBroadcast().getStringExtra("status"));
         assertEquals("s9", statusBroadcast().getStringExtra("ServerMessageId"));

@@ -1,7 +1,6 @@
 package com.lannomex.android.bormdm.app.pushmessage.handlers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -43,6 +42,7 @@ public class TextMessageHandlerTest {
 
     @Before
     public void setUp() throws Exception {
+        new QueueStore(app).contactsQueue().clearQueue(); // the queue's databases are kept open across tests
         PrefManager prefs = new PrefManager(app);
         prefs.setServerUrl(server.start());
         prefs.setUserName("alice");
