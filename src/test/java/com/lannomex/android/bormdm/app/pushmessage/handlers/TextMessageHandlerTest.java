@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.pushmessage.handlers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -47,6 +48,9 @@ public class TextMessageHandlerTest {
         prefs.setServerUrl(server.start());
         prefs.setUserName("alice");
         prefs.setJwtToken("jwt");
+    }
+
+    private void installMessagingApp() throws Exception {
         ComponentName main = new ComponentName(MESSAGING, MESSAGING + ".Main");
         Shadows.shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -76,13 +80,17 @@ public class TextMessageHandlerTest {
     }
 
     private Intent messageBroadcast() {
+        return broadcast("bormdm.intent.action.MESSAGE_SEND");
+    }
+
+    private Intent broadcast(String action) {
         List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
         for (Intent i : sent) {
-            if ("bormdm.intent.action.MESSAGE_SEND".equals(i.getAction())) {
+            if (action.equals(i.getAction())) {
                 return i;
             }
         }
-        throw new AssertionError("no message handed to the messaging app: " + sent);
+        throw new AssertionError("no " + action + ": " + sent);
     }
 
     private static JSONObject textMessage(String content) throws Exception {
@@ -93,6 +101,7 @@ public class TextMessageHandlerTest {
 
     @Test
     public void anEncryptedPushIsDecryptedWithTheSendersKeyFetchedFromTheServer() throws Exception {
+        installMessagingApp();
         String sealed = encryptedByAdmin("meet at 5");
         new PushMessageManager(app).dispatchMessage(new PushMessage("p1", "text_message", textMessage(sealed)));
         ShadowLooper.idleMainLooper();
@@ -105,6 +114,7 @@ public class TextMessageHandlerTest {
 
     @Test
     public void aTamperedMessageIsShownAsUndecryptable() throws Exception {
+        installMessagingApp();
         byte[] raw = KeyEncoding.decode(encryptedByAdmin("meet at 5"));
         raw[raw.length - 40] ^= 1;
         new TextMessageHandler(app, new PushMessage("p2", "text_message", textMessage(KeyEncoding.encode(raw)))).run();
@@ -114,12 +124,22 @@ public class TextMessageHandlerTest {
 
     @Test
     public void aStatusPushIsForwardedAndANewMessagePushAsksTheMessagingAppToFetch() throws Exception {
+        installMessagingApp();
         new TextMessageStatusHandler(app, new PushMessage("p3", "text_message_status",
                 new JSONObject().put("_id", "m1").put("status", "read"))).run();
         new NewTextMessageHandler(app, new PushMessage("p4", "new_text_message")).run();
 
-        List<Intent> sent = Shadows.shadowOf(app).getBroadcastIntents();
-        assertEquals("read", sent.get(0).getStringExtra("status"));
-        assertEquals("bormdm.intent.action.TEXT_MESSAGE_REQUEST", sent.get(1).getAction());
+        assertEquals("read", broadcast("bormdm.intent.action.MESSAGE_STATUS_SEND").getStringExtra("status"));
+        broadcast("bormdm.intent.action.TEXT_MESSAGE_REQUEST");
+    }
+
+    @Test
+    public void withoutTheMessagingAppTheUserIsToldToInstallIt() throws Exception {
+        new TextMessageHandler(app, new PushMessage("p5", "text_message", textMessage("x"))).run();
+
+        android.app.Notification shown = Shadows.shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        assertEquals(app.getString(R.string.messaging_not_installed), Shadows.shadowOf(shown).getContentTitle().toString());
+        assertFalse(Shadows.shadowOf(app).getBroadcastIntents().toString().contains("MESSAGE_SEND"));
     }
 }
