@@ -63,24 +63,14 @@ public class TextMessageHandlerTest {
         server.stop();
     }
 
-    /** The server's contact list carries the administrator's public key. */
-    private void serveAdminContact() {
-        server.answer("GET /contacts", "[{\"userName\":\"admin\",\"displayName\":\"Admin\",\"publicKey\":\""
-                + KeyEncoding.encode(admin.getPublicKey()) + "\"}]");
-    }
-
     /** Encrypts as the administrator would: the shared key of (admin, device) is the same both ways. */
     private String encryptedByAdmin(String text) throws Exception {
-        serveAdminContact();
+        server.answer("GET /contacts", "[{\"userName\":\"admin\",\"publicKey\":\"" + KeyEncoding.encode(admin.getPublicKey()) + "\"}]");
         new CryptoHelper(app).getOrCreatePublicKey();
         new app.contacts.sync.ContactFetchClient(app).fetchContacts();
         String sealed = new CryptoHelper(app).encryptMessage(text, "admin", null);
         new QueueStore(app).contactsQueue().clearQueue();
         return sealed;
-    }
-
-    private Intent messageBroadcast() {
-        return broadcast("bormdm.intent.action.MESSAGE_SEND");
     }
 
     private Intent broadcast(String action) {
@@ -106,7 +96,7 @@ public class TextMessageHandlerTest {
         new PushMessageManager(app).dispatchMessage(new PushMessage("p1", "text_message", textMessage(sealed)));
         ShadowLooper.idleMainLooper();
 
-        Intent message = messageBroadcast();
+        Intent message = broadcast("bormdm.intent.action.MESSAGE_SEND");
         assertEquals("meet at 5", message.getStringExtra("MessageText"));
         assertEquals("m1", message.getStringExtra("ServerMessageId"));
         assertTrue(server.received().toString().contains("/contacts"));
@@ -119,7 +109,7 @@ public class TextMessageHandlerTest {
         raw[raw.length - 40] ^= 1;
         new TextMessageHandler(app, new PushMessage("p2", "text_message", textMessage(KeyEncoding.encode(raw)))).run();
 
-        assertEquals(app.getString(R.string.cannot_decrypt_message_content), messageBroadcast().getStringExtra("MessageText"));
+        assertEquals(app.getString(R.string.cannot_decrypt_message_content), broadcast("bormdm.intent.action.MESSAGE_SEND").getStringExtra("MessageText"));
     }
 
     @Test
