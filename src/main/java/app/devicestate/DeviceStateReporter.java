@@ -674,8 +674,11 @@ public class DeviceStateReporter {
         return value;
     }
 
+    /** The indoor log: the Wi-Fi scan with the beacons the beacon scan before it stored. */
     public void logWifiScan(List<ScanResult> scanResults) {
-        logState("wifi_scan", buildWifiLogJson(scanResults));
+        JSONObject value = buildWifiLogJson(scanResults);
+        put(value, "beacons", prefs.getBeaconList());
+        logState("wifi_scan", value);
     }
 
     ////////////// location

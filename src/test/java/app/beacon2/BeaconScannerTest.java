@@ -13,6 +13,17 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
+import android.Manifest;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+
+import com.lannomex.android.bormdm.app.AppLogger;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import app.devicestate.LogWriter;
 
 import com.lannomex.android.bormdm.app.PrefManager;
 
@@ -73,6 +84,15 @@ public class BeaconScannerTest {
         assertTrue(beacon.toString(), beacon.getString("beaconId").endsWith(",1,7"));
         assertTrue(scanner.getScanCallbacks().isEmpty());
         assertFalse(adapter.isEnabled());
+
+        // The Wi-Fi scan the scanner starts ends in the indoor log, which carries the beacons.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AppLogger.init(context);
+        context.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        File log = new File(LogWriter.getInstance(context).getLogDirectory(), "lcbor.log");
+        String text = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+        assertTrue(text, text.contains("\"wifi_scan\"") && text.contains(",1,7"));
     }
 
     @Test
