@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.location.LocationManager;
+import android.os.Looper;
+
+import java.time.Duration;
 
 import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
 
@@ -42,14 +45,18 @@ public class LocationRequestTest {
     }
 
     private JSONObject request(String id) throws Exception {
-        server.answer("/devicescommands/" + id, "{\"status\":\"success\"}");
-        int before = server.received().size();
-        new PushMessageManager(context).dispatchMessage(new PushMessage(id, "location_request", new JSONObject()));
-        ManagementServer.Received sent = Harness.await(server, before + 1, () -> {
+        return request(id, () -> {
             if (!locationManager.getLocationUpdateListeners().isEmpty()) {
                 locationManager.simulateLocation(Harness.fix(LocationManager.GPS_PROVIDER, 52.5, 13.4));
             }
-        }).get(before);
+        });
+    }
+
+    private JSONObject request(String id, Runnable tick) throws Exception {
+        server.answer("/devicescommands/" + id, "{\"status\":\"success\"}");
+        int before = server.received().size();
+        new PushMessageManager(context).dispatchMessage(new PushMessage(id, "location_request", new JSONObject()));
+        ManagementServer.Received sent = Harness.await(server, before + 1, tick).get(before);
         assertEquals("PUT /devicescommands/" + id, sent.method + " " + sent.path);
         return new JSONObject(sent.body).getJSONObject("data");
     }
@@ -79,5 +86,18 @@ public class LocationRequestTest {
         assertEquals(48.1, payload.getDouble("latitude"), 1e-9);
         assertEquals("network", payload.getString("provider"));
         assertFalse(payload.has("cell"));
+    }
+
+    @Test
+    public void whenNoFixComesInTwoMinutesTheLastKnownPositionGoes() throws Exception {
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        locationManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, Harness.fix(LocationManager.GPS_PROVIDER, 41.0, 28.9));
+        JSONObject payload = request("m4", () -> {
+            if (!locationManager.getLocationUpdateListeners().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            }
+        }).getJSONObject("payload");
+        assertEquals(41.0, payload.getDouble("latitude"), 1e-9);
+        assertEquals(0, locationManager.getLocationUpdateListeners().size());
     }
 }
