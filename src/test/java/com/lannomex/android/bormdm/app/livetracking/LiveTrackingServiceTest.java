@@ -5,62 +5,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
-import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
-import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
-
-import command.PushMessageManager;
-
-import java.time.Duration;
-import java.util.List;
-
 import org.json.JSONArray;
-import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import location.Harness;
-import server.ManagementServer;
+import location.AgentCase;
 
-@RunWith(RobolectricTestRunner.class)
-public class LiveTrackingServiceTest {
-
-    private final Application context = RuntimeEnvironment.getApplication();
-    private ManagementServer server;
-    private ShadowLocationManager locationManager;
-
-    @Before
-    public void setUp() throws Exception {
-        server = Harness.server(context);
-        server.answer("/livetracking", "{\"status\":\"success\"}");
-        locationManager = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(context).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.stop();
-    }
-
-    private void push(String id, String data) throws Exception {
-        server.answer("/devicescommands/" + id, "{\"status\":\"success\"}");
-        new PushMessageManager(context).dispatchMessage(new PushMessage(id, "Live Tracking", new JSONObject(data)));
-    }
+public class LiveTrackingServiceTest extends AgentCase {
+    private static final String GPS = LocationManager.GPS_PROVIDER;
+    private final ShadowLocationManager locations = shadowOf(context.getSystemService(LocationManager.class));
 
     /** The next start of the live tracking service (the app's start also starts others). */
     private Intent nextStart() {
@@ -71,59 +33,49 @@ public class LiveTrackingServiceTest {
         return intent;
     }
 
-    private List<ManagementServer.Received> sentTo(String path) {
-        List<ManagementServer.Received> all = server.received();
-        all.removeIf(r -> !r.path.equals(path));
-        return all;
-    }
-
     @Test
     public void liveTrackingSendsPositionsEveryPeriodAndStopsAtItsTimeout() throws Exception {
-        push("t1", "{\"type\":\"start\",\"duration\":1,\"sendPeriod\":2000}");
-        Intent start = nextStart();
-        assertEquals("com.lannomex.android.bormdm.app.START_LIVE_TRACKING", start.getAction());
+        server.answer("POST /livetracking", "{\"status\":\"success\"}");
+        locations.setProviderEnabled(GPS, true);
+        shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        push("t1", "Live Tracking", "{\"type\":\"start\",\"duration\":1,\"sendPeriod\":2000}");
         long startedAt = SystemClock.elapsedRealtime();
         ServiceController<LiveTrackingService> service =
-                Robolectric.buildService(LiveTrackingService.class, start).create().startCommand(0, 1);
+                Robolectric.buildService(LiveTrackingService.class, nextStart()).create().startCommand(0, 1);
 
-        locationManager.simulateLocation(Harness.fix(LocationManager.GPS_PROVIDER, 40.0, 29.0));
-        locationManager.simulateLocation(Harness.fix(LocationManager.GPS_PROVIDER, 40.1, 29.1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Harness.await(server, 2, null);
-        List<ManagementServer.Received> posts = sentTo("/livetracking");
-        assertEquals(1, posts.size());
-        JSONArray positions = new JSONArray(posts.get(0).body);
-        assertEquals(2, positions.length());
-
-        locationManager.simulateLocation(Harness.fix(LocationManager.GPS_PROVIDER, 40.2, 29.2));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        Harness.await(server, 3, null);
+        locations.simulateLocation(fix(GPS, 40.0, 29.0));
+        locations.simulateLocation(fix(GPS, 40.1, 29.1));
+        idle(2000);
+        await(2, null);
+        assertEquals(1, sentTo("/livetracking").size());
+        assertEquals(2, new JSONArray(sentTo("/livetracking").get(0).body).length());
+        locations.simulateLocation(fix(GPS, 40.2, 29.2));
+        idle(2000);
+        await(3, null);
         assertEquals(2, sentTo("/livetracking").size());
 
-        // The timeout alarm (1 minute) goes to the receiver, which stops the service.
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        // The timeout alarm (1 minute) goes to the receiver, which has the service stop.
+        ShadowAlarmManager.ScheduledAlarm alarm =
+                shadowOf(context.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(60 * 1000L, alarm.getTriggerAtMs() - startedAt);
         alarm.operation.send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         Intent timeout = nextStart();
         assertEquals("com.lannomex.android.bormdm.app.LIVE_TRACKING_TIMEOUT", timeout.getAction());
         service.withIntent(timeout).startCommand(0, 2);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
-        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertTrue(locations.getLocationUpdateListeners().isEmpty());
+        idle(5000);
         assertEquals(2, sentTo("/livetracking").size());
     }
 
     @Test
     public void aPushWithAnUnknownTypeOrAShortPeriodIsRefusedAndStartsNothing() throws Exception {
-        push("t2", "{\"type\":\"pause\"}");
-        push("t3", "{\"type\":\"start\",\"sendPeriod\":1000}");
-        List<ManagementServer.Received> results = Harness.await(server, 2, null);
-        assertEquals(2, results.size());
-        for (ManagementServer.Received result : results) {
-            assertEquals("error", new JSONObject(result.body).getJSONObject("data").getString("status"));
-        }
+        push("t2", "Live Tracking", "{\"type\":\"pause\"}");
+        push("t3", "Live Tracking", "{\"type\":\"start\",\"sendPeriod\":1000}");
+        await(2, null);
+        assertEquals("error", result("t2").getString("status"));
+        assertEquals("error", result("t3").getString("status"));
         assertNull(nextStart());
     }
 }

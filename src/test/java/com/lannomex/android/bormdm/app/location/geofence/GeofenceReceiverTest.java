@@ -2,11 +2,10 @@ package com.lannomex.android.bormdm.app.location.geofence;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.policy.LocationRestriction;
@@ -16,71 +15,59 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import app.geofence.GeofenceManager;
 import app.policy2.PolicyManager;
-import location.Harness;
+import location.AgentCase;
 
-@RunWith(RobolectricTestRunner.class)
-public class GeofenceReceiverTest {
+public class GeofenceReceiverTest extends AgentCase {
+    private final ShadowLocationManager locations = shadowOf(context.getSystemService(LocationManager.class));
 
-    private final Context context = RuntimeEnvironment.getApplication();
-    private ShadowLocationManager locationManager;
-    private List<LocationRestriction> restrictions;
-
-    @Before
-    public void setUp() throws Exception {
-        locationManager = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
+    private List<LocationRestriction> officePolicy() throws Exception {
         Policy policy = new Policy(new JSONObject("{\"name\":\"Office\",\"restrictions\":[],\"criteria\":[{\"locationId\":"
                 + "{\"latitude\":52.52,\"longitude\":13.405,\"radius\":200,\"locationName\":\"office\"}}]}"), "profile", 1);
-        restrictions = Collections.singletonList(policy.getCriteria().get(0).getLocationRestriction());
         PolicyManager.setLocation(null);
+        return Collections.singletonList(policy.getCriteria().get(0).getLocationRestriction());
     }
 
-    private void move(double lat, double lon) {
-        locationManager.simulateLocation(Harness.fix(LocationManager.GPS_PROVIDER, lat, lon));
-        shadowOf(Looper.getMainLooper()).idle();
+    /** Moves the device; returns the latitude the geofence receiver last handed to the policies. */
+    private Double move(double lat, double lon) {
+        locations.simulateLocation(fix(LocationManager.GPS_PROVIDER, lat, lon));
+        idle(0);
+        return PolicyManager.getLastLocation() == null ? null : PolicyManager.getLastLocation().getLatitude();
     }
 
     @Test
-    public void aPolicyGeofenceFiresOnEnteringAndLeaving() {
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    public void aPolicyGeofenceFiresOnEnteringAndLeaving() throws Exception {
+        List<LocationRestriction> restrictions = officePolicy();
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         new GeofenceManager(context).setRestrictions(restrictions).setType(1).send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertEquals(restrictions, new PrefManager(context).getLocationRestrictions());
 
-        move(52.60, 13.60);
-        assertEquals(null, PolicyManager.getLastLocation());
-        move(52.5205, 13.4052);
-        assertEquals(52.5205, PolicyManager.getLastLocation().getLatitude(), 1e-9);
-        move(52.5210, 13.4055);
-        assertEquals(52.5205, PolicyManager.getLastLocation().getLatitude(), 1e-9);
-        move(52.55, 13.50);
-        assertEquals(52.55, PolicyManager.getLastLocation().getLatitude(), 1e-9);
+        assertNull(move(52.60, 13.60));
+        assertEquals(52.5205, move(52.5205, 13.4052), 1e-9);
+        assertEquals(52.5205, move(52.5210, 13.4055), 1e-9);
+        assertEquals(52.55, move(52.55, 13.50), 1e-9);
 
         // Removing them (no location policy left) stops the transitions.
         new GeofenceManager(context).setType(2).send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertFalse(new PrefManager(context).hasLocationRestrictions());
-        move(52.5205, 13.4052);
-        assertEquals(52.55, PolicyManager.getLastLocation().getLatitude(), 1e-9);
+        assertEquals(52.55, move(52.5205, 13.4052), 1e-9);
     }
 
     @Test
-    public void withLocationOffTheGeofencesAreNotActivated() {
-        locationManager.setLocationEnabled(false);
+    public void withLocationOffTheGeofencesAreNotActivated() throws Exception {
+        List<LocationRestriction> restrictions = officePolicy();
+        locations.setLocationEnabled(false);
         new GeofenceManager(context).setRestrictions(restrictions).setType(1).send();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertFalse(new PrefManager(context).hasLocationRestrictions());
-        locationManager.setLocationEnabled(true);
-        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        move(52.5205, 13.4052);
-        assertEquals(null, PolicyManager.getLastLocation());
+        locations.setLocationEnabled(true);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        assertNull(move(52.5205, 13.4052));
     }
 }
