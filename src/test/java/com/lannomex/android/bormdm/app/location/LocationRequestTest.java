@@ -9,6 +9,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import app.queue.QueueStore;
 import location.AgentCase;
 
 public class LocationRequestTest extends AgentCase {
@@ -39,6 +40,7 @@ public class LocationRequestTest extends AgentCase {
         assertEquals("gps", payload.getString("provider"));
         assertEquals(5.0, payload.getDouble("accuracy"), 1e-6);
         assertEquals(0, locations.getLocationUpdateListeners().size());
+        assertEquals(0, new QueueStore(context).pushMessageQueue().getItemCount());
     }
 
     @Test
