@@ -34,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.lannomex.android.bormdm.app.PrefManager;
 
 import server.ManagementServer;
 
@@ -44,7 +45,7 @@ import server.ManagementServer;
  * screenshot into target/start/ and prints what the server stand-in received.
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
- * work run), push:FILE (a JSON object of push data, handed to the agent's push services as Firebase
+ * work run), server (points the agent at the server stand-in, as enrollment does), push:FILE (a JSON object of push data, handed to the agent's push services as Firebase
  * would). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from
  * the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -106,6 +107,8 @@ public class Start {
             view(arg).performClick();
         } else if (step.equals("back")) {
             activity.onBackPressed();
+        } else if (step.equals("server")) {
+            new PrefManager(RuntimeEnvironment.getApplication()).setServerUrl(url);
         } else if (step.startsWith("push:")) {
             push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
         } else if (!step.equals("idle")) {

@@ -4,6 +4,9 @@ import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import command.PushMessageManager;
 
 import eventbus.EventBus;
 
@@ -11,7 +14,8 @@ import app.event.MessageEvent;
 
 /**
  * Keeps the FCM registration token stored and sent to the server whenever Firebase issues a new
- * one.
+ * one, and hands the FCM messages to PushMessageManager once the user is unlocked (and below
+ * Android 11), where MyFirebaseMsgServiceDirectBoot leaves them.
  */
 public class MyFirebaseInstanceIdService extends FirebaseMessagingService {
 
@@ -57,5 +61,11 @@ public class MyFirebaseInstanceIdService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         AppLogger.info("MyFirebaseIdSrv", "onTokenRefresh, new token received");
         handleToken(token);
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage message) {
+        new PushMessageManager(getApplicationContext())
+                .handleDeviceCommand(message.getData().get("deviceCommand"), message.getData().get("type"));
     }
 }
