@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.pushmessage;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A command received by the agent; an empty id marks the null command rather than a null
@@ -11,6 +12,8 @@ public class Command {
 
     private final String _id;
     private final String commandData;
+    // The server names the type "commandType", as in the push's device command.
+    @SerializedName("commandType")
     private final String commandTypeOldFormat;
 
     public Command(String id, String commandData, String commandTypeOldFormat) {

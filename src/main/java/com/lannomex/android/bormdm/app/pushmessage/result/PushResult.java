@@ -30,15 +30,13 @@ public class PushResult implements QueueItem {
     private long waitUntilTimestamp;
 
     /**
-     * A null or empty message id or type is refused, since the server could not match the result
-     * to its message.
+     * A null or empty message id is refused, since the server could not match the result to its
+     * message. The type may be null: a message without a type is answered with "type cannot be
+     * null." (PushMessageManager.rejectNullType).
      */
     public PushResult(String messageId, String type, JSONObject data) throws InvalidPushResultException {
         if (messageId == null || messageId.isEmpty()) {
             throw new InvalidPushResultException("Invalid message id: " + messageId);
-        }
-        if (type == null || type.isEmpty()) {
-            throw new InvalidPushResultException("Invalid type: " + type);
         }
         this.messageId = messageId;
         this.type = type;
