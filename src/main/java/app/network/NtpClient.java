@@ -110,10 +110,17 @@ public class NtpClient {
         try {
             socket = new DatagramSocket();
             socket.setSoTimeout(timeout);
+            // The system property "bormdm.ntp.server" (host:port) replaces the given host and port 123.
+            int port = 123;
+            String server = System.getProperty("bormdm.ntp.server");
+            if (server != null) {
+                host = server.substring(0, server.lastIndexOf(':'));
+                port = Integer.parseInt(server.substring(server.lastIndexOf(':') + 1));
+            }
             InetAddress address = InetAddress.getByName(host);
             // The request and the reply share one buffer, so the reply overwrites the stamp
             // written at 40.
-            DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, 123);
+            DatagramPacket request = new DatagramPacket(buffer, buffer.length, address, port);
             // LI = 0, version = 3, mode = 3 (client)
             buffer[0] = 27;
             requestTimeMillis = System.currentTimeMillis();

@@ -72,8 +72,7 @@ public class WifiSuggestionConfigurator extends WifiConfigurator {
                     boolean hiddenSSID = wifiNetwork.optBoolean("hiddenNetwork", false);
                     boolean autoJoin = wifiNetwork.optBoolean("autoJoin",false);
 
-                    // Always passes false for autoJoin, so the parsed autoJoin value is not used.
-                    WifiNetworkSuggestion wifiNetworkSuggestion = buildSuggestion(ssid, password, securityType, false, certificates, hiddenSSID);
+                    WifiNetworkSuggestion wifiNetworkSuggestion = buildSuggestion(ssid, password, securityType, autoJoin, certificates, hiddenSSID);
                     networksToKeep.add(ssid);
                     wifiConfigListSuggestion.add(wifiNetworkSuggestion);
 
