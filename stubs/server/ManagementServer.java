@@ -38,6 +38,7 @@ public class ManagementServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> answers = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<Received> received = new ArrayList<>();
     private int seen;
 
@@ -53,6 +54,10 @@ public class ManagementServer {
                     if (body == null) {
                         body = answers.get(pathOnly);
                     }
+                    if (body == null && files.containsKey(pathOnly)) {
+                        return new MockResponse().setHeader("Content-Type", "application/octet-stream")
+                                .setBody(new okio.Buffer().write(files.get(pathOnly)));
+                    }
                     if (body == null) {
                         return new MockResponse().setResponseCode(404);
                     }
@@ -65,6 +70,12 @@ public class ManagementServer {
     /** Answers requests to {@code path} ("/api/x" or "POST /api/x") with {@code json}. */
     public synchronized ManagementServer answer(String path, String json) {
         answers.put(path, json);
+        return this;
+    }
+
+    /** Answers GET requests to {@code path} with the bytes of a file (an archive, a certificate). */
+    public synchronized ManagementServer answerFile(String path, byte[] content) {
+        files.put(path, content);
         return this;
     }
 

@@ -1,11 +1,13 @@
 package certificates;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.scep.ScepClient;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,6 +76,10 @@ public class CertificateInstallerTest {
 
         assertEquals("GET /scepconfigurations/s1", server.received().get(0).method + " " + server.received().get(0).path);
         assertTrue(ShadowOwnerDevicePolicyManager.keyPairs.isEmpty());
+        // what the enrollment does with such a configuration: a key and a request, no certificate
+        ScepClient client = new ScepClient("127.0.0.1:" + closedPort(), "Corp", "alice", "pw");
+        assertEquals("RSA", client.getPrivateKey().getAlgorithm());
+        assertNull(client.getCertificate());
         server.stop();
     }
 }
