@@ -9,8 +9,12 @@ import android.content.Context;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.scep.ScepClient;
 
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import server.ManagementServer;
+import server.ScepServer;
 import shadows.ShadowOwnerDevicePolicyManager;
 import shadows.TestCertificate;
 
@@ -64,22 +69,34 @@ public class CertificateInstallerTest {
     }
 
     @Test
-    public void scepEnrollmentFetchesItsConfigurationMakesAKeyAndInstallsNothingWithoutAnIssuedCertificate() throws Exception {
+    public void scepEnrollmentGetsTheCertificateIssuedByTheScepServerAndDropsItWhenTheConfigurationGoes() throws Exception {
+        ScepServer scep = new ScepServer();
         ManagementServer server = new ManagementServer();
-        String url = server.start();
         server.answer("GET /scepconfigurations/s1", new JSONObject().put("_id", "s1").put("name", "wifi-id")
-                .put("hostUrl", "127.0.0.1:" + closedPort()).put("organization", "Corp")
+                .put("hostUrl", scep.start()).put("organization", "Corp")
                 .put("commonName", "alice").put("challengePassword", "pw").toString());
-        new PrefManager(context).setServerUrl(url);
+        new PrefManager(context).setServerUrl(server.start());
+        SSLSocketFactory platformTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
+        try {
+            new CertificateInstaller(context).setDeviceOwnerName("{\"_id\":\"s1\"}");
 
-        new CertificateInstaller(context).setDeviceOwnerName("{\"_id\":\"s1\"}");
+            assertEquals("/scepconfigurations/s1", server.received().get(0).path);
+            assertEquals(Collections.singletonList("CN=alice,O=Corp"), scep.issued());
+            X509Certificate installed = (X509Certificate) ShadowOwnerDevicePolicyManager.keyPairs.get("wifi-id");
+            assertEquals(scep.caCertificate().getSubjectX500Principal(), installed.getIssuerX500Principal());
 
-        assertEquals("GET /scepconfigurations/s1", server.received().get(0).method + " " + server.received().get(0).path);
-        assertTrue(ShadowOwnerDevicePolicyManager.keyPairs.isEmpty());
-        // what the enrollment does with such a configuration: a key and a request, no certificate
-        ScepClient client = new ScepClient("127.0.0.1:" + closedPort(), "Corp", "alice", "pw");
-        assertEquals("RSA", client.getPrivateKey().getAlgorithm());
-        assertNull(client.getCertificate());
-        server.stop();
+            new CertificateInstaller(context).setDeviceOwnerName(null);
+            assertTrue(ShadowOwnerDevicePolicyManager.keyPairs.isEmpty());
+
+            // without a SCEP server to answer, the client has its key but no certificate
+            ScepClient client = new ScepClient("127.0.0.1:" + closedPort(), "Corp", "alice", "pw");
+            assertEquals("RSA", client.getPrivateKey().getAlgorithm());
+            assertNull(client.getCertificate());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(platformTls);
+            server.stop();
+            scep.stop();
+        }
     }
 }
