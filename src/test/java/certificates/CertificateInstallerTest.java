@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config;
 
 import server.ManagementServer;
 import server.ScepServer;
+import shadows.AppStart;
 import shadows.ShadowOwnerDevicePolicyManager;
 import shadows.TestCertificate;
 
@@ -36,7 +37,8 @@ public class CertificateInstallerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        AppStart.awaitPolicyPass();
         ShadowOwnerDevicePolicyManager.reset();
     }
 

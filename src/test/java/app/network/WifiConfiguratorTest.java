@@ -24,11 +24,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import shadows.AppStart;
 import shadows.TestCertificate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +38,11 @@ public class WifiConfiguratorTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+
+    @Before
+    public void setUp() throws InterruptedException {
+        AppStart.awaitPolicyPass();
+    }
 
     private void becomeDeviceOwner() {
         shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))

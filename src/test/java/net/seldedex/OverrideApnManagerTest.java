@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import shadows.AppStart;
 import shadows.ShadowOwnerDevicePolicyManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,8 @@ public class OverrideApnManagerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     @Before
-    public void setUp() {
+    public void setUp() throws InterruptedException {
+        AppStart.awaitPolicyPass();
         ShadowOwnerDevicePolicyManager.reset();
     }
 

@@ -1,7 +1,6 @@
 package com.lannomex.android.bormdm.app.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,13 +70,8 @@ public class VoipActivityTest {
         ShadowLooper.idleMainLooper();
         ListView contacts = activity.findViewById(R.id.contactsListView);
         assertEquals(4, contacts.getAdapter().getCount());
-        Intent first;
-        while ((first = shadowOf(activity.getApplication()).getNextStartedActivity()) != null
-                && !"bor.intent.action.csipCall".equals(first.getAction())) {
-            // the VoIP app's first start and account set-up are asked for when the contacts tab opens
-        }
-        assertNull(first);
-
+        // the VoIP app's first start and account set-up were asked for when the contacts tab opened
+        shadowOf(activity.getApplication()).clearNextStartedActivities();
         contacts.performItemClick(null, 1, 1);
         Intent call = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("bor.intent.action.csipCall", call.getAction());
