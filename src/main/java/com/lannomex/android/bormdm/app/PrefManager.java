@@ -222,6 +222,11 @@ public class PrefManager extends PreferenceStore {
         return getContactBackupPeriod();
     }
 
+    /** Minutes between contact syncs (0: off); stored under the key getContactBackupPeriod reads. */
+    public boolean setContactUploadInterval(int minutes) {
+        return getPrefs().edit().putInt("contact_backup_period", minutes).commit();
+    }
+
     public long getLastContactUploadTime() {
         return getLastContactsBackupTime();
     }
