@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.telephony.TelephonyManager;
 
 import com.lannomex.android.bormdm.app.AvailabilityCheckReceiver;
+import com.lannomex.android.bormdm.app.AvailabilityChecker;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
 
@@ -134,6 +135,19 @@ public class AvailabilityCheckerServiceTest {
         assertEquals(recent, prefs.getLastContactUploadTime());
         assertFalse(log().contains("\"type\":\"battery\""));
         assertFalse(server.received().toString().contains("/livetracking"));
+    }
+
+    @Test
+    public void ramIsReportedOnAChangeOfMoreThanFiveAboveTheThresholdOrOnFallingBelowIt() throws Exception {
+        prefs.setRamThreshold(80);
+        prefs.setLastRamUsage(50f);
+        AvailabilityChecker checker = new AvailabilityChecker(app);
+        checker.checkRamUsage(app, 90f);
+        checker.checkRamUsage(app, 93f); // a change of 3: no report
+        assertEquals(90f, prefs.getLastRamUsage(), 0.01);
+        checker.checkRamUsage(app, 70f); // below the threshold from above
+        assertEquals(70f, prefs.getLastRamUsage(), 0.01);
+        assertEquals(2, log().split("\"type\":\"most_ram_usage\"", -1).length - 1);
     }
 
     @Test

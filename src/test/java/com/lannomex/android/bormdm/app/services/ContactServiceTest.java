@@ -95,7 +95,7 @@ public class ContactServiceTest {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            shown.append(row instanceof android.widget.TextView ? ((android.widget.TextView) row).getText() : texts(row)).append('|');
+            shown.append(texts(row)).append('|');
         }
         assertTrue(shown.toString(), shown.toString().contains("Ayse Demir"));
     }
