@@ -59,6 +59,7 @@ public class AvailabilityCheckerServiceTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
         prefs.setPeriodicLocationPeriod(15);
         prefs.setContactUploadInterval(60);
+        prefs.setLogIndoorPeriod(15); // the periodic Wi-Fi scan
         prefs.setLastLogFileSendTime(System.currentTimeMillis()); // the log stays on the device here
     }
 
@@ -117,6 +118,15 @@ public class AvailabilityCheckerServiceTest {
             assertTrue(type, log.contains("\"type\":\"" + type + "\""));
         }
         assertTrue(server.received().toString(), server.received().toString().contains("/livetracking"));
+        assertTrue(now - prefs.getLastPinResetTime() < 60000);
+        // the scan's results, as the system broadcasts them, are logged
+        android.net.wifi.ScanResult network = new android.net.wifi.ScanResult();
+        network.SSID = "office";
+        shadowOf((android.net.wifi.WifiManager) app.getSystemService(Context.WIFI_SERVICE))
+                .setScanResults(java.util.Collections.singletonList(network));
+        app.sendBroadcast(new Intent(android.net.wifi.WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertTrue(log().contains("\"ssid\":\"office\""));
         Intent contacts = started(ContactService.class);
         assertEquals("start_backup_contacts", contacts.getAction());
     }
