@@ -98,10 +98,18 @@ public class AvailabilityCheckerServiceTest {
         return null;
     }
 
-    private void runScheduledCheck() {
+    private void runScheduledCheck() throws Exception {
         started(Void.class);
-        new AvailabilityCheckReceiver().onReceive(app, new Intent());
+        // the alarm's intent, as the app made it when it set the alarm, fires the receiver
+        Context context = com.lannomex.android.bormdm.app.Util.getDeviceProtectedContext(app);
+        com.lannomex.android.bormdm.app.Util.resetAvailabilityChecker(context); // its flag outlives a test's app
+        android.app.PendingIntent alarm = android.app.PendingIntent.getBroadcast(context, 0,
+                new Intent(context, AvailabilityCheckReceiver.class),
+                android.app.PendingIntent.FLAG_NO_CREATE | android.app.PendingIntent.FLAG_MUTABLE);
+        alarm.send();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
         Intent started = started(AvailabilityCheckerService.class);
+        org.junit.Assert.assertNotNull("the receiver starts the check", started);
         Robolectric.buildService(AvailabilityCheckerService.class, started).create().get().onHandleWork(started);
     }
 
