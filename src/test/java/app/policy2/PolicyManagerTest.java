@@ -1,0 +1,106 @@
+package app.policy2;
+
+import static org.junit.Assert.*;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.DeviceManagerFactory;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.Util;
+import com.lannomex.android.bormdm.app.policy.Policy;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import server.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PolicyManagerTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ManagementServer server = new ManagementServer();
+    private ComponentName admin;
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        admin = MdmDeviceAdmin.getComponentName(ctx);
+        dpm = deviceOwner(ctx);
+        new PrefManager(ctx).setServerUrl(server.start());
+        // the application's start locks the device (AdminTimestampStore.handleEnrollmentState)
+        new PrefManager(ctx).setLockedOutDevice(false);
+        new PolicyManager(ctx).clearPolicies();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Makes the agent device owner on every instance it may hold (Util keeps the first in a static). */
+    static DevicePolicyManager deviceOwner(Context ctx) {
+        DevicePolicyManager held = Util.getDevicePolicyManagerInstance(ctx, Util.InstanceType.CHILD);
+        for (DevicePolicyManager dpm : new DevicePolicyManager[]{ctx.getSystemService(DevicePolicyManager.class), held}) {
+            Shadows.shadowOf(dpm).setActiveAdmin(MdmDeviceAdmin.getComponentName(ctx));
+            Shadows.shadowOf(dpm).setDeviceOwner(MdmDeviceAdmin.getComponentName(ctx));
+        }
+        return held;
+    }
+
+    static void installApp(Context ctx, String pkg) {
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        Shadows.shadowOf(ctx.getPackageManager()).installPackage(info);
+        android.content.Intent main = new android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
+        ri.activityInfo = new android.content.pm.ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        ri.activityInfo.applicationInfo = info.applicationInfo;
+        Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(main, ri);
+        Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_INFO).setPackage(pkg), ri);
+    }
+
+    static JSONObject policy(String id, String restrictions) throws Exception {
+        return new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"P " + id + "\",\"criteria\":[],\"restrictions\":" + restrictions + "}");
+    }
+
+    /** Job 1: a held policy is fetched again from the server, stored and applied. */
+    @Test
+    public void policyFromServerIsStoredAndApplied() throws Exception {
+        server.answer("GET /policies/p1", policy("p1", "[{\"feature\":\"camera\",\"booleanValue\":false},"
+                + "{\"feature\":\"install_blacklists\",\"arrayValue\":[\"com.bad.app\"]},"
+                + "{\"feature\":\"blacklisted_apps\",\"arrayValue\":[\"com\\\\.game\\\\..*\"]},"
+                + "{\"feature\":\"samsung_kiosk_mode\",\"stringValue\":\"{\\\"allowedApps\\\":[\\\"com.kiosk.app\\\"]}\"}]").toString());
+        installApp(ctx, "com.game.one");
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p1", "[]"), "profile", 1));
+        assertFalse(dpm.getCameraDisabled(admin));
+
+        pm.refreshPolicies(false);
+
+        assertTrue(dpm.getCameraDisabled(admin));
+        PrefManager prefs = new PrefManager(ctx);
+        assertTrue(prefs.getAppBlacklist("install").contains("com.bad.app"));
+        assertFalse(DeviceManagerFactory.getInstance().getAppManager(ctx).isApplicationEnabled("com.game.one"));
+        assertTrue(prefs.getKioskPolicy().contains("com.kiosk.app"));
+        // stored: a fresh manager reloads it from disk
+        PolicyManager reloaded = new PolicyManager(ctx);
+        reloaded.applyPolicies(true);
+        assertTrue(reloaded.hasPolicyId("p1"));
+    }
+}
