@@ -2969,9 +2969,9 @@ public class PolicyManager {
         refreshPolicies();
     }
 
-    /** Same as setPolicy: the given policy replaces the "default" policies. */
+    /** The policy features push builds an "always" policy: it replaces the "always" policies. */
     public void replaceDefaultPolicy(Policy policy) {
-        setPolicy(policy);
+        setAlwaysPolicy(policy);
     }
 
     /** Same as removeFeaturesOfType. */

@@ -48,7 +48,7 @@ public class PolicyManagerTest {
     }
 
     /** Makes the agent device owner on every instance it may hold (Util keeps the first in a static). */
-    static DevicePolicyManager deviceOwner(Context ctx) {
+    public static DevicePolicyManager deviceOwner(Context ctx) {
         DevicePolicyManager held = Util.getDevicePolicyManagerInstance(ctx, Util.InstanceType.CHILD);
         for (DevicePolicyManager dpm : new DevicePolicyManager[]{ctx.getSystemService(DevicePolicyManager.class), held}) {
             Shadows.shadowOf(dpm).setActiveAdmin(MdmDeviceAdmin.getComponentName(ctx));
@@ -57,7 +57,7 @@ public class PolicyManagerTest {
         return held;
     }
 
-    static void installApp(Context ctx, String pkg) {
+    public static void installApp(Context ctx, String pkg) {
         android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
         info.packageName = pkg;
         info.applicationInfo = new android.content.pm.ApplicationInfo();
@@ -75,7 +75,7 @@ public class PolicyManagerTest {
         Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_INFO).setPackage(pkg), ri);
     }
 
-    static JSONObject policy(String id, String restrictions) throws Exception {
+    public static JSONObject policy(String id, String restrictions) throws Exception {
         return new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"P " + id + "\",\"criteria\":[],\"restrictions\":" + restrictions + "}");
     }
 
