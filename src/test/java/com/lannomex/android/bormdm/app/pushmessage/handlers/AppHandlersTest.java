@@ -1,0 +1,110 @@
+package com.lannomex.android.bormdm.app.pushmessage.handlers;
+
+import static app.policy2.PolicyManagerTest.deviceOwner;
+import static app.policy2.PolicyManagerTest.installApp;
+import static org.junit.Assert.*;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+
+import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowUsageStatsManager;
+
+import server.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHandlersTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    // one server for the class: PushResultClient keeps its instance (and address) in a static
+    private static final ManagementServer server = new ManagementServer();
+    private static String url;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        deviceOwner(ctx);
+        server.answer("PUT /devicescommands/m1", "{\"status\":\"success\"}");
+        if (url == null) {
+            url = server.start();
+        }
+        new PrefManager(ctx).setServerUrl(url);
+        installApp(ctx, "com.some.app");
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Runs the push through its handler; returns the result the server stand-in received. */
+    private String push(Class<? extends PushMessageHandler> type, String name, String json) throws Exception {
+        server.takeNew();
+        PushMessage message = new PushMessage("m1", name, new JSONObject(json));
+        type.getConstructor(Context.class, PushMessage.class).newInstance(ctx, message).run();
+        for (int i = 0; i < 100; i++) {
+            ShadowLooper.idleMainLooper();
+            for (ManagementServer.Received r : server.takeNew()) {
+                if (r.path.startsWith("/devicescommands/m1")) {
+                    return r.body;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    /** Job 4: start, stop, uninstall of an app by push, and the installed and system apps reports. */
+    @Test
+    public void appCommandsAnswerTheServer() throws Exception {
+        String start = push(StartAppHandler.class, "start_app", "{\"package\":\"com.some.app\"}");
+        assertTrue(start, start.contains("\"status\":\"success\""));
+        assertEquals("com.some.app.Main",
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        String notThere = push(StartAppHandler.class, "start_app", "{\"package\":\"com.none\"}");
+        assertTrue(notThere, notThere.contains("not installed"));
+        String stop = push(StopAppHandler.class, "stop_app", "{\"package\":\"com.some.app\"}");
+        assertNotNull(stop);
+        String uninstall = push(AppUninstallHandler.class, "app_uninstall", "{\"package\":\"com.none\"}");
+        assertTrue(uninstall, uninstall.contains("success"));
+        String system = push(FetchSystemAppsHandler.class, "fetch_system_apps", "{}");
+        assertTrue(system, system.contains("payload"));
+        String installed = push(AppsInstalledHandler.class, "apps_installed", "{}");
+        assertTrue(installed, installed.contains("success"));
+    }
+
+    /** Job 5: the last-used report comes from the usage stats. */
+    @Test
+    public void usageReportsFromUsageStats() throws Exception {
+        ShadowUsageStatsManager usm = Shadows.shadowOf(ctx.getSystemService(UsageStatsManager.class));
+        long now = System.currentTimeMillis();
+        usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.some.app")
+                .setTimeStamp(now - 60000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build());
+        usm.addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage("com.some.app")
+                .setTimeStamp(now - 1000).setEventType(UsageEvents.Event.ACTIVITY_PAUSED).build());
+        UsageStats stats = ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName("com.some.app")
+                .setLastTimeUsed(now - 1000).setTotalTimeInForeground(59000).setFirstTimeStamp(now - 3600000)
+                .setLastTimeStamp(now).build();
+        usm.addUsageStats(UsageStatsManager.INTERVAL_DAILY, stats);
+
+        String last = push(AppLastUsageHandler.class, "app_last_usage", "{}");
+        assertTrue(last, last.contains("com.some.app") && last.contains("59000"));
+        String most = push(AppMostUsageHandler.class, "app_most_usage", "{\"type\":\"bogus\"}");
+        assertTrue(most, most.contains("Invalid Usage Handler Type"));
+        String month = push(AppMonthlyUsageHandler.class, "app_usage_per_month", "{}");
+        assertTrue(month, month.contains("success"));
+    }
+}
