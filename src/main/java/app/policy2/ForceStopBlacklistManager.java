@@ -35,7 +35,7 @@ public class ForceStopBlacklistManager {
      */
     private void restrictForceStop(List<String> parentBlacklist, List<String> failedList) throws NotSupportedException {
         List<String> parentList = parentBlacklist;
-        parentList.removeAll(deviceManager.getAllAppPackages());
+        parentList.removeAll(appManager.getForceStopBlacklist());
         for (String packageName : parentList) {
             boolean result = false;
             try {

@@ -103,4 +103,16 @@ public class PolicyManagerTest {
         reloaded.applyPolicies(true);
         assertTrue(reloaded.hasPolicyId("p1"));
     }
+
+    /** A refused or missing answer from the server leaves the held policy as it was. */
+    @Test
+    public void serverErrorKeepsPolicy() throws Exception {
+        server.answer("GET /policies/p2", "not json");
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p2", "[{\"feature\":\"camera\",\"booleanValue\":false}]"), "profile", 1));
+        pm.addPolicy(new Policy(policy("p3", "[]"), "profile", 2));
+        pm.refreshPolicies(false);
+        assertTrue(pm.hasPolicyId("p2") && pm.hasPolicyId("p3"));
+        assertTrue(dpm.getCameraDisabled(admin));
+    }
 }

@@ -97,4 +97,15 @@ public class PolicyHandlersTest {
         new PolicyManager(ctx).applyPolicies(true);
         assertTrue(active().contains("default:P d2"));
     }
+
+    /** A profile whose entries all fail to parse leaves the group's policies; an empty one clears them. */
+    @Test
+    public void badProfileKeepsGroupEmptyProfileClears() throws Exception {
+        push(SetProfilePolicyHandler.class, "{\"groupId\":\"g1\",\"profile\":{\"policies\":["
+                + "{\"priority\":1,\"policyId\":" + policy("p1", "[]") + "}]}}");
+        push(SetProfilePolicyHandler.class, "{\"groupId\":\"g1\",\"profile\":{\"policies\":[{\"priority\":1,\"policyId\":{}}]}}");
+        assertTrue(active().contains("profile:P p1"));
+        push(SetProfilePolicyHandler.class, "{\"groupId\":\"g1\",\"profile\":{\"policies\":[]}}");
+        assertFalse(active().contains("profile:P p1"));
+    }
 }
