@@ -76,8 +76,11 @@ public class AppHandlersTest {
                 Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
         String notThere = push(StartAppHandler.class, "start_app", "{\"package\":\"com.none\"}");
         assertTrue(notThere, notThere.contains("not installed"));
+        String install = push(AppInstallHandler.class, "app_install", "{\"package\":\"com.new.app\",\"app_name\":\"New\"}");
+        assertTrue(install, install.contains("transmitted"));
+        assertEquals(3, new app.policy.AppInfoManager(ctx).getAll().get(0).getStatus()); // pending in the catalogue
         String stop = push(StopAppHandler.class, "stop_app", "{\"package\":\"com.some.app\"}");
-        assertNotNull(stop);
+        assertTrue(stop, stop.contains("success"));
         String uninstall = push(AppUninstallHandler.class, "app_uninstall", "{\"package\":\"com.none\"}");
         assertTrue(uninstall, uninstall.contains("success"));
         String system = push(FetchSystemAppsHandler.class, "fetch_system_apps", "{}");
