@@ -57,8 +57,12 @@ public class ViolationManagerTest {
     }
 
     private static Policy violationPolicy(String id, String date) throws Exception {
-        return new Policy(new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"V " + id + "\",\"criteria\":[{\"date\":" + date
-                + "}],\"restrictions\":[{\"feature\":\"violations\",\"arrayValue\":[" + JSONObject.quote(VIOLATION) + "]}]}"),
+        return violationPolicyWith(id, "{\"date\":" + date + "}");
+    }
+
+    private static Policy violationPolicyWith(String id, String criterion) throws Exception {
+        return new Policy(new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"V " + id + "\",\"criteria\":[" + criterion
+                + "],\"restrictions\":[{\"feature\":\"violations\",\"arrayValue\":[" + JSONObject.quote(VIOLATION) + "]}]}"),
                 "profile", 1);
     }
 
@@ -100,5 +104,27 @@ public class ViolationManagerTest {
                 "{\"allDay\":true,\"repeat\":{\"noRepeat\":{\"startDate\":\"2001-01-01\",\"endDate\":\"2001-01-02\"}}}"));
         new PolicyManager(ctx).reportViolation("adminDeactivation", "");
         assertEquals(0, alarms());
+    }
+
+    /** A location restriction holds only at its place: away from it nothing is raised, at it the alarm goes. */
+    @Test
+    public void locationDecidesViolation() throws Exception {
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(violationPolicyWith("office", "{\"locationId\":{\"latitude\":41.0,\"longitude\":29.0,"
+                + "\"radius\":500,\"locationName\":\"Office\"}}"));
+        PolicyManager.setLocation(at(40.0, 29.0));
+        pm.reportViolation("adminDeactivation", "");
+        assertEquals(0, alarms());
+        PolicyManager.setLocation(at(41.0001, 29.0));
+        pm.reportViolation("adminDeactivation", "");
+        assertEquals(1, alarms());
+    }
+
+    private static android.location.Location at(double lat, double lon) {
+        android.location.Location l = new android.location.Location("gps");
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 }
