@@ -75,6 +75,16 @@ public class PolicyManagerTest {
         Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_INFO).setPackage(pkg), ri);
     }
 
+    /** Each test is a new process on a device: drop the clients kept per user from an earlier test's application. */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{app.push.PushResultClient.class,
+                com.lannomex.android.bormdm.app.policy.violation.ViolationAlarmClient.class}) {
+            java.lang.reflect.Field instances = type.getDeclaredField("instances");
+            instances.setAccessible(true);
+            ((java.util.Map<?, ?>) instances.get(null)).clear();
+        }
+    }
+
     public static JSONObject policy(String id, String restrictions) throws Exception {
         return new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"P " + id + "\",\"criteria\":[],\"restrictions\":" + restrictions + "}");
     }

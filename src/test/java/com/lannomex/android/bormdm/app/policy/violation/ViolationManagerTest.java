@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.policy.violation;
 
 import static app.policy2.PolicyManagerTest.deviceOwner;
+import static app.policy2.PolicyManagerTest.newProcess;
 import static org.junit.Assert.*;
 
 import android.content.Context;
@@ -15,7 +16,7 @@ import com.lannomex.android.bormdm.app.policy.Policy;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,9 +33,7 @@ import server.ManagementServer;
 public class ViolationManagerTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    // one server for the class: ViolationAlarmClient keeps its instance (and address) in a static
-    private static final ManagementServer server = new ManagementServer();
-    private static String url;
+    private final ManagementServer server = new ManagementServer();
 
     private static final String VIOLATION = "{\"_id\":\"v1\",\"name\":\"Admin off\",\"causes\":{\"adminDeactivation\":true},"
             + "\"serverIsNotifiedBy\":{\"post\":true},\"actions\":{}}";
@@ -43,16 +42,14 @@ public class ViolationManagerTest {
     public void setUp() throws Exception {
         deviceOwner(ctx);
         server.answer("PUT /devices/violations", "{\"status\":\"success\"}");
-        if (url == null) {
-            url = server.start();
-        }
-        new PrefManager(ctx).setServerUrl(url);
+        newProcess();
+        new PrefManager(ctx).setServerUrl(server.start());
         new PrefManager(ctx).setLockedOutDevice(false);
         new PolicyManager(ctx).clearPolicies();
     }
 
-    @AfterClass
-    public static void tearDown() throws Exception {
+    @After
+    public void tearDown() throws Exception {
         server.stop();
     }
 
@@ -67,11 +64,15 @@ public class ViolationManagerTest {
     }
 
     private int alarms() throws Exception {
+        return alarms("adminDeactivation");
+    }
+
+    private int alarms(String cause) throws Exception {
         int count = 0;
         for (int i = 0; i < 40; i++) {
             ShadowLooper.idleMainLooper();
             for (ManagementServer.Received r : server.takeNew()) {
-                if (r.path.equals("/devices/violations") && r.body.contains("adminDeactivation")) count++;
+                if (r.path.equals("/devices/violations") && r.body.contains(cause)) count++;
             }
             Thread.sleep(50);
         }
@@ -126,5 +127,20 @@ public class ViolationManagerTest {
         l.setLongitude(lon);
         l.setTime(System.currentTimeMillis());
         return l;
+    }
+
+    /** A usage limit: SMS under the quota raise nothing, over the quota the applied policies raise the alarm. */
+    @Test
+    public void smsOverQuotaRaisesViolation() throws Exception {
+        String limit = "{\"_id\":\"v2\",\"name\":\"SMS\",\"causes\":{\"smsLimitExceeding\":{\"value\":true,"
+                + "\"data\":{\"quota\":2,\"quotaLimitPercent\":100,\"billingDate\":1}}},\"serverIsNotifiedBy\":{\"post\":true}}";
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(new JSONObject("{\"_id\":\"s1\",\"name\":\"S\",\"criteria\":[],\"restrictions\":"
+                + "[{\"feature\":\"violations\",\"arrayValue\":[" + JSONObject.quote(limit) + "]}]}"), "profile", 1));
+        assertEquals(0, alarms("smsLimitExceeding"));
+        stats.SmsStatsDatabase sms = new stats.SmsStatsDatabase(ctx);
+        for (int i = 0; i < 3; i++) sms.addSms(new PrefManager(ctx).getUserName(), "+100" + i, System.currentTimeMillis());
+        pm.applyPolicies(false);
+        assertEquals(1, alarms("smsLimitExceeding"));
     }
 }

@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.pushmessage.handlers;
 
 import static app.policy2.PolicyManagerTest.deviceOwner;
+import static app.policy2.PolicyManagerTest.newProcess;
 import static app.policy2.PolicyManagerTest.installApp;
 import static org.junit.Assert.*;
 
@@ -13,7 +14,7 @@ import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,24 +30,19 @@ import server.ManagementServer;
 public class AppHandlersTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
-    // one server for the class: PushResultClient keeps its instance (and address) in a static
-    private static final ManagementServer server = new ManagementServer();
-    private static String url;
+    private final ManagementServer server = new ManagementServer();
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         deviceOwner(ctx);
         server.answer("PUT /devicescommands/m1", "{\"status\":\"success\"}");
-        if (url == null) {
-            url = server.start();
-        }
-        new PrefManager(ctx).setServerUrl(url);
+        newProcess();
+        new PrefManager(ctx).setServerUrl(server.start());
         installApp(ctx, "com.some.app");
     }
 
-    @AfterClass
-    public static void tearDown() throws Exception {
+    @After
+    public void tearDown() throws Exception {
         server.stop();
     }
 
