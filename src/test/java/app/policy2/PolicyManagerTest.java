@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
@@ -33,7 +38,6 @@ public class PolicyManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         admin = MdmDeviceAdmin.getComponentName(ctx);
         dpm = deviceOwner(ctx);
         new PrefManager(ctx).setServerUrl(server.start());
@@ -58,21 +62,20 @@ public class PolicyManagerTest {
     }
 
     public static void installApp(Context ctx, String pkg) {
-        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        PackageInfo info = new PackageInfo();
         info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = pkg;
         info.applicationInfo.name = pkg;
         Shadows.shadowOf(ctx.getPackageManager()).installPackage(info);
-        android.content.Intent main = new android.content.Intent(android.content.Intent.ACTION_MAIN)
-                .addCategory(android.content.Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        android.content.pm.ResolveInfo ri = new android.content.pm.ResolveInfo();
-        ri.activityInfo = new android.content.pm.ActivityInfo();
+        Intent main = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
         ri.activityInfo.packageName = pkg;
         ri.activityInfo.name = pkg + ".Main";
         ri.activityInfo.applicationInfo = info.applicationInfo;
         Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(main, ri);
-        Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(new android.content.Intent(android.content.Intent.ACTION_MAIN).addCategory(android.content.Intent.CATEGORY_INFO).setPackage(pkg), ri);
     }
 
     /** Each test is a new process on a device: drop the clients kept per user from an earlier test's application. */

@@ -53,11 +53,7 @@ public class ViolationManagerTest {
         server.stop();
     }
 
-    private static Policy violationPolicy(String id, String date) throws Exception {
-        return violationPolicyWith(id, "{\"date\":" + date + "}");
-    }
-
-    private static Policy violationPolicyWith(String id, String criterion) throws Exception {
+    private static Policy violationPolicy(String id, String criterion) throws Exception {
         return new Policy(new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"V " + id + "\",\"criteria\":[" + criterion
                 + "],\"restrictions\":[{\"feature\":\"violations\",\"arrayValue\":[" + JSONObject.quote(VIOLATION) + "]}]}"),
                 "profile", 1);
@@ -83,7 +79,7 @@ public class ViolationManagerTest {
     @Test
     public void violationReachesServerAndScreens() throws Exception {
         PolicyManager pm = new PolicyManager(ctx);
-        pm.addPolicy(violationPolicy("now", "{\"allDay\":true,\"repeat\":{\"dailyRepeat\":true}}"));
+        pm.addPolicy(violationPolicy("now", "{\"date\":{\"allDay\":true,\"repeat\":{\"dailyRepeat\":true}}}"));
         pm.reportViolation("adminDeactivation", "");
         assertEquals(1, alarms());
 
@@ -102,7 +98,7 @@ public class ViolationManagerTest {
     @Test
     public void policyOutOfDateRaisesNothing() throws Exception {
         new PolicyManager(ctx).addPolicy(violationPolicy("past",
-                "{\"allDay\":true,\"repeat\":{\"noRepeat\":{\"startDate\":\"2001-01-01\",\"endDate\":\"2001-01-02\"}}}"));
+                "{\"date\":{\"allDay\":true,\"repeat\":{\"noRepeat\":{\"startDate\":\"2001-01-01\",\"endDate\":\"2001-01-02\"}}}}"));
         new PolicyManager(ctx).reportViolation("adminDeactivation", "");
         assertEquals(0, alarms());
     }
@@ -111,7 +107,7 @@ public class ViolationManagerTest {
     @Test
     public void locationDecidesViolation() throws Exception {
         PolicyManager pm = new PolicyManager(ctx);
-        pm.addPolicy(violationPolicyWith("office", "{\"locationId\":{\"latitude\":41.0,\"longitude\":29.0,"
+        pm.addPolicy(violationPolicy("office", "{\"locationId\":{\"latitude\":41.0,\"longitude\":29.0,"
                 + "\"radius\":500,\"locationName\":\"Office\"}}"));
         PolicyManager.setLocation(at(40.0, 29.0));
         pm.reportViolation("adminDeactivation", "");

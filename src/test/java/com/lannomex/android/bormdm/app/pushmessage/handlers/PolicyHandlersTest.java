@@ -38,17 +38,8 @@ public class PolicyHandlersTest {
     }
 
     private void push(Class<? extends PushMessageHandler> type, String json) throws Exception {
-        PushMessage message = new PushMessage("m1", typeOf(type), new JSONObject(json));
+        PushMessage message = new PushMessage("m1", "add_policy", new JSONObject(json)); // the handler decides
         type.getConstructor(Context.class, PushMessage.class).newInstance(ctx, message).run();
-    }
-
-    private static String typeOf(Class<?> type) {
-        String[][] names = {{"SetProfilePolicyHandler", "set_profile"}, {"AddPolicyHandler", "add_policy"},
-                {"RemovePolicyHandler", "remove_policy"}, {"SetDefaultPolicyHandler", "set_default_policy"},
-                {"SetPolicyFeatureHandler", "set_policy_features"}, {"PolicyUpdateHandler", "policy_updated"},
-                {"RemoveProfileHandler", "remove_profile"}};
-        for (String[] n : names) if (n[0].equals(type.getSimpleName())) return n[1];
-        throw new IllegalArgumentException();
     }
 
     private static List<String> active() {
