@@ -1,0 +1,131 @@
+package app.policy2;
+
+import static org.junit.Assert.*;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+
+import com.lannomex.android.bormdm.app.DeviceManagerFactory;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
+import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.Util;
+import com.lannomex.android.bormdm.app.policy.Policy;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import server.ManagementServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PolicyManagerTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private final ManagementServer server = new ManagementServer();
+    private ComponentName admin;
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() throws Exception {
+        admin = MdmDeviceAdmin.getComponentName(ctx);
+        dpm = deviceOwner(ctx);
+        new PrefManager(ctx).setServerUrl(server.start());
+        // the application's start locks the device (AdminTimestampStore.handleEnrollmentState)
+        new PrefManager(ctx).setLockedOutDevice(false);
+        new PolicyManager(ctx).clearPolicies();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stop();
+    }
+
+    /** Makes the agent device owner on every instance it may hold (Util keeps the first in a static). */
+    public static DevicePolicyManager deviceOwner(Context ctx) {
+        DevicePolicyManager held = Util.getDevicePolicyManagerInstance(ctx, Util.InstanceType.CHILD);
+        for (DevicePolicyManager dpm : new DevicePolicyManager[]{ctx.getSystemService(DevicePolicyManager.class), held}) {
+            Shadows.shadowOf(dpm).setActiveAdmin(MdmDeviceAdmin.getComponentName(ctx));
+            Shadows.shadowOf(dpm).setDeviceOwner(MdmDeviceAdmin.getComponentName(ctx));
+        }
+        return held;
+    }
+
+    public static void installApp(Context ctx, String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.name = pkg;
+        Shadows.shadowOf(ctx.getPackageManager()).installPackage(info);
+        Intent main = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = new ActivityInfo();
+        ri.activityInfo.packageName = pkg;
+        ri.activityInfo.name = pkg + ".Main";
+        ri.activityInfo.applicationInfo = info.applicationInfo;
+        Shadows.shadowOf(ctx.getPackageManager()).addResolveInfoForIntent(main, ri);
+    }
+
+    /** Each test is a new process on a device: drop the clients kept per user from an earlier test's application. */
+    public static void newProcess() throws Exception {
+        for (Class<?> type : new Class<?>[]{app.push.PushResultClient.class,
+                com.lannomex.android.bormdm.app.policy.violation.ViolationAlarmClient.class}) {
+            java.lang.reflect.Field instances = type.getDeclaredField("instances");
+            instances.setAccessible(true);
+            ((java.util.Map<?, ?>) instances.get(null)).clear();
+        }
+    }
+
+    public static JSONObject policy(String id, String restrictions) throws Exception {
+        return new JSONObject("{\"_id\":\"" + id + "\",\"name\":\"P " + id + "\",\"criteria\":[],\"restrictions\":" + restrictions + "}");
+    }
+
+    /** Job 1: a held policy is fetched again from the server, stored and applied. */
+    @Test
+    public void policyFromServerIsStoredAndApplied() throws Exception {
+        server.answer("GET /policies/p1", policy("p1", "[{\"feature\":\"camera\",\"booleanValue\":false},"
+                + "{\"feature\":\"install_blacklists\",\"arrayValue\":[\"com.bad.app\"]},"
+                + "{\"feature\":\"blacklisted_apps\",\"arrayValue\":[\"com\\\\.game\\\\..*\"]},"
+                + "{\"feature\":\"samsung_kiosk_mode\",\"stringValue\":\"{\\\"allowedApps\\\":[\\\"com.kiosk.app\\\"]}\"}]").toString());
+        installApp(ctx, "com.game.one");
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p1", "[]"), "profile", 1));
+        assertFalse(dpm.getCameraDisabled(admin));
+
+        pm.refreshPolicies(false);
+
+        assertTrue(dpm.getCameraDisabled(admin));
+        PrefManager prefs = new PrefManager(ctx);
+        assertTrue(prefs.getAppBlacklist("install").contains("com.bad.app"));
+        assertFalse(DeviceManagerFactory.getInstance().getAppManager(ctx).isApplicationEnabled("com.game.one"));
+        assertTrue(prefs.getKioskPolicy().contains("com.kiosk.app"));
+        // stored: a fresh manager reloads it from disk
+        PolicyManager reloaded = new PolicyManager(ctx);
+        reloaded.applyPolicies(true);
+        assertTrue(reloaded.hasPolicyId("p1"));
+    }
+
+    /** A refused or missing answer from the server leaves the held policy as it was. */
+    @Test
+    public void serverErrorKeepsPolicy() throws Exception {
+        server.answer("GET /policies/p2", "not json");
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p2", "[{\"feature\":\"camera\",\"booleanValue\":false}]"), "profile", 1));
+        pm.addPolicy(new Policy(policy("p3", "[]"), "profile", 2));
+        pm.refreshPolicies(false);
+        assertTrue(pm.hasPolicyId("p2") && pm.hasPolicyId("p3"));
+        assertTrue(dpm.getCameraDisabled(admin));
+    }
+}
