@@ -38,6 +38,7 @@ public class ManagementServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> answers = new LinkedHashMap<>();
+    private final Map<String, Integer> codes = new LinkedHashMap<>();
     private final List<Received> received = new ArrayList<>();
     private int seen;
 
@@ -49,14 +50,16 @@ public class ManagementServer {
                 synchronized (ManagementServer.this) {
                     received.add(new Received(request.getMethod(), path, request.getBody().readUtf8()));
                     String pathOnly = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
-                    String body = answers.get(request.getMethod() + " " + pathOnly);
-                    if (body == null) {
-                        body = answers.get(pathOnly);
+                    String key = request.getMethod() + " " + pathOnly;
+                    if (!answers.containsKey(key)) {
+                        key = pathOnly;
                     }
+                    String body = answers.get(key);
                     if (body == null) {
                         return new MockResponse().setResponseCode(404);
                     }
-                    return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+                    return new MockResponse().setResponseCode(codes.getOrDefault(key, 200))
+                            .setHeader("Content-Type", "application/json").setBody(body);
                 }
             }
         });
@@ -65,6 +68,14 @@ public class ManagementServer {
     /** Answers requests to {@code path} ("/api/x" or "POST /api/x") with {@code json}. */
     public synchronized ManagementServer answer(String path, String json) {
         answers.put(path, json);
+        codes.remove(path);
+        return this;
+    }
+
+    /** Answers requests to {@code path} with the HTTP status {@code code} and {@code json}. */
+    public synchronized ManagementServer answer(String path, int code, String json) {
+        answer(path, json);
+        codes.put(path, code);
         return this;
     }
 

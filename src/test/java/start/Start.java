@@ -2,6 +2,8 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -44,8 +47,8 @@ import server.ManagementServer;
  * screenshot into target/start/ and prints what the server stand-in received.
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
- * work run), push:FILE (a JSON object of push data, handed to the agent's push services as Firebase
- * would). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from
+ * work run), admin (the user accepts the device-admin prompt the app opened), push:FILE (a JSON
+ * object of push data, handed to the agent's push services as Firebase would). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from
  * the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +111,8 @@ public class Start {
             activity.onBackPressed();
         } else if (step.startsWith("push:")) {
             push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
+        } else if (step.equals("admin")) {
+            admin();
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -116,6 +121,20 @@ public class Start {
         if (next != null && next.getComponent() != null) {
             launch(next);
         }
+    }
+
+    /**
+     * The user accepts the device-admin prompt the app opened (ACTION_ADD_DEVICE_ADMIN): Android
+     * makes the named receiver an active admin and hands RESULT_OK back to the app.
+     */
+    private void admin() {
+        ShadowActivity.IntentForResult prompt = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        if (prompt == null || !DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(prompt.intent.getAction())) {
+            throw new IllegalStateException("no device-admin prompt open on " + activity.getClass().getName());
+        }
+        ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
     }
 
     /** Hands the push data to every service of the app that takes Firebase messages. */
@@ -160,7 +179,8 @@ public class Start {
     private void show(String step) throws Exception {
         System.out.println("== " + step);
         for (ManagementServer.Received r : server.takeNew()) {
-            System.out.println("server received: " + r);
+            String text = r.toString();
+            System.out.println("server received: " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));
         }
         if (activity == null) {
             return;

@@ -32,7 +32,9 @@ public class ActionBar {
 
     /** getTitle. */
     public CharSequence m() {
-        return bar.getTitle();
+        CharSequence title = bar.getTitle();
+        // AppCompat's bar shows the activity's title until one is set on it.
+        return title != null ? title : activity.getTitle();
     }
 
     /** hide. */
