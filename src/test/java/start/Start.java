@@ -17,6 +17,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -65,6 +67,8 @@ public class Start {
     private final ManagementServer server = new ManagementServer();
     private String url;
     private Activity activity;
+    /** The screens under the current one, which show again when it closes. */
+    private final Deque<Activity> below = new ArrayDeque<>();
     private int shot;
 
     @Test
@@ -109,6 +113,9 @@ public class Start {
             view(arg).performClick();
         } else if (step.equals("back")) {
             activity.onBackPressed();
+            if (activity.isFinishing() && !below.isEmpty()) {
+                activity = below.pop();
+            }
         } else if (step.startsWith("push:")) {
             push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
         } else if (step.equals("admin")) {
@@ -164,6 +171,9 @@ public class Start {
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (activity != null && !activity.isFinishing()) {
+            below.push(activity);
+        }
         activity = Robolectric.buildActivity(type, intent).setup().get();
     }
 
