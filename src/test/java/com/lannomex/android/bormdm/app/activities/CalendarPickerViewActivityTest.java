@@ -1,0 +1,55 @@
+package com.lannomex.android.bormdm.app.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.squareup.timessquare.CalendarCellView;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class CalendarPickerViewActivityTest {
+
+    private static void selectableDays(View view, List<CalendarCellView> found) {
+        if (view instanceof CalendarCellView && ((CalendarCellView) view).isSelectable()) {
+            found.add((CalendarCellView) view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                selectableDays(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void picksARange() {
+        Activity activity = Robolectric.buildActivity(CalendarPickerViewActivity.class).setup().get();
+        List<CalendarCellView> days = new ArrayList<>();
+        selectableDays(activity.getWindow().getDecorView(), days);
+        assertTrue("no usage saved: yesterday and today can be picked", days.size() >= 2);
+
+        days.get(0).performClick();
+        assertFalse("one day is no range", activity.isFinishing());
+        days.get(1).performClick();
+        assertTrue(activity.isFinishing());
+        ShadowActivity shadow = Shadows.shadowOf(activity);
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        List<Date> range = (List<Date>) shadow.getResultIntent().getSerializableExtra("selectedDate");
+        assertEquals(2, range.size());
+        assertTrue(range.get(0).before(range.get(1)));
+    }
+}
