@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -67,8 +68,9 @@ public class Start {
     private final ManagementServer server = new ManagementServer();
     private String url;
     private Activity activity;
+    private ActivityController<? extends Activity> screen;
     /** The screens under the current one, which show again when it closes. */
-    private final Deque<Activity> below = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int shot;
 
     @Test
@@ -114,7 +116,9 @@ public class Start {
         } else if (step.equals("back")) {
             activity.onBackPressed();
             if (activity.isFinishing() && !below.isEmpty()) {
-                activity = below.pop();
+                screen.pause().stop().destroy();
+                screen = below.pop().restart().resume();
+                activity = screen.get();
             }
         } else if (step.startsWith("push:")) {
             push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
@@ -124,9 +128,12 @@ public class Start {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle(step.equals("idle") ? 40 : 10);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            launch(next);
+        // Every screen the app started, in order: the last one is on top.
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                launch(next);
+            }
         }
     }
 
@@ -171,10 +178,16 @@ public class Start {
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        if (activity != null && !activity.isFinishing()) {
-            below.push(activity);
+        if (screen != null) {
+            screen.pause().stop();
+            if (activity.isFinishing()) {
+                screen.destroy();
+            } else {
+                below.push(screen);
+            }
         }
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        screen = Robolectric.buildActivity(type, intent).setup();
+        activity = screen.get();
     }
 
     private View view(String idName) {

@@ -42,11 +42,7 @@ public class AgreementActivityTest {
                 + "\"agreementId\":\"agr-1\",\"agreementPath\":\"agreements/terms.pdf\",\"agreementName\":\"Terms of use\"}")
                 .answer("POST /devices", "{\"status\":\"success\",\"data\":\"{}\"}");
         String url = server.start();
-        EnrollmentActivity login = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
-        ((TextView) login.findViewById(R.id.enrollmentServerUrlEditText)).setText(url);
-        ((TextView) login.findViewById(R.id.enrollmentUserNameEditText)).setText("anna");
-        ((TextView) login.findViewById(R.id.enrollmentPasswordEditText)).setText("secret");
-        login.findViewById(R.id.enrollmentLoginButton).performClick();
+        EnrollmentActivity login = EnrollmentActivityTest.login(url, "anna", "secret");
         await(() -> login.findViewById(R.id.enrollmentAgreementLayout).getVisibility() == View.VISIBLE);
         assertEquals(1, server.received().size());
         String name = ((TextView) login.findViewById(R.id.enrollmentAgreementNameTextView)).getText().toString();

@@ -1,7 +1,6 @@
 package com.lannomex.android.bormdm.app.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -38,7 +37,6 @@ public class EnrollmentActivityTest {
             + "\"token\":\"jwt-anna\",\"noUserToken\":\"jwt-device\"}";
 
     private final ManagementServer server = new ManagementServer();
-    private String url;
 
     @After
     public void stop() throws Exception {
@@ -59,10 +57,8 @@ public class EnrollmentActivityTest {
         return ((TextView) activity.findViewById(R.id.enrollmentMessageTextView)).getText().toString();
     }
 
-    private EnrollmentActivity login(String user, String password) throws Exception {
-        if (url == null) {
-            url = server.start();
-        }
+    /** The user types the server address, user name and password and presses the button. */
+    static EnrollmentActivity login(String url, String user, String password) {
         EnrollmentActivity activity = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
         ((TextView) activity.findViewById(R.id.enrollmentServerUrlEditText)).setText(url);
         ((TextView) activity.findViewById(R.id.enrollmentUserNameEditText)).setText(user);
@@ -85,7 +81,7 @@ public class EnrollmentActivityTest {
     @Test
     public void userEnrollsAndGoesOnOnceAdminIsAccepted() throws Exception {
         server.answer("POST /auth/signin", SIGNED_IN).answer("POST /devices", "{\"status\":\"success\",\"data\":\"{}\"}");
-        EnrollmentActivity activity = login("anna", "secret");
+        EnrollmentActivity activity = login(server.start(), "anna", "secret");
         await(() -> server.received().size() >= 2 && activity.findViewById(R.id.enrollmentLoginButton).isEnabled());
         List<ManagementServer.Received> received = server.received();
         assertEquals("POST /auth/signin", received.get(0).method + " " + received.get(0).path);
@@ -103,21 +99,20 @@ public class EnrollmentActivityTest {
         ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
         Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         shadow.receiveResult(prompt.intent, Activity.RESULT_OK, null);
-        Intent next = shadow.getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(PermissionsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(PermissionsActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void emptyUserNameAndRefusedLoginShowTheirErrors() throws Exception {
         server.answer("POST /auth/signin", 401, "{\"message\":\"Invalid Credentials\"}");
-        EnrollmentActivity empty = login("", "secret");
+        String url = server.start();
+        EnrollmentActivity empty = login(url, "", "secret");
         String authFail = empty.getString(R.string.message_enroll_auth_fail);
         assertEquals(authFail, message(empty));
         assertTrue(server.received().isEmpty());
 
-        EnrollmentActivity refused = login("anna", "wrong");
+        EnrollmentActivity refused = login(url, "anna", "wrong");
         await(() -> message(refused).length() > 0);
         assertEquals(authFail, message(refused));
         assertTrue(TextUtils.isEmpty(new PrefManager(refused).getJwtToken()));
