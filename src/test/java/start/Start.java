@@ -51,8 +51,9 @@ import server.ManagementServer;
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
  * work run), admin (the user accepts the device-admin prompt the app opened), push:FILE (a JSON
- * object of push data, handed to the agent's push services as Firebase would). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from
- * the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
+ * object of push data, handed to the agent's push services as Firebase would). "$SERVER" in a
+ * step stands for the server stand-in's address. The stand-in answers from the JSON files in
+ * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
