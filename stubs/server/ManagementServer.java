@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
+import okio.Buffer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -39,6 +40,7 @@ public class ManagementServer {
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> answers = new LinkedHashMap<>();
     private final Map<String, Integer> codes = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<Received> received = new ArrayList<>();
     private int seen;
 
@@ -53,6 +55,9 @@ public class ManagementServer {
                     String key = request.getMethod() + " " + pathOnly;
                     if (!answers.containsKey(key)) {
                         key = pathOnly;
+                    }
+                    if (files.containsKey(pathOnly)) {
+                        return new MockResponse().setBody(new Buffer().write(files.get(pathOnly)));
                     }
                     String body = answers.get(key);
                     if (body == null) {
@@ -76,6 +81,12 @@ public class ManagementServer {
     public synchronized ManagementServer answer(String path, int code, String json) {
         answer(path, json);
         codes.put(path, code);
+        return this;
+    }
+
+    /** Serves {@code bytes} (a file such as an image) at {@code path}. */
+    public synchronized ManagementServer file(String path, byte[] bytes) {
+        files.put(path, bytes);
         return this;
     }
 
