@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import okhttp3.mockwebserver.Dispatcher;
+import okio.Buffer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -38,6 +39,7 @@ public class ManagementServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, String> answers = new LinkedHashMap<>();
+    private final Map<String, Integer> codes = new LinkedHashMap<>();
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<Received> received = new ArrayList<>();
     private int seen;
@@ -50,18 +52,19 @@ public class ManagementServer {
                 synchronized (ManagementServer.this) {
                     received.add(new Received(request.getMethod(), path, request.getBody().readUtf8()));
                     String pathOnly = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
-                    String body = answers.get(request.getMethod() + " " + pathOnly);
-                    if (body == null) {
-                        body = answers.get(pathOnly);
+                    String key = request.getMethod() + " " + pathOnly;
+                    if (!answers.containsKey(key)) {
+                        key = pathOnly;
                     }
-                    if (body == null && files.containsKey(pathOnly)) {
-                        return new MockResponse().setHeader("Content-Type", "application/octet-stream")
-                                .setBody(new okio.Buffer().write(files.get(pathOnly)));
+                    if (files.containsKey(pathOnly)) {
+                        return new MockResponse().setBody(new Buffer().write(files.get(pathOnly)));
                     }
+                    String body = answers.get(key);
                     if (body == null) {
                         return new MockResponse().setResponseCode(404);
                     }
-                    return new MockResponse().setHeader("Content-Type", "application/json").setBody(body);
+                    return new MockResponse().setResponseCode(codes.getOrDefault(key, 200))
+                            .setHeader("Content-Type", "application/json").setBody(body);
                 }
             }
         });
@@ -70,12 +73,20 @@ public class ManagementServer {
     /** Answers requests to {@code path} ("/api/x" or "POST /api/x") with {@code json}. */
     public synchronized ManagementServer answer(String path, String json) {
         answers.put(path, json);
+        codes.remove(path);
         return this;
     }
 
-    /** Answers GET requests to {@code path} with the bytes of a file (an archive, a certificate). */
-    public synchronized ManagementServer answerFile(String path, byte[] content) {
-        files.put(path, content);
+    /** Answers requests to {@code path} with the HTTP status {@code code} and {@code json}. */
+    public synchronized ManagementServer answer(String path, int code, String json) {
+        answer(path, json);
+        codes.put(path, code);
+        return this;
+    }
+
+    /** Serves {@code bytes} (a file such as an image) at {@code path}. */
+    public synchronized ManagementServer file(String path, byte[] bytes) {
+        files.put(path, bytes);
         return this;
     }
 

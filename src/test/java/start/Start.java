@@ -2,6 +2,8 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -15,6 +17,8 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -30,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -45,9 +51,11 @@ import server.ManagementServer;
  * screenshot into target/start/ and prints what the server stand-in received.
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
- * work run), server (points the agent at the server stand-in, as enrollment does), push:FILE (a JSON object of push data, handed to the agent's push services as Firebase
- * would). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from
- * the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
+ * work run), admin (the user accepts the device-admin prompt the app opened), server (points the
+ * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON
+ * object of push data, handed to the agent's push services as Firebase would). "$SERVER" in a
+ * step stands for the server stand-in's address. The stand-in answers from the JSON files in
+ * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,6 +71,9 @@ public class Start {
     private final ManagementServer server = new ManagementServer();
     private String url;
     private Activity activity;
+    private ActivityController<? extends Activity> screen;
+    /** The screens under the current one, which show again when it closes. */
+    private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int shot;
 
     @Test
@@ -107,18 +118,42 @@ public class Start {
             view(arg).performClick();
         } else if (step.equals("back")) {
             activity.onBackPressed();
+            if (activity.isFinishing() && !below.isEmpty()) {
+                screen.pause().stop().destroy();
+                screen = below.pop().restart().resume();
+                activity = screen.get();
+            }
         } else if (step.equals("server")) {
             new PrefManager(RuntimeEnvironment.getApplication()).setServerUrl(url);
         } else if (step.startsWith("push:")) {
             push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
+        } else if (step.equals("admin")) {
+            admin();
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle(step.equals("idle") ? 40 : 10);
-        Intent next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null) {
-            launch(next);
+        // Every screen the app started, in order: the last one is on top.
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                launch(next);
+            }
         }
+    }
+
+    /**
+     * The user accepts the device-admin prompt the app opened (ACTION_ADD_DEVICE_ADMIN): Android
+     * makes the named receiver an active admin and hands RESULT_OK back to the app.
+     */
+    private void admin() {
+        ShadowActivity.IntentForResult prompt = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        if (prompt == null || !DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(prompt.intent.getAction())) {
+            throw new IllegalStateException("no device-admin prompt open on " + activity.getClass().getName());
+        }
+        ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
+        Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
     }
 
     /** Hands the push data to every service of the app that takes Firebase messages. */
@@ -148,7 +183,16 @@ public class Start {
     private void launch(Intent intent) throws Exception {
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        activity = Robolectric.buildActivity(type, intent).setup().get();
+        if (screen != null) {
+            screen.pause().stop();
+            if (activity.isFinishing()) {
+                screen.destroy();
+            } else {
+                below.push(screen);
+            }
+        }
+        screen = Robolectric.buildActivity(type, intent).setup();
+        activity = screen.get();
     }
 
     private View view(String idName) {
@@ -163,7 +207,8 @@ public class Start {
     private void show(String step) throws Exception {
         System.out.println("== " + step);
         for (ManagementServer.Received r : server.takeNew()) {
-            System.out.println("server received: " + r);
+            String text = r.toString();
+            System.out.println("server received: " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));
         }
         if (activity == null) {
             return;

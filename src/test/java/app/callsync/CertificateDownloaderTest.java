@@ -40,7 +40,7 @@ public class CertificateDownloaderTest {
 
     @Test
     public void theCallCertificatesAreDownloadedFromTheServerAndUnpacked() throws Exception {
-        ManagementServer server = new ManagementServer().answerFile("/certificates/download",
+        ManagementServer server = new ManagementServer().file("/certificates/download",
                 zip("ca.pem", "client.cer", "client.key"));
         PrefManager settings = new PrefManager(context);
         settings.setServerUrl(server.start());
