@@ -98,7 +98,7 @@ public class PolicyManagerTest {
         server.answer("GET /policies/p1", policy("p1", "[{\"feature\":\"camera\",\"booleanValue\":false},"
                 + "{\"feature\":\"install_blacklists\",\"arrayValue\":[\"com.bad.app\"]},"
                 + "{\"feature\":\"blacklisted_apps\",\"arrayValue\":[\"com\\\\.game\\\\..*\"]},"
-                + "{\"feature\":\"samsung_kiosk_mode\",\"stringValue\":\"{\\\"allowedApps\\\":[\\\"com.kiosk.app\\\"]}\"}]").toString());
+                + "{\"feature\":\"samsung_kiosk_mode\",\"stringValue\":\"{\\\"_id\\\":\\\"k1\\\",\\\"allowedApps\\\":[\\\"com.kiosk.app\\\"]}\"}]").toString());
         installApp(ctx, "com.game.one");
         PolicyManager pm = new PolicyManager(ctx);
         pm.addPolicy(new Policy(policy("p1", "[]"), "profile", 1));

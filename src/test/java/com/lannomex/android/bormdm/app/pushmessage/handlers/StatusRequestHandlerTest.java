@@ -21,17 +21,24 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import server.ManagementServer;
+import testing.ProcessCaches;
 
 @RunWith(RobolectricTestRunner.class)
 public class StatusRequestHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ManagementServer server = new ManagementServer();
+
+    @Before
+    public void forgetProcessCaches() throws Exception {
+        ProcessCaches.reset();
+    }
 
     @After
     public void tearDown() throws Exception {
