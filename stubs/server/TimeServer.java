@@ -1,6 +1,7 @@
 /*
  * Stand-in for an NTP time server (not pool.ntp.org): a UDP server on loopback that answers each
- * client request with a server reply whose receive and transmit stamps carry the time given to it.
+ * client request with a server reply whose receive and transmit stamps carry its clock: the time
+ * given to it, running on from when it started.
  */
 package server;
 
@@ -14,12 +15,12 @@ public class TimeServer {
     private static final long SECONDS_1900_TO_1970 = ((365L * 70L) + 17L) * 24L * 60L * 60L;
 
     private final DatagramSocket socket;
-    private volatile long timeMillis;
+    private final long offsetMillis;
     private volatile int requests;
 
-    /** Serves {@code timeMillis} (Unix milliseconds); returns "127.0.0.1:port" via {@link #address()}. */
+    /** Serves a clock that reads {@code timeMillis} (Unix milliseconds) now; its address is {@link #address()}. */
     public TimeServer(long timeMillis) throws IOException {
-        this.timeMillis = timeMillis;
+        this.offsetMillis = timeMillis - System.currentTimeMillis();
         socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "time-server");
         thread.setDaemon(true);
@@ -49,8 +50,9 @@ public class TimeServer {
                 reply[0] = 0x1C; // LI 0, version 3, mode 4 (server)
                 reply[1] = 1;
                 System.arraycopy(buffer, 40, reply, 24, 8); // originate = client's transmit
-                write(reply, 32, timeMillis);
-                write(reply, 40, timeMillis);
+                long now = System.currentTimeMillis() + offsetMillis;
+                write(reply, 32, now);
+                write(reply, 40, now);
                 socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
             } catch (IOException e) {
                 return;

@@ -43,6 +43,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.lannomex.android.bormdm.app.PrefManager;
 
 import server.ManagementServer;
+import server.TimeServer;
 
 /**
  * The start: runs the app under Robolectric as Android would (the manifest's Application, then the
@@ -87,6 +88,8 @@ public class Start {
             }
         }
         url = server.start();
+        TimeServer timeServer = new TimeServer(System.currentTimeMillis());
+        System.setProperty("bormdm.ntp.server", timeServer.address());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
