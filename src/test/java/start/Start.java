@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,8 +54,9 @@ import server.TimeServer;
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
  * work run), admin (the user accepts the device-admin prompt the app opened), server (points the
- * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON
- * object of push data, handed to the agent's push services as Firebase would). "$SERVER" in a
+ * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
+ * handed to the agent's push services as Firebase would; a folder: each of its files in name
+ * order). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -129,7 +131,12 @@ public class Start {
         } else if (step.equals("server")) {
             new PrefManager(RuntimeEnvironment.getApplication()).setServerUrl(url);
         } else if (step.startsWith("push:")) {
-            push(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8)));
+            File[] files = new File(arg).isDirectory() ? new File(arg).listFiles() : new File[] {new File(arg)};
+            Arrays.sort(files);
+            for (File file : files) {
+                push(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+                settle(10);
+            }
         } else if (step.equals("admin")) {
             admin();
         } else if (!step.equals("idle")) {
