@@ -123,11 +123,6 @@ public class Start {
             view(arg).performClick();
         } else if (step.equals("back")) {
             activity.onBackPressed();
-            if (activity.isFinishing() && !below.isEmpty()) {
-                screen.pause().stop().destroy();
-                screen = below.pop().restart().resume();
-                activity = screen.get();
-            }
         } else if (step.equals("server")) {
             new PrefManager(RuntimeEnvironment.getApplication()).setServerUrl(url);
         } else if (step.startsWith("push:")) {
@@ -143,6 +138,12 @@ public class Start {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle(step.equals("idle") ? 40 : 10);
+        // A screen that finished (by back, or by the app) uncovers the one below.
+        while (activity.isFinishing() && !below.isEmpty()) {
+            screen.pause().stop().destroy();
+            screen = below.pop().restart().resume();
+            activity = screen.get();
+        }
         // Every screen the app started, in order: the last one is on top.
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
