@@ -15,7 +15,6 @@ import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
 import com.lannomex.android.bormdm.app.pushmessage.handlers.*;
 import com.lannomex.android.bormdm.app.pushmessage.result.PushResult;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -31,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-import app.push.PushResultClient;
 import app.queue.QueueStore;
+import testing.ProcessCaches;
 import server.ManagementServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +41,7 @@ public class PushMessageManagerTest {
 
     @Before
     public void forgetProcessCaches() throws Exception {
-        // The result clients and the queue databases are kept for the life of the process; each
-        // test has a new application.
-        for (Field cache : new Field[]{PushResultClient.class.getDeclaredField("instances"),
-                QueueDatabase.class.getDeclaredField("databases")}) {
-            cache.setAccessible(true);
-            ((Map<?, ?>) cache.get(null)).clear();
-        }
+        ProcessCaches.reset();
     }
 
     @After

@@ -11,9 +11,7 @@ import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
 
 import command.PushMessageManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -23,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.push.PushResultClient;
+import testing.ProcessCaches;
 import server.ManagementServer;
 
 /** Base of the location area's tests: the app, the server stand-in it is pointed at, pushes, fixes. */
@@ -34,10 +32,7 @@ public abstract class AgentCase {
 
     @Before
     public void startServer() throws Exception {
-        // The push-result clients are kept per user in a static map that outlives one test's app.
-        Field instances = PushResultClient.class.getDeclaredField("instances");
-        instances.setAccessible(true);
-        instances.set(null, new HashMap<String, PushResultClient>());
+        ProcessCaches.reset();
         new PrefManager(context).setServerUrl(server.start());
     }
 

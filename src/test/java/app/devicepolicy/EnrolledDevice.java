@@ -14,12 +14,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
-import app.push.PushResultClient;
+import testing.ProcessCaches;
 
 /**
  * Test side of an enrolled agent: makes the agent the device (or profile) owner with the policies
@@ -81,13 +79,6 @@ public final class EnrolledDevice {
 
     public static void resetCaches() throws Exception {
         RecordingDevicePolicyManager.calls.clear();
-        for (String name : new String[]{"devicePolicyManager", "parentDevicePolicyManager"}) {
-            Field f = Util.class.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field clients = PushResultClient.class.getDeclaredField("instances");
-        clients.setAccessible(true);
-        clients.set(null, new HashMap<>());
+        ProcessCaches.reset();
     }
 }

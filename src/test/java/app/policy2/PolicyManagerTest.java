@@ -80,12 +80,7 @@ public class PolicyManagerTest {
 
     /** Each test is a new process on a device: drop the clients kept per user from an earlier test's application. */
     public static void newProcess() throws Exception {
-        for (Class<?> type : new Class<?>[]{app.push.PushResultClient.class,
-                com.lannomex.android.bormdm.app.policy.violation.ViolationAlarmClient.class}) {
-            java.lang.reflect.Field instances = type.getDeclaredField("instances");
-            instances.setAccessible(true);
-            ((java.util.Map<?, ?>) instances.get(null)).clear();
-        }
+        testing.ProcessCaches.reset();
     }
 
     public static JSONObject policy(String id, String restrictions) throws Exception {
