@@ -12,7 +12,7 @@ import app.push.PushResultClient;
 /**
  * The agent keeps some objects for the life of its process (result clients, open queue databases,
  * the device policy manager). On a device that is one application; Robolectric makes a new one for
- * each test, so tests forget them first.
+ * each test, so tests forget them first, once the app's own start has applied its policies.
  */
 public final class ProcessCaches {
 
@@ -20,6 +20,7 @@ public final class ProcessCaches {
     }
 
     public static void reset() throws Exception {
+        shadows.AppStart.awaitPolicyPass();
         for (Field map : new Field[] {PushResultClient.class.getDeclaredField("instances"),
                 ViolationAlarmClient.class.getDeclaredField("instances"),
                 QueueDatabase.class.getDeclaredField("databases")}) {
