@@ -2,12 +2,16 @@ package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -36,8 +40,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -56,7 +62,7 @@ import server.TimeServer;
  * work run), admin (the user accepts the device-admin prompt the app opened), server (points the
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
- * order). "$SERVER" in a
+ * order), location:LAT,LON (the device's GPS gives that position). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -73,6 +79,8 @@ public class Start {
 
     private final ManagementServer server = new ManagementServer();
     private String url;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
     private Activity activity;
     private ActivityController<? extends Activity> screen;
     /** The screens under the current one, which show again when it closes. */
@@ -134,6 +142,17 @@ public class Start {
             }
         } else if (step.equals("admin")) {
             admin();
+        } else if (step.startsWith("location:")) {
+            String[] latLon = arg.split(",");
+            ShadowLocationManager gps = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+            gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(Double.parseDouble(latLon[0]));
+            fix.setLongitude(Double.parseDouble(latLon[1]));
+            fix.setAccuracy(5f);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            gps.simulateLocation(fix);
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -143,6 +162,18 @@ public class Start {
             screen.pause().stop().destroy();
             screen = below.pop().restart().resume();
             activity = screen.get();
+        }
+        // Services the app started run, as Android would start them.
+        Intent service;
+        while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service.getComponent() != null) {
+                String name = service.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class), service).create());
+                }
+                services.get(name).withIntent(service).startCommand(0, ++serviceStarts);
+                settle(10);
+            }
         }
         // Every screen the app started, in order: the last one is on top.
         Intent next;
