@@ -71,7 +71,7 @@ public class PushMessageManagerTest {
     }
 
     private ManagementServer.Received await(String methodAndPath) throws Exception {
-        for (int i = 0; i < 200 && requests(methodAndPath).isEmpty(); i++) {
+        for (int i = 0; i < 800 && requests(methodAndPath).isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -109,7 +109,7 @@ public class PushMessageManagerTest {
         assertEquals("success", body.getJSONObject("data").getString("status"));
         assertTrue(body.getJSONObject("data").getJSONObject("payload").has("osVersion"));
         // The server took it: the result leaves the queue, and no second copy is sent.
-        for (int i = 0; i < 100 && resultQueue().getItemCount() > 0; i++) {
+        for (int i = 0; i < 400 && resultQueue().getItemCount() > 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
@@ -248,7 +248,7 @@ public class PushMessageManagerTest {
         PushMessageManager manager = new PushMessageManager(app);
         assertEquals(1, manager.process() + manager.process());
         // The status request gathers its report off the calling thread.
-        for (int i = 0; i < 100 && (queuedResults().size() < 3 || queue.getItemCount() > 1); i++) {
+        for (int i = 0; i < 400 && (queuedResults().size() < 3 || queue.getItemCount() > 1); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

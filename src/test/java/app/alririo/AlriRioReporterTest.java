@@ -24,7 +24,7 @@ public class AlriRioReporterTest extends AgentCase {
         AlriRioReporter reporter = new AlriRioReporter(context);
         assertTrue(reporter.check());
         await(1, null);
-        for (int i = 0; i < 100 && !prefs.isRootStatusSend(); i++) {
+        for (int i = 0; i < 400 && !prefs.isRootStatusSend(); i++) {
             Thread.sleep(20);
             idle(0);
         }

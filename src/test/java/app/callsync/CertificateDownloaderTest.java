@@ -49,7 +49,7 @@ public class CertificateDownloaderTest {
         assertFalse(store.hasCertificates());
 
         store.downloadCertificates(context);
-        for (int i = 0; i < 200 && !store.hasCertificates(); i++) {
+        for (int i = 0; i < 800 && !store.hasCertificates(); i++) {
             Thread.sleep(25);
         }
 

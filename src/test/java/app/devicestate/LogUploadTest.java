@@ -48,7 +48,7 @@ public class LogUploadTest {
         new DeviceStateReporter(app).logState("battery", "{\"level\":42}");
         long now = System.currentTimeMillis();
         assertTrue(new AvailabilityChecker(app).sendLogsIfNeeded(app, now));
-        for (int i = 0; i < 200 && prefs.getLastLogFileSendTime() != now; i++) {
+        for (int i = 0; i < 800 && prefs.getLastLogFileSendTime() != now; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

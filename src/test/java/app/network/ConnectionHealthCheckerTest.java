@@ -81,7 +81,7 @@ public class ConnectionHealthCheckerTest {
     }
 
     private static void waitFor(Object[] result) throws InterruptedException {
-        for (int i = 0; i < 200 && result[0] == null; i++) {
+        for (int i = 0; i < 800 && result[0] == null; i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }

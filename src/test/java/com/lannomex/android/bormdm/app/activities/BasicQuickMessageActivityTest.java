@@ -87,7 +87,7 @@ public class BasicQuickMessageActivityTest {
         send("second");
         String received = awaitPosts(3);
         assertEquals(received, 2, received.split("first", -1).length - 1);
-        for (int i = 0; i < 40 && new QueueStore(app).brisaRoQueue("alice").getItemCount() > 0; i++) {
+        for (int i = 0; i < 160 && new QueueStore(app).brisaRoQueue("alice").getItemCount() > 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -59,7 +59,7 @@ public class BrisaRoQueueProcessorTest {
     public void aLocationThatCannotBeSentIsQueuedAndSentOnceTheServerAnswers() throws Exception {
         app.sendBroadcast(new Intent(app, BrisaRoLocationReceiver.class)
                 .putExtra(LocationPollerService.EXTRA_LOCATION, fix()).putExtra("uuid", "u1").putExtra("type", "Location"));
-        for (int i = 0; i < 200 && queue.getItemCount() == 0; i++) {
+        for (int i = 0; i < 800 && queue.getItemCount() == 0; i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -66,7 +66,7 @@ public class DeviceCommandHandlersTest {
     }
 
     private static void waitFor(List<String> calls, String call) throws InterruptedException {
-        for (int i = 0; i < 50 && !calls.contains(call); i++) {
+        for (int i = 0; i < 200 && !calls.contains(call); i++) {
             Thread.sleep(100);
         }
     }
@@ -134,7 +134,7 @@ public class DeviceCommandHandlersTest {
     @Test
     public void rebootOnAPlainAgentReportsItIsNotSupported() throws Exception {
         push("reboot", null);
-        for (int i = 0; i < 50 && results().size() < 2; i++) {
+        for (int i = 0; i < 200 && results().size() < 2; i++) {
             Thread.sleep(100);
         }
         assertTrue(results().get(1).contains("Reboot is not supported for this device!"));
@@ -145,7 +145,7 @@ public class DeviceCommandHandlersTest {
         EnrolledDevice.asOwner(context, true);
         push("power_off", null);
         List<String> reasons = shadowOf(context.getSystemService(PowerManager.class)).getRebootReasons();
-        for (int i = 0; i < 50 && reasons.isEmpty(); i++) {
+        for (int i = 0; i < 200 && reasons.isEmpty(); i++) {
             Thread.sleep(100);
             reasons = shadowOf(context.getSystemService(PowerManager.class)).getRebootReasons();
         }

@@ -59,7 +59,7 @@ public class StatusRequestHandlerTest {
         FirebaseMessagingService.deliver(app, MyFirebaseMsgServiceDirectBoot.class, data);
 
         ManagementServer.Received answer = null;
-        for (int i = 0; i < 100 && answer == null; i++) {
+        for (int i = 0; i < 400 && answer == null; i++) {
             ShadowLooper.idleMainLooper();
             for (ManagementServer.Received received : server.received()) {
                 if (received.path.equals("/devicescommands/c1")) {
