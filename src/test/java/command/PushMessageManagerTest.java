@@ -75,7 +75,7 @@ public class PushMessageManagerTest {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
-        assertTrue(methodAndPath, !requests(methodAndPath).isEmpty());
+        assertTrue(methodAndPath + " not among " + server.received(), !requests(methodAndPath).isEmpty());
         return requests(methodAndPath).get(0);
     }
 
