@@ -54,7 +54,7 @@ public class ManagementServer {
                     String pathOnly = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
                     String key = request.getMethod() + " " + pathOnly;
                     if (!answers.containsKey(key)) {
-                        key = pathOnly;
+                        key = answers.containsKey(pathOnly) ? pathOnly : wildcard(request.getMethod(), pathOnly);
                     }
                     if (files.containsKey(pathOnly)) {
                         return new MockResponse().setBody(new Buffer().write(files.get(pathOnly)));
@@ -70,7 +70,19 @@ public class ManagementServer {
         });
     }
 
-    /** Answers requests to {@code path} ("/api/x" or "POST /api/x") with {@code json}. */
+    /** The answer key whose "*" segments (one each) match the path's, with or without the method. */
+    private String wildcard(String method, String path) {
+        for (String key : answers.keySet()) {
+            String keyPath = key.startsWith("/") ? key : key.substring(key.indexOf(' ') + 1);
+            if ((key.startsWith("/") || key.startsWith(method + " "))
+                    && path.matches(keyPath.replace("*", "[^/]+"))) {
+                return key;
+            }
+        }
+        return path;
+    }
+
+    /** Answers requests to {@code path} ("/api/x" or "POST /api/x"; a "*" segment matches any) with {@code json}. */
     public synchronized ManagementServer answer(String path, String json) {
         answers.put(path, json);
         codes.remove(path);

@@ -1,6 +1,7 @@
 package start;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -41,7 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -62,12 +69,14 @@ import server.TimeServer;
  * work run), admin (the user accepts the device-admin prompt the app opened), server (points the
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
- * order), location:LAT,LON (the device's GPS gives that position). "$SERVER" in a
+ * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {Start.Alarms.class, Start.Admins.class})
 public class Start {
 
     public static void main(String[] args) {
@@ -75,6 +84,56 @@ public class Start {
         Result result = JUnitCore.runClasses(Start.class);
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    /** Robolectric's alarm manager, each instance kept, so the start can let their alarms go off. */
+    @Implements(AlarmManager.class)
+    public static class Alarms extends ShadowAlarmManager {
+        static final List<Alarms> ALL = new java.util.ArrayList<>();
+
+        public Alarms() {
+            ALL.add(this);
+        }
+
+        /** Sends each alarm whose time has come, on the clock its type names. */
+        static void fireDue() {
+            for (Alarms alarms : new java.util.ArrayList<>(ALL)) {
+                for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    if (untilDue(alarm) <= 0) {
+                        alarms.fireAlarm(alarm);
+                    }
+                }
+            }
+        }
+
+        /** The time until the next alarm is due, in milliseconds. */
+        static long untilNext() {
+            long next = Long.MAX_VALUE;
+            for (Alarms alarms : new java.util.ArrayList<>(ALL)) {
+                for (ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                    next = Math.min(next, untilDue(alarm));
+                }
+            }
+            return next;
+        }
+
+        private static long untilDue(ScheduledAlarm alarm) {
+            boolean elapsed = alarm.type == AlarmManager.ELAPSED_REALTIME
+                    || alarm.type == AlarmManager.ELAPSED_REALTIME_WAKEUP;
+            return alarm.triggerAtTime - (elapsed ? SystemClock.elapsedRealtime() : System.currentTimeMillis());
+        }
+    }
+
+    /** Robolectric's device-policy manager, with the device's active admins shared by every instance. */
+    @Implements(DevicePolicyManager.class)
+    public static class Admins extends ShadowDevicePolicyManager {
+        static final java.util.Set<ComponentName> ACTIVE = new java.util.HashSet<>();
+
+        @Implementation
+        @Override
+        protected boolean isAdminActive(ComponentName admin) {
+            return ACTIVE.contains(admin) || super.isAdminActive(admin);
+        }
     }
 
     private final ManagementServer server = new ManagementServer();
@@ -153,6 +212,17 @@ public class Start {
             fix.setTime(System.currentTimeMillis());
             fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             gps.simulateLocation(fix);
+        } else if (step.startsWith("wait:")) {
+            // the clock goes on from alarm to alarm, each one due sent as it comes
+            for (long left = TimeUnit.MINUTES.toMillis(Long.parseLong(arg)), next; left > 0; left -= next) {
+                next = Math.min(left, Math.max(1000, Alarms.untilNext()));
+                ShadowLooper.idleMainLooper(next, TimeUnit.MILLISECONDS);
+                Alarms.fireDue();
+                settle(2);
+                runStartedServices();
+            }
+        } else if (step.startsWith("grant:")) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -163,7 +233,18 @@ public class Start {
             screen = below.pop().restart().resume();
             activity = screen.get();
         }
-        // Services the app started run, as Android would start them.
+        runStartedServices();
+        // Every screen the app started, in order: the last one is on top.
+        Intent next;
+        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null) {
+                launch(next);
+            }
+        }
+    }
+
+    /** Services the app started run, as Android would start them. */
+    private void runStartedServices() throws Exception {
         Intent service;
         while ((service = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (service.getComponent() != null) {
@@ -173,13 +254,6 @@ public class Start {
                 }
                 services.get(name).withIntent(service).startCommand(0, ++serviceStarts);
                 settle(10);
-            }
-        }
-        // Every screen the app started, in order: the last one is on top.
-        Intent next;
-        while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
-                launch(next);
             }
         }
     }
@@ -195,6 +269,7 @@ public class Start {
         }
         ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
         Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Admins.ACTIVE.add(admin);
         Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
     }
 
