@@ -7,7 +7,10 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.admin.DeviceAdminReceiver;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.wifi.WifiManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -29,6 +32,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -57,6 +61,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.lannomex.android.bormdm.app.PrefManager;
 
 import server.ManagementServer;
+import server.ScepServer;
 import server.TimeServer;
 
 /**
@@ -70,9 +75,12 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it). "$SERVER" in a
- * step stands for the server stand-in's address. The stand-in answers from the JSON files in
- * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it), owner (the agent's
+ * device admin becomes device owner, as `dpm set-device-owner` makes it), network (prints the
+ * Wi-Fi networks and suggestions, certificates, key pairs and override APNs the device holds).
+ * "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from the
+ * JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}; "$SCEP" in an
+ * answer stands for the SCEP stand-in's host, whose CA the device trusts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,7 +134,7 @@ public class Start {
 
     /** Robolectric's device-policy manager, with the device's active admins shared by every instance. */
     @Implements(DevicePolicyManager.class)
-    public static class Admins extends ShadowDevicePolicyManager {
+    public static class Admins extends shadows.ShadowOwnerDevicePolicyManager {
         static final java.util.Set<ComponentName> ACTIVE = new java.util.HashSet<>();
 
         @Implementation
@@ -148,12 +156,15 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        ScepServer scep = new ScepServer();
+        String scepHost = scep.start();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
         File[] answerFiles = new File("src/test/resources/start/server").listFiles();
         for (File file : answerFiles == null ? new File[0] : answerFiles) {
             JSONObject answers = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (Iterator<String> keys = answers.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                server.answer(key, answers.get(key).toString());
+                server.answer(key, answers.get(key).toString().replace("$SCEP", scepHost));
             }
         }
         url = server.start();
@@ -223,6 +234,25 @@ public class Start {
             }
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+        } else if (step.equals("owner")) {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+                    .setPackage(app.getPackageName()), 0).get(0).activityInfo;
+            ComponentName admin = new ComponentName(receiver.packageName, receiver.name);
+            Admins.ACTIVE.add(admin);
+            Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+            Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        } else if (step.equals("network")) {
+            WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+            wifi.getConfiguredNetworks().forEach(c -> System.out.println("wifi network: " + c.SSID + " keys " + c.allowedKeyManagement
+                    + (c.enterpriseConfig.getClientCertificate() == null ? "" : " client " + c.enterpriseConfig.getClientCertificate().getSubjectX500Principal()
+                    + " issued by " + c.enterpriseConfig.getClientCertificate().getIssuerX500Principal())));
+            wifi.getNetworkSuggestions().forEach(n -> System.out.println("wifi suggestion: " + n.getSsid() + (n.getPassphrase() == null ? " open" : " WPA2 passphrase")));
+            Admins.caCerts.forEach(c -> System.out.println("CA certificate: " + c.length() + " chars"));
+            Admins.keyPairs.forEach((alias, c) -> System.out.println("key pair: " + alias + " " + ((X509Certificate) c).getSubjectX500Principal()
+                    + " issued by " + ((X509Certificate) c).getIssuerX500Principal()));
+            Admins.apns.forEach((id, apn) -> System.out.println("override APN " + id + ": " + apn.getEntryName() + " " + apn.getApnName()
+                    + " enabled " + Admins.apnsEnabled));
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
