@@ -77,7 +77,8 @@ import server.TimeServer;
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
  * alarms the app set go off when due), grant:PERMISSION (the user grants it), owner (the agent's
  * device admin becomes device owner, as `dpm set-device-owner` makes it), network (prints the
- * Wi-Fi networks and suggestions, certificates, key pairs and override APNs the device holds).
+ * Wi-Fi networks and suggestions, certificates, key pairs and override APNs the device holds, and
+ * how many requests the time server got).
  * "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from the
  * JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}; "$SCEP" in an
  * answer stands for the SCEP stand-in's host, whose CA the device trusts).
@@ -145,6 +146,7 @@ public class Start {
     }
 
     private final ManagementServer server = new ManagementServer();
+    private TimeServer timeServer;
     private String url;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
@@ -168,7 +170,7 @@ public class Start {
             }
         }
         url = server.start();
-        TimeServer timeServer = new TimeServer(System.currentTimeMillis());
+        timeServer = new TimeServer(System.currentTimeMillis());
         System.setProperty("bormdm.ntp.server", timeServer.address());
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
@@ -253,6 +255,7 @@ public class Start {
                     + " issued by " + ((X509Certificate) c).getIssuerX500Principal()));
             Admins.apns.forEach((id, apn) -> System.out.println("override APN " + id + ": " + apn.getEntryName() + " " + apn.getApnName()
                     + " enabled " + Admins.apnsEnabled));
+            System.out.println("time server (NTP) requests: " + timeServer.requests());
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
