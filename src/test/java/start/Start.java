@@ -46,7 +46,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowActivity;
@@ -124,15 +123,20 @@ public class Start {
         }
     }
 
-    /** Robolectric's device-policy manager, with the device's active admins shared by every instance. */
+    /** Robolectric's device-policy manager, each instance holding the device's active admins, as the device does. */
     @Implements(DevicePolicyManager.class)
     public static class Admins extends ShadowDevicePolicyManager {
-        static final java.util.Set<ComponentName> ACTIVE = new java.util.HashSet<>();
+        static final List<Admins> ALL = new java.util.ArrayList<>();
+        static final List<ComponentName> ACTIVE = new java.util.ArrayList<>();
 
-        @Implementation
-        @Override
-        protected boolean isAdminActive(ComponentName admin) {
-            return ACTIVE.contains(admin) || super.isAdminActive(admin);
+        public Admins() {
+            ALL.add(this);
+            ACTIVE.forEach(this::setActiveAdmin);
+        }
+
+        static void activate(ComponentName admin) {
+            ACTIVE.add(admin);
+            ALL.forEach(instance -> instance.setActiveAdmin(admin));
         }
     }
 
@@ -159,6 +163,11 @@ public class Start {
         url = server.start();
         TimeServer timeServer = new TimeServer(System.currentTimeMillis());
         System.setProperty("bormdm.ntp.server", timeServer.address());
+        // the device's contacts and media stores, which the app writes to
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.services.ContactServiceTest.ContactsProvider.class)
+                .create(android.provider.ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(devicefiles.DeviceFilesTaskTest.MediaProvider.class)
+                .create(android.provider.MediaStore.AUTHORITY);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -268,8 +277,7 @@ public class Start {
             throw new IllegalStateException("no device-admin prompt open on " + activity.getClass().getName());
         }
         ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
-        Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
-        Admins.ACTIVE.add(admin);
+        Admins.activate(admin);
         Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
     }
 
