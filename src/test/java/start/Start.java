@@ -75,9 +75,11 @@ import server.TimeServer;
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
  * alarms the app set go off when due), grant:PERMISSION (the user grants it), owner (the agent's
- * device admin becomes device owner, as `dpm set-device-owner` makes it), network (prints the
- * Wi-Fi networks and suggestions, certificates, key pairs and override APNs the device holds, and
- * how many requests the time server got).
+ * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
+ * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
+ * bar's tab N, from 0), item:N (the user taps row N of the screen's list), notification (the user taps the
+ * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
+ * pairs and override APNs the device holds, and how many requests the time server got).
  * "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from the
  * JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}; "$SCEP" in an
  * answer stands for the SCEP stand-in's host, whose CA the device trusts).
@@ -181,6 +183,9 @@ public class Start {
                 .create(android.provider.ContactsContract.AUTHORITY);
         Robolectric.buildContentProvider(devicefiles.DeviceFilesTaskTest.MediaProvider.class)
                 .create(android.provider.MediaStore.AUTHORITY);
+        // the VoIP app's call log, which the calls screen reads
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.activities.VoipActivityTest.CallLogProvider.class)
+                .create("com.csipsimple.db");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -252,6 +257,40 @@ public class Start {
             ComponentName admin = new ComponentName(receiver.packageName, receiver.name);
             Admins.activate(admin);
             Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        } else if (step.startsWith("install:")) {
+            Application app = RuntimeEnvironment.getApplication();
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = arg;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = arg;
+            info.applicationInfo.name = arg;
+            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+            ResolveInfo launcherEntry = new ResolveInfo(); // the app's launcher activity
+            launcherEntry.activityInfo = new ActivityInfo();
+            launcherEntry.activityInfo.packageName = arg;
+            launcherEntry.activityInfo.name = arg + ".Main";
+            launcherEntry.activityInfo.applicationInfo = info.applicationInfo;
+            Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(arg), launcherEntry);
+            // Android hands PACKAGE_ADDED to the receivers the manifest declares for it
+            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + arg)).setPackage(app.getPackageName());
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+                ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, added);
+            }
+        } else if (step.startsWith("tab:")) {
+            activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
+        } else if (step.startsWith("item:")) {
+            android.widget.ListView list = (android.widget.ListView) find(activity.getWindow().getDecorView(), android.widget.ListView.class);
+            int row = Integer.parseInt(arg);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        } else if (step.equals("notification")) {
+            // the user taps the newest notification the app shows
+            List<android.app.Notification> shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()
+                    .getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+            android.app.Notification newest = shown.get(shown.size() - 1);
+            System.out.println("notification tapped: " + newest.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+            newest.contentIntent.send();
         } else if (step.equals("network")) {
             WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
             wifi.getConfiguredNetworks().forEach(c -> System.out.println("wifi network: " + c.SSID + " keys " + c.allowedKeyManagement
@@ -278,7 +317,9 @@ public class Start {
         // Every screen the app started, in order: the last one is on top.
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
+            if (next.getComponent() != null && !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("another app's screen opens: " + next.getAction() + " " + next.getComponent().flattenToShortString() + " " + next.getExtras());
+            } else if (next.getComponent() != null) {
                 launch(next);
             }
         }
@@ -350,6 +391,22 @@ public class Start {
         }
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
+    }
+
+    /** The first shown view of the given kind under root, depth first. */
+    private static View find(View root, Class<?> kind) {
+        if (root.getVisibility() == View.VISIBLE && kind.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View view(String idName) {

@@ -31,14 +31,17 @@ public class VoipActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /** Stand-in for the VoIP app's call log provider: two calls of the user, one of someone else. */
+    /**
+     * Stand-in for the VoIP app's call log provider: two calls of the user, one of someone else (and
+     * one of anna, the user the start enrolls).
+     */
     public static class CallLogProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor cursor = new MatrixCursor(new String[]{"name", "numberlabel", "_id", "duration", "date", "number", "type"});
             long day = 24 * 60 * 60 * 1000L;
             Object[][] rows = {{"alice*corp", "", 1, 60, 3 * day, "bob", 1}, {"alice*corp", "", 2, 5, 1 * day, "carol", 2},
-                    {"dave", "", 3, 9, 2 * day, "erin", 1}};
+                    {"dave", "", 3, 9, 2 * day, "erin", 1}, {"anna", "", 4, 42, 2 * day, "1001", 2}};
             for (Object[] row : rows) {
                 if (row[0].equals(args[0])) cursor.addRow(row);
             }
