@@ -16,6 +16,7 @@ import okio.Buffer;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 public class ManagementServer {
 
@@ -43,12 +44,16 @@ public class ManagementServer {
     private final Map<String, byte[]> files = new LinkedHashMap<>();
     private final List<Received> received = new ArrayList<>();
     private int seen;
+    private volatile boolean down;
 
     public ManagementServer() {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 String path = request.getPath();
+                if (down) { // a connection kept open from before
+                    return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
+                }
                 synchronized (ManagementServer.this) {
                     received.add(new Received(request.getMethod(), path, request.getBody().readUtf8()));
                     String pathOnly = path.contains("?") ? path.substring(0, path.indexOf('?')) : path;
@@ -67,6 +72,11 @@ public class ManagementServer {
                             .setHeader("Content-Type", "application/json").setBody(body);
                 }
             }
+
+            @Override
+            public MockResponse peek() {
+                return down ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) : super.peek();
+            }
         });
     }
 
@@ -80,6 +90,12 @@ public class ManagementServer {
             }
         }
         return path;
+    }
+
+    /** While down, every connection is dropped unanswered (the agent sees a network error), and nothing is recorded. */
+    public ManagementServer down(boolean down) {
+        this.down = down;
+        return this;
     }
 
     /** Answers requests to {@code path} ("/api/x" or "POST /api/x"; a "*" segment matches any) with {@code json}. */

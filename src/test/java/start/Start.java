@@ -70,7 +70,9 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it). "$SERVER" in a
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it), companion:WHAT[=VALUE]
+ * (the separate messaging app's stand-in, see {@link MessagingApp}), connection:off|on (the server
+ * stand-in can no longer be reached, or again). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -223,6 +225,10 @@ public class Start {
             }
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+        } else if (step.startsWith("connection:")) {
+            server.down(arg.equals("off"));
+        } else if (step.startsWith("companion:")) {
+            MessagingApp.step(arg);
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }

@@ -7,6 +7,7 @@ import com.lannomex.android.bormdm.app.AndroidHelper;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.QueueDatabase;
 import com.lannomex.android.bormdm.app.Util;
+import com.lannomex.android.bormdm.app.brisaro.BrisaRoQueueProcessor;
 import com.lannomex.android.bormdm.app.policy.violation.ViolationAlarmClient;
 import com.lannomex.android.bormdm.app.pushmessage.WaitingCommand;
 
@@ -64,6 +65,7 @@ public class QueueProcessor {
             tasks.add(AppUsageQueueProcessor.getInstance(context, userName));
             tasks.add(new PushMessageManager(context));
             addWaitingCommandTask(tasks, userName);
+            tasks.add(new BrisaRoQueueProcessor(context, userName));
             if (prefs.isLoggedIn()) {
                 // After login, push results stored under the empty user name ("" gives
                 // "-push_result.db") are also processed.

@@ -13,6 +13,7 @@ import com.lannomex.android.bormdm.app.QueueDatabase;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.location.LocationPollerService;
 
+import app.queue.QueueProcessor;
 import app.queue.QueueStore;
 import brisaro.BrisaRoClient;
 
@@ -56,7 +57,7 @@ public class BrisaRoQueueProcessorTest {
     }
 
     @Test
-    public void aLocationThatCannotBeSentIsQueuedAndSentOnceTheServerAnswers() throws Exception {
+    public void aLocationThatCannotBeSentIsQueuedAndSentByTheAgentsNextQueuePass() throws Exception {
         app.sendBroadcast(new Intent(app, BrisaRoLocationReceiver.class)
                 .putExtra(LocationPollerService.EXTRA_LOCATION, fix()).putExtra("uuid", "u1").putExtra("type", "Location"));
         for (int i = 0; i < 800 && queue.getItemCount() == 0; i++) {
@@ -67,7 +68,7 @@ public class BrisaRoQueueProcessorTest {
 
         server.answer("PUT /devicescommands/manual/u1", "{\"status\":\"success\"}");
         server.takeNew();
-        assertEquals(1, new BrisaRoQueueProcessor(app, "alice").process());
+        new QueueProcessor(app).processAll(); // as the availability check runs it
 
         assertEquals(0, queue.getItemCount());
         String received = server.takeNew().toString();
