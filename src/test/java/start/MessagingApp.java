@@ -23,16 +23,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.lannomex.android.bormdm.app.BorSecureLoginService;
 import com.lannomex.android.bormdm.app.BorSecureMessageService;
+import com.lannomex.android.bormdm.app.IBorSecureLoginService;
 import com.lannomex.android.bormdm.app.IBorSecureMessageService;
 import com.lannomex.android.bormdm.app.IMessageCallback;
 import com.lannomex.android.bormdm.app.IMessageFileCallback;
+import com.lannomex.android.bormdm.app.ResponseCallback;
 
 /**
  * Stand-in for the separate messaging app (package com.deskcenter.mobile.messaging, a companion
  * product the agent hands messages to; not part of the agent). The start's "companion:WHAT[=VALUE]"
  * steps: install (it is installed, with a launcher activity, and its receivers print what the
- * agent broadcasts to it), bind (it binds the agent's IBorSecureMessageService as another process
+ * agent broadcasts to it), login=USER,PASS (it signs the user in through the agent's
+ * IBorSecureLoginService), bind (it binds the agent's IBorSecureMessageService as another process
  * would and asks for the logged-in user), messages (it reads the messages through the service),
  * file=ID (it downloads attachment ID through the service and opens it), send=TEXT and
  * sendfile=NAME (it sends a message, or a file it made, to "admin" through the agent's
@@ -70,6 +74,22 @@ final class MessagingApp {
                             .onBind(new Intent(IBorSecureMessageService.class.getName()))));
             System.out.println("messaging app: logged-in user " + service.getLoggedInUserName()
                     + ", info " + service.getLoggedInInfo());
+        } else if (what.equals("login")) {
+            final CountDownLatch done = new CountDownLatch(1);
+            IBorSecureLoginService login = IBorSecureLoginService.Stub.asInterface(acrossProcesses(
+                    Robolectric.buildService(BorSecureLoginService.class).create().get()
+                            .onBind(new Intent(IBorSecureLoginService.class.getName()))));
+            // the messaging app's own side of the login callback (its AIDL code 1: onResult)
+            login.login(value.split(",")[0], value.split(",")[1], ResponseCallback.LoginCallbackStub.asInterface(new Binder() {
+                @Override
+                protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                    data.enforceInterface("com.lannomex.android.bormdm.app.ILoginCallback");
+                    System.out.println("messaging app login result: " + data.readString());
+                    done.countDown();
+                    return true;
+                }
+            }));
+            await(done);
         } else if (what.equals("messages")) {
             final CountDownLatch done = new CountDownLatch(1);
             service.getMessages(null, new IMessageCallback.MessagesCallbackStub() {
