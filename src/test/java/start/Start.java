@@ -74,15 +74,18 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it), owner (the agent's
- * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
- * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
- * bar's tab N, from 0), item:N (the user taps row N of the screen's list), notification (the user taps the
- * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
- * pairs and override APNs the device holds, and how many requests the time server got).
- * "$SERVER" in a step stands for the server stand-in's address. The stand-in answers from the
- * JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}; "$SCEP" in an
- * answer stands for the SCEP stand-in's host, whose CA the device trusts).
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it), companion:WHAT[=VALUE]
+ * (the separate messaging app's stand-in, see {@link MessagingApp}), connection:off|on (the server
+ * stand-in can no longer be reached, or again), owner (the agent's device admin becomes device
+ * owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app is installed on the device:
+ * Android announces PACKAGE_ADDED), tab:N (the user selects the action bar's tab N, from 0), item:N
+ * (the user taps row N of the screen's list), notification (the user taps the newest
+ * notification), network (prints the Wi-Fi networks and suggestions, certificates, key pairs and
+ * override APNs the device holds, the VoIP certificate files, and how many requests the time
+ * server got). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers
+ * from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}; "$SCEP"
+ * in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves the
+ * files under src/test/resources/start/files/ at their paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -175,6 +178,12 @@ public class Start {
                 server.answer(key, answers.get(key).toString().replace("$SCEP", scepHost));
             }
         }
+        java.nio.file.Path files = Paths.get("src/test/resources/start/files");
+        if (Files.isDirectory(files)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) Files.walk(files).filter(Files::isRegularFile)::iterator) {
+                server.file("/" + files.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file));
+            }
+        }
         url = server.start();
         timeServer = new TimeServer(System.currentTimeMillis());
         System.setProperty("bormdm.ntp.server", timeServer.address());
@@ -250,6 +259,10 @@ public class Start {
             }
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+        } else if (step.startsWith("connection:")) {
+            server.down(arg.equals("off"));
+        } else if (step.startsWith("companion:")) {
+            MessagingApp.step(arg);
         } else if (step.equals("owner")) {
             Application app = RuntimeEnvironment.getApplication();
             ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
@@ -302,6 +315,8 @@ public class Start {
                     + " issued by " + ((X509Certificate) c).getIssuerX500Principal()));
             Admins.apns.forEach((id, apn) -> System.out.println("override APN " + id + ": " + apn.getEntryName() + " " + apn.getApnName()
                     + " enabled " + Admins.apnsEnabled));
+            File[] voipFiles = new File(android.os.Environment.getExternalStorageDirectory(), "fs").listFiles();
+            System.out.println("VoIP certificate files: " + (voipFiles == null ? "none" : Arrays.toString(Arrays.stream(voipFiles).map(File::getName).sorted().toArray())));
             System.out.println("time server (NTP) requests: " + timeServer.requests());
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
