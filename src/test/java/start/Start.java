@@ -79,7 +79,8 @@ import server.TimeServer;
  * stand-in can no longer be reached, or again), owner (the agent's device admin becomes device
  * owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app is installed on the device:
  * Android announces PACKAGE_ADDED), tab:N (the user selects the action bar's tab N, from 0), item:N
- * (the user taps row N of the screen's list), notification (the user taps the newest
+ * (the user taps row N of the screen's list), ntp:HOURS (the time server's clock runs that many
+ * hours ahead of the device's), notification (the user taps the newest
  * notification), network (prints the Wi-Fi networks and suggestions, certificates, key pairs and
  * override APNs the device holds, the VoIP certificate files, and how many requests the time
  * server got). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers
@@ -297,6 +298,11 @@ public class Start {
             android.widget.ListView list = (android.widget.ListView) find(activity.getWindow().getDecorView(), android.widget.ListView.class);
             int row = Integer.parseInt(arg);
             list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        } else if (step.startsWith("ntp:")) {
+            // the time server's clock runs that many hours ahead of the device's (behind if negative)
+            timeServer.stop();
+            timeServer = new TimeServer(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(Long.parseLong(arg)));
+            System.setProperty("bormdm.ntp.server", timeServer.address());
         } else if (step.equals("notification")) {
             // the user taps the newest notification the app shows
             List<android.app.Notification> shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()
