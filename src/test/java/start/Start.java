@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,7 +72,9 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it). "$SERVER" in a
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it), provision:FILE
+ * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
+ * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -221,6 +225,8 @@ public class Start {
                 settle(2);
                 runStartedServices();
             }
+        } else if (step.startsWith("provision:")) {
+            provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (!step.equals("idle")) {
@@ -271,6 +277,30 @@ public class Start {
         Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
         Admins.ACTIVE.add(admin);
         Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Android's setup wizard provisions the device from a QR code (or a zero-touch configuration)
+     * holding these provisioning extras: the named admin becomes device owner, and the screen the
+     * agent registers for ADMIN_POLICY_COMPLIANCE opens with the admin extras bundle.
+     */
+    private void provision(JSONObject qrCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = ComponentName.unflattenFromString(
+                qrCode.getString(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
+        JSONObject json = qrCode.optJSONObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        PersistableBundle extras = new PersistableBundle();
+        for (Iterator<String> keys = json == null ? new ArrayList<String>().iterator() : json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            extras.putString(key, json.get(key).toString());
+        }
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        Admins.ACTIVE.add(admin);
+        Intent compliance = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(admin.getPackageName())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+        ResolveInfo found = app.getPackageManager().resolveActivity(compliance, 0);
+        launch(compliance.setClassName(admin.getPackageName(), found.activityInfo.name));
     }
 
     /** Hands the push data to every service of the app that takes Firebase messages. */
