@@ -74,7 +74,9 @@ import server.TimeServer;
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
  * alarms the app set go off when due), grant:PERMISSION (the user grants it), provision:FILE
  * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
- * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle). "$SERVER" in a
+ * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
+ * device restarts: a new process of the app, then BOOT_COMPLETED; prints the receivers and
+ * alarms the app set). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -107,6 +109,13 @@ public class Start {
                         alarms.fireAlarm(alarm);
                     }
                 }
+            }
+        }
+
+        /** The device restarts: no alarm survives. */
+        static void cancelEvery() {
+            for (Alarms alarms : ALL) {
+                alarms.cancelAll();
             }
         }
 
@@ -227,6 +236,8 @@ public class Start {
             }
         } else if (step.startsWith("provision:")) {
             provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
+        } else if (step.equals("boot")) {
+            boot();
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (!step.equals("idle")) {
@@ -301,6 +312,49 @@ public class Start {
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
         ResolveInfo found = app.getPackageManager().resolveActivity(compliance, 0);
         launch(compliance.setClassName(admin.getPackageName(), found.activityInfo.name));
+    }
+
+    /**
+     * The device restarts: the app's process ends (its alarms, the receivers it registered, its
+     * services and Util's once-per-process flag go with it), Android starts the process anew (the
+     * Application's onCreate) and sends BOOT_COMPLETED to the app. Prints the receivers the app
+     * registered and the alarms it set.
+     */
+    private void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.Set<String> inManifest = new java.util.HashSet<>();
+        for (android.content.pm.ActivityInfo receiver : app.getPackageManager().getPackageInfo(
+                app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+            inManifest.add(receiver.name);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
+                app.unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
+        Alarms.cancelEvery();
+        services.clear();
+        java.lang.reflect.Field once = Class.forName("com.lannomex.android.bormdm.app.Util").getDeclaredField("availabilityCheckerSet");
+        once.setAccessible(true);
+        once.set(null, false);
+        app.onCreate();
+        settle(10);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        settle(10);
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
+                System.out.println("receiver registered: " + registered.broadcastReceiver.getClass().getName()
+                        + " " + (registered.intentFilter.countActions() > 0 ? registered.intentFilter.getAction(0) : ""));
+            }
+        }
+        for (Alarms alarms : Alarms.ALL) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                Intent fired = alarm.operation == null ? null : Shadows.shadowOf(alarm.operation).getSavedIntent();
+                System.out.println("alarm set: " + (fired == null ? "listener" : fired.getComponent() != null
+                        ? fired.getComponent().getClassName() : fired.getAction()) + " in " + Alarms.untilDue(alarm) / 1000
+                        + " s" + (alarm.interval > 0 ? ", every " + alarm.interval / 1000 + " s" : ""));
+            }
+        }
     }
 
     /** Hands the push data to every service of the app that takes Firebase messages. */
