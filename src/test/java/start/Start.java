@@ -76,7 +76,8 @@ import server.TimeServer;
  * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
  * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
  * device restarts: a new process of the app, then BOOT_COMPLETED; prints the receivers and
- * alarms the app set). "$SERVER" in a
+ * alarms the app set), open:PACKAGE (the user opens another app, installed if it was not; it
+ * comes first in the usage stats, as the app's own screens do when they show). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -229,13 +230,19 @@ public class Start {
             // the clock goes on from alarm to alarm, each one due sent as it comes
             for (long left = TimeUnit.MINUTES.toMillis(Long.parseLong(arg)), next; left > 0; left -= next) {
                 next = Math.min(left, Math.max(1000, Alarms.untilNext()));
-                ShadowLooper.idleMainLooper(next, TimeUnit.MILLISECONDS);
+                // a screen the app starts shows at once
+                for (long done = 0; done < next; done += 250) {
+                    ShadowLooper.idleMainLooper(Math.min(250, next - done), TimeUnit.MILLISECONDS);
+                    screens();
+                }
                 Alarms.fireDue();
                 settle(2);
-                runStartedServices();
+                screens();
             }
         } else if (step.startsWith("provision:")) {
             provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
+        } else if (step.startsWith("open:")) {
+            open(arg);
         } else if (step.equals("boot")) {
             boot();
         } else if (step.startsWith("grant:")) {
@@ -244,6 +251,11 @@ public class Start {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle(step.equals("idle") ? 40 : 10);
+        screens();
+    }
+
+    /** The screens as the app left them. */
+    private void screens() throws Exception {
         // A screen that finished (by back, or by the app) uncovers the one below.
         while (activity.isFinishing() && !below.isEmpty()) {
             screen.pause().stop().destroy();
@@ -394,6 +406,38 @@ public class Start {
         }
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
+        inForeground(activity.getPackageName());
+    }
+
+    /** Android's usage stats: the app is in the foreground from now. */
+    private static void inForeground(String packageName) {
+        long now = System.currentTimeMillis();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+                        org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                                .setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
+    }
+
+    /** The user opens another app from the launcher (installed on the device if it was not). */
+    private static void open(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        if (pm.getLaunchIntentForPackage(packageName) == null) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            info.applicationInfo.name = packageName;
+            Shadows.shadowOf(pm).installPackage(info);
+            ResolveInfo main = new ResolveInfo();
+            main.activityInfo = new android.content.pm.ActivityInfo();
+            main.activityInfo.packageName = packageName;
+            main.activityInfo.name = packageName + ".MainActivity";
+            main.activityInfo.applicationInfo = info.applicationInfo;
+            Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), main);
+        }
+        inForeground(packageName);
     }
 
     private View view(String idName) {

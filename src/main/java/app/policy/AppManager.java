@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 
+import com.lannomex.android.bormdm.app.AppBlockController;
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
@@ -161,9 +162,9 @@ public class AppManager {
         }
     }
 
-    /** True when the manager can block and unblock apps itself. */
+    /** True when the manager can block and unblock apps itself (this one through AppBlockController). */
     public boolean isAvailable() {
-        return false;
+        return true;
     }
 
     public boolean isReady() {
@@ -603,8 +604,17 @@ public class AppManager {
         return setUninstallationAllowed(allowed, instance);
     }
 
+    /**
+     * Without owner rights an app cannot be disabled: it is blocked instead (AppBlockController),
+     * AppBlockActivity covering it whenever it comes to the foreground.
+     */
     public void setAppEnabled(String packageName, boolean enabled, Util.InstanceType instance) throws NotSupportedException {
-        throw new NotSupportedException();
+        AppBlockController blocker = new AppBlockController(context);
+        if (enabled) {
+            blocker.unblockApp(packageName);
+        } else {
+            blocker.blockApp(packageName);
+        }
     }
 
     /** Same as setAppEnabled. */
@@ -612,8 +622,11 @@ public class AppManager {
         setAppEnabled(packageName, enabled, instance);
     }
 
-    /** Any state but an explicit disable counts as enabled. */
+    /** Any state but an explicit disable or a block counts as enabled. */
     public boolean isAppEnabled(String packageName) throws NotSupportedException {
+        if (new AppBlockController(context).isAppBlocked(packageName)) {
+            return false;
+        }
         try {
             int state = context.getPackageManager().getApplicationEnabledSetting(packageName);
             return state != PackageManager.COMPONENT_ENABLED_STATE_DISABLED

@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,13 +9,17 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.widget.TextView;
 
 import com.deskcenter.mobile.R;
-import com.lannomex.android.bormdm.app.AppBlockController;
 import com.lannomex.android.bormdm.app.AppBlockService;
+import com.lannomex.android.bormdm.app.DeviceManagerFactory;
+import com.lannomex.android.bormdm.app.policy.Policy;
+
+import java.util.concurrent.TimeUnit;
+
+import app.policy2.PolicyManager;
+import app.policy2.PolicyManagerTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,22 +35,25 @@ public class AppBlockActivityTest {
 
     private static final String GAME = "com.example.game";
 
+    /**
+     * A running-app blacklist on an agent without owner rights: the app cannot be disabled, so it
+     * is blocked, and the block screen covers it whenever it is in front; the policy removed, it
+     * is free again.
+     */
     @Test
-    public void blockedAppInFrontShowsTheBlockScreen() {
+    public void blacklistedAppInFrontShowsTheBlockScreen() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        PackageInfo game = new PackageInfo();
-        game.packageName = GAME;
-        game.applicationInfo = new ApplicationInfo();
-        game.applicationInfo.packageName = GAME;
-        game.applicationInfo.nonLocalizedLabel = "Game";
-        Shadows.shadowOf(app.getPackageManager()).installPackage(game);
+        testing.ProcessCaches.reset();
+        PolicyManagerTest.installApp(app, GAME);
         long now = System.currentTimeMillis();
         Shadows.shadowOf(app.getSystemService(UsageStatsManager.class)).addUsageStats(UsageStatsManager.INTERVAL_DAILY,
                 UsageStatsBuilder.newBuilder().setPackageName(GAME).setFirstTimeStamp(now - 2000)
                         .setLastTimeStamp(now - 1000).setLastTimeUsed(now - 1000).build());
 
-        AppBlockController controller = new AppBlockController(app);
-        controller.blockApp(GAME);
+        PolicyManager policies = new PolicyManager(app);
+        policies.addPolicy(new Policy(PolicyManagerTest.policy("games",
+                "[{\"feature\":\"blacklisted_apps\",\"arrayValue\":[\"com\\\\.example\\\\..*\"]}]"), "profile", 1));
+        assertFalse(DeviceManagerFactory.getInstance().getAppManager(app).isApplicationEnabled(GAME));
         Intent service = Shadows.shadowOf(app).getNextStartedService();
         while (!AppBlockService.class.getName().equals(service.getComponent().getClassName())) {
             service = Shadows.shadowOf(app).getNextStartedService();
@@ -53,19 +61,22 @@ public class AppBlockActivityTest {
         Robolectric.buildService(AppBlockService.class, service).create().startCommand(0, 1);
 
         // The service's check finds the blocked app in front.
-        AppBlockService.scheduleBlockCheck(0);
-        ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         Intent block = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals(AppBlockActivity.class.getName(), block.getComponent().getClassName());
 
         Activity screen = Robolectric.buildActivity(AppBlockActivity.class, block).setup().get();
-        assertEquals("Game", ((TextView) screen.findViewById(R.id.applicationNameTextView)).getText().toString());
+        assertEquals(GAME, ((TextView) screen.findViewById(R.id.applicationNameTextView)).getText().toString());
         screen.findViewById(R.id.appBlockOkButton).performClick();
         assertTrue(Shadows.shadowOf(screen).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
         assertTrue(screen.isFinishing());
 
-        // Unblocked: the same check shows nothing.
-        controller.unblockApp(GAME);
+        // The policy removed: the app is unblocked and the same check shows nothing.
+        policies.removePolicy("games");
+        assertTrue(DeviceManagerFactory.getInstance().getAppManager(app).isApplicationEnabled(GAME));
+        while (Shadows.shadowOf(app).getNextStartedActivity() != null) {
+            // screens started before the policy went
+        }
         AppBlockService.scheduleBlockCheck(0);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(app).getNextStartedActivity());
