@@ -77,7 +77,8 @@ import server.TimeServer;
  * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
  * device restarts: a new process of the app, then BOOT_COMPLETED; prints the receivers and
  * alarms the app set), open:PACKAGE (the user opens another app, installed if it was not; it
- * comes first in the usage stats, as the app's own screens do when they show). "$SERVER" in a
+ * comes first in the usage stats, as the app's own screens do when they show), day:N (the user
+ * taps the Nth day, from 0, that can be picked in the calendar on the screen). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -243,6 +244,10 @@ public class Start {
             provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
         } else if (step.startsWith("open:")) {
             open(arg);
+        } else if (step.startsWith("day:")) {
+            List<View> days = new ArrayList<>();
+            selectableDays(activity.getWindow().getDecorView(), days);
+            days.get(Integer.parseInt(arg)).performClick();
         } else if (step.equals("boot")) {
             boot();
         } else if (step.startsWith("grant:")) {
@@ -256,11 +261,21 @@ public class Start {
 
     /** The screens as the app left them. */
     private void screens() throws Exception {
-        // A screen that finished (by back, or by the app) uncovers the one below.
+        // A screen that finished (by back, or by the app) uncovers the one below, handing it its
+        // result if that one started it for a result.
         while (activity.isFinishing() && !below.isEmpty()) {
+            Activity done = activity;
             screen.pause().stop().destroy();
-            screen = below.pop().restart().resume();
+            screen = below.pop().restart();
             activity = screen.get();
+            ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+            if (asked != null && asked.intent.getComponent() != null
+                    && asked.intent.getComponent().getClassName().equals(done.getClass().getName())) {
+                Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                Shadows.shadowOf(activity).receiveResult(asked.intent, Shadows.shadowOf(done).getResultCode(),
+                        Shadows.shadowOf(done).getResultIntent());
+            }
+            screen.resume();
         }
         runStartedServices();
         // Every screen the app started, in order: the last one is on top.
@@ -407,6 +422,19 @@ public class Start {
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
         inForeground(activity.getPackageName());
+    }
+
+    /** The days of a calendar on the screen that can be picked, in order. */
+    private static void selectableDays(View view, List<View> found) {
+        if (view instanceof com.squareup.timessquare.CalendarCellView) {
+            if (((com.squareup.timessquare.CalendarCellView) view).isSelectable() && view.getVisibility() == View.VISIBLE) {
+                found.add(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                selectableDays(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     /** Android's usage stats: the app is in the foreground from now. */
