@@ -72,7 +72,7 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it), provision:FILE
+ * alarms the app set go off when due, the screens it starts show), grant:PERMISSION (the user grants it), provision:FILE
  * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
  * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
  * device restarts: a new process of the app, then BOOT_COMPLETED; prints the receivers and
@@ -370,14 +370,14 @@ public class Start {
         settle(10);
         for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
             if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
-                System.out.println("receiver registered: " + registered.broadcastReceiver.getClass().getName()
+                System.out.println("boot: receiver registered: " + registered.broadcastReceiver.getClass().getName()
                         + " " + (registered.intentFilter.countActions() > 0 ? registered.intentFilter.getAction(0) : ""));
             }
         }
         for (Alarms alarms : Alarms.ALL) {
             for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
                 Intent fired = alarm.operation == null ? null : Shadows.shadowOf(alarm.operation).getSavedIntent();
-                System.out.println("alarm set: " + (fired == null ? "listener" : fired.getComponent() != null
+                System.out.println("boot: alarm set: " + (fired == null ? "listener" : fired.getComponent() != null
                         ? fired.getComponent().getClassName() : fired.getAction()) + " in " + Alarms.untilDue(alarm) / 1000
                         + " s" + (alarm.interval > 0 ? ", every " + alarm.interval / 1000 + " s" : ""));
             }
