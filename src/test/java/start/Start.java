@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -74,19 +76,25 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it), companion:WHAT[=VALUE]
- * (the separate messaging app's stand-in, see {@link MessagingApp}), connection:off|on (the server
- * stand-in can no longer be reached, or again), owner (the agent's device admin becomes device
- * owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app is installed on the device:
- * Android announces PACKAGE_ADDED), tab:N (the user selects the action bar's tab N, from 0), item:N
- * (the user taps row N of the screen's list), ntp:HOURS (the time server's clock runs that many
- * hours ahead of the device's), notification (the user taps the newest
- * notification), network (prints the Wi-Fi networks and suggestions, certificates, key pairs and
- * override APNs the device holds, the VoIP certificate files, and how many requests the time
- * server got). "$SERVER" in a step stands for the server stand-in's address. The stand-in answers
- * from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...}; "$SCEP"
- * in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves the
- * files under src/test/resources/start/files/ at their paths.
+ * alarms the app set go off when due, the screens it starts show), grant:PERMISSION (the user grants it),
+ * companion:WHAT[=VALUE] (the separate messaging app's stand-in, see {@link MessagingApp}),
+ * connection:off|on (the server stand-in can no longer be reached, or again), provision:FILE
+ * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
+ * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
+ * device restarts: a new process of the app, then BOOT_COMPLETED; prints the receivers and
+ * alarms the app set), open:PACKAGE (the user opens another app, installed if it was not; it
+ * comes first in the usage stats, as the app's own screens do when they show), day:N (the user
+ * taps the Nth day, from 0, that can be picked in the calendar on the screen), owner (the agent's
+ * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
+ * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
+ * bar's tab N, from 0), item:N (the user taps row N of the screen's list), ntp:HOURS (the time
+ * server's clock runs that many hours ahead of the device's), notification (the user taps the
+ * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
+ * pairs and override APNs the device holds, the VoIP certificate files, and how many requests the
+ * time server got). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
+ * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
+ * the files under src/test/resources/start/files/ at their paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,6 +125,13 @@ public class Start {
                         alarms.fireAlarm(alarm);
                     }
                 }
+            }
+        }
+
+        /** The device restarts: no alarm survives. */
+        static void cancelEvery() {
+            for (Alarms alarms : ALL) {
+                alarms.cancelAll();
             }
         }
 
@@ -253,11 +268,25 @@ public class Start {
             // the clock goes on from alarm to alarm, each one due sent as it comes
             for (long left = TimeUnit.MINUTES.toMillis(Long.parseLong(arg)), next; left > 0; left -= next) {
                 next = Math.min(left, Math.max(1000, Alarms.untilNext()));
-                ShadowLooper.idleMainLooper(next, TimeUnit.MILLISECONDS);
+                // a screen the app starts shows at once
+                for (long done = 0; done < next; done += 250) {
+                    ShadowLooper.idleMainLooper(Math.min(250, next - done), TimeUnit.MILLISECONDS);
+                    screens();
+                }
                 Alarms.fireDue();
                 settle(2);
-                runStartedServices();
+                screens();
             }
+        } else if (step.startsWith("provision:")) {
+            provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
+        } else if (step.startsWith("open:")) {
+            open(arg);
+        } else if (step.startsWith("day:")) {
+            List<View> days = new ArrayList<>();
+            selectableDays(activity.getWindow().getDecorView(), days);
+            days.get(Integer.parseInt(arg)).performClick();
+        } else if (step.equals("boot")) {
+            boot();
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (step.startsWith("connection:")) {
@@ -328,11 +357,26 @@ public class Start {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle(step.equals("idle") ? 40 : 10);
-        // A screen that finished (by back, or by the app) uncovers the one below.
+        screens();
+    }
+
+    /** The screens as the app left them. */
+    private void screens() throws Exception {
+        // A screen that finished (by back, or by the app) uncovers the one below, handing it its
+        // result if that one started it for a result.
         while (activity.isFinishing() && !below.isEmpty()) {
+            Activity done = activity;
             screen.pause().stop().destroy();
-            screen = below.pop().restart().resume();
+            screen = below.pop().restart();
             activity = screen.get();
+            ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+            if (asked != null && asked.intent.getComponent() != null
+                    && asked.intent.getComponent().getClassName().equals(done.getClass().getName())) {
+                Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                Shadows.shadowOf(activity).receiveResult(asked.intent, Shadows.shadowOf(done).getResultCode(),
+                        Shadows.shadowOf(done).getResultIntent());
+            }
+            screen.resume();
         }
         runStartedServices();
         // Every screen the app started, in order: the last one is on top.
@@ -375,6 +419,73 @@ public class Start {
         Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
     }
 
+    /**
+     * Android's setup wizard provisions the device from a QR code (or a zero-touch configuration)
+     * holding these provisioning extras: the named admin becomes device owner, and the screen the
+     * agent registers for ADMIN_POLICY_COMPLIANCE opens with the admin extras bundle.
+     */
+    private void provision(JSONObject qrCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = ComponentName.unflattenFromString(
+                qrCode.getString(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
+        JSONObject json = qrCode.optJSONObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        PersistableBundle extras = new PersistableBundle();
+        for (Iterator<String> keys = json == null ? new ArrayList<String>().iterator() : json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            extras.putString(key, json.get(key).toString());
+        }
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        Admins.ACTIVE.add(admin);
+        Intent compliance = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(admin.getPackageName())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+        ResolveInfo found = app.getPackageManager().resolveActivity(compliance, 0);
+        launch(compliance.setClassName(admin.getPackageName(), found.activityInfo.name));
+    }
+
+    /**
+     * The device restarts: the app's process ends (its alarms, the receivers it registered, its
+     * services and Util's once-per-process flag go with it), Android starts the process anew (the
+     * Application's onCreate) and sends BOOT_COMPLETED to the app. Prints the receivers the app
+     * registered and the alarms it set.
+     */
+    private void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.Set<String> inManifest = new java.util.HashSet<>();
+        for (android.content.pm.ActivityInfo receiver : app.getPackageManager().getPackageInfo(
+                app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+            inManifest.add(receiver.name);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
+                app.unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
+        Alarms.cancelEvery();
+        services.clear();
+        java.lang.reflect.Field once = Class.forName("com.lannomex.android.bormdm.app.Util").getDeclaredField("availabilityCheckerSet");
+        once.setAccessible(true);
+        once.set(null, false);
+        app.onCreate();
+        settle(10);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        settle(10);
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
+                System.out.println("boot: receiver registered: " + registered.broadcastReceiver.getClass().getName()
+                        + " " + (registered.intentFilter.countActions() > 0 ? registered.intentFilter.getAction(0) : ""));
+            }
+        }
+        for (Alarms alarms : Alarms.ALL) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                Intent fired = alarm.operation == null ? null : Shadows.shadowOf(alarm.operation).getSavedIntent();
+                System.out.println("boot: alarm set: " + (fired == null ? "listener" : fired.getComponent() != null
+                        ? fired.getComponent().getClassName() : fired.getAction()) + " in " + Alarms.untilDue(alarm) / 1000
+                        + " s" + (alarm.interval > 0 ? ", every " + alarm.interval / 1000 + " s" : ""));
+            }
+        }
+    }
+
     /** Hands the push data to every service of the app that takes Firebase messages. */
     private static void push(JSONObject json) throws Exception {
         Map<String, String> data = new HashMap<>();
@@ -412,6 +523,51 @@ public class Start {
         }
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
+        inForeground(activity.getPackageName());
+    }
+
+    /** The days of a calendar on the screen that can be picked, in order. */
+    private static void selectableDays(View view, List<View> found) {
+        if (view instanceof com.squareup.timessquare.CalendarCellView) {
+            if (((com.squareup.timessquare.CalendarCellView) view).isSelectable() && view.getVisibility() == View.VISIBLE) {
+                found.add(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                selectableDays(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Android's usage stats: the app is in the foreground from now. */
+    private static void inForeground(String packageName) {
+        long now = System.currentTimeMillis();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+                        org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                                .setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
+    }
+
+    /** The user opens another app from the launcher (installed on the device if it was not). */
+    private static void open(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        if (pm.getLaunchIntentForPackage(packageName) == null) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            info.applicationInfo.name = packageName;
+            Shadows.shadowOf(pm).installPackage(info);
+            ResolveInfo main = new ResolveInfo();
+            main.activityInfo = new android.content.pm.ActivityInfo();
+            main.activityInfo.packageName = packageName;
+            main.activityInfo.name = packageName + ".MainActivity";
+            main.activityInfo.applicationInfo = info.applicationInfo;
+            Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), main);
+        }
+        inForeground(packageName);
     }
 
     /** The first shown view of the given kind under root, depth first. */
