@@ -187,6 +187,7 @@ public class Start {
         String scepHost = scep.start();
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
         File[] answerFiles = new File("src/test/resources/start/server").listFiles();
+        Arrays.sort(answerFiles);
         for (File file : answerFiles == null ? new File[0] : answerFiles) {
             JSONObject answers = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (Iterator<String> keys = answers.keys(); keys.hasNext(); ) {
