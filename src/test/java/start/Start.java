@@ -70,7 +70,8 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it). "$SERVER" in a
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it), tab:N (the user
+ * selects the action bar's tab N, from 0), item:N (the user taps row N of the screen's list). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -221,6 +222,12 @@ public class Start {
                 settle(2);
                 runStartedServices();
             }
+        } else if (step.startsWith("tab:")) {
+            activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
+        } else if (step.startsWith("item:")) {
+            android.widget.ListView list = (android.widget.ListView) find(activity.getWindow().getDecorView(), android.widget.ListView.class);
+            int row = Integer.parseInt(arg);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (!step.equals("idle")) {
@@ -310,6 +317,22 @@ public class Start {
         }
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
+    }
+
+    /** The first shown view of the given kind under root, depth first. */
+    private static View find(View root, Class<?> kind) {
+        if (root.getVisibility() == View.VISIBLE && kind.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View view(String idName) {
