@@ -7,6 +7,8 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.admin.DeviceAdminReceiver;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -71,7 +73,11 @@ import server.TimeServer;
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
  * alarms the app set go off when due), grant:PERMISSION (the user grants it), tab:N (the user
- * selects the action bar's tab N, from 0), item:N (the user taps row N of the screen's list). "$SERVER" in a
+ * selects the action bar's tab N, from 0), item:N (the user taps row N of the screen's list),
+ * use:PACKAGE,MINUTES (the system records that the app was in the foreground that long today),
+ * owner (the agent's device admin becomes device owner, as `dpm set-device-owner` makes it),
+ * install:PACKAGE (an app is installed on the device: Android announces PACKAGE_ADDED), device
+ * (prints what the device-policy manager holds: owner, camera, lock task, hidden/suspended apps). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -160,6 +166,7 @@ public class Start {
         url = server.start();
         TimeServer timeServer = new TimeServer(System.currentTimeMillis());
         System.setProperty("bormdm.ntp.server", timeServer.address());
+        System.setProperty("bormdm.playstore.url", url); // the store's pages come from the stand-in too
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -221,6 +228,42 @@ public class Start {
                 Alarms.fireDue();
                 settle(2);
                 runStartedServices();
+            }
+        } else if (step.startsWith("use:")) {
+            String[] pkgAndMinutes = arg.split(",");
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                    .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_YEARLY,
+                            org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                                    .setPackageName(pkgAndMinutes[0]).setFirstTimeStamp(now - TimeUnit.DAYS.toMillis(1))
+                                    .setLastTimeStamp(now).setLastTimeUsed(now)
+                                    .setTotalTimeInForeground(TimeUnit.MINUTES.toMillis(Long.parseLong(pkgAndMinutes[1]))).build());
+        } else if (step.equals("owner")) {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+                    .setPackage(app.getPackageName()), 0).get(0).activityInfo;
+            ComponentName admin = new ComponentName(receiver.packageName, receiver.name);
+            Admins.ACTIVE.add(admin);
+            Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        } else if (step.startsWith("install:")) {
+            Application app = RuntimeEnvironment.getApplication();
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = arg;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = arg;
+            info.applicationInfo.name = arg;
+            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + arg)));
+        } else if (step.equals("device")) {
+            Application app = RuntimeEnvironment.getApplication();
+            DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+            ComponentName owner = dpm.getDeviceOwnerComponentOnAnyUser();
+            System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null)
+                    + ", lock task packages: " + (owner == null ? "-" : Arrays.toString(dpm.getLockTaskPackages(owner))));
+            for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(0)) {
+                System.out.println("app " + p.packageName + ": hidden " + (owner != null && dpm.isApplicationHidden(owner, p.packageName))
+                        + ", suspended " + (owner != null && dpm.isPackageSuspended(owner, p.packageName))
+                        + ", enabled " + app.getPackageManager().getApplicationEnabledSetting(p.packageName));
             }
         } else if (step.startsWith("tab:")) {
             activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));

@@ -47,7 +47,7 @@ public class AppMetaFetcher {
      */
     private GooglePlayApi createApi() {
         if (this.restAdapter == null) {
-            return new RestAdapter.Builder().setEndpoint("https://play.google.com").setLogLevel(RestAdapter.LogLevel.BASIC).setLog(new RestAdapter.Log() {
+            return new RestAdapter.Builder().setEndpoint(storeUrl()).setLogLevel(RestAdapter.LogLevel.BASIC).setLog(new RestAdapter.Log() {
                 @Override
                 public void log(String message) {
                     AppLogger.debug("GooglePlayClient", message);
@@ -136,12 +136,17 @@ public class AppMetaFetcher {
      */
     public RxObservable<retrofit2.Response<ResponseBody>> fetchAppDetailsRx(String pkg) {
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://play.google.com")
+                .baseUrl(storeUrl())
                 .addCallAdapterFactory(HttpSchedulers.create())
                 .build();
         var api = retrofit.create(GooglePlayRxApi.class);
 
         return api.fetchDetailsRx(pkg);
+    }
+
+    /** The store's address: the system property "bormdm.playstore.url", else Google Play. */
+    private static String storeUrl() {
+        return System.getProperty("bormdm.playstore.url", "https://play.google.com");
     }
 
     private void refreshApi() {
