@@ -244,7 +244,12 @@ public class Start {
                     .setPackage(app.getPackageName()), 0).get(0).activityInfo;
             ComponentName admin = new ComponentName(receiver.packageName, receiver.name);
             Admins.ACTIVE.add(admin);
-            Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+            // the app's own instance (Util holds it) is the one that checks its admin
+            for (DevicePolicyManager dpm : new DevicePolicyManager[] {app.getSystemService(DevicePolicyManager.class),
+                    com.lannomex.android.bormdm.app.Util.getDevicePolicyManagerInstance(app, com.lannomex.android.bormdm.app.Util.InstanceType.CHILD)}) {
+                Shadows.shadowOf(dpm).setActiveAdmin(admin);
+                Shadows.shadowOf(dpm).setDeviceOwner(admin);
+            }
         } else if (step.startsWith("install:")) {
             Application app = RuntimeEnvironment.getApplication();
             android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
@@ -253,14 +258,27 @@ public class Start {
             info.applicationInfo.packageName = arg;
             info.applicationInfo.name = arg;
             Shadows.shadowOf(app.getPackageManager()).installPackage(info);
-            app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + arg)));
+            ResolveInfo launcherEntry = new ResolveInfo(); // the app's launcher activity
+            launcherEntry.activityInfo = new ActivityInfo();
+            launcherEntry.activityInfo.packageName = arg;
+            launcherEntry.activityInfo.name = arg + ".Main";
+            launcherEntry.activityInfo.applicationInfo = info.applicationInfo;
+            Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(arg), launcherEntry);
+            // Android hands PACKAGE_ADDED to the receivers the manifest declares for it
+            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + arg)).setPackage(app.getPackageName());
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+                ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, added);
+            }
         } else if (step.equals("device")) {
             Application app = RuntimeEnvironment.getApplication();
-            DevicePolicyManager dpm = app.getSystemService(DevicePolicyManager.class);
+            DevicePolicyManager dpm = com.lannomex.android.bormdm.app.Util.getDevicePolicyManagerInstance(app, com.lannomex.android.bormdm.app.Util.InstanceType.CHILD);
             ComponentName owner = dpm.getDeviceOwnerComponentOnAnyUser();
             System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null)
                     + ", lock task packages: " + (owner == null ? "-" : Arrays.toString(dpm.getLockTaskPackages(owner))));
-            for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(0)) {
+            for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES
+                    | android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
                 System.out.println("app " + p.packageName + ": hidden " + (owner != null && dpm.isApplicationHidden(owner, p.packageName))
                         + ", suspended " + (owner != null && dpm.isPackageSuspended(owner, p.packageName))
                         + ", enabled " + app.getPackageManager().getApplicationEnabledSetting(p.packageName));

@@ -102,10 +102,14 @@ public class OwnerRestrictionsTest {
         manager.setKioskMode(null, false);
         assertEquals(null, nextKioskScreen());
 
-        String policy = "{\"_id\":\"k1\",\"apps\":[]}";
+        String policy = "{\"_id\":\"k1\",\"allowedApps\":[\"com.kiosk.app\"]}";
+        app.policy2.PolicyManagerTest.installApp(context, "com.kiosk.app");
         manager.setKioskMode(policy, false);
         assertEquals(policy, new PrefManager(context).getKioskPolicy());
-        Robolectric.buildActivity(KioskActivity.class, nextKioskScreen()).setup();
+        KioskActivity kiosk = Robolectric.buildActivity(KioskActivity.class, nextKioskScreen()).setup().get();
+        // the kiosk screen offers the policy's allowed app
+        android.widget.ScrollView scroll = (android.widget.ScrollView) ((android.view.ViewGroup) kiosk.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(1, ((android.view.ViewGroup) scroll.getChildAt(0)).getChildCount());
         ActivityManager activities = context.getSystemService(ActivityManager.class);
         assertEquals(ActivityManager.LOCK_TASK_MODE_LOCKED, activities.getLockTaskModeState());
         assertTrue(manager.isDeviceAdminActive());

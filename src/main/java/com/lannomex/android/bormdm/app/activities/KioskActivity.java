@@ -64,7 +64,7 @@ public class KioskActivity extends Activity {
         }
     }
 
-    /** The "apps" of the stored kiosk policy; the policy's auto-start app is opened too. */
+    /** The "allowedApps" of the stored kiosk policy; the policy's auto-start app is opened too. */
     private JSONArray allowedApps() {
         String policy = new PrefManager(this).getKioskPolicy();
         if (policy == null || policy.isEmpty()) {
@@ -76,7 +76,7 @@ public class KioskActivity extends Activity {
             if (!autoStart.isEmpty()) {
                 launch(autoStart);
             }
-            JSONArray apps = json.optJSONArray("apps");
+            JSONArray apps = json.optJSONArray("allowedApps");
             return apps != null ? apps : new JSONArray();
         } catch (JSONException e) {
             AppLogger.warn(TAG, "Invalid kiosk policy: " + e.getMessage());
