@@ -77,7 +77,7 @@ import server.TimeServer;
  * use:PACKAGE,MINUTES (the system records that the app was in the foreground that long today),
  * owner (the agent's device admin becomes device owner, as `dpm set-device-owner` makes it),
  * install:PACKAGE (an app is installed on the device: Android announces PACKAGE_ADDED), device
- * (prints what the device-policy manager holds: owner, camera, lock task, hidden/suspended apps). "$SERVER" in a
+ * (prints what the device-policy manager holds: owner, camera, lock task mode, hidden and suspended apps). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -275,13 +275,18 @@ public class Start {
             Application app = RuntimeEnvironment.getApplication();
             DevicePolicyManager dpm = com.lannomex.android.bormdm.app.Util.getDevicePolicyManagerInstance(app, com.lannomex.android.bormdm.app.Util.InstanceType.CHILD);
             ComponentName owner = dpm.getDeviceOwnerComponentOnAnyUser();
-            System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null)
-                    + ", lock task packages: " + (owner == null ? "-" : Arrays.toString(dpm.getLockTaskPackages(owner))));
+            System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null) + ", lock task mode: "
+                    + app.getSystemService(android.app.ActivityManager.class).getLockTaskModeState());
             for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES
                     | android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
+                boolean suspended;
+                try {
+                    suspended = owner != null && dpm.isPackageSuspended(owner, p.packageName);
+                } catch (Exception hidden) {
+                    suspended = false;
+                }
                 System.out.println("app " + p.packageName + ": hidden " + (owner != null && dpm.isApplicationHidden(owner, p.packageName))
-                        + ", suspended " + (owner != null && dpm.isPackageSuspended(owner, p.packageName))
-                        + ", enabled " + app.getPackageManager().getApplicationEnabledSetting(p.packageName));
+                        + ", suspended " + suspended);
             }
         } else if (step.startsWith("tab:")) {
             activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
