@@ -87,7 +87,9 @@ import server.TimeServer;
  * taps the Nth day, from 0, that can be picked in the calendar on the screen), owner (the agent's
  * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
  * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
- * bar's tab N, from 0), item:N (the user taps row N of the screen's list), ntp:HOURS (the time
+ * bar's tab N, from 0), item:N (the user taps row N of the screen's list), use:PACKAGE,MINUTES (the
+ * system records that the app was in the foreground that long today), device (prints what the
+ * device-policy manager holds: owner, camera, lock task mode, hidden and suspended apps), ntp:HOURS (the time
  * server's clock runs that many hours ahead of the device's), notification (the user taps the
  * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
  * pairs and override APNs the device holds, the VoIP certificate files, and how many requests the
@@ -212,6 +214,7 @@ public class Start {
         // the VoIP app's call log, which the calls screen reads
         Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.activities.VoipActivityTest.CallLogProvider.class)
                 .create("com.csipsimple.db");
+        System.setProperty("bormdm.playstore.url", url); // the store's pages come from the stand-in too
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -288,6 +291,32 @@ public class Start {
             days.get(Integer.parseInt(arg)).performClick();
         } else if (step.equals("boot")) {
             boot();
+        } else if (step.startsWith("use:")) {
+            String[] pkgAndMinutes = arg.split(",");
+            long now = System.currentTimeMillis();
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                    .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_YEARLY,
+                            org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                                    .setPackageName(pkgAndMinutes[0]).setFirstTimeStamp(now - TimeUnit.DAYS.toMillis(1))
+                                    .setLastTimeStamp(now).setLastTimeUsed(now)
+                                    .setTotalTimeInForeground(TimeUnit.MINUTES.toMillis(Long.parseLong(pkgAndMinutes[1]))).build());
+        } else if (step.equals("device")) {
+            Application app = RuntimeEnvironment.getApplication();
+            DevicePolicyManager dpm = com.lannomex.android.bormdm.app.Util.getDevicePolicyManagerInstance(app, com.lannomex.android.bormdm.app.Util.InstanceType.CHILD);
+            ComponentName owner = dpm.getDeviceOwnerComponentOnAnyUser();
+            System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null) + ", lock task mode: "
+                    + app.getSystemService(android.app.ActivityManager.class).getLockTaskModeState());
+            for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES
+                    | android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
+                boolean suspended;
+                try {
+                    suspended = owner != null && dpm.isPackageSuspended(owner, p.packageName);
+                } catch (Exception hidden) {
+                    suspended = false;
+                }
+                System.out.println("app " + p.packageName + ": hidden " + (owner != null && dpm.isApplicationHidden(owner, p.packageName))
+                        + ", suspended " + suspended);
+            }
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (step.startsWith("connection:")) {

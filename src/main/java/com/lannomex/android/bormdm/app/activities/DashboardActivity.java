@@ -17,7 +17,8 @@ import network.usage.NetworkUsageDatabase;
 import network.usage.UsageSnapshot;
 
 /**
- * The dashboard that ActivityNavigator opens once the device is enrolled: the basic dashboard.
+ * The dashboard that ActivityNavigator opens once the device is enrolled: the basic dashboard,
+ * plus buttons to the policies and the app catalogue.
  * Opened from the connection notification (extra "connectToServer"), it checks the connection to
  * the server at once, as if the user had asked. Its data usage button lets the user pick a date
  * range (CalendarPickerViewActivity) and shows the data the device used in it.
@@ -37,7 +38,20 @@ public class DashboardActivity extends BasicDashboardActivity {
                 startActivityForResult(new Intent(DashboardActivity.this, CalendarPickerViewActivity.class), REQUEST_USAGE_RANGE);
             }
         });
+        showButton(R.id.dashboardPoliciesButton, PolicyActivity.class);
+        showButton(R.id.dashboardCatalogButton, CatalogActivity.class);
         checkConnectionIfAsked(getIntent());
+    }
+
+    private void showButton(int id, final Class<?> screen) {
+        View button = findViewById(id);
+        button.setVisibility(View.VISIBLE);
+        button.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(DashboardActivity.this, screen));
+            }
+        });
     }
 
     @Override
