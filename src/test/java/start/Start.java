@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,6 +54,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.lannomex.android.bormdm.app.PrefManager;
@@ -70,7 +73,8 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it). "$SERVER" in a
+ * alarms the app set go off when due), grant:PERMISSION (the user grants it), wifi:SSID/BSSID/LEVEL,...
+ * (the Wi-Fi networks the device's radio sees; a scan the app starts reports them). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -221,6 +225,16 @@ public class Start {
                 settle(2);
                 runStartedServices();
             }
+        } else if (step.startsWith("wifi:")) {
+            // the networks the device's Wi-Fi radio sees (SSID/BSSID/LEVEL,...): a scan the app starts reports them
+            WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+            wifi.setWifiEnabled(true);
+            List<ScanResult> seen = new java.util.ArrayList<>();
+            for (String network : arg.split(",")) {
+                String[] p = network.split("/");
+                seen.add(ShadowScanResult.newInstance(p[0], p[1], "[WPA2-PSK-CCMP][ESS]", Integer.parseInt(p[2]), 2412));
+            }
+            Shadows.shadowOf(wifi).setScanResults(seen);
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (!step.equals("idle")) {

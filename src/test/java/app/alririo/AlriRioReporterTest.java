@@ -4,7 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+
+import com.lannomex.android.bormdm.app.AvailabilityChecker;
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PreferenceStore;
+
+import app.devicepolicy.DeviceManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -45,5 +54,23 @@ public class AlriRioReporterTest extends AgentCase {
         assertFalse(new AlriRioReporter(context).check());
         await(1, null);
         assertTrue(sentTo("/devices/.*/status").isEmpty());
+    }
+
+    /** The periodic check finds the root status (su on the path) and the report sends what it found. */
+    @Test
+    public void thePeriodicCheckDeterminesTheRootStatusAndReportsIt() throws Exception {
+        shadowOf(context.getSystemService(DevicePolicyManager.class)).setDeviceOwner(new ComponentName(context, MdmDeviceAdmin.class));
+        prefs.setJwtToken("token");
+        server.answer("PUT /devices/*/status", "{\"status\":\"success\"}");
+        RootStatus device = new DeviceManager(context).getRootStatus();
+        new AvailabilityChecker(context).runAllChecks(context, System.currentTimeMillis());
+        assertEquals(device.isRooted(), prefs.isRootStatus());
+        assertEquals(device.getDetail(), prefs.getRootReason());
+        await(device.isRooted() ? 1 : 0, null);
+        Thread.sleep(500);
+        assertEquals(device.isRooted() ? 1 : 0, sentTo("/devices/.*/status").size());
+        if (device.isRooted()) {
+            assertEquals(device.getDetail(), new JSONObject(sentTo("/devices/.*/status").get(0).body).getString("reason"));
+        }
     }
 }

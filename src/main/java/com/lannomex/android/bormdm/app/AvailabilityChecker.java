@@ -227,6 +227,10 @@ public class AvailabilityChecker {
     private boolean isReady(Context context) {
         if (networkChecker == null)
             networkChecker = new AlriRioReporter(context);
+        // the root check, whose status and reason the root report sends
+        app.alririo.RootStatus root = DeviceManagerFactory.getInstance().getDeviceManager(context).getRootStatus();
+        settings.setRootStatus(root.isRooted());
+        settings.setRootReason(root.getDetail());
         return networkChecker.check();
     }
 
