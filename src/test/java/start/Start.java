@@ -8,6 +8,9 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -74,7 +77,8 @@ import server.TimeServer;
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
  * alarms the app set go off when due), grant:PERMISSION (the user grants it), wifi:SSID/BSSID/LEVEL,...
- * (the Wi-Fi networks the device's radio sees; a scan the app starts reports them). "$SERVER" in a
+ * (the Wi-Fi networks the device's radio sees; a scan the app starts reports them),
+ * beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device; Bluetooth LE scans report it). "$SERVER" in a
  * step stands for the server stand-in's address. The stand-in answers from the JSON files in
  * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
  */
@@ -235,6 +239,25 @@ public class Start {
                 seen.add(ShadowScanResult.newInstance(p[0], p[1], "[WPA2-PSK-CCMP][ESS]", Integer.parseInt(p[2]), 2412));
             }
             Shadows.shadowOf(wifi).setScanResults(seen);
+        } else if (step.startsWith("beacon:")) {
+            // an iBeacon near the device (ADDRESS/MAJOR/MINOR/RSSI, UUID 10111213-1415-1617-1819-1a1b1c1d1e1f):
+            // the Bluetooth LE radio reports its advertisement to every scan the app starts
+            String[] b = arg.split("/");
+            byte[] adv = new byte[27];
+            adv[0] = 26;
+            adv[1] = (byte) 0xFF;
+            adv[2] = 0x4C;
+            adv[4] = 0x02;
+            adv[5] = 0x15;
+            for (int i = 0; i < 16; i++) {
+                adv[6 + i] = (byte) (0x10 + i);
+            }
+            adv[23] = (byte) Integer.parseInt(b[1]);
+            adv[25] = (byte) Integer.parseInt(b[2]);
+            adv[26] = (byte) -59;
+            BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+            Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
+                    adapter.getRemoteDevice(b[0]), ScanRecord.parseFromBytes(adv), Integer.parseInt(b[3]), SystemClock.elapsedRealtimeNanos()));
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (!step.equals("idle")) {

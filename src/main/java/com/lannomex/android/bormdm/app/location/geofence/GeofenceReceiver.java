@@ -61,5 +61,10 @@ public class GeofenceReceiver extends BroadcastReceiver {
         // The location is stored even on a transition with no triggering location, in which case
         // it may be null.
         PolicyManager.setLocation(triggeredLocation);
+        // A location-bound rule flags a pending apply (Criterion): the policies apply again at the
+        // new location, off the main thread as at the app's start.
+        if (PolicyManager.isPendingApply()) {
+            new Thread(() -> new PolicyManager(context).applyPolicies(false)).start();
+        }
     }
 }

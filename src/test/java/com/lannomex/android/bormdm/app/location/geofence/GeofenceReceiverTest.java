@@ -3,6 +3,7 @@ package com.lannomex.android.bormdm.app.location.geofence;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
@@ -69,5 +70,32 @@ public class GeofenceReceiverTest extends AgentCase {
         locations.setLocationEnabled(true);
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         assertNull(move(52.5205, 13.4052));
+    }
+
+    /** Entering the office applies its policy again there: its rule (Android 15 is above 14) notifies the server. */
+    @Test
+    public void enteringAPolicyGeofenceAppliesThatPolicyAndItsViolationReachesTheServer() throws Exception {
+        server.answer("PUT /devices/violations", "{\"status\":\"success\"}");
+        String violation = "{\\\"_id\\\":\\\"v1\\\",\\\"serverIsNotifiedBy\\\":{\\\"post\\\":true},"
+                + "\\\"causes\\\":{\\\"osVersion\\\":{\\\"value\\\":true,\\\"data\\\":{\\\"osVersionMax\\\":\\\"14\\\"}}}}";
+        Policy office = new Policy(new JSONObject("{\"name\":\"Office\",\"criteria\":[{\"locationId\":{\"latitude\":52.52,"
+                + "\"longitude\":13.405,\"radius\":200,\"locationName\":\"office\"}}],"
+                + "\"restrictions\":[{\"feature\":\"violations\",\"arrayValue\":[\"" + violation + "\"]}]}"), "user", 1);
+        PolicyManager.setLocation(null);
+        new PolicyManager(context).addPolicy(office);
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        new GeofenceManager(context).setRestrictions(Collections.singletonList(office.getCriteria().get(0).getLocationRestriction()))
+                .setType(1).send();
+        idle(0);
+        move(52.60, 13.60);
+        assertTrue(sentTo("/devices/violations").isEmpty());
+
+        move(52.5205, 13.4052);
+        for (int i = 0; i < 300 && sentTo("/devices/violations").isEmpty(); i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertEquals(server.received().toString(), 1, sentTo("/devices/violations").size());
+        assertTrue(sentTo("/devices/violations").get(0).body, sentTo("/devices/violations").get(0).body.contains("osVersion"));
     }
 }
