@@ -7,6 +7,8 @@ import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.app.admin.DeviceAdminReceiver;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -17,6 +19,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,12 +31,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.security.cert.X509Certificate;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -51,7 +56,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Implementation;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowActivity;
@@ -63,6 +67,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.lannomex.android.bormdm.app.PrefManager;
 
 import server.ManagementServer;
+import server.ScepServer;
 import server.TimeServer;
 
 /**
@@ -76,11 +81,27 @@ import server.TimeServer;
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
  * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
- * alarms the app set go off when due), grant:PERMISSION (the user grants it), wifi:SSID/BSSID/LEVEL,...
- * (the Wi-Fi networks the device's radio sees; a scan the app starts reports them),
- * beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device; Bluetooth LE scans report it). "$SERVER" in a
- * step stands for the server stand-in's address. The stand-in answers from the JSON files in
- * src/test/resources/start/server/ ({"METHOD /path": answer, ...}).
+ * alarms the app set go off when due, the screens it starts show), grant:PERMISSION (the user grants it),
+ * companion:WHAT[=VALUE] (the separate messaging app's stand-in, see {@link MessagingApp}),
+ * connection:off|on (the server stand-in can no longer be reached, or again), provision:FILE
+ * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
+ * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
+ * device restarts: a new process of the app, then BOOT_COMPLETED; prints the receivers and
+ * alarms the app set), open:PACKAGE (the user opens another app, installed if it was not; it
+ * comes first in the usage stats, as the app's own screens do when they show), day:N (the user
+ * taps the Nth day, from 0, that can be picked in the calendar on the screen), owner (the agent's
+ * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
+ * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
+ * bar's tab N, from 0), item:N (the user taps row N of the screen's list), ntp:HOURS (the time
+ * server's clock runs that many hours ahead of the device's), notification (the user taps the
+ * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
+ * pairs and override APNs the device holds, the VoIP certificate files, and how many requests the
+ * time server got), wifi:SSID/BSSID/LEVEL,... (the Wi-Fi networks the device's radio sees; a scan
+ * the app starts reports them), beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device;
+ * Bluetooth LE scans report it). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
+ * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
+ * the files under src/test/resources/start/files/ at their paths.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +135,13 @@ public class Start {
             }
         }
 
+        /** The device restarts: no alarm survives. */
+        static void cancelEvery() {
+            for (Alarms alarms : ALL) {
+                alarms.cancelAll();
+            }
+        }
+
         /** The time until the next alarm is due, in milliseconds. */
         static long untilNext() {
             long next = Long.MAX_VALUE;
@@ -132,19 +160,25 @@ public class Start {
         }
     }
 
-    /** Robolectric's device-policy manager, with the device's active admins shared by every instance. */
+    /** Robolectric's device-policy manager (with the certificates, key pairs and override APNs a device owner sets), each instance holding the device's active admins, as the device does. */
     @Implements(DevicePolicyManager.class)
-    public static class Admins extends ShadowDevicePolicyManager {
-        static final java.util.Set<ComponentName> ACTIVE = new java.util.HashSet<>();
+    public static class Admins extends shadows.ShadowOwnerDevicePolicyManager {
+        static final List<Admins> ALL = new java.util.ArrayList<>();
+        static final List<ComponentName> ACTIVE = new java.util.ArrayList<>();
 
-        @Implementation
-        @Override
-        protected boolean isAdminActive(ComponentName admin) {
-            return ACTIVE.contains(admin) || super.isAdminActive(admin);
+        public Admins() {
+            ALL.add(this);
+            ACTIVE.forEach(this::setActiveAdmin);
+        }
+
+        static void activate(ComponentName admin) {
+            ACTIVE.add(admin);
+            ALL.forEach(instance -> instance.setActiveAdmin(admin));
         }
     }
 
     private final ManagementServer server = new ManagementServer();
+    private TimeServer timeServer;
     private String url;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int serviceStarts;
@@ -156,17 +190,35 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        ScepServer scep = new ScepServer();
+        String scepHost = scep.start();
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
         File[] answerFiles = new File("src/test/resources/start/server").listFiles();
+        Arrays.sort(answerFiles);
         for (File file : answerFiles == null ? new File[0] : answerFiles) {
             JSONObject answers = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (Iterator<String> keys = answers.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                server.answer(key, answers.get(key).toString());
+                server.answer(key, answers.get(key).toString().replace("$SCEP", scepHost));
+            }
+        }
+        java.nio.file.Path files = Paths.get("src/test/resources/start/files");
+        if (Files.isDirectory(files)) {
+            for (java.nio.file.Path file : (Iterable<java.nio.file.Path>) Files.walk(files).filter(Files::isRegularFile)::iterator) {
+                server.file("/" + files.relativize(file).toString().replace(File.separatorChar, '/'), Files.readAllBytes(file));
             }
         }
         url = server.start();
-        TimeServer timeServer = new TimeServer(System.currentTimeMillis());
+        timeServer = new TimeServer(System.currentTimeMillis());
         System.setProperty("bormdm.ntp.server", timeServer.address());
+        // the device's contacts and media stores, which the app writes to
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.services.ContactServiceTest.ContactsProvider.class)
+                .create(android.provider.ContactsContract.AUTHORITY);
+        Robolectric.buildContentProvider(devicefiles.DeviceFilesTaskTest.MediaProvider.class)
+                .create(android.provider.MediaStore.AUTHORITY);
+        // the VoIP app's call log, which the calls screen reads
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.activities.VoipActivityTest.CallLogProvider.class)
+                .create("com.csipsimple.db");
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -224,10 +276,14 @@ public class Start {
             // the clock goes on from alarm to alarm, each one due sent as it comes
             for (long left = TimeUnit.MINUTES.toMillis(Long.parseLong(arg)), next; left > 0; left -= next) {
                 next = Math.min(left, Math.max(1000, Alarms.untilNext()));
-                ShadowLooper.idleMainLooper(next, TimeUnit.MILLISECONDS);
+                // a screen the app starts shows at once
+                for (long done = 0; done < next; done += 250) {
+                    ShadowLooper.idleMainLooper(Math.min(250, next - done), TimeUnit.MILLISECONDS);
+                    screens();
+                }
                 Alarms.fireDue();
                 settle(2);
-                runStartedServices();
+                screens();
             }
         } else if (step.startsWith("wifi:")) {
             // the networks the device's Wi-Fi radio sees (SSID/BSSID/LEVEL,...): a scan the app starts reports them
@@ -258,23 +314,114 @@ public class Start {
             BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
             Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
                     adapter.getRemoteDevice(b[0]), ScanRecord.parseFromBytes(adv), Integer.parseInt(b[3]), SystemClock.elapsedRealtimeNanos()));
+        } else if (step.startsWith("provision:")) {
+            provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
+        } else if (step.startsWith("open:")) {
+            open(arg);
+        } else if (step.startsWith("day:")) {
+            List<View> days = new ArrayList<>();
+            selectableDays(activity.getWindow().getDecorView(), days);
+            days.get(Integer.parseInt(arg)).performClick();
+        } else if (step.equals("boot")) {
+            boot();
         } else if (step.startsWith("grant:")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
+        } else if (step.startsWith("connection:")) {
+            server.down(arg.equals("off"));
+        } else if (step.startsWith("companion:")) {
+            MessagingApp.step(arg);
+        } else if (step.equals("owner")) {
+            Application app = RuntimeEnvironment.getApplication();
+            ActivityInfo receiver = app.getPackageManager().queryBroadcastReceivers(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED)
+                    .setPackage(app.getPackageName()), 0).get(0).activityInfo;
+            ComponentName admin = new ComponentName(receiver.packageName, receiver.name);
+            Admins.activate(admin);
+            Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        } else if (step.startsWith("install:")) {
+            Application app = RuntimeEnvironment.getApplication();
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = arg;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = arg;
+            info.applicationInfo.name = arg;
+            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
+            ResolveInfo launcherEntry = new ResolveInfo(); // the app's launcher activity
+            launcherEntry.activityInfo = new ActivityInfo();
+            launcherEntry.activityInfo.packageName = arg;
+            launcherEntry.activityInfo.name = arg + ".Main";
+            launcherEntry.activityInfo.applicationInfo = info.applicationInfo;
+            Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(arg), launcherEntry);
+            // Android hands PACKAGE_ADDED to the receivers the manifest declares for it
+            Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + arg)).setPackage(app.getPackageName());
+            for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
+                ((android.content.BroadcastReceiver) Class.forName(receiver.activityInfo.name).getDeclaredConstructor().newInstance())
+                        .onReceive(app, added);
+            }
+        } else if (step.startsWith("tab:")) {
+            activity.getActionBar().setSelectedNavigationItem(Integer.parseInt(arg));
+        } else if (step.startsWith("item:")) {
+            android.widget.ListView list = (android.widget.ListView) find(activity.getWindow().getDecorView(), android.widget.ListView.class);
+            int row = Integer.parseInt(arg);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+        } else if (step.startsWith("ntp:")) {
+            // the time server's clock runs that many hours ahead of the device's (behind if negative)
+            timeServer.stop();
+            timeServer = new TimeServer(System.currentTimeMillis() + TimeUnit.HOURS.toMillis(Long.parseLong(arg)));
+            System.setProperty("bormdm.ntp.server", timeServer.address());
+        } else if (step.equals("notification")) {
+            // the user taps the newest notification the app shows
+            List<android.app.Notification> shown = Shadows.shadowOf(RuntimeEnvironment.getApplication()
+                    .getSystemService(android.app.NotificationManager.class)).getAllNotifications();
+            android.app.Notification newest = shown.get(shown.size() - 1);
+            System.out.println("notification tapped: " + newest.extras.getCharSequence(android.app.Notification.EXTRA_TITLE));
+            newest.contentIntent.send();
+        } else if (step.equals("network")) {
+            WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+            wifi.getConfiguredNetworks().forEach(c -> System.out.println("wifi network: " + c.SSID + " keys " + c.allowedKeyManagement
+                    + (c.enterpriseConfig.getClientCertificate() == null ? "" : " client " + c.enterpriseConfig.getClientCertificate().getSubjectX500Principal()
+                    + " issued by " + c.enterpriseConfig.getClientCertificate().getIssuerX500Principal())));
+            wifi.getNetworkSuggestions().forEach(n -> System.out.println("wifi suggestion: " + n.getSsid() + (n.getPassphrase() == null ? " open" : " WPA2 passphrase")));
+            Admins.caCerts.forEach(c -> System.out.println("CA certificate: " + c.length() + " chars"));
+            Admins.keyPairs.forEach((alias, c) -> System.out.println("key pair: " + alias + " " + ((X509Certificate) c).getSubjectX500Principal()
+                    + " issued by " + ((X509Certificate) c).getIssuerX500Principal()));
+            Admins.apns.forEach((id, apn) -> System.out.println("override APN " + id + ": " + apn.getEntryName() + " " + apn.getApnName()
+                    + " enabled " + Admins.apnsEnabled));
+            File[] voipFiles = new File(android.os.Environment.getExternalStorageDirectory(), "fs").listFiles();
+            System.out.println("VoIP certificate files: " + (voipFiles == null ? "none" : Arrays.toString(Arrays.stream(voipFiles).map(File::getName).sorted().toArray())));
+            System.out.println("time server (NTP) requests: " + timeServer.requests());
         } else if (!step.equals("idle")) {
             throw new IllegalArgumentException("unknown step: " + step);
         }
         settle(step.equals("idle") ? 40 : 10);
-        // A screen that finished (by back, or by the app) uncovers the one below.
+        screens();
+    }
+
+    /** The screens as the app left them. */
+    private void screens() throws Exception {
+        // A screen that finished (by back, or by the app) uncovers the one below, handing it its
+        // result if that one started it for a result.
         while (activity.isFinishing() && !below.isEmpty()) {
+            Activity done = activity;
             screen.pause().stop().destroy();
-            screen = below.pop().restart().resume();
+            screen = below.pop().restart();
             activity = screen.get();
+            ShadowActivity.IntentForResult asked = Shadows.shadowOf(activity).peekNextStartedActivityForResult();
+            if (asked != null && asked.intent.getComponent() != null
+                    && asked.intent.getComponent().getClassName().equals(done.getClass().getName())) {
+                Shadows.shadowOf(activity).getNextStartedActivityForResult();
+                Shadows.shadowOf(activity).receiveResult(asked.intent, Shadows.shadowOf(done).getResultCode(),
+                        Shadows.shadowOf(done).getResultIntent());
+            }
+            screen.resume();
         }
         runStartedServices();
         // Every screen the app started, in order: the last one is on top.
         Intent next;
         while ((next = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null) {
+            if (next.getComponent() != null && !next.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+                System.out.println("another app's screen opens: " + next.getAction() + " " + next.getComponent().flattenToShortString() + " " + next.getExtras());
+            } else if (next.getComponent() != null) {
                 launch(next);
             }
         }
@@ -305,9 +452,75 @@ public class Start {
             throw new IllegalStateException("no device-admin prompt open on " + activity.getClass().getName());
         }
         ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
-        Shadows.shadowOf(activity.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
-        Admins.ACTIVE.add(admin);
+        Admins.activate(admin);
         Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * Android's setup wizard provisions the device from a QR code (or a zero-touch configuration)
+     * holding these provisioning extras: the named admin becomes device owner, and the screen the
+     * agent registers for ADMIN_POLICY_COMPLIANCE opens with the admin extras bundle.
+     */
+    private void provision(JSONObject qrCode) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName admin = ComponentName.unflattenFromString(
+                qrCode.getString(DevicePolicyManager.EXTRA_PROVISIONING_DEVICE_ADMIN_COMPONENT_NAME));
+        JSONObject json = qrCode.optJSONObject(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE);
+        PersistableBundle extras = new PersistableBundle();
+        for (Iterator<String> keys = json == null ? new ArrayList<String>().iterator() : json.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            extras.putString(key, json.get(key).toString());
+        }
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
+        Admins.ACTIVE.add(admin);
+        Intent compliance = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(admin.getPackageName())
+                .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
+        ResolveInfo found = app.getPackageManager().resolveActivity(compliance, 0);
+        launch(compliance.setClassName(admin.getPackageName(), found.activityInfo.name));
+    }
+
+    /**
+     * The device restarts: the app's process ends (its alarms, the receivers it registered, its
+     * services and Util's once-per-process flag go with it), Android starts the process anew (the
+     * Application's onCreate) and sends BOOT_COMPLETED to the app. Prints the receivers the app
+     * registered and the alarms it set.
+     */
+    private void boot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        java.util.Set<String> inManifest = new java.util.HashSet<>();
+        for (android.content.pm.ActivityInfo receiver : app.getPackageManager().getPackageInfo(
+                app.getPackageName(), android.content.pm.PackageManager.GET_RECEIVERS).receivers) {
+            inManifest.add(receiver.name);
+        }
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
+                app.unregisterReceiver(registered.broadcastReceiver);
+            }
+        }
+        Alarms.cancelEvery();
+        services.clear();
+        java.lang.reflect.Field once = Class.forName("com.lannomex.android.bormdm.app.Util").getDeclaredField("availabilityCheckerSet");
+        once.setAccessible(true);
+        once.set(null, false);
+        app.onCreate();
+        settle(10);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.getPackageName()));
+        settle(10);
+        for (org.robolectric.shadows.ShadowApplication.Wrapper registered : Shadows.shadowOf(app).getRegisteredReceivers()) {
+            if (!inManifest.contains(registered.broadcastReceiver.getClass().getName())) {
+                System.out.println("boot: receiver registered: " + registered.broadcastReceiver.getClass().getName()
+                        + " " + (registered.intentFilter.countActions() > 0 ? registered.intentFilter.getAction(0) : ""));
+            }
+        }
+        for (Alarms alarms : Alarms.ALL) {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                Intent fired = alarm.operation == null ? null : Shadows.shadowOf(alarm.operation).getSavedIntent();
+                System.out.println("boot: alarm set: " + (fired == null ? "listener" : fired.getComponent() != null
+                        ? fired.getComponent().getClassName() : fired.getAction()) + " in " + Alarms.untilDue(alarm) / 1000
+                        + " s" + (alarm.interval > 0 ? ", every " + alarm.interval / 1000 + " s" : ""));
+            }
+        }
     }
 
     /** Hands the push data to every service of the app that takes Firebase messages. */
@@ -347,6 +560,67 @@ public class Start {
         }
         screen = Robolectric.buildActivity(type, intent).setup();
         activity = screen.get();
+        inForeground(activity.getPackageName());
+    }
+
+    /** The days of a calendar on the screen that can be picked, in order. */
+    private static void selectableDays(View view, List<View> found) {
+        if (view instanceof com.squareup.timessquare.CalendarCellView) {
+            if (((com.squareup.timessquare.CalendarCellView) view).isSelectable() && view.getVisibility() == View.VISIBLE) {
+                found.add(view);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                selectableDays(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** Android's usage stats: the app is in the foreground from now. */
+    private static void inForeground(String packageName) {
+        long now = System.currentTimeMillis();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_DAILY,
+                        org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder().setPackageName(packageName)
+                                .setFirstTimeStamp(now).setLastTimeStamp(now).setLastTimeUsed(now).build());
+    }
+
+    /** The user opens another app from the launcher (installed on the device if it was not). */
+    private static void open(String packageName) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageManager pm = app.getPackageManager();
+        if (pm.getLaunchIntentForPackage(packageName) == null) {
+            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+            info.packageName = packageName;
+            info.applicationInfo = new android.content.pm.ApplicationInfo();
+            info.applicationInfo.packageName = packageName;
+            info.applicationInfo.name = packageName;
+            Shadows.shadowOf(pm).installPackage(info);
+            ResolveInfo main = new ResolveInfo();
+            main.activityInfo = new android.content.pm.ActivityInfo();
+            main.activityInfo.packageName = packageName;
+            main.activityInfo.name = packageName + ".MainActivity";
+            main.activityInfo.applicationInfo = info.applicationInfo;
+            Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), main);
+        }
+        inForeground(packageName);
+    }
+
+    /** The first shown view of the given kind under root, depth first. */
+    private static View find(View root, Class<?> kind) {
+        if (root.getVisibility() == View.VISIBLE && kind.isInstance(root)) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = find(((ViewGroup) root).getChildAt(i), kind);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private View view(String idName) {
