@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.wifi.WifiManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.PersistableBundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -57,6 +61,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowScanResult;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.lannomex.android.bormdm.app.PrefManager;
@@ -93,7 +98,9 @@ import server.TimeServer;
  * server's clock runs that many hours ahead of the device's), notification (the user taps the
  * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
  * pairs and override APNs the device holds, the VoIP certificate files, and how many requests the
- * time server got). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * time server got), wifi:SSID/BSSID/LEVEL,... (the Wi-Fi networks the device's radio sees; a scan
+ * the app starts reports them), beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device;
+ * Bluetooth LE scans report it). "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
  * the files under src/test/resources/start/files/ at their paths.
@@ -281,6 +288,35 @@ public class Start {
                 settle(2);
                 screens();
             }
+        } else if (step.startsWith("wifi:")) {
+            // the networks the device's Wi-Fi radio sees (SSID/BSSID/LEVEL,...): a scan the app starts reports them
+            WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+            wifi.setWifiEnabled(true);
+            List<ScanResult> seen = new java.util.ArrayList<>();
+            for (String network : arg.split(",")) {
+                String[] p = network.split("/");
+                seen.add(ShadowScanResult.newInstance(p[0], p[1], "[WPA2-PSK-CCMP][ESS]", Integer.parseInt(p[2]), 2412));
+            }
+            Shadows.shadowOf(wifi).setScanResults(seen);
+        } else if (step.startsWith("beacon:")) {
+            // an iBeacon near the device (ADDRESS/MAJOR/MINOR/RSSI, UUID 10111213-1415-1617-1819-1a1b1c1d1e1f):
+            // the Bluetooth LE radio reports its advertisement to every scan the app starts
+            String[] b = arg.split("/");
+            byte[] adv = new byte[27];
+            adv[0] = 26;
+            adv[1] = (byte) 0xFF;
+            adv[2] = 0x4C;
+            adv[4] = 0x02;
+            adv[5] = 0x15;
+            for (int i = 0; i < 16; i++) {
+                adv[6 + i] = (byte) (0x10 + i);
+            }
+            adv[23] = (byte) Integer.parseInt(b[1]);
+            adv[25] = (byte) Integer.parseInt(b[2]);
+            adv[26] = (byte) -59;
+            BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+            Shadows.shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new android.bluetooth.le.ScanResult(
+                    adapter.getRemoteDevice(b[0]), ScanRecord.parseFromBytes(adv), Integer.parseInt(b[3]), SystemClock.elapsedRealtimeNanos()));
         } else if (step.startsWith("provision:")) {
             provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
         } else if (step.startsWith("open:")) {
