@@ -80,7 +80,8 @@ import server.TimeServer;
  * work run), admin (the user accepts the device-admin prompt the app opened), server (points the
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
- * order), location:LAT,LON (the device's GPS gives that position), wait:MINUTES (time passes; the
+ * order), location:LAT,LON (the device's GPS gives that position; location:off, the user turns
+ * location off), wait:MINUTES (time passes; the
  * alarms the app set go off when due, the screens it starts show), grant:PERMISSION (the user grants it),
  * companion:WHAT[=VALUE] (the separate messaging app's stand-in, see {@link MessagingApp}),
  * connection:off|on (the server stand-in can no longer be reached, or again), provision:FILE
@@ -264,6 +265,8 @@ public class Start {
             }
         } else if (step.equals("admin")) {
             admin();
+        } else if (step.equals("location:off")) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
         } else if (step.startsWith("location:")) {
             String[] latLon = arg.split(",");
             ShadowLocationManager gps = Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
