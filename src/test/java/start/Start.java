@@ -84,6 +84,8 @@ import server.TimeServer;
  * location off), wait:MINUTES (time passes; the
  * alarms the app set go off when due, the screens it starts show), grant:PERMISSION (the user grants it),
  * companion:WHAT[=VALUE] (the separate messaging app's stand-in, see {@link MessagingApp}),
+ * admin-message:TEXT (the administrator's console sends TEXT end-to-end encrypted for the device's
+ * public key, as a text_message push, see {@link AdminConsole}),
  * connection:off|on (the server stand-in can no longer be reached, or again), provision:FILE
  * (Android's setup wizard provisions the device from a QR code's JSON: its admin becomes device
  * owner, the agent's ADMIN_POLICY_COMPLIANCE screen gets the admin extras bundle), boot (the
@@ -360,6 +362,8 @@ public class Start {
             Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(arg);
         } else if (step.startsWith("connection:")) {
             server.down(arg.equals("off"));
+        } else if (step.startsWith("admin-message:")) {
+            push(AdminConsole.textMessage(server.received(), arg));
         } else if (step.startsWith("companion:")) {
             MessagingApp.step(arg);
         } else if (step.equals("owner")) {
