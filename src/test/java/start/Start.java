@@ -101,7 +101,9 @@ import server.TimeServer;
  * pairs and override APNs the device holds, the VoIP certificate files, and how many requests the
  * time server got), wifi:SSID/BSSID/LEVEL,... (the Wi-Fi networks the device's radio sees; a scan
  * the app starts reports them), beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device;
- * Bluetooth LE scans report it). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * Bluetooth LE scans report it), traffic:MOBILE_MB,WIFI_MB (the megabytes the device has received
+ * over the mobile network and over Wi-Fi since boot, as its traffic counters give them), sim:SERIAL
+ * (the user puts a SIM card with that serial number into the device). "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
  * the files under src/test/resources/start/files/ at their paths.
@@ -301,6 +303,15 @@ public class Start {
                 seen.add(ShadowScanResult.newInstance(p[0], p[1], "[WPA2-PSK-CCMP][ESS]", Integer.parseInt(p[2]), 2412));
             }
             Shadows.shadowOf(wifi).setScanResults(seen);
+        } else if (step.startsWith("traffic:")) {
+            // the bytes the device's modem and Wi-Fi have received since boot (MOBILE_MB,WIFI_MB), as TrafficStats counts them
+            String[] mb = arg.split(",");
+            int mobile = Integer.parseInt(mb[0]) << 20;
+            org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(mobile);
+            org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(mobile + (Integer.parseInt(mb[1]) << 20));
+        } else if (step.startsWith("sim:")) {
+            // the user puts a SIM card with that serial number into the device
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(arg);
         } else if (step.startsWith("beacon:")) {
             // an iBeacon near the device (ADDRESS/MAJOR/MINOR/RSSI, UUID 10111213-1415-1617-1819-1a1b1c1d1e1f):
             // the Bluetooth LE radio reports its advertisement to every scan the app starts
