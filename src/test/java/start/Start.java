@@ -386,19 +386,7 @@ public class Start {
             Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
         } else if (step.startsWith("install:")) {
             Application app = RuntimeEnvironment.getApplication();
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-            info.packageName = arg;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = arg;
-            info.applicationInfo.name = arg;
-            Shadows.shadowOf(app.getPackageManager()).installPackage(info);
-            ResolveInfo launcherEntry = new ResolveInfo(); // the app's launcher activity
-            launcherEntry.activityInfo = new ActivityInfo();
-            launcherEntry.activityInfo.packageName = arg;
-            launcherEntry.activityInfo.name = arg + ".Main";
-            launcherEntry.activityInfo.applicationInfo = info.applicationInfo;
-            Shadows.shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                    new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(arg), launcherEntry);
+            installWithLauncher(arg);
             // Android hands PACKAGE_ADDED to the receivers the manifest declares for it
             Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, android.net.Uri.parse("package:" + arg)).setPackage(app.getPackageName());
             for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(added, 0)) {
@@ -634,24 +622,28 @@ public class Start {
 
     /** The user opens another app from the launcher (installed on the device if it was not). */
     private static void open(String packageName) {
-        Application app = RuntimeEnvironment.getApplication();
-        android.content.pm.PackageManager pm = app.getPackageManager();
-        if (pm.getLaunchIntentForPackage(packageName) == null) {
-            android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
-            info.packageName = packageName;
-            info.applicationInfo = new android.content.pm.ApplicationInfo();
-            info.applicationInfo.packageName = packageName;
-            info.applicationInfo.name = packageName;
-            Shadows.shadowOf(pm).installPackage(info);
-            ResolveInfo main = new ResolveInfo();
-            main.activityInfo = new android.content.pm.ActivityInfo();
-            main.activityInfo.packageName = packageName;
-            main.activityInfo.name = packageName + ".MainActivity";
-            main.activityInfo.applicationInfo = info.applicationInfo;
-            Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
-                    .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), main);
+        if (RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName) == null) {
+            installWithLauncher(packageName);
         }
         inForeground(packageName);
+    }
+
+    /** Installs an app with a launcher activity on the device. */
+    private static void installWithLauncher(String packageName) {
+        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        android.content.pm.PackageInfo info = new android.content.pm.PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.name = packageName;
+        Shadows.shadowOf(pm).installPackage(info);
+        ResolveInfo launcherEntry = new ResolveInfo();
+        launcherEntry.activityInfo = new ActivityInfo();
+        launcherEntry.activityInfo.packageName = packageName;
+        launcherEntry.activityInfo.name = packageName + ".Main";
+        launcherEntry.activityInfo.applicationInfo = info.applicationInfo;
+        Shadows.shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName), launcherEntry);
     }
 
     /** The first shown view of the given kind under root, depth first. */
