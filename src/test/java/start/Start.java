@@ -201,8 +201,9 @@ public class Start {
         String scepHost = scep.start();
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
         File[] answerFiles = new File("src/test/resources/start/server").listFiles();
+        answerFiles = answerFiles == null ? new File[0] : answerFiles;
         Arrays.sort(answerFiles);
-        for (File file : answerFiles == null ? new File[0] : answerFiles) {
+        for (File file : answerFiles) {
             JSONObject answers = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
             for (Iterator<String> keys = answers.keys(); keys.hasNext(); ) {
                 String key = keys.next();
