@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
+import app.push.PushResultClient;
 import app.queue.QueueStore;
 import testing.ProcessCaches;
 import server.ManagementServer;
@@ -74,6 +75,11 @@ public class PushMessageManagerTest {
         for (int i = 0; i < 800 && requests(methodAndPath).isEmpty(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
+            if (i % 40 == 39) {
+                // The agent's scheduled queue pass: sends a result that a pass skipped while an
+                // earlier result left the queue.
+                PushResultClient.fromContext(app).process();
+            }
         }
         assertTrue(methodAndPath + " not among " + server.received(), !requests(methodAndPath).isEmpty());
         return requests(methodAndPath).get(0);

@@ -16,9 +16,9 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * SQLite-backed FIFO of serialized QueueItems; each queue name is its own database file with one
@@ -29,7 +29,7 @@ public class QueueDatabase<T extends QueueItem> extends SQLiteOpenHelper {
     /**
      * Static so all instances for the same queue name share one open connection.
      */
-    private static volatile Map<String, SQLiteDatabase> databases = new HashMap<>();
+    private static final Map<String, SQLiteDatabase> databases = new ConcurrentHashMap<>();
     private static final String DB_NAME = "DbQueue";
 
     private final static String TABLE_DB_QUEUE = "DbQueue";
@@ -42,14 +42,13 @@ public class QueueDatabase<T extends QueueItem> extends SQLiteOpenHelper {
     }
 
     /**
-     * Double-checked open. The lock is per instance and the map is a plain HashMap, so the
-     * volatile applies only to the map reference.
+     * Double-checked open, locked on the shared map so that queue threads open each database once.
      */
     private SQLiteDatabase getDatabase() {
         // each queue thread has its own object but the database
         // is reusable and shared between threads
         if (!databases.containsKey(queueName)) {
-            synchronized (this) {
+            synchronized (databases) {
                 if (!databases.containsKey(queueName)) {
                     databases.put(queueName, this.getWritableDatabase());
                 }
