@@ -108,7 +108,9 @@ import server.TimeServer;
  * (the user puts a SIM card with that serial number into the device). "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
- * the files under src/test/resources/start/files/ at their paths.
+ * the files under src/test/resources/start/files/ at their paths. Step camera: the device's camera
+ * app answers the app's ACTION_IMAGE_CAPTURE (a small JPEG into the EXTRA_OUTPUT uri, RESULT_OK
+ * with that uri as the data).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -270,6 +272,8 @@ public class Start {
             }
         } else if (step.equals("admin")) {
             admin();
+        } else if (step.equals("camera")) {
+            camera();
         } else if (step.equals("location:off")) {
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLocationEnabled(false);
         } else if (step.startsWith("location:")) {
@@ -490,6 +494,28 @@ public class Start {
         ComponentName admin = prompt.intent.getParcelableExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN);
         Admins.activate(admin);
         Shadows.shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+    }
+
+    /**
+     * The device's camera app answers the app's ACTION_IMAGE_CAPTURE: it takes a photo (a small
+     * JPEG), writes it to the EXTRA_OUTPUT uri and hands RESULT_OK back with that uri as the data.
+     */
+    private void camera() throws Exception {
+        ShadowActivity.IntentForResult capture = Shadows.shadowOf(activity).getNextStartedActivityForResult();
+        if (capture == null || !android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.intent.getAction())) {
+            throw new IllegalStateException("no camera opened on " + activity.getClass().getName());
+        }
+        android.net.Uri output = capture.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(android.graphics.Color.rgb(40, 120, 200));
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (java.io.OutputStream out = "file".equals(output.getScheme()) ? new FileOutputStream(output.getPath())
+                : activity.getContentResolver().openOutputStream(output)) {
+            jpeg.writeTo(out);
+        }
+        System.out.println("camera: a " + jpeg.size() + "-byte JPEG into " + output);
+        Shadows.shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, new Intent().setData(output));
     }
 
     /**

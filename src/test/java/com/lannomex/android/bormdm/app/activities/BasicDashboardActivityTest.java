@@ -8,11 +8,17 @@ import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.deskcenter.mobile.R;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,6 +68,24 @@ public class BasicDashboardActivityTest {
         dashboard.findViewById(R.id.basicEmergencyCaseButton).performClick();
         await(() -> server.received().stream().anyMatch(r -> r.path.equals("/devicescommands/manual")));
         assertTrue(server.received().stream().anyMatch(r -> r.body.contains("Emergency")));
+    }
+
+    @Test
+    public void aPhotoFromTheCameraReachesTheServer() throws Exception {
+        server.answer("POST /textmessages", "{\"status\":\"success\"}");
+        enrolled(server.start());
+        new PrefManager(RuntimeEnvironment.getApplication()).setMessagingEnabled(true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Activity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        dashboard.findViewById(R.id.basicPhotoButton).performClick();
+
+        // the camera app writes the photo where it was asked to and answers RESULT_OK
+        ShadowActivity.IntentForResult camera = Shadows.shadowOf(dashboard).getNextStartedActivityForResult();
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(Paths.get(output.getPath()), "JFIF-photo".getBytes(StandardCharsets.UTF_8));
+        Shadows.shadowOf(dashboard).receiveResult(camera.intent, Activity.RESULT_OK, new Intent().setData(output));
+
+        await(() -> server.received().stream().anyMatch(r -> r.path.equals("/textmessages") && r.body.contains("JFIF-photo")));
     }
 
     @Test
