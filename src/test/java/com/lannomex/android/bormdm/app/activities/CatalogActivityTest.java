@@ -9,6 +9,10 @@ import android.widget.ListView;
 
 import com.deskcenter.mobile.R;
 import com.lannomex.android.bormdm.app.management.app.AppInfo;
+import com.lannomex.android.bormdm.app.policy.Policy;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +23,9 @@ import org.robolectric.Shadows;
 
 import app.catalog.CatalogFragment;
 import app.policy.AppInfoManager;
+import app.policy.ui.KioskRow;
+import app.policy2.PolicyManager;
+import app.policy2.PolicyManagerTest;
 
 /** The dashboard opens the policies and the app catalogue; the catalogue's tabs show its fragments. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +49,39 @@ public class CatalogActivityTest {
         assertEquals("com.inst", shownPackage(catalog, "installed"));
         bar.selectTab(bar.getTabAt(1));
         assertEquals("com.wait", shownPackage(catalog, "pending"));
+    }
+
+    /** A policy's violation, tapped on its details, lists its causes, actions and notices with their texts. */
+    @Test
+    public void policyViolationShowsItsRows() throws Exception {
+        JSONObject violation = new JSONObject().put("_id", "v9").put("name", "Old Android")
+                .put("causes", new JSONObject().put("sim", true).put("osVersion", new JSONObject().put("value", true)
+                        .put("data", new JSONObject().put("osVersionMin", "10"))))
+                .put("actions", new JSONObject().put("lockTheDevice", true))
+                .put("serverIsNotifiedBy", new JSONObject().put("post", true));
+        JSONArray restrictions = new JSONArray().put(new JSONObject().put("feature", "violations")
+                .put("arrayValue", new JSONArray().put(violation.toString())));
+        PolicyManager pm = new PolicyManager(RuntimeEnvironment.getApplication());
+        pm.clearPolicies();
+        pm.addPolicy(new Policy(PolicyManagerTest.policy("p9", restrictions.toString()), "profile", 1));
+        Activity details = Robolectric.buildActivity(PolicyDetailsActivity.class,
+                new Intent().putExtra(PolicyDetailsActivity.EXTRA_POLICY_ID, "p9")).setup().get();
+        ListView list = details.findViewById(android.R.id.list);
+
+        tap(list, 1); // the violations feature
+        tap(list, 0); // its violation
+        StringBuilder shown = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            list.getAdapter().getView(i, null, list);
+            KioskRow row = (KioskRow) list.getAdapter().getItem(i);
+            shown.append(row.getTitle()).append(row.getValue() instanceof String && !row.isHeader() ? " = " + row.getValue() : "").append('|');
+        }
+        assertEquals("Causes|SIM card changed|OS version out of range = Minimum OS version: 10|Actions|Lock the device|"
+                + "Server notify|Report to the server|", shown.toString());
+    }
+
+    private static void tap(ListView list, int row) {
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
     }
 
     private static String shownPackage(Activity catalog, String tag) {
