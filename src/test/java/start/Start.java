@@ -359,6 +359,7 @@ public class Start {
             ComponentName owner = dpm.getDeviceOwnerComponentOnAnyUser();
             System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null) + ", lock task mode: "
                     + app.getSystemService(android.app.ActivityManager.class).getLockTaskModeState());
+            System.out.println("lock task packages: " + (owner == null ? "none" : Arrays.toString(dpm.getLockTaskPackages(owner))));
             for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES
                     | android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
                 boolean suspended;

@@ -36,6 +36,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.devicepolicy.ActivityLauncher;
 import app.policy2.PolicyManager;
 
 /**
@@ -778,8 +779,9 @@ public class AppManager {
         setSingleAppMode(packageName, installDevMsg, firstEnrollBypass);
     }
 
+    /** Opens the lost mode screen (the device owner's manager also allows it lock task mode). */
     public void setPelleTia() {
-        AppLogger.info(TAG, "setPelleTia is not supported");
+        new ActivityLauncher().openPelleTia(context, context.getPackageName());
     }
 
     /** Asks the launcher to pin a shortcut to the package's launcher activity. */

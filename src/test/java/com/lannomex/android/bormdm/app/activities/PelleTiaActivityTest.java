@@ -1,16 +1,20 @@
 package com.lannomex.android.bormdm.app.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
 
 import java.util.ArrayList;
@@ -65,5 +69,15 @@ public class PelleTiaActivityTest extends AgentCase {
         assertEquals("fail", result("p3").getString("status"));
         assertNull(shadowOf(context).getNextStartedActivity());
         assertEquals("-1", new PrefManager(context).getPelleTiaPassword());
+    }
+
+    @Test
+    public void lostModeOnADeviceOwnerAllowsOnlyTheAgentLockTaskMode() throws Exception {
+        DevicePolicyManager dpm = context.getSystemService(DevicePolicyManager.class);
+        ComponentName admin = new ComponentName(context, MdmDeviceAdmin.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        push("p4", "enable_mdm_lost_mode", "{\"password\":\"1234\"}");
+        assertEquals(PelleTiaActivity.class.getName(), shadowOf(context).getNextStartedActivity().getComponent().getClassName());
+        assertArrayEquals(new String[]{context.getPackageName()}, dpm.getLockTaskPackages(admin));
     }
 }

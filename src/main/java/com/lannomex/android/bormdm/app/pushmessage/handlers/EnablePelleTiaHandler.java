@@ -5,17 +5,18 @@ import app.push.ResultJsonHelper;
 import android.content.Context;
 
 import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.PreferenceStore;
 import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
 
 import org.json.JSONObject;
 
-import app.devicepolicy.ActivityLauncher;
 import app.pelletia.PelleTiaClient;
 
 /**
  * Turns lost mode on: stores its password, phone number and description, tells the server that
- * lost mode is on and opens the lost mode screen. The pair of {@link DisablePelleTiaHandler}.
+ * lost mode is on and opens the lost mode screen through the app manager. The pair of
+ * {@link DisablePelleTiaHandler}.
  */
 public class EnablePelleTiaHandler extends PushMessageHandler {
     private static final String TAG = "EnablePelleTiaHandler";
@@ -61,7 +62,7 @@ public class EnablePelleTiaHandler extends PushMessageHandler {
             }
         }).start();
 
-        new ActivityLauncher().openPelleTia(context, context.getPackageName());
+        DeviceManagerFactory.getInstance().getAppManager(context).setPelleTia();
         sendResult(ResultJsonHelper.resultFromFlag(true));
     }
 
