@@ -10,12 +10,16 @@ import android.os.Handler;
 import android.os.PowerManager;
 
 import com.lannomex.android.bormdm.app.AppLogger;
+import com.lannomex.android.bormdm.app.PrefManager;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Gets one location fix for a {@link LocationPoller} request, on a thread of its own that holds a
- * wake lock, and broadcasts it to the request's target: the fix under EXTRA_LOCATION, or, when
- * location is off or no fix comes in time, the last known location under EXTRA_LASTKNOWN and the
- * reason under EXTRA_ERROR.
+ * wake lock, keeps it as the last known best location and broadcasts it to the request's target:
+ * the fix under EXTRA_LOCATION, or, when location is off or no fix comes in time, the last known
+ * location under EXTRA_LASTKNOWN and the reason under EXTRA_ERROR.
  */
 public final class LocationPollerService {
     public static final String EXTRA_TARGET = "EXTRA_TARGET";
@@ -77,7 +81,19 @@ public final class LocationPollerService {
         public void onLocationChanged(Location location) {
             locationManager.removeUpdates(this);
             handler.removeCallbacks(timeout);
+            store(location);
             deliver(location, null);
+        }
+
+        /** Keeps the fix as the last known best location, in the JSON form AndroidHelper reads. */
+        private void store(Location location) {
+            try {
+                new PrefManager(context).setLastKnownBestLocationField(new JSONObject().put("latitude", location.getLatitude())
+                        .put("longitude", location.getLongitude()).put("time", location.getTime())
+                        .put("accuracy", location.getAccuracy()).toString());
+            } catch (JSONException e) {
+                AppLogger.logError("LocationPoller", "Cannot store the location: " + e.getMessage());
+            }
         }
 
         private void deliver(Location location, String error) {

@@ -3,7 +3,10 @@ package com.lannomex.android.bormdm.app.location;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.location.LocationManager;
+
+import com.lannomex.android.bormdm.app.AndroidHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +44,16 @@ public class LocationRequestTest extends AgentCase {
         assertEquals(5.0, payload.getDouble("accuracy"), 1e-6);
         assertEquals(0, locations.getLocationUpdateListeners().size());
         assertEquals(0, new QueueStore(context).pushMessageQueue().getItemCount());
+    }
+
+    @Test
+    public void theFixIsKeptAsTheLastKnownPositionTheDashboardSends() throws Exception {
+        locations.setProviderEnabled(GPS, true);
+        requestWithFix("m5");
+        Location last = new AndroidHelper(context).getLastKnownLocation();
+        assertEquals(52.5, last.getLatitude(), 1e-9);
+        assertEquals(13.4, last.getLongitude(), 1e-9);
+        assertEquals(5.0, last.getAccuracy(), 1e-6);
     }
 
     @Test
