@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.admin.DeviceAdminInfo;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.app.admin.DeviceAdminReceiver;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
@@ -55,6 +57,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
@@ -77,10 +80,12 @@ import server.TimeServer;
  * screenshot into target/start/ and prints what the server stand-in received.
  *
  * Steps, separated by ";": type:ID=TEXT, click:ID (a view id name), back, idle (let background
- * work run), admin (the user accepts the device-admin prompt the app opened), server (points the
+ * work run), admin (the user accepts the device-admin prompt the app opened; Android grants the admin
+ * the policies its device-admin XML declares, as it does in owner and provision:), server (points the
  * agent at the server stand-in, as an enrolled agent is), push:FILE (a JSON object of push data,
  * handed to the agent's push services as Firebase would; a folder: each of its files in name
- * order), location:LAT,LON (the device's GPS gives that position; location:off, the user turns
+ * order; "$TOKEN" in it stands for the password-reset token the device sent the server),
+ * location:LAT,LON (the device's GPS gives that position; location:off, the user turns
  * location off), wait:MINUTES (time passes; the
  * alarms the app set go off when due, the screens it starts show), grant:PERMISSION (the user grants it),
  * companion:WHAT[=VALUE] (the separate messaging app's stand-in, see {@link MessagingApp}),
@@ -96,8 +101,10 @@ import server.TimeServer;
  * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
  * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
  * bar's tab N, from 0), item:N (the user taps row N of the screen's list), use:PACKAGE,MINUTES (the
- * system records that the app was in the foreground that long today), device (prints what the
- * device-policy manager holds: owner, camera, lock task mode, hidden and suspended apps), ntp:HOURS (the time
+ * system records that the app was in the foreground that long today, in the daily, weekly, monthly
+ * and yearly stats), device (prints what the device-policy manager holds: owner, camera, lock task
+ * mode, password quality, max time to lock, the password set, hidden and suspended apps; whether the
+ * keyguard is locked, the wipe and reboot requests, and whether the device vibrates), ntp:HOURS (the time
  * server's clock runs that many hours ahead of the device's), notification (the user taps the
  * newest notification), network (prints the Wi-Fi networks and suggestions, certificates, key
  * pairs and override APNs the device holds, the VoIP certificate files, and how many requests the
@@ -172,15 +179,44 @@ public class Start {
     public static class Admins extends shadows.ShadowOwnerDevicePolicyManager {
         static final List<Admins> ALL = new java.util.ArrayList<>();
         static final List<ComponentName> ACTIVE = new java.util.ArrayList<>();
+        static int rebootRequests;
 
         public Admins() {
             ALL.add(this);
             ACTIVE.forEach(this::setActiveAdmin);
         }
 
-        static void activate(ComponentName admin) {
+        /** The admin becomes active and Android grants it the policies its device-admin XML declares (uses-policies). */
+        static void activate(ComponentName admin) throws Exception {
             ACTIVE.add(admin);
             ALL.forEach(instance -> instance.setActiveAdmin(admin));
+            Application app = RuntimeEnvironment.getApplication();
+            DeviceAdminInfo declared = new DeviceAdminInfo(app, app.getPackageManager().queryBroadcastReceivers(
+                    new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin), PackageManager.GET_META_DATA).get(0));
+            for (int policy = 0; policy < Integer.SIZE; policy++) {
+                if (declared.usesPolicy(policy)) {
+                    Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).grantPolicy(admin, policy);
+                }
+            }
+        }
+
+        /** A device owner's reboot request (Robolectric's manager does not take it). */
+        @Implementation
+        protected void reboot(ComponentName admin) {
+            if (!admin.equals(getDeviceOwnerComponentOnAnyUser())) {
+                throw new SecurityException(admin + " is not the device owner");
+            }
+            rebootRequests++;
+        }
+
+        /** Android 14's wipe of the whole device: the device owner's, if its admin declared wipe-data (Robolectric's manager does not take it). */
+        @Implementation
+        protected void wipeDevice(int flags) {
+            ComponentName owner = getDeviceOwnerComponentOnAnyUser();
+            if (owner == null || !hasGrantedPolicy(owner, DeviceAdminInfo.USES_POLICY_WIPE_DATA)) {
+                throw new SecurityException("only a device owner that declared wipe-data may wipe the device");
+            }
+            wipeData(flags);
         }
     }
 
@@ -197,6 +233,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        org.robolectric.shadows.ShadowProcess.setPid(4242); // the app's process id, never 0 on a device
         ScepServer scep = new ScepServer();
         String scepHost = scep.start();
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
@@ -229,6 +266,9 @@ public class Start {
                 .create("com.csipsimple.db");
         System.setProperty("bormdm.playstore.url", url); // the store's pages come from the stand-in too
         Application app = RuntimeEnvironment.getApplication();
+        // the device's notification sound, a minute long
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(app,
+                android.provider.Settings.System.DEFAULT_NOTIFICATION_URI), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(60000, 0));
         System.out.println("application: " + app.getClass().getName() + ", server stand-in: " + url);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -265,7 +305,8 @@ public class Start {
             File[] files = new File(arg).isDirectory() ? new File(arg).listFiles() : new File[] {new File(arg)};
             Arrays.sort(files);
             for (File file : files) {
-                push(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)));
+                push(new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)
+                        .replace("\"$TOKEN\"", JSONObject.quote(resetToken()))));
                 settle(10);
             }
         } else if (step.equals("admin")) {
@@ -347,18 +388,29 @@ public class Start {
         } else if (step.startsWith("use:")) {
             String[] pkgAndMinutes = arg.split(",");
             long now = System.currentTimeMillis();
-            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
-                    .addUsageStats(android.app.usage.UsageStatsManager.INTERVAL_YEARLY,
-                            org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
-                                    .setPackageName(pkgAndMinutes[0]).setFirstTimeStamp(now - TimeUnit.DAYS.toMillis(1))
-                                    .setLastTimeStamp(now).setLastTimeUsed(now)
-                                    .setTotalTimeInForeground(TimeUnit.MINUTES.toMillis(Long.parseLong(pkgAndMinutes[1]))).build());
+            // the system keeps it in each interval's bucket: today's, this week's, month's and year's
+            for (int interval : new int[] {android.app.usage.UsageStatsManager.INTERVAL_DAILY, android.app.usage.UsageStatsManager.INTERVAL_WEEKLY,
+                    android.app.usage.UsageStatsManager.INTERVAL_MONTHLY, android.app.usage.UsageStatsManager.INTERVAL_YEARLY}) {
+                Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.usage.UsageStatsManager.class))
+                        .addUsageStats(interval, org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                                .setPackageName(pkgAndMinutes[0]).setFirstTimeStamp(now - TimeUnit.DAYS.toMillis(1))
+                                .setLastTimeStamp(now).setLastTimeUsed(now)
+                                .setTotalTimeInForeground(TimeUnit.MINUTES.toMillis(Long.parseLong(pkgAndMinutes[1]))).build());
+            }
         } else if (step.equals("device")) {
             Application app = RuntimeEnvironment.getApplication();
             DevicePolicyManager dpm = com.lannomex.android.bormdm.app.Util.getDevicePolicyManagerInstance(app, com.lannomex.android.bormdm.app.Util.InstanceType.CHILD);
             ComponentName owner = dpm.getDeviceOwnerComponentOnAnyUser();
             System.out.println("device owner: " + owner + ", camera disabled: " + dpm.getCameraDisabled(null) + ", lock task mode: "
                     + app.getSystemService(android.app.ActivityManager.class).getLockTaskModeState());
+            ComponentName admin = Admins.ACTIVE.isEmpty() ? null : Admins.ACTIVE.get(0);
+            System.out.println("password quality: 0x" + (admin == null ? "0" : Integer.toHexString(dpm.getPasswordQuality(admin)))
+                    + ", max time to lock: " + (admin == null ? 0 : dpm.getMaximumTimeToLock(admin)) + " ms, keyguard locked: "
+                    + app.getSystemService(android.app.KeyguardManager.class).isKeyguardLocked() + ", password reset to: "
+                    + Shadows.shadowOf(dpm).getLastSetPassword() + ", wipe requested: "
+                    + Shadows.shadowOf(dpm).getWipeCalledTimes() + " times, reboot requested: " + Admins.rebootRequests
+                    + " times, power manager reboots: " + Shadows.shadowOf(app.getSystemService(android.os.PowerManager.class)).getRebootReasons()
+                    + ", vibrating: " + Shadows.shadowOf(app.getSystemService(android.os.Vibrator.class)).isVibrating());
             for (android.content.pm.PackageInfo p : app.getPackageManager().getInstalledPackages(android.content.pm.PackageManager.MATCH_UNINSTALLED_PACKAGES
                     | android.content.pm.PackageManager.MATCH_DISABLED_COMPONENTS)) {
                 boolean suspended;
@@ -482,7 +534,7 @@ public class Start {
      * The user accepts the device-admin prompt the app opened (ACTION_ADD_DEVICE_ADMIN): Android
      * makes the named receiver an active admin and hands RESULT_OK back to the app.
      */
-    private void admin() {
+    private void admin() throws Exception {
         ShadowActivity.IntentForResult prompt = Shadows.shadowOf(activity).getNextStartedActivityForResult();
         if (prompt == null || !DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN.equals(prompt.intent.getAction())) {
             throw new IllegalStateException("no device-admin prompt open on " + activity.getClass().getName());
@@ -507,9 +559,8 @@ public class Start {
             String key = keys.next();
             extras.putString(key, json.get(key).toString());
         }
-        Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+        Admins.activate(admin);
         Shadows.shadowOf(app.getSystemService(DevicePolicyManager.class)).setDeviceOwner(admin);
-        Admins.ACTIVE.add(admin);
         Intent compliance = new Intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE).setPackage(admin.getPackageName())
                 .putExtra(DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE, extras);
         ResolveInfo found = app.getPackageManager().resolveActivity(compliance, 0);
@@ -557,6 +608,17 @@ public class Start {
                         + " s" + (alarm.interval > 0 ? ", every " + alarm.interval / 1000 + " s" : ""));
             }
         }
+    }
+
+    /** The password-reset token the device sent the server stand-in last ("" if none). */
+    private String resetToken() throws Exception {
+        String token = "";
+        for (ManagementServer.Received r : server.received()) {
+            if (r.path.endsWith("/resetPasswordToken")) {
+                token = new JSONObject(r.body).getString("token");
+            }
+        }
+        return token;
     }
 
     /** Hands the push data to every service of the app that takes Firebase messages. */
