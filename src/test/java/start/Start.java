@@ -99,7 +99,7 @@ import server.TimeServer;
  * comes first in the usage stats, as the app's own screens do when they show), day:N (the user
  * taps the Nth day, from 0, that can be picked in the calendar on the screen), owner (the agent's
  * device admin becomes device owner, as `dpm set-device-owner` makes it), install:PACKAGE (an app
- * is installed on the device: Android announces PACKAGE_ADDED), tab:N (the user selects the action
+ * is installed on the device with a uid of its own: Android announces PACKAGE_ADDED), tab:N (the user selects the action
  * bar's tab N, from 0), item:N (the user taps row N of the screen's list), use:PACKAGE,MINUTES (the
  * system records that the app was in the foreground that long today, in the daily, weekly, monthly
  * and yearly stats), device (prints what the device-policy manager holds: owner, camera, lock task
@@ -111,7 +111,10 @@ import server.TimeServer;
  * time server got), wifi:SSID/BSSID/LEVEL,... (the Wi-Fi networks the device's radio sees; a scan
  * the app starts reports them), beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device;
  * Bluetooth LE scans report it), traffic:MOBILE_MB,WIFI_MB (the megabytes the device has received
- * over the mobile network and over Wi-Fi since boot, as its traffic counters give them), sim:SERIAL
+ * over the mobile network and over Wi-Fi since boot, as its traffic counters give them),
+ * app-traffic:PACKAGE,WIFI_MB,MOBILE_MB (the megabytes that app has received since boot over Wi-Fi and
+ * over the mobile network, as the network stats service counts them by its uid, see
+ * {@link NetworkStatsService}), sim:SERIAL
  * (the user puts a SIM card with that serial number into the device). "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
@@ -236,6 +239,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         org.robolectric.shadows.ShadowProcess.setPid(4242); // the app's process id, never 0 on a device
+        NetworkStatsService.publish();
         ScepServer scep = new ScepServer();
         String scepHost = scep.start();
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(scep.trustingContext().getSocketFactory());
@@ -357,6 +361,11 @@ public class Start {
             int mobile = Integer.parseInt(mb[0]) << 20;
             org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(mobile);
             org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(mobile + (Integer.parseInt(mb[1]) << 20));
+        } else if (step.startsWith("app-traffic:")) {
+            // the bytes that app (by its uid) has received since boot over Wi-Fi and over the mobile network (PACKAGE,WIFI_MB,MOBILE_MB)
+            String[] p = arg.split(",");
+            NetworkStatsService.count(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(p[0], 0).uid,
+                    Long.parseLong(p[1]) << 20, Long.parseLong(p[2]) << 20);
         } else if (step.startsWith("sim:")) {
             // the user puts a SIM card with that serial number into the device
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(arg);
@@ -726,6 +735,7 @@ public class Start {
         info.applicationInfo = new android.content.pm.ApplicationInfo();
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.name = packageName;
+        info.applicationInfo.uid = android.os.Process.myUid() + pm.getInstalledPackages(0).size(); // a uid of its own
         Shadows.shadowOf(pm).installPackage(info);
         ResolveInfo launcherEntry = new ResolveInfo();
         launcherEntry.activityInfo = new ActivityInfo();

@@ -17,6 +17,11 @@ import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.policy.Policy;
 
+import app.devicestate.LogWriter;
+
+import java.io.File;
+import java.nio.file.Files;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -122,5 +127,23 @@ public class PolicyManagerTest {
         pm.refreshPolicies(false);
         assertTrue(pm.hasPolicyId("p2") && pm.hasPolicyId("p3"));
         assertTrue(dpm.getCameraDisabled(admin));
+    }
+
+    /** Job 21: the per-app network data log writes what the network stats service counted for the app's uid. */
+    @Test
+    public void appNetworkDataLogWritesTheCountedBytes() throws Exception {
+        start.NetworkStatsService.publish();
+        LogWriter.reset(ctx);
+        installApp(ctx, "com.acme.maps");
+        start.NetworkStatsService.count(ctx.getPackageManager().getApplicationInfo("com.acme.maps", 0).uid, 40 << 20, 15 << 20);
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p4", "[{\"feature\":\"app_network_data_log_list\",\"arrayValue\":[\"com.acme.maps\"]},"
+                + "{\"feature\":\"app_network_data_log_period\",\"numberValue\":6}]"), "profile", 1));
+        pm.applyPolicies(false);
+        String log = "";
+        for (File file : LogWriter.getInstance(ctx).getLogDirectory().listFiles((d, name) -> name.startsWith("lcbor."))) {
+            log += new String(Files.readAllBytes(file.toPath())); // the log rotates as the pass fills it
+        }
+        assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040") && log.contains("\"mobileR\":15728640"));
     }
 }
