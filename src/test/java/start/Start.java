@@ -112,7 +112,9 @@ import server.TimeServer;
  * the app starts reports them), beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device;
  * Bluetooth LE scans report it), traffic:MOBILE_MB,WIFI_MB (the megabytes the device has received
  * over the mobile network and over Wi-Fi since boot, as its traffic counters give them), sim:SERIAL
- * (the user puts a SIM card with that serial number into the device). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * (the user puts a SIM card with that serial number into the device), bluetooth:on|off (the user switches
+ * Bluetooth; Android broadcasts ACTION_STATE_CHANGED), locktask:off (the system ends lock task mode). After each
+ * step a new toast the app showed prints as "toast: TEXT". "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
  * the files under src/test/resources/start/files/ at their paths. Step camera: the device's camera
@@ -232,6 +234,8 @@ public class Start {
     /** The screens under the current one, which show again when it closes. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int shot;
+    /** The last toast printed. */
+    private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -357,6 +361,15 @@ public class Start {
             int mobile = Integer.parseInt(mb[0]) << 20;
             org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(mobile);
             org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(mobile + (Integer.parseInt(mb[1]) << 20));
+        } else if (step.startsWith("bluetooth:")) {
+            // the user switches Bluetooth on or off: Android announces the adapter's new state
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            int previous = adapter.getState();
+            Shadows.shadowOf(adapter).setEnabled(arg.equals("on"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
+            settle(10);
+            System.out.println("bluetooth: " + (adapter.isEnabled() ? "on" : "off"));
         } else if (step.startsWith("sim:")) {
             // the user puts a SIM card with that serial number into the device
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(arg);
@@ -381,6 +394,10 @@ public class Start {
                     adapter.getRemoteDevice(b[0]), ScanRecord.parseFromBytes(adv), Integer.parseInt(b[3]), SystemClock.elapsedRealtimeNanos()));
         } else if (step.startsWith("provision:")) {
             provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
+        } else if (step.equals("locktask:off")) {
+            // the system ends lock task mode (as when it removes the pinned task)
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
+                    .setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_NONE);
         } else if (step.startsWith("open:")) {
             open(arg);
         } else if (step.startsWith("day:")) {
@@ -763,6 +780,11 @@ public class Start {
 
     private void show(String step) throws Exception {
         System.out.println("== " + step);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         for (ManagementServer.Received r : server.takeNew()) {
             String text = r.toString();
             System.out.println("server received: " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));

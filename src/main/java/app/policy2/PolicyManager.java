@@ -422,6 +422,7 @@ public class PolicyManager {
             if (json == null || json.isEmpty()) {
                 try {
                     appManager.setSingleAppMode(null, false, isSamsungKioskModeSet());
+                    preferenceStore.setSingleApp(null);
                 } catch (NotSupportedException ex) {
                     AppLogger.warn("PolicyManager", "setSingleAppMode is not supported for this device");
                 }
@@ -434,6 +435,7 @@ public class PolicyManager {
                 String identifier = conf.getString("Identifier");
                 try {
                     appManager.setSingleAppMode(identifier, false, isSamsungKioskModeSet());
+                    preferenceStore.setSingleApp(identifier);
                 } catch (NotSupportedException ex) {
                     AppLogger.warn("PolicyManager", "setSingleAppMode is not supported for this device");
                 }

@@ -16,15 +16,22 @@ import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.policy.Policy;
+import com.lannomex.android.bormdm.app.services.AlwaysRunningService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import server.ManagementServer;
 
@@ -122,5 +129,30 @@ public class PolicyManagerTest {
         pm.refreshPolicies(false);
         assertTrue(pm.hasPolicyId("p2") && pm.hasPolicyId("p3"));
         assertTrue(dpm.getCameraDisabled(admin));
+    }
+
+    /** A single-app policy with a kiosk check period: with lock task mode not held, the check brings the app back. */
+    @Test
+    public void kioskCheckBringsTheSingleAppBack() throws Exception {
+        installApp(ctx, "com.example.notes");
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p9", "[{\"feature\":\"single_app_mode\",\"stringValue\":\"{\\\"Identifier\\\":\\\"com.example.notes\\\"}\"},"
+                + "{\"feature\":\"kiosk_check_period\",\"numberValue\":30}]"), "profile", 1));
+        pm.applyPolicies(false);
+        ServiceController<AlwaysRunningService> service = Robolectric.buildService(AlwaysRunningService.class,
+                new Intent(ctx, AlwaysRunningService.class).setAction("start_service")).create().startCommand(0, 1);
+        try {
+            ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            while (shadow.getNextStartedActivity() != null) {
+                // the screens single-app mode opened
+            }
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+            Intent started = shadow.getNextStartedActivity();
+            assertNotNull("the kiosk check started an app", started);
+            assertEquals("com.example.notes", started.getComponent().getPackageName());
+        } finally {
+            service.destroy();
+        }
     }
 }

@@ -3,12 +3,14 @@ package com.lannomex.android.bormdm.app;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.UserManager;
 import android.telephony.TelephonyManager;
@@ -467,6 +469,8 @@ public class BorSecureApp extends Application {
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+            intentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
+            intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             registerReceiver(new ConnectivityReceiver(), intentFilter);
         } catch (Exception ex) {
             AppLogger.error(BorSecureApp.class.getSimpleName(), "At registerConnectivityActionReceiver", ex);

@@ -1,11 +1,16 @@
 package com.lannomex.android.bormdm.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+
+import app.devicepolicy.DeviceManager;
 
 import com.lannomex.android.bormdm.app.services.AlwaysRunningService;
 
@@ -23,6 +28,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import screen.ScreenOnReceiver;
 
@@ -80,5 +87,27 @@ public class BorSecureAppTest {
             alwaysRunning |= AlwaysRunningService.class.getName().equals(service.getComponent().getClassName());
         }
         assertTrue("always-running service started", alwaysRunning);
+    }
+
+    /** A policy keeps Bluetooth off: the user switching it on is undone at once, with its toast. */
+    @Test
+    public void bluetoothSwitchedOnAgainstThePolicyIsSwitchedOffAgain() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadows.AppStart.awaitPolicyPass();
+        DeviceManager devices = DeviceManagerFactory.getInstance().getDeviceManager(app);
+        devices.setBluetoothState(0);
+        try {
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            adapter.enable();
+            app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)
+                    .putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, BluetoothAdapter.STATE_OFF));
+            ShadowLooper.idleMainLooper();
+
+            assertFalse("bluetooth switched off again", adapter.isEnabled());
+            assertEquals(app.getString(com.deskcenter.mobile.R.string.bluetooth_close_message), ShadowToast.getTextOfLatestToast());
+        } finally {
+            devices.setBluetoothState(null);
+        }
     }
 }
