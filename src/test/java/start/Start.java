@@ -115,7 +115,9 @@ import server.TimeServer;
  * app-traffic:PACKAGE,WIFI_MB,MOBILE_MB (the megabytes that app has received since boot over Wi-Fi and
  * over the mobile network, as the network stats service counts them by its uid, see
  * {@link NetworkStatsService}), sim:SERIAL
- * (the user puts a SIM card with that serial number into the device). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * (the user puts a SIM card with that serial number into the device), bluetooth:on|off (the user switches
+ * Bluetooth; Android broadcasts ACTION_STATE_CHANGED), locktask:off (the system ends lock task mode). After each
+ * step a new toast the app showed prints as "toast: TEXT". "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
  * the files under src/test/resources/start/files/ at their paths. Step camera: the device's camera
@@ -235,6 +237,8 @@ public class Start {
     /** The screens under the current one, which show again when it closes. */
     private final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
     private int shot;
+    /** The last toast printed. */
+    private android.widget.Toast lastToast;
 
     @Test
     public void run() throws Exception {
@@ -366,6 +370,15 @@ public class Start {
             String[] p = arg.split(",");
             NetworkStatsService.count(RuntimeEnvironment.getApplication().getPackageManager().getApplicationInfo(p[0], 0).uid,
                     Long.parseLong(p[1]) << 20, Long.parseLong(p[2]) << 20);
+        } else if (step.startsWith("bluetooth:")) {
+            // the user switches Bluetooth on or off: Android announces the adapter's new state
+            BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+            int previous = adapter.getState();
+            Shadows.shadowOf(adapter).setEnabled(arg.equals("on"));
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                    .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
+            settle(10);
+            System.out.println("bluetooth: " + (adapter.isEnabled() ? "on" : "off"));
         } else if (step.startsWith("sim:")) {
             // the user puts a SIM card with that serial number into the device
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(arg);
@@ -390,6 +403,10 @@ public class Start {
                     adapter.getRemoteDevice(b[0]), ScanRecord.parseFromBytes(adv), Integer.parseInt(b[3]), SystemClock.elapsedRealtimeNanos()));
         } else if (step.startsWith("provision:")) {
             provision(new JSONObject(new String(Files.readAllBytes(Paths.get(arg)), StandardCharsets.UTF_8).replace("$SERVER", url)));
+        } else if (step.equals("locktask:off")) {
+            // the system ends lock task mode (as when it removes the pinned task)
+            Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.ActivityManager.class))
+                    .setLockTaskModeState(android.app.ActivityManager.LOCK_TASK_MODE_NONE);
         } else if (step.startsWith("open:")) {
             open(arg);
         } else if (step.startsWith("day:")) {
@@ -773,6 +790,11 @@ public class Start {
 
     private void show(String step) throws Exception {
         System.out.println("== " + step);
+        android.widget.Toast toast = org.robolectric.shadows.ShadowToast.getLatestToast();
+        if (toast != null && toast != lastToast) {
+            lastToast = toast;
+            System.out.println("toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        }
         for (ManagementServer.Received r : server.takeNew()) {
             String text = r.toString();
             System.out.println("server received: " + (text.length() > 400 ? text.substring(0, 400) + "..." : text));

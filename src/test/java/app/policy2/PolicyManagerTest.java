@@ -16,6 +16,7 @@ import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.lannomex.android.bormdm.app.Util;
 import com.lannomex.android.bormdm.app.policy.Policy;
+import com.lannomex.android.bormdm.app.services.AlwaysRunningService;
 
 import app.devicestate.LogWriter;
 
@@ -27,9 +28,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import server.ManagementServer;
 
@@ -129,7 +136,7 @@ public class PolicyManagerTest {
         assertTrue(dpm.getCameraDisabled(admin));
     }
 
-    /** Job 21: the per-app network data log writes what the network stats service counted for the app's uid. */
+    /** The per-app network data log writes what the network stats service counted for the app's uid. */
     @Test
     public void appNetworkDataLogWritesTheCountedBytes() throws Exception {
         start.NetworkStatsService.publish();
@@ -145,5 +152,30 @@ public class PolicyManagerTest {
             log += new String(Files.readAllBytes(file.toPath())); // the log rotates as the pass fills it
         }
         assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040") && log.contains("\"mobileR\":15728640"));
+    }
+
+    /** A single-app policy with a kiosk check period: with lock task mode not held, the check brings the app back. */
+    @Test
+    public void kioskCheckBringsTheSingleAppBack() throws Exception {
+        installApp(ctx, "com.example.notes");
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p9", "[{\"feature\":\"single_app_mode\",\"stringValue\":\"{\\\"Identifier\\\":\\\"com.example.notes\\\"}\"},"
+                + "{\"feature\":\"kiosk_check_period\",\"numberValue\":30}]"), "profile", 1));
+        pm.applyPolicies(false);
+        ServiceController<AlwaysRunningService> service = Robolectric.buildService(AlwaysRunningService.class,
+                new Intent(ctx, AlwaysRunningService.class).setAction("start_service")).create().startCommand(0, 1);
+        try {
+            ShadowApplication shadow = Shadows.shadowOf(RuntimeEnvironment.getApplication());
+            while (shadow.getNextStartedActivity() != null) {
+                // the screens single-app mode opened
+            }
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+
+            Intent started = shadow.getNextStartedActivity();
+            assertNotNull("the kiosk check started an app", started);
+            assertEquals("com.example.notes", started.getComponent().getPackageName());
+        } finally {
+            service.destroy();
+        }
     }
 }
