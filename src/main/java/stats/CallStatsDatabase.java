@@ -1,58 +1,47 @@
 package stats;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.CallLog;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Calls made on the device, per user, for the call-limit checks. */
-public class CallStatsDatabase extends SQLiteOpenHelper {
+/** Calls made on the device, read from its call log, for the call-limit checks. */
+public class CallStatsDatabase {
 
-    private static final String DB_NAME = "call_stats.db";
-    private static final String TABLE = "call_stats";
+    private final Context context;
 
     public CallStatsDatabase(Context context) {
-        super(context, DB_NAME, null, 1);
+        this.context = context;
     }
 
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_name TEXT,"
-                + " number TEXT, timestamp INTEGER NOT NULL, duration INTEGER NOT NULL)");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-        onCreate(db);
-    }
-
-    /** Records one call of the given length in seconds. */
-    public void addCall(String userName, String number, long timestamp, long durationSeconds) {
-        ContentValues values = new ContentValues();
-        values.put("user_name", userName == null ? "" : userName);
-        values.put("number", number);
-        values.put("timestamp", timestamp);
-        values.put("duration", durationSeconds);
-        getWritableDatabase().insert(TABLE, null, values);
-    }
-
-    /** Calls of the user between start and end (inclusive, ms), summed per number. */
+    /**
+     * Outgoing calls between start and end (inclusive, ms), summed per number. The call log keeps
+     * no user names, so every call on the device counts and userName is not used.
+     */
     public List<CallStat> getSummaryBetween(long start, long end, String userName) {
-        List<CallStat> result = new ArrayList<>();
-        Cursor c = getReadableDatabase().rawQuery("SELECT number, COUNT(*), SUM(duration) FROM " + TABLE
-                        + " WHERE timestamp >= ? AND timestamp <= ? AND user_name = ? GROUP BY number",
-                new String[]{String.valueOf(start), String.valueOf(end), userName == null ? "" : userName});
-        try {
-            while (c.moveToNext()) {
-                result.add(new CallStat(c.getString(0), c.getInt(1), c.getLong(2)));
+        Map<String, long[]> countAndDuration = new LinkedHashMap<>();
+        Cursor c = context.getContentResolver().query(CallLog.Calls.CONTENT_URI,
+                new String[]{CallLog.Calls.NUMBER, CallLog.Calls.DURATION},
+                CallLog.Calls.TYPE + " = ? AND " + CallLog.Calls.DATE + " >= ? AND " + CallLog.Calls.DATE + " <= ?",
+                new String[]{String.valueOf(CallLog.Calls.OUTGOING_TYPE), String.valueOf(start), String.valueOf(end)}, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    long[] sums = countAndDuration.computeIfAbsent(c.getString(0), number -> new long[2]);
+                    sums[0]++;
+                    sums[1] += c.getLong(1);
+                }
+            } finally {
+                c.close();
             }
-        } finally {
-            c.close();
+        }
+        List<CallStat> result = new ArrayList<>();
+        for (Map.Entry<String, long[]> entry : countAndDuration.entrySet()) {
+            result.add(new CallStat(entry.getKey(), (int) entry.getValue()[0], entry.getValue()[1]));
         }
         return result;
     }

@@ -1,57 +1,45 @@
 package stats;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
+import android.provider.Telephony;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Messages sent from the device, per user, for the SMS-limit checks. */
-public class SmsStatsDatabase extends SQLiteOpenHelper {
+/** Messages sent from the device, read from its SMS store, for the SMS-limit checks. */
+public class SmsStatsDatabase {
 
-    private static final String DB_NAME = "sms_stats.db";
-    private static final String TABLE = "sms_stats";
+    private final Context context;
 
     public SmsStatsDatabase(Context context) {
-        super(context, DB_NAME, null, 1);
+        this.context = context;
     }
 
-    @Override
-    public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE " + TABLE + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, user_name TEXT,"
-                + " number TEXT, timestamp INTEGER NOT NULL)");
-    }
-
-    @Override
-    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTS " + TABLE);
-        onCreate(db);
-    }
-
-    /** Records one sent message. */
-    public void addSms(String userName, String number, long timestamp) {
-        ContentValues values = new ContentValues();
-        values.put("user_name", userName == null ? "" : userName);
-        values.put("number", number);
-        values.put("timestamp", timestamp);
-        getWritableDatabase().insert(TABLE, null, values);
-    }
-
-    /** Messages of the user between start and end (inclusive, ms), counted per number. */
+    /**
+     * Messages sent between start and end (inclusive, ms), counted per number. The SMS store keeps
+     * no user names, so every message on the device counts and userName is not used.
+     */
     public List<SmsStat> getSummaryBetween(long start, long end, String userName) {
-        List<SmsStat> result = new ArrayList<>();
-        Cursor c = getReadableDatabase().rawQuery("SELECT number, COUNT(*) FROM " + TABLE
-                        + " WHERE timestamp >= ? AND timestamp <= ? AND user_name = ? GROUP BY number",
-                new String[]{String.valueOf(start), String.valueOf(end), userName == null ? "" : userName});
-        try {
-            while (c.moveToNext()) {
-                result.add(new SmsStat(c.getString(0), c.getInt(1)));
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        Cursor c = context.getContentResolver().query(Telephony.Sms.CONTENT_URI,
+                new String[]{Telephony.Sms.ADDRESS},
+                Telephony.Sms.TYPE + " = ? AND " + Telephony.Sms.DATE + " >= ? AND " + Telephony.Sms.DATE + " <= ?",
+                new String[]{String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT), String.valueOf(start), String.valueOf(end)}, null);
+        if (c != null) {
+            try {
+                while (c.moveToNext()) {
+                    counts.merge(c.getString(0), 1, Integer::sum);
+                }
+            } finally {
+                c.close();
             }
-        } finally {
-            c.close();
+        }
+        List<SmsStat> result = new ArrayList<>();
+        for (Map.Entry<String, Integer> entry : counts.entrySet()) {
+            result.add(new SmsStat(entry.getKey(), entry.getValue()));
         }
         return result;
     }

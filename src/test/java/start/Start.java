@@ -112,7 +112,9 @@ import server.TimeServer;
  * the app starts reports them), beacon:ADDRESS/MAJOR/MINOR/RSSI (an iBeacon near the device;
  * Bluetooth LE scans report it), traffic:MOBILE_MB,WIFI_MB (the megabytes the device has received
  * over the mobile network and over Wi-Fi since boot, as its traffic counters give them), sim:SERIAL
- * (the user puts a SIM card with that serial number into the device). "$SERVER" in a step stands for the server stand-in's address. The stand-in
+ * (the user puts a SIM card with that serial number into the device), call:NUMBER,MINUTES (the phone app
+ * ends an outgoing call that long; Android writes it into the call log), sms:NUMBER,TEXT (the SMS app
+ * sends a text; Android writes it into the SMS store). "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
  * "$SCEP" in an answer stands for the SCEP stand-in's host, whose CA the device trusts) and serves
  * the files under src/test/resources/start/files/ at their paths. Step camera: the device's camera
@@ -266,6 +268,11 @@ public class Start {
         // the VoIP app's call log, which the calls screen reads
         Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.activities.VoipActivityTest.CallLogProvider.class)
                 .create("com.csipsimple.db");
+        // the device's call log and SMS store, which the phone and SMS apps write to
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.class)
+                .create(android.provider.CallLog.AUTHORITY);
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.class)
+                .create(android.provider.Telephony.Sms.CONTENT_URI.getAuthority());
         System.setProperty("bormdm.playstore.url", url); // the store's pages come from the stand-in too
         Application app = RuntimeEnvironment.getApplication();
         // the device's notification sound, a minute long
@@ -357,6 +364,14 @@ public class Start {
             int mobile = Integer.parseInt(mb[0]) << 20;
             org.robolectric.shadows.ShadowTrafficStats.setMobileRxBytes(mobile);
             org.robolectric.shadows.ShadowTrafficStats.setTotalRxBytes(mobile + (Integer.parseInt(mb[1]) << 20));
+        } else if (step.startsWith("call:")) {
+            String[] numberAndMinutes = arg.split(",");
+            com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.call(RuntimeEnvironment.getApplication(),
+                    numberAndMinutes[0], Long.parseLong(numberAndMinutes[1]));
+        } else if (step.startsWith("sms:")) {
+            String[] numberAndText = arg.split(",", 2);
+            com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.sms(RuntimeEnvironment.getApplication(),
+                    numberAndText[0], numberAndText[1]);
         } else if (step.startsWith("sim:")) {
             // the user puts a SIM card with that serial number into the device
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(arg);

@@ -4,8 +4,16 @@ import static app.policy2.PolicyManagerTest.deviceOwner;
 import static app.policy2.PolicyManagerTest.newProcess;
 import static org.junit.Assert.*;
 
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.CallLog;
+import android.provider.Telephony;
 import android.widget.ListView;
 
 import com.lannomex.android.bormdm.app.PrefManager;
@@ -125,17 +133,64 @@ public class ViolationManagerTest {
         return l;
     }
 
-    /** A usage limit: SMS under the quota raise nothing, over the quota the applied policies raise the alarm. */
+    /** Stand-in for the device's call log and SMS store (an instance for each): keeps the rows written to it in SQLite. */
+    public static class DeviceStore extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE store (_id INTEGER PRIMARY KEY, number TEXT, address TEXT, body TEXT,"
+                    + " duration INTEGER, date INTEGER, type INTEGER)");
+            return true;
+        }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, db.insert("store", null, values));
+        }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            return db.query("store", projection, selection, args, null, null, sort);
+        }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+        @Override public String getType(Uri uri) { return null; }
+
+        /** The phone app ends an outgoing call: Android writes it into the call log, dated now. */
+        public static void call(Context context, String number, long minutes) {
+            ContentValues call = new ContentValues();
+            call.put(CallLog.Calls.NUMBER, number);
+            call.put(CallLog.Calls.TYPE, CallLog.Calls.OUTGOING_TYPE);
+            call.put(CallLog.Calls.DURATION, minutes * 60);
+            call.put(CallLog.Calls.DATE, System.currentTimeMillis());
+            context.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+        }
+
+        /** The SMS app sends a text: Android writes it into the SMS store, dated now. */
+        public static void sms(Context context, String number, String text) {
+            ContentValues sms = new ContentValues();
+            sms.put(Telephony.Sms.ADDRESS, number);
+            sms.put(Telephony.Sms.BODY, text);
+            sms.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_SENT);
+            sms.put(Telephony.Sms.DATE, System.currentTimeMillis());
+            context.getContentResolver().insert(Telephony.Sms.CONTENT_URI, sms);
+        }
+    }
+
+    /** Usage limits: calls and texts in the device's stores under the quota raise nothing, over it the applied policies raise the alarms. */
     @Test
-    public void smsOverQuotaRaisesViolation() throws Exception {
-        String limit = "{\"_id\":\"v2\",\"name\":\"SMS\",\"causes\":{\"smsLimitExceeding\":{\"value\":true,"
+    public void callsAndSmsOverQuotaRaiseViolations() throws Exception {
+        Robolectric.setupContentProvider(DeviceStore.class, CallLog.AUTHORITY);
+        Robolectric.setupContentProvider(DeviceStore.class, Telephony.Sms.CONTENT_URI.getAuthority());
+        String limit = "{\"_id\":\"v2\",\"name\":\"Usage\",\"causes\":{\"callLimitExceeding\":{\"value\":true,"
+                + "\"data\":{\"quota\":10,\"quotaLimitPercent\":100,\"billingDate\":1}},\"smsLimitExceeding\":{\"value\":true,"
                 + "\"data\":{\"quota\":2,\"quotaLimitPercent\":100,\"billingDate\":1}}},\"serverIsNotifiedBy\":{\"post\":true}}";
+        DeviceStore.call(ctx, "+4930111", 4);
         PolicyManager pm = new PolicyManager(ctx);
         pm.addPolicy(new Policy(new JSONObject("{\"_id\":\"s1\",\"name\":\"S\",\"criteria\":[],\"restrictions\":"
                 + "[{\"feature\":\"violations\",\"arrayValue\":[" + JSONObject.quote(limit) + "]}]}"), "profile", 1));
-        assertEquals(0, alarms("smsLimitExceeding"));
-        stats.SmsStatsDatabase sms = new stats.SmsStatsDatabase(ctx);
-        for (int i = 0; i < 3; i++) sms.addSms(new PrefManager(ctx).getUserName(), "+100" + i, System.currentTimeMillis());
+        assertEquals(0, alarms("LimitExceeding"));
+        DeviceStore.call(ctx, "+4930222", 7);
+        pm.applyPolicies(false);
+        assertEquals(1, alarms("callLimitExceeding"));
+        for (int i = 0; i < 3; i++) DeviceStore.sms(ctx, "+100" + i, "hi");
         pm.applyPolicies(false);
         assertEquals(1, alarms("smsLimitExceeding"));
     }
