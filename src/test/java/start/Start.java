@@ -115,7 +115,9 @@ import server.TimeServer;
  * app-traffic:PACKAGE,WIFI_MB,MOBILE_MB (the megabytes that app has received since boot over Wi-Fi and
  * over the mobile network, as the network stats service counts them by its uid, see
  * {@link NetworkStatsService}), sim:SERIAL
- * (the user puts a SIM card with that serial number into the device), bluetooth:on|off (the user switches
+ * (the user puts a SIM card with that serial number into the device), call:NUMBER,MINUTES (the phone app
+ * ends an outgoing call that long; Android writes it into the call log), sms:NUMBER,TEXT (the SMS app
+ * sends a text; Android writes it into the SMS store), bluetooth:on|off (the user switches
  * Bluetooth; Android broadcasts ACTION_STATE_CHANGED), locktask:off (the system ends lock task mode). After each
  * step a new toast the app showed prints as "toast: TEXT". "$SERVER" in a step stands for the server stand-in's address. The stand-in
  * answers from the JSON files in src/test/resources/start/server/ ({"METHOD /path": answer, ...};
@@ -274,6 +276,11 @@ public class Start {
         // the VoIP app's call log, which the calls screen reads
         Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.activities.VoipActivityTest.CallLogProvider.class)
                 .create("com.csipsimple.db");
+        // the device's call log and SMS store, which the phone and SMS apps write to
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.class)
+                .create(android.provider.CallLog.AUTHORITY);
+        Robolectric.buildContentProvider(com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.class)
+                .create(android.provider.Telephony.Sms.CONTENT_URI.getAuthority());
         System.setProperty("bormdm.playstore.url", url); // the store's pages come from the stand-in too
         Application app = RuntimeEnvironment.getApplication();
         // the device's notification sound, a minute long
@@ -379,6 +386,14 @@ public class Start {
                     .putExtra(BluetoothAdapter.EXTRA_STATE, adapter.getState()).putExtra(BluetoothAdapter.EXTRA_PREVIOUS_STATE, previous));
             settle(10);
             System.out.println("bluetooth: " + (adapter.isEnabled() ? "on" : "off"));
+        } else if (step.startsWith("call:")) {
+            String[] numberAndMinutes = arg.split(",");
+            com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.call(RuntimeEnvironment.getApplication(),
+                    numberAndMinutes[0], Long.parseLong(numberAndMinutes[1]));
+        } else if (step.startsWith("sms:")) {
+            String[] numberAndText = arg.split(",", 2);
+            com.lannomex.android.bormdm.app.policy.violation.ViolationManagerTest.DeviceStore.sms(RuntimeEnvironment.getApplication(),
+                    numberAndText[0], numberAndText[1]);
         } else if (step.startsWith("sim:")) {
             // the user puts a SIM card with that serial number into the device
             Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.telephony.TelephonyManager.class)).setSimSerialNumber(arg);
