@@ -836,11 +836,11 @@ public class ViolationManager {
         Calendar start = Calendar.getInstance();
         Calendar end = Calendar.getInstance();
         if (billingDate > now.get(Calendar.DAY_OF_MONTH)) {
-            end.set(now.get(Calendar.YEAR), end.get(Calendar.MONTH), billingDate);
-            start.set(now.get(Calendar.YEAR), start.get(Calendar.MONTH) - 1, billingDate);
+            end.set(now.get(Calendar.YEAR), end.get(Calendar.MONTH), billingDate, 0, 0, 0);
+            start.set(now.get(Calendar.YEAR), start.get(Calendar.MONTH) - 1, billingDate, 0, 0, 0);
         } else {
-            start.set(now.get(Calendar.YEAR), start.get(Calendar.MONTH), billingDate);
-            end.set(now.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, billingDate);
+            start.set(now.get(Calendar.YEAR), start.get(Calendar.MONTH), billingDate, 0, 0, 0);
+            end.set(now.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1, billingDate, 0, 0, 0);
         }
 
         if (type != null && !type.isEmpty()) {

@@ -174,14 +174,15 @@ public class ViolationManagerTest {
         }
     }
 
-    /** Usage limits: calls and texts in the device's stores under the quota raise nothing, over it the applied policies raise the alarms. */
+    /** Usage limits: calls and texts in the device's stores under the quota raise nothing, over it the applied policies raise the alarms (billed from today: what was done since midnight counts). */
     @Test
     public void callsAndSmsOverQuotaRaiseViolations() throws Exception {
         Robolectric.setupContentProvider(DeviceStore.class, CallLog.AUTHORITY);
         Robolectric.setupContentProvider(DeviceStore.class, Telephony.Sms.CONTENT_URI.getAuthority());
+        int today = java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH); // the period starts at today's midnight
         String limit = "{\"_id\":\"v2\",\"name\":\"Usage\",\"causes\":{\"callLimitExceeding\":{\"value\":true,"
-                + "\"data\":{\"quota\":10,\"quotaLimitPercent\":100,\"billingDate\":1}},\"smsLimitExceeding\":{\"value\":true,"
-                + "\"data\":{\"quota\":2,\"quotaLimitPercent\":100,\"billingDate\":1}}},\"serverIsNotifiedBy\":{\"post\":true}}";
+                + "\"data\":{\"quota\":10,\"quotaLimitPercent\":100,\"billingDate\":" + today + "}},\"smsLimitExceeding\":{\"value\":true,"
+                + "\"data\":{\"quota\":2,\"quotaLimitPercent\":100,\"billingDate\":" + today + "}}},\"serverIsNotifiedBy\":{\"post\":true}}";
         DeviceStore.call(ctx, "+4930111", 4);
         PolicyManager pm = new PolicyManager(ctx);
         pm.addPolicy(new Policy(new JSONObject("{\"_id\":\"s1\",\"name\":\"S\",\"criteria\":[],\"restrictions\":"
