@@ -40,6 +40,8 @@ public class AgreementManager {
                 // untouched, so the notification is not repeated.
                 if (preferences.getAgreementId() == null || !preferences.getAgreementId().equals(id)) {
                     preferences.setAgreementToBeSigned(id);
+                    // No signature of the new agreement is waiting to be sent.
+                    preferences.setAgreementSentToServer(true);
                     preferences.setAgreementId(agreement.get_id());
                     preferences.setAgreementPath(agreement.getPath());
                     preferences.setAgreementName(agreement.getName());
