@@ -70,6 +70,7 @@ public class ApplicationManager {
         if (keepData && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             installer.uninstall(new android.content.pm.VersionedPackage(packageName,
                     android.content.pm.PackageManager.VERSION_CODE_HIGHEST),
+                    android.content.pm.PackageManager.DELETE_KEEP_DATA,
                     resultSender(ACTION_DELETED, packageName.hashCode()));
         } else {
             installer.uninstall(packageName, resultSender(ACTION_DELETED, packageName.hashCode()));
