@@ -1,6 +1,7 @@
 package apn;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.KnoxManager;
@@ -9,7 +10,9 @@ import com.samsung.android.knox.net.apn.ApnSettingsPolicy;
 
 import net.seldedex.BaseApnProvider;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,8 +31,13 @@ public class SamsungApnProvider extends BaseApnProvider {
     @Override
     public void applyApns(List<String> apns) {
         ApnSettingsPolicy policy = new KnoxManager(context).getEnterpriseDeviceManager().getApnSettingsPolicy();
+        SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        Set<String> created = prefs.getStringSet("createdApnIds", new HashSet<String>());
+        Set<String> newIds = new HashSet<>();
         for (ApnSettings old : policy.getApnList()) {
-            policy.deleteApn(old.id);
+            if (created.contains(String.valueOf(old.id))) {
+                policy.deleteApn(old.id);
+            }
         }
         for (JSONObject json : removeDuplicates(toJsonObjects(apns))) {
             try {
@@ -46,12 +54,16 @@ public class SamsungApnProvider extends BaseApnProvider {
                 settings.mmsProxy = json.optString("mmsProxyAddress", null);
                 settings.mmsPort = json.has("mmsPort") ? String.valueOf(json.optInt("mmsPort")) : null;
                 settings.authType = json.optInt("authType", -1);
-                if (policy.createApnSettings(settings) == -1) {
+                long id = policy.createApnSettings(settings);
+                if (id == -1) {
                     AppLogger.warn(TAG, "APN not created: " + settings.name);
+                } else {
+                    newIds.add(String.valueOf(id));
                 }
             } catch (JSONException e) {
                 AppLogger.warn(TAG, "Invalid APN: " + e.getMessage());
             }
         }
+        prefs.edit().putStringSet("createdApnIds", newIds).apply();
     }
 }
