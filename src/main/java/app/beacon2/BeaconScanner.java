@@ -91,7 +91,7 @@ public class BeaconScanner implements BeaconConsumer {
                     Identifier id1 = beacon.getId1();
                     Identifier id2 = beacon.getId2();
                     Identifier id3 = beacon.getId3();
-                    String id = id1.toString() + "," + id2.toString() + "," + id3.toString();
+                    String id = String.valueOf(id1) + "," + String.valueOf(id2) + "," + String.valueOf(id3);
 
                     String deviceName = beacon.getBluetoothName();
 
