@@ -20,7 +20,16 @@ public class CallLogEntry {
 		if (!displayName.contains("<")) {
 			return  displayName;
 		} 
-		return displayName.substring(displayName.lastIndexOf('<') + 5, displayName.lastIndexOf('@'));
+		int start = displayName.lastIndexOf('<') + 1;
+		int end = displayName.indexOf('@', start);
+		if (end < 0) {
+			return displayName;
+		}
+		int colon = displayName.indexOf(':', start);
+		if (colon >= 0 && colon < end) {
+			start = colon + 1;
+		}
+		return displayName.substring(start, end);
 	}
 	
 	public long getDate() {
