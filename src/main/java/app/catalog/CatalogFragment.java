@@ -45,9 +45,10 @@ public abstract class CatalogFragment extends Fragment {
                 boolean isDuplicate = false;
 
                 for (int j = 0; j < tempList.size(); j++) {
-                    if ((tempList.get(j).equals(items.get(i))) &&
-                            (Long.parseLong(tempList.get(j).getDate()) < Long.parseLong(items.get(i).getDate()))) {
-                        tempList.set(j, items.get(i));
+                    if (tempList.get(j).equals(items.get(i))) {
+                        if (Long.parseLong(tempList.get(j).getDate()) < Long.parseLong(items.get(i).getDate())) {
+                            tempList.set(j, items.get(i));
+                        }
                         isDuplicate = true;
                     }
                 }
