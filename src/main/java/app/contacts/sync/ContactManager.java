@@ -29,6 +29,7 @@ import report.ReportData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -59,15 +60,16 @@ public class ContactManager {
 	}
 
 	/**
-	 * Clears the list only on success; on failure the operations stay in the list and are sent
-	 * again with the next batch.
+	 * Clears the list after every attempt; on failure the error is logged and the operations
+	 * are dropped, so they do not affect later batches.
 	 */
 	private void applyBatch3(Context context, ArrayList<ContentProviderOperation> operations) {
 		try {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
-			operations.clear();
 		} catch (Exception e) {
 			AppLogger.errorWithException("ContactManager", "addContacts", e);
+		} finally {
+			operations.clear();
 		}
 	}
 
@@ -194,9 +196,9 @@ public class ContactManager {
 		// Each contact takes three fixed operations (raw contact, organization, name) plus one per
 		// phone; for example 2 phones need 5 operations.
 		int contactSize = 3 + contactData.getEvents().size();
-		// For example, 995 pending plus a 5-operation contact gives 1000, which is at least 999,
+		// For example, 497 pending plus a 5-operation contact gives 502, which is over 500,
 		// so the pending batch is flushed first.
-		return (contactSize + currentSize >= 999);
+		return (contactSize + currentSize > 500);
 	}
 
 	private void broadcastContacts(List<Contact> contacts) {
@@ -258,8 +260,8 @@ public class ContactManager {
 			if (wouldOverflowBatch(operations_size, currentContact)) {
 				applyBatch3(context, operations);
 				// Re-read after the flush so the back references below point at this contact's
-				// raw-contact insert; if the flush failed the old operations stay and the index
-				// stays valid.
+				// raw-contact insert; the flush always empties the list, so the index stays
+				// valid.
 				operations_size = operations.size();
 			}
 
@@ -360,10 +362,11 @@ public class ContactManager {
 			ContentResolver contentResolver = context.getContentResolver();
 
 			// Queries the enterprise directory once for each letter a to z and merges the results
-			// by contact id, since the filter needs a non-empty query; a contact matching several
-			// letters gets its phones added again for each letter.
+			// by contact id, since the filter needs a non-empty query; a contact already found for
+			// an earlier letter is skipped.
 			for (int c = 97; c <= 122; c++) {
 				String queryStr = String.valueOf((char) c);
+				HashSet<Long> seenBefore = new HashSet<>(enterpriseMap.keySet());
 
 				String filter = Uri.encode(queryStr);
 				Uri uriEnterprise = buildEnterpriseFilterUri(filter);
@@ -374,6 +377,7 @@ public class ContactManager {
 					if (cursorEnterprise.getCount() > 0) {
 						while (cursorEnterprise.moveToNext()) {
 							long localContactId = cursorEnterprise.getLong(0);
+							if (seenBefore.contains(localContactId)) continue;
 							String mimetype = cursorEnterprise.getString(1);
 							String name = cursorEnterprise.getString(2);
 							int id = cursorEnterprise.getInt(3);
