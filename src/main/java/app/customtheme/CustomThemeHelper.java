@@ -264,7 +264,7 @@ public class CustomThemeHelper {
 
                 if (type.equals(SYSTEM_NAVIGATION) && themeJson.has("navigationBar")) {
                     systemJson = themeJson.getJSONObject("navigationBar");
-                } else if (themeJson.has("statusBar")) {
+                } else if (type.equals(SYSTEM_STATUS) && themeJson.has("statusBar")) {
                     systemJson = themeJson.getJSONObject("statusBar");
                 }
 
