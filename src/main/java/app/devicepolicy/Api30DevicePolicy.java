@@ -375,6 +375,7 @@ public class Api30DevicePolicy extends DeviceRestrictionPolicy {
             } catch (Exception e) {
                 AppLogger.log(tag3, "Exception at allowAirplaneMode: " + e.getMessage());
             }
+            return;
         }
 
         throw new NotSupportedException();
