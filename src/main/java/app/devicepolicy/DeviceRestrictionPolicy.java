@@ -282,8 +282,9 @@ public class DeviceRestrictionPolicy extends BaseDeviceManager {
 			}else{
 				Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).clearUserRestriction(adminComponent, DISALLOW_APPS_CONTROL);
 			}
+		} else {
+			throw new NotSupportedException();
 		}
-		throw new NotSupportedException();
 	}
 
 	/**
@@ -372,8 +373,9 @@ public class DeviceRestrictionPolicy extends BaseDeviceManager {
 				Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD)
 						.clearUserRestriction(adminComponent, DISALLOW_CONFIG_CREDENTIALS);
 			}
+		} else {
+			throw new NotSupportedException();
 		}
-		throw new NotSupportedException();
 	}
 
 	/**
