@@ -283,7 +283,7 @@ public class GenericRestrictions extends OwnerDeviceManager {
         }
     }
     /**
-     * Enables and unhides every package that systemAppChecker does not report as a system app. The
+     * Enables and unhides every package that systemAppChecker reports as a system app. The
      * stored flag is set to true only when every package succeeds.
      */
     @Override
@@ -311,7 +311,7 @@ public class GenericRestrictions extends OwnerDeviceManager {
             // handled.
             for (int i = 0; i < allApps.size() && i < 1000; i++) {
                 ApplicationInfo appInfo = allApps.get(i);
-                if (systemAppChecker.isSystemApp(appInfo)){
+                if (!systemAppChecker.isSystemApp(appInfo)){
                     continue;
                 } else {
                     try {
