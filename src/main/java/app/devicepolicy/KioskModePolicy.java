@@ -67,9 +67,9 @@ public class KioskModePolicy extends SamsungDeviceManager {
             if (policy.has("allowedApps")) {
                 JSONArray array = policy.getJSONArray("allowedApps");
                 // The app lists are compared as serialized JSON, so the same apps in a different
-                // order count as a change and force a restart. This throws JSONException if the
-                // last policy has no allowedApps array.
-                APPS_ARE_SAME_BETWEEN_OLD_AND_NEW_POLICY = lastPolicyJSON.getJSONArray("allowedApps").toString().equals(array.toString());
+                // order count as a change and force a restart. A last policy without an
+                // allowedApps array also counts as a change.
+                APPS_ARE_SAME_BETWEEN_OLD_AND_NEW_POLICY = String.valueOf(lastPolicyJSON.optJSONArray("allowedApps")).equals(array.toString());
                 if (!APPS_ARE_SAME_BETWEEN_OLD_AND_NEW_POLICY) {
                     return true;
                 }
@@ -774,6 +774,10 @@ public class KioskModePolicy extends SamsungDeviceManager {
                     // Allowed apps changed, so kiosk is torn down and the last policy is cleared.
                     // Execution falls through to re-enable kiosk with the new app list.
                     disableKiosk(true);
+                    if (lockManager.acquireLock("policy_", policyId) == 2) {
+                        AppLogger.error("SamDeviceManMdm3", "Can not get kiosk mode lock with policy_ because " + lockManager.getLockOwner() + " has the lock.");
+                        return;
+                    }
                 }
             } else {
                 if (lockManager.acquireLock("policy_", policyId) == 2) {
