@@ -58,14 +58,15 @@ public class RestrictionPolicy2 extends KioskPolicy {
                 reportDataList = contactManager.readSecondaryContacts(context);
                 if (reportDataList.isEmpty())
                     return;
-                // Every primary contact's event ids are deleted before the secondary contacts are
-                // written.
-                for (ReportData contact : contactManager.readPrimaryContacts(context).values()) {
+                // The primary contacts are read first; their event ids are deleted only after the
+                // secondary contacts were written.
+                ArrayList<ReportData> primaryContacts = new ArrayList<>(contactManager.readPrimaryContacts(context).values());
+                contactManager.writeContacts(context, reportDataList);
+                for (ReportData contact : primaryContacts) {
                     for (Note contactId : contact.getEvents()) {
                         ContactManager.deleteContact(context, contactId.getText(), contact.getUser());
                     }
                 }
-                contactManager.writeContacts(context, reportDataList);
             } catch (SecurityException e) {
                 AppLogger.warn(logTag5, "SecurityException at setAllowWorkProfileContactsMigratingToPrimaryProfile: " + e.getMessage());
             } catch (Exception e) {
