@@ -198,6 +198,11 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 			return;
 		}
 		k0(oldConfiguration, false, instance);
+		if (policyStore.getExchangeConfiguration() != null)
+		{
+			AppLogger.error(TAG, "addExchangeConfiguration: Old account could not be deleted, new config not applied.");
+			return;
+		}
 		addExchangeAccount(activeConfiguration, false);
 	}
 
