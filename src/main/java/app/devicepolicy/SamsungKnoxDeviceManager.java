@@ -262,6 +262,7 @@ public class SamsungKnoxDeviceManager extends SamsungDeviceManager {
         // untouched.
         if (!isVpnSupported()) return false;
 
+        knoxPolicy.setAdminPackage("getVpnPolicy");
         AppLogger.debug("SamDeviceManagerAddon", "Deleting VPN " + vpnProfileName);
         boolean vpnResult = knoxPolicy.invokeSucceeded("deleteProfile", vpnProfileName);
 
