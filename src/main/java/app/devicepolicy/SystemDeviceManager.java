@@ -131,7 +131,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 			// Writing a global setting needs system-level permission. Any failure returns false.
 			Settings.Global.putInt(
 					context.getContentResolver(),
-					Settings.Global.AUTO_TIME_ZONE,
+					Settings.Global.AUTO_TIME,
 					isAutomatic ? 1 : 0
 			);
 			result = true;
