@@ -104,9 +104,9 @@ public class ConnectionHealthTask extends AsyncTask<Void, Void, Void> {
             }
 
             HttpURLConnection urlConnection = (HttpURLConnection) new URL(urlStr).openConnection();
-            // Only the connect timeout is set, so reading the response can block longer than
-            // timeoutMillis.
+            // The connect and read timeouts are both set to timeoutMillis.
             urlConnection.setConnectTimeout(timeoutMillis);
+            urlConnection.setReadTimeout(timeoutMillis);
             urlConnection.connect();
 
             // Only HTTP 200 counts. Redirects and other codes are treated as unreachable.
