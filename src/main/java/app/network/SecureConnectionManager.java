@@ -378,7 +378,7 @@ public class SecureConnectionManager {
                 context,
                 0,
                 intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
         Notification notification = builder.b();
