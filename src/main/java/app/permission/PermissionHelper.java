@@ -458,8 +458,8 @@ public class PermissionHelper {
         if (!isPermissionGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             List<String> permissionList = new ArrayList<>();
             permissionList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
-            // Uses the location text and request code for this storage request.
-            showExplanation(R.string.permission_location_explanation_long, permissionList, getRequestCode(Manifest.permission.ACCESS_FINE_LOCATION));
+            // Uses the storage text and request code for this storage request.
+            showExplanation(R.string.permission_storage_explanation, permissionList, getRequestCode(Manifest.permission.WRITE_EXTERNAL_STORAGE));
         }
 
         // Always reports success, even while the request is pending
