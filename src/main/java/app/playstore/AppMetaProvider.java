@@ -164,13 +164,18 @@ public class AppMetaProvider extends SQLiteOpenHelper {
      */
     public AppMeta getAppMeta(String packageName) {
         AppMeta result = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = queryByPackageName(packageName);
+            cursor = queryByPackageName(packageName);
             if (cursor.moveToFirst()) {
                 result = this.cursorToAppMeta(cursor);
             }
         } catch (Exception ex) {
             Log.e("AppMetaDb", "Exception at getCurrentSmsDataForUser: " + ex.getMessage());
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
