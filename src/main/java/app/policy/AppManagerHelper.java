@@ -159,10 +159,11 @@ public class AppManagerHelper {
         if (authToken == null) {
             return url;
         }
-        // The token is attached with "?", so a URL that already has a query string ends up with a
-        // second "?". getDownloadsAsJson looks for this same "?authToken" marker to strip the
+        // The token is attached with "?", or with "&" when the URL already has a query string.
+        // getDownloadsAsJson looks for this same "?authToken" or "&authToken" marker to strip the
         // token before reporting.
-        return (url + "?" + "authToken" + "=" + authToken);
+        final String separator = url.contains("?") ? "&" : "?";
+        return (url + separator + "authToken" + "=" + authToken);
     }
 
     /**
@@ -407,11 +408,13 @@ public class AppManagerHelper {
                     download.put("id", c.getInt(c.getColumnIndex(DownloadManager.COLUMN_ID)));
                     download.put("status", c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS)));
                     final String uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI));
-                    // Only the part of the URI before "?authToken" is reported, so the token
-                    // itself never appears in the JSON. The authTokenExists flag records whether
-                    // it was there.
-                    if (uri.contains("?" + "authToken")) {
-                        download.put("uri", uri.substring(0, uri.indexOf("?" + "authToken")));
+                    // Only the part of the URI before "?authToken" or "&authToken" is reported, so
+                    // the token itself never appears in the JSON. The authTokenExists flag records
+                    // whether it was there.
+                    final int tokenIndex = uri.contains("?" + "authToken")
+                            ? uri.indexOf("?" + "authToken") : uri.indexOf("&" + "authToken");
+                    if (tokenIndex >= 0) {
+                        download.put("uri", uri.substring(0, tokenIndex));
                         download.put("authTokenExists", true);
                     } else {
                         download.put("uri", uri);
