@@ -67,7 +67,7 @@ public class AppPushResultSender {
       this.pushSender = PushResultClient.fromContext(this.context);
     }
 
-    JSONObject jsonArray = buildResultJson(resultStatus, message, null);
+    JSONObject jsonArray = buildResultJson(resultStatus, message, message);
     try {
       PushResult pushResult =
           new PushResult(appInfo.getMessageId(), getResultType(appInfo.getType()), jsonArray);
