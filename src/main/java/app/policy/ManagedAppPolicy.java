@@ -39,6 +39,7 @@ public class ManagedAppPolicy extends UserRestrictionEnabler {
       Context context, int sessionId) {
     String action = "com.lannomex.android.bormdm.app.INSTALL_COMPLETE";
     Intent intent = new Intent(action);
+    intent.setPackage(context.getPackageName());
     PendingIntent pendingIntent = PendingIntent.getBroadcast(
         context, sessionId, intent, PendingIntent.FLAG_MUTABLE);
     return pendingIntent.getIntentSender();
