@@ -326,6 +326,7 @@ public class SamsungAppManager extends AppManager {
             } else if (Util.isDeviceOwner(context)) {
                 DeviceManagerFactory.getInstance().createKeyguardManager(context).uninstallApp(app);
                 reportProgress(30);
+                bool = true;
             } else {
                 AppLogger.w(TAG, "Uninstallation of an application package has failed.");
                 reportFailure(app, "Uninstallation of an application package has failed. Method returns false");
