@@ -75,8 +75,8 @@ public class SystemAppPolicy extends AppManager {
 					AppLogger.d("SystemAppManager", packageName + " is deleted.");
 				}
 			});
-		}catch(SecurityException e) {
-			AppLogger.w("SystemAppManager", "SecurityException, cannot create application manager: "+e.getMessage());
+		}catch(SecurityException | NullPointerException e) {
+			AppLogger.w("SystemAppManager", "Cannot create application manager: "+e);
 			return false;
 		}
 		try {
