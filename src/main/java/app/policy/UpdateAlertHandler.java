@@ -66,7 +66,7 @@ public class UpdateAlertHandler {
 			settings.setLastAlertNewVersionCheckTime(now);
 			return false;
 		}
-		else if(lastAlertTime + (waitTime * 60 * 1000)  < now)
+		else if(lastAlertTime + (waitTime * 60L * 1000L)  < now)
 		{
 			settings.setLastAlertNewVersionCheckTime(now);
 			return true;
