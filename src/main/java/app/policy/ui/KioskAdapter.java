@@ -58,6 +58,8 @@ public class KioskAdapter extends ArrayAdapter<KioskRow> {
 		rowView.findViewById(R.id.kioskDetailLabel).setVisibility(
 				View.GONE);
 		rowView.findViewById(R.id.kioskDetail).setVisibility(View.GONE);
+		viewHolder.enabledIcon.setVisibility(View.GONE);
+		viewHolder.disabledIcon.setVisibility(View.GONE);
 	}
 
 	private void bindValue(KioskViewHolder viewHolder, KioskRow row, View rowView) {
