@@ -248,9 +248,11 @@ public class PolicyRowBuilder {
                     AndroidHelper androidHelper = new AndroidHelper(context);
                     serialNum = Optional.ofNullable(androidHelper.getDeviceIdentifier(context)).orElse("Null");
                 }
-                rows.add(new KioskRow(context.getString(R.string.kioskModeTitle), jsonObject.getString("kioskModeTitle").replaceAll("\\$serialnum\\$", serialNum)));
-                // This result is computed but never added to the rows.
-                String kioskModeName = jsonObject.getString("kioskModeTitle").replaceAll("\\$username\\$", new PrefManager(context).getUserName()).replaceAll("\\$displayname\\$", new PrefManager(context).getDisplayName());
+                // The title is shown with its serial, user and display name placeholders replaced.
+                String kioskModeName = jsonObject.getString("kioskModeTitle").replaceAll("\\$serialnum\\$", serialNum)
+                        .replace("$username$", Optional.ofNullable(new PrefManager(context).getUserName()).orElse(""))
+                        .replace("$displayname$", Optional.ofNullable(new PrefManager(context).getDisplayName()).orElse(""));
+                rows.add(new KioskRow(context.getString(R.string.kioskModeTitle), kioskModeName));
             }
             if (jsonObject.has("allowNavigationBar")) {
                 rows.add(new KioskRow(getLocalizedString("allowNavigationBar"), jsonObject.getBoolean("allowNavigationBar")));
