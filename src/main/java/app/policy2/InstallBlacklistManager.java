@@ -177,10 +177,14 @@ public class InstallBlacklistManager {
     }
 
     /**
-     * Always reads the CHILD uninstall record, whatever the instanceType.
+     * Reads the uninstall record of the given instanceType.
      */
     private void permitUninstallation(List<String> parentList, List<String> failedList, InstanceType instanceType) {
-        List<String> blackList = appManager.getAppBlacklist("uninstall");
+        List<String> blackList = new ArrayList<String>();
+        if (instanceType == InstanceType.CHILD)
+            blackList = appManager.getAppBlacklist("uninstall");
+        else if (instanceType == InstanceType.PARENT)
+            blackList = appManager.getParentBlacklist("uninstall");
 
         blackList.removeAll(parentList);
 
@@ -192,7 +196,10 @@ public class InstallBlacklistManager {
                 AppLogger.logWarning("InstallBlacklistManager", "setAllowPackageUninstallation is not supported for this device.");
             }
             if (result) {
-                appManager.removeFromAppBlacklist("uninstall", packageName);
+                if (instanceType == InstanceType.CHILD)
+                    appManager.removeFromAppBlacklist("uninstall", packageName);
+                else if (instanceType == InstanceType.PARENT)
+                    appManager.removeFromAppParentBlacklist("uninstall", packageName);
             } else {
                 failedList.add(packageName);
             }
