@@ -115,7 +115,7 @@ public class MeteredDataUsageManager {
                         if (matcher.matches()) {
                             suspendAppList.remove(installedApp);
                         }
-                        // Exempt packages are removed only while a valid pattern is looped over.
+                        // Exempt packages are removed here and again after all patterns are applied.
                         if (isExemptPackage(installedApp)) {
                             suspendAppList.remove(installedApp);
                         }
@@ -125,6 +125,12 @@ public class MeteredDataUsageManager {
                         break;
                     }
                 }
+            }
+        }
+
+        for (String installedApp : installedAppList) {
+            if (isExemptPackage(installedApp)) {
+                suspendAppList.remove(installedApp);
             }
         }
 
