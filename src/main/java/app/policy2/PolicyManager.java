@@ -2590,8 +2590,7 @@ public class PolicyManager {
 
     /**
      * The list is first reset through a single placeholder entry, then the merged blacklist is
-     * applied. Only NotSupportedException is caught, so other exceptions propagate to
-     * applyDeviceRestrictions and stop the rest of that pass.
+     * applied. Other exceptions are logged, so the rest of the pass still runs.
      */
     private void applyMeteredDataBlacklist() {
         try {
@@ -2603,6 +2602,8 @@ public class PolicyManager {
             meteredDataManager.applyMeteredBlacklist(list, instanceType);
         } catch (NotSupportedException e) {
             AppLogger.warn("PolicyManager", "setMeteredDataDisabledPackages is not supported for this device");
+        } catch (Exception e) {
+            AppLogger.error("PolicyManager", "Unexpected error: " + e.getMessage());
         }
     }
 
@@ -2685,15 +2686,14 @@ public class PolicyManager {
 
     /**
      * The policy is rebuilt from the JSON and keeps the old type, priority and group. When parsing
-     * fails, the old policy stays. refreshPolicies runs while policyLock is held, and the lock is
-     * re-entrant.
+     * fails, the old policy stays. refreshPolicies runs after policyLock is released.
      */
     public void updatePolicy(String policyId, JSONObject json) {
         AppLogger.info("PolicyManager", "policy to be updated: "
             + "policyId=" + policyId
             + ", data=" + json);
+        Policy updatedPolicy = null;
         synchronized (policyLock) {
-            Policy updatedPolicy = null;
             Iterator<Policy> policyIter = policies.iterator();
             while (policyIter.hasNext()) {
                 Policy policy = policyIter.next();
@@ -2712,8 +2712,10 @@ public class PolicyManager {
             }
             if (updatedPolicy != null) {
                 policies.add(updatedPolicy);
-                refreshPolicies();
             }
+        }
+        if (updatedPolicy != null) {
+            refreshPolicies();
         }
     }
 
