@@ -109,6 +109,8 @@ public class QueueStore {
         // user's queues.
         File dbDir = deContext.getDatabasePath("debug_log_file.db").getParentFile();
         File[] dbs = dbDir.listFiles();
+        if (dbs == null)
+            return;
         for (File db : dbs) {
             String name = db.getName();
             if (shouldClear(name, filters)) {
