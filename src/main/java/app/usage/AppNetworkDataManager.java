@@ -162,12 +162,13 @@ public class AppNetworkDataManager extends NotSupportedStub {
       return;
     }
     
+    int delayHours = 0;
     if (delay != null) {
-      delay.intValue();
+      delayHours = delay.intValue();
     }
         
     long lastLog = syncStore.getLastAppNetworkLogTime();
-    long logIntervalMillis = getIntervalMillis(delay);
+    long logIntervalMillis = getIntervalMillis(delayHours);
     long now = System.currentTimeMillis();
     
     // A negative lastLog counts as no previous run and always collects. Otherwise the call waits a
