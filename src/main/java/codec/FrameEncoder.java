@@ -81,7 +81,7 @@ public class FrameEncoder {
                     new GCMParameterSpec(128, content, MAGIC.length, NONCE_LENGTH));
             int offset = MAGIC.length + NONCE_LENGTH;
             byte[] plain = cipher.doFinal(content, offset, content.length - offset);
-            File folder = context.getExternalFilesDir(null);
+            File folder = context.getCacheDir();
             if (folder == null) {
                 folder = context.getFilesDir();
             }

@@ -64,9 +64,9 @@ public class TextMessageCallback implements Callback<RestResult> {
     }
 
     /**
-     * The same-named copy in the app's external files dir is always removed. The original goes
-     * only when deleteAfterSend or deleteImmediately is set. If the external dir is unavailable,
-     * nothing is deleted, not even the original.
+     * The same-named copy in the app's external files dir and in its cache dir is always removed.
+     * The original goes only when deleteAfterSend or deleteImmediately is set. If the external dir
+     * is unavailable, nothing is deleted, not even the original.
      */
     private void deleteFiles(boolean deleteImmediately) {
         File messageFileFromPath  = new File(filePath);
@@ -79,6 +79,10 @@ public class TextMessageCallback implements Callback<RestResult> {
 
         if (fileToDelete.exists()) {
             fileToDelete.delete();
+        }
+        File cachedCopy = new File(context.getCacheDir(), messageFileFromPath.getName());
+        if (cachedCopy.exists()) {
+            cachedCopy.delete();
         }
 
         if (deleteAfterSend || deleteImmediately) {
