@@ -879,9 +879,12 @@ public class AdminTimestampStore {
         (new EnrollmentClient(editContent)).getContactInformation(new Callback<RestResult>() {
             @Override
             public void success(RestResult apiResponse, Response response) {
-                // parseContactInfo can return null on bad JSON, which would throw when the message
-                // is built.
+                // parseContactInfo can return null on bad JSON, in which case empty values are
+                // shown.
                 DisplayPair contactInfo = AdminTimestampStore.this.parseContactInfo(apiResponse.getData());
+                if (contactInfo == null) {
+                    contactInfo = new DisplayPair("", "");
+                }
                 builder.setTitle(R.string.contact_modal_info_title);
                 builder.setMessage("Email: " + contactInfo.getFirstOrDash() + "\n" + editContent.getString(R.string.information_phone_number) + ": " + contactInfo.getSecondOrDash());
                 builder.show();
