@@ -2,6 +2,8 @@ package com.lannomex.android.bormdm.app;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
 
@@ -16,6 +18,12 @@ public class BorMdmFilesService extends Service {
 
             if (!isFilesEnabled()) {
                 AppLogger.error("BorMdmFilesService", "Files is not enabled!");
+                return null;
+            }
+
+            if (getPackageManager().checkSignatures(Binder.getCallingUid(), android.os.Process.myUid())
+                    != PackageManager.SIGNATURE_MATCH) {
+                AppLogger.error("BorMdmFilesService", "Caller is not allowed!");
                 return null;
             }
 
