@@ -64,6 +64,7 @@ public class BorSecureLoginService extends Service {
 
         @Override
         public void login(String username, String password, ResponseCallback responseCallback) throws RemoteException {
+            if (!isCallerTrusted(Binder.getCallingUid())) return;
             BorSecureLoginService.this.responseCallback = responseCallback;
 
             if (authenticator == null) {
