@@ -67,8 +67,8 @@ public class PreferenceStore {
     }
 
     /**
-     * Moves the three preference files from credential protected storage into device protected
-     * storage. The base file goes first. The per-user file comes next, so its name is read from
+     * Moves the preference files, including the per-user settings file, from credential protected
+     * storage into device protected storage. The base file goes first. The per-user file comes next, so its name is read from
      * the common file while that file still sits in the old location. The common file is moved
      * last.
      */
@@ -86,6 +86,7 @@ public class PreferenceStore {
             editor.commit();
             AppLog.warn("PrefManager", "username error");
         }
+        deContext.moveSharedPreferencesFrom(ceContext.getApplicationContext(), getCommonPrefs(ceContext.getApplicationContext()).getString("user_name", "") + "-settings");
         // Must stay after the per-user move, which still reads user_name from this file in the old
         // location.
         deContext.moveSharedPreferencesFrom(ceContext.getApplicationContext(), "PrefManager-common");
@@ -97,10 +98,10 @@ public class PreferenceStore {
      */
     public void migrateToDeviceProtectedStorage(Context deContext, Context ceContext) {
         moveSharedPrefs(deContext, ceContext);
-        // listFiles() returns null if the directory is missing or unreadable. The loop does not
-        // check for that.
+        // listFiles() returns null if the directory is missing or unreadable. The loop then runs
+        // over an empty array.
         File[] databaseFiles = ceContext.getDatabasePath("policy.db").getParentFile().listFiles();
-        for (File file : databaseFiles) {
+        for (File file : databaseFiles != null ? databaseFiles : new File[0]) {
             String name = file.getName();
             // Databases whose names start with these prefixes are left in place, and only app
             // databases are moved.
@@ -3396,9 +3397,9 @@ public class PreferenceStore {
     public long getLastLogAppUsageDuration() {
         long logAppUsageDuration = getPrefs().getLong("last_log_app_usage_duration", 0);
         if (logAppUsageDuration == 0) {
-            // getAppUpdateCheckPeriod() is multiplied as a long (24L), so the milliseconds do not
-            // overflow int. Seven days is 604800000 ms.
-            logAppUsageDuration = new Date().getTime() - getAppUpdateCheckPeriod() * 24L * 60 * 60 * 1000 - 1;
+            // getAppUpdateCheckPeriod() is in minutes and multiplied as a long (60L), so the
+            // milliseconds do not overflow int. Seven days is 604800000 ms.
+            logAppUsageDuration = new Date().getTime() - getAppUpdateCheckPeriod() * 60L * 1000 - 1;
             setLastLogAppUsageDuration(logAppUsageDuration);
         }
         return logAppUsageDuration;
@@ -3415,10 +3416,9 @@ public class PreferenceStore {
      */
     @SuppressLint("InlinedApi")
     public void clearPrefFiles() {
-        // The path is built from dataDir, which is the credential protected data directory, not
-        // the device-protected appContext. After the migration, the files there may not be the
-        // active ones.
-        File sharedPrefsDir = new File(appContext.getApplicationInfo().dataDir, "shared_prefs");
+        // The path is built from the data directory of appContext, so after the migration it
+        // lists the device protected files that are the active ones.
+        File sharedPrefsDir = Build.VERSION.SDK_INT >= 24 ? new File(appContext.getDataDir(), "shared_prefs") : new File(appContext.getApplicationInfo().dataDir, "shared_prefs");
         String extension = ".xml";
         String[] filenames = sharedPrefsDir.list(new FilenameFilter() {
             @Override
