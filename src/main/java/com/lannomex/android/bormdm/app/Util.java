@@ -47,6 +47,7 @@ import org.acra.ACRA;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 import app.devicepolicy.SystemDeviceManager;
 import receivers.PowerSaveModeReceiver;
@@ -258,7 +259,11 @@ public final class Util {
         channels1.removeAll(channels2);
         JSONArray result = new JSONArray();
         for(JsonElement element: channels1){
-            result.put(element);
+            try {
+                result.put(new JSONTokener(element.toString()).nextValue());
+            } catch (JSONException e) {
+                AppLog.errorTrace("Util", "jsonArrayDifference result JSONException", e);
+            }
         }
         return result;
     }
@@ -801,7 +806,7 @@ public final class Util {
 
     public static boolean isMockLocationEnabled(Context context) {
         String mockLocation = Settings.Secure.getString(context.getContentResolver(), "mock_location");
-        return !mockLocation.equals("0");
+        return mockLocation != null && !mockLocation.equals("0");
     }
 
     /**
