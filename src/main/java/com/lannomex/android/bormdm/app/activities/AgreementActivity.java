@@ -53,7 +53,7 @@ public class AgreementActivity extends base.BaseActivity {
 		}else if(agreementType == AGREEMENT_TYPE.AGREEMENT){
 			// The agreement is shown through an embedded Google Docs viewer that fetches the
 			// server URL plus the stored agreement path.
-			mWebView.loadUrl("http://drive.google.com/viewerng/viewer?embedded=true&url=" + Util.getServerUrl(getApplicationContext()) + "/" + userPrefs.getAgreementPath() );
+			mWebView.loadUrl("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Util.getServerUrl(getApplicationContext()) + "/" + userPrefs.getAgreementPath() );
 		}
 
 	}
