@@ -63,8 +63,8 @@ public class BasicDashboardActivity extends ThemedActivity implements View.OnCli
 	private ConnectionHealthChecker connectionChecker;
 	private PackageManager packageManager;
 	/**
-	 * Static, so it is created once per process and keeps the first activity and prefs it was
-	 * given.
+	 * Static; created on resume and cleared at destroy, so it keeps only the current activity and
+	 * prefs.
 	 */
 	private static ActivityNavigator statusChecker;
 	private InstantLocationClient brisaRoSender;
@@ -308,6 +308,7 @@ public class BasicDashboardActivity extends ThemedActivity implements View.OnCli
 	protected void onDestroy(){
 		super.onDestroy();
 		BasicDashboardActivity.instance = null;
+		statusChecker = null;
 	}
 	@Override
 	protected void onResume() {
