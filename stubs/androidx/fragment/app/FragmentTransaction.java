@@ -1,7 +1,7 @@
 // Stand-in for androidx.fragment.app.FragmentTransaction (AndroidX fragment library, not served
 // here). Wraps a framework android.app.FragmentTransaction. The one-letter names are the
-// obfuscated names the callers use: h = commit, k = detach, l = disallowAddToBackStack; add and
-// attach keep their own names.
+// obfuscated names the callers use: h = commit, l = disallowAddToBackStack; add, attach and
+// detach keep their own names.
 package androidx.fragment.app;
 
 public class FragmentTransaction {
@@ -29,7 +29,7 @@ public class FragmentTransaction {
     }
 
     /** detach: takes the fragment's view down while the fragment stays in the manager. */
-    public FragmentTransaction k(Fragment fragment) {
+    public FragmentTransaction detach(Fragment fragment) {
         transaction.detach(fragment);
         return this;
     }

@@ -27,7 +27,7 @@ public class ActionBarTabHost extends CompatTabHost {
         // listener attaches it again.
         if (f != null && !f.isDetached()) {
             FragmentTransaction trans = activity.getSupportFragmentManager().m();
-            trans.k(f);
+            trans.detach(f);
             trans.h();
         }
         // Checked before the tab is added because selecting the tab calls the listener without a

@@ -43,7 +43,7 @@ public class CatalogActivity extends TabbedActivity {
         @Override
         public void onTabUnselected(CompatTab tab, FragmentTransaction transaction) {
             if (tab.getFragment() != null) {
-                transaction.k(tab.getFragment());
+                transaction.detach(tab.getFragment());
             }
         }
 
