@@ -32,6 +32,7 @@ public class DummyAlertDialogActivity extends Activity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (dialog != null) {
+            dialog.setOnDismissListener(null);
             dialog.dismiss();
         }
         showAlert(intent);
