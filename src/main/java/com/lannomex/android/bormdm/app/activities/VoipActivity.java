@@ -44,7 +44,7 @@ public class VoipActivity extends TabbedActivity {
         @Override
         public void onTabUnselected(CompatTab tab, FragmentTransaction transaction) {
             if (tab.getFragment() != null) {
-                transaction.k(tab.getFragment());
+                transaction.detach(tab.getFragment());
             }
         }
 
