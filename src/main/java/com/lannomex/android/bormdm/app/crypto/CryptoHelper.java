@@ -163,12 +163,17 @@ public class CryptoHelper {
 
         MessageCipher messageCipher = new MessageCipher();
         RandomAccessFile downloadedFile = new RandomAccessFile(file.getPath(), "r");
-        if (downloadedFile.length() == 0) {
-            throw new IOException("File length is 0");
+        byte[] encryptedPartMessage;
+        try {
+            if (downloadedFile.length() == 0) {
+                throw new IOException("File length is 0");
+            }
+            // The whole file is read into memory; the cast limits it to files under 2 GB.
+            encryptedPartMessage = new byte[(int) downloadedFile.length()];
+            downloadedFile.read(encryptedPartMessage);
+        } finally {
+            downloadedFile.close();
         }
-        // The whole file is read into memory; the cast limits it to files under 2 GB.
-        byte[] encryptedPartMessage = new byte[(int) downloadedFile.length()];
-        downloadedFile.read(encryptedPartMessage);
         AppLogger.d("CryptoHelper", "decrypt message.ver: " + encryptedPartMessage[0]);
         // Byte 0 is the version written by encryptFile. Only versions 0 and 1 are accepted.
         if (encryptedPartMessage[0] > 1) {
@@ -255,12 +260,17 @@ public class CryptoHelper {
         messageCipher.encryptFile(file, outputFile, encryptionKey, MacKey);
 
         RandomAccessFile encryptedFile = new RandomAccessFile(outputFile.getPath(), "rw");
-        byte[] encryptedMessage = new byte[(int) encryptedFile.length()];
-        encryptedFile.read(encryptedMessage);
+        byte[] encryptedMessage;
+        try {
+            encryptedMessage = new byte[(int) encryptedFile.length()];
+            encryptedFile.read(encryptedMessage);
+        } finally {
+            encryptedFile.close();
+        }
 
         // Prepends version 1 to match the check in decryptFile, then rewrites the output file in
         // place.
-        byte[] fullMessage = new byte[(int) encryptedFile.length() + 1];
+        byte[] fullMessage = new byte[encryptedMessage.length + 1];
 
         byte messageVersion = 1;
 
