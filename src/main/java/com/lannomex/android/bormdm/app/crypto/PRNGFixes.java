@@ -10,7 +10,8 @@ import java.io.IOException;
 /**
  * Fixes for the output of the default pseudo-random generator on Android 4.1 to 4.3 (API 16-18),
  * whose OpenSSL generator was not seeded properly: it is seeded here with data unique to this
- * process and moment. Later releases need nothing, so {@link #apply()} returns at once there.
+ * process and moment, and with bytes from /dev/urandom. Later releases need nothing, so
+ * {@link #apply()} returns at once there.
  */
 public final class PRNGFixes {
 
@@ -29,6 +30,12 @@ public final class PRNGFixes {
             Class.forName("org.apache.harmony.xnet.provider.jsse.NativeCrypto")
                     .getMethod("RAND_seed", byte[].class)
                     .invoke(null, generateSeed());
+            int bytesRead = (Integer) Class.forName("org.apache.harmony.xnet.provider.jsse.NativeCrypto")
+                    .getMethod("RAND_load_file", String.class, long.class)
+                    .invoke(null, "/dev/urandom", 1024L);
+            if (bytesRead != 1024) {
+                throw new IOException("Unexpected number of bytes read from /dev/urandom: " + bytesRead);
+            }
         } catch (Exception e) {
             throw new SecurityException("Failed to seed OpenSSL PRNG", e);
         }
