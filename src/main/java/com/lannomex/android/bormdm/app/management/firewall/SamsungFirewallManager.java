@@ -188,15 +188,18 @@ public class SamsungFirewallManager extends FirewallRules {
 
     private FirewallRule[] createIpRules(FirewallRule.RuleType ruleType, List<String> rules) {
 
-        FirewallRule[] newRules;
+        List<FirewallRule> newRules;
 
-        newRules = new FirewallRule[rules.size()];
+        newRules = new ArrayList<>();
 
         for (int i = 0; i < rules.size(); i++) {
-            newRules[i] = createFirewallRule(ruleType, rules.get(i));
+            FirewallRule firewallRule = createFirewallRule(ruleType, rules.get(i));
+            if (firewallRule != null) {
+                newRules.add(firewallRule);
+            }
         }
 
-        return newRules;
+        return newRules.toArray(new FirewallRule[]{});
     }
 
     private DomainFilterRule createDomainFilterRule(DomainFilterRuleType domainFilterRuleType, String rule) {
