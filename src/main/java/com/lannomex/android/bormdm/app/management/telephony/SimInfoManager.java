@@ -104,7 +104,9 @@ public class SimInfoManager {
                         info.slot = subscription.getSimSlotIndex() + 1;
                         info.serialNumber = subscription.getIccId();
                         info.operatorName = String.valueOf(subscription.getCarrierName());
-                        info.operatorCode = subscription.getMcc() + "" + subscription.getMnc();
+                        info.operatorCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
+                                ? telephonyManager.createForSubscriptionId(subscription.getSubscriptionId()).getSimOperator()
+                                : subscription.getMcc() + "" + subscription.getMnc();
                         info.countryIso = subscription.getCountryIso();
                         info.phoneNumber = subscription.getNumber();
                         info.state = TelephonyManager.SIM_STATE_READY;
