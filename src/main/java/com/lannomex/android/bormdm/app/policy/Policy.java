@@ -175,8 +175,8 @@ public class Policy implements QueueItem {
     }
 
     /**
-     * When a criterion cannot be built, the loop stops and true is returned, so a malformed entry
-     * counts as matching. Because this is a containment check, duplicate entries can make unequal
+     * When a criterion cannot be built, the loop stops and false is returned, so a malformed entry
+     * counts as not matching. Because this is a containment check, duplicate entries can make unequal
      * lists look equal.
      */
     private boolean areCriteriaEqual(List<Criterion> criteria, JSONArray jsonCriteria) {
@@ -192,6 +192,7 @@ public class Policy implements QueueItem {
             }
         } catch (JSONException | ParseException | InvalidDateRestrictionException | InvalidLocationRestrictionException e) {
             AppLogger.c(TAG, "Cannot create criterion", e);
+            return false;
         }
 
         return true;
@@ -204,7 +205,7 @@ public class Policy implements QueueItem {
      * @return true if every feature from the given JSONArray is in the given list.
      */
     private boolean areFeaturesEqual(List<Feature> lastPolicyFeatures, JSONArray newJsonFeatures) {
-        // A feature that fails to parse stops the loop and yields true, in the same way as
+        // A feature that fails to parse stops the loop and yields false, in the same way as
         // areCriteriaEqual.
         if (lastPolicyFeatures.size() != newJsonFeatures.length()) {
             // They are definitely not equal because of the size difference.
@@ -219,6 +220,7 @@ public class Policy implements QueueItem {
             }
         } catch (JSONException | InvalidFeatureException e) {
             AppLogger.c(TAG, "Cannot create Feature", e);
+            return false;
         }
 
         return true;
@@ -321,7 +323,7 @@ public class Policy implements QueueItem {
 
     /**
      * Within one type, entries are ordered by priority; across types, by getTypePriority, so
-     * always comes before user, then profile, then default. Ties fall back to hashCode difference,
+     * always comes before user, then profile, then default. Ties fall back to hashCode comparison,
      * so only hash-identical policies compare as 0.
      */
     public static final Comparator<Policy> ASCENDING_COMPARATOR = new Comparator<Policy>() {
@@ -337,9 +339,8 @@ public class Policy implements QueueItem {
                 result = policy1.getTypePriority() - policy2.getTypePriority();
             }
             if (result == 0) {
-                // hashCode difference can overflow and flip the sign, giving an inconsistent
-                // ordering for some pairs.
-                result = policy1.hashCode() - policy2.hashCode();
+                // hashCode values are compared directly so the ordering stays consistent.
+                result = Integer.compare(policy1.hashCode(), policy2.hashCode());
             }
             return result;
         }
