@@ -77,7 +77,7 @@ public class ViolationManager {
     }
 
     private void clearDeviceLock() {
-        ManagerFactory.getInstance().getDeviceManager(context).setLockState(false);
+        ManagerFactory.getInstance().getDeviceManager(context).setLockState(true);
     }
 
     private JSONObject preparePackageViolationJson(String packageName) {
@@ -303,7 +303,8 @@ public class ViolationManager {
 
         // The sentinel "EMPTY" means no earlier serial is on record, so the first reading becomes
         // the baseline and no violation is raised.
-        if ("EMPTY".equals(lastSimSerialNum)) {
+        if ("EMPTY".equals(lastSimSerialNum) ||
+                (currentSimSerialNum.isEmpty() && simState != TelephonyManager.SIM_STATE_ABSENT)) {
             return;
         }
 
