@@ -52,8 +52,9 @@ public class SetProfilePolicyHandler extends PushMessageHandler {
         try {
             profile = data.getJSONObject("profile");
         } catch (JSONException e) {
-            // This return skips resumeActivity even though applyPolicies(true) has already run.
+            // applyPolicies(true) has already run, so resumeActivity is called before this return.
             this.sendResult(ResultJsonHelper.missingField("profile"));
+            this.policyManager.resumeActivity();
             return;
         }
 
