@@ -102,7 +102,7 @@ public class UpdatePrefsHandler extends PushMessageHandler {
                 } catch (Exception ex) {
                     Log.e(TAG, "exception: ", ex);
                     errorMessage += ex.getMessage() + "\n";
-                    Util.reportExceptionToAcra(ex, context, "Error at " + i + " of " + configList);
+                    Util.reportExceptionToAcra(ex, context, "Error at " + i + " of " + configList.length());
                     result = false;
                 }
             }
