@@ -74,7 +74,7 @@ public class VpnConfigHandler extends PushMessageHandler {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String title = context.getString(R.string.vpn_settings_received_warning_title);
         String message = context.getString(R.string.vpn_settings_received_warning_message);
@@ -110,6 +110,10 @@ public class VpnConfigHandler extends PushMessageHandler {
                 AppLogger.info(TAG, "Device is not ready for vpn, save it for future use.");
                 prefManager.setWaitingVpnSettings(data);
                 return ResultJsonHelper.errorMessage("Waiting for API activation.");
+            }
+
+            if (data == null) {
+                return ResultJsonHelper.failFieldNull("profileName serverName preSharedKey userName and userPassword");
             }
 
             // A null fallback lets TextUtils.isEmpty treat missing keys as empty.
