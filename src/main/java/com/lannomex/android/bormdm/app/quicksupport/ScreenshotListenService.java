@@ -47,6 +47,9 @@ public class ScreenshotListenService extends Service {
             params = (QuickSupportParams) intent.getSerializableExtra(EXTRA_PARAMS);
         }
         if (observer == null) {
+            synchronized (screenshots) {
+                screenshots.clear();
+            }
             final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Screenshots");
             observer = new FileObserver(folder.getPath(), FileObserver.CLOSE_WRITE) {
                 @Override
