@@ -370,16 +370,19 @@ public class RingDeviceService extends Service {
                 try {
                     Uri ringUri;
                     Uri notificationUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
-                    // If a default ringtone exists, the notification sound is used. Otherwise the
-                    // alarm sound is used. The chosen URI may still be null, and any resulting
-                    // error is only logged.
+                    // If a default ringtone exists, it is used. Otherwise the alarm sound is
+                    // used. The chosen URI may still be null, and any resulting error is only
+                    // logged.
                     if (notificationUri == null) {
                         ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
                     } else {
-                        ringUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+                        ringUri = notificationUri;
                     }
                     if (ringtone == null) {
                         ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringUri);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                            ringtone.setLooping(true);
+                        }
                     }
                     if (!ringtone.isPlaying()) {
                         ringtone.play();
