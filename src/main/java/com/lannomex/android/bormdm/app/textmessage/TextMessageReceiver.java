@@ -179,6 +179,9 @@ public class TextMessageReceiver extends BroadcastReceiver {
                                 }
                             }else {
                                 AppLogger.i("TextMessageReceiver", "attachment is null");
+                                if (!fromBrisaRo) {
+                                    callback.failure(RetrofitError.unexpectedError("", new IOException("Attachment is null")));
+                                }
                             }
                         } else {
                             client.sendMessage(request, callback);
