@@ -15,7 +15,7 @@ public class TextMessageRequest extends BaseRequest {
 
     public TextMessageRequest(String toUserName, long dateSent, String content, String fromUserName,
                               String fromUDID, boolean encrypted, String meta, String uuid) {
-        this(toUserName,dateSent,content,fromUserName,fromUDID, encrypted, uuid, meta, null);
+        this(toUserName,dateSent,content,fromUserName,fromUDID, encrypted, meta, uuid, null);
     }
 
     public TextMessageRequest(String toUserName, long dateSent, String content, String fromUserName,
