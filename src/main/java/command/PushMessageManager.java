@@ -548,18 +548,19 @@ public class PushMessageManager implements QueueTask {
         PushMessageHandler handler = getHandler(pushMessage);
         List<PushMessage> sameMessages = pushMessageQueue.getAllQueuedItems();
         for (PushMessage message : sameMessages) {
-            // This compares ids with ==. For each queued item that matches, the try count is
-            // bumped. Once the count passes 8, the message is deleted and reported, but dispatch
-            // still goes on below.
-            if (message.getId() == pushMessage.getId()) {
+            // This compares ids with equals. For each queued item that matches, the try count is
+            // bumped. Once the count passes 8, the queued copy is deleted and reported, and
+            // dispatch stops there.
+            if (message.getId().equals(pushMessage.getId())) {
                 pushMessage.setTryCount(pushMessage.getTryCount() + 1);
                 pushMessageQueue.updateItem(pushMessage);
                 AppLogger.debug("PushMessageManager", "try same command fail");
             }
             if (pushMessage.getTryCount() > 8) {
                 AppLogger.warn("PushMessageManager", "too many try same process " + pushMessage.getTryCount());
-                pushMessageQueue.deleteItem(pushMessage.getQueueId());
+                pushMessageQueue.deleteItem(message.getQueueId());
                 sendResult(pushMessage.getId(), pushMessage.getType(), getUnsupportedTypeJson("push message try too many times"));
+                return;
             }
         }
         if (handler == null) {
