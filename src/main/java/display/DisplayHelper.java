@@ -18,7 +18,8 @@ public final class DisplayHelper {
 	private final Context context;
 
 	private DisplayHelper(Context context) {
-		this.context = context;
+		Context applicationContext = context.getApplicationContext();
+		this.context = applicationContext != null ? applicationContext : context;
 	}
 
 	public static DisplayHelper getInstance(Context context) {
