@@ -15,6 +15,7 @@ import com.lannomex.android.bormdm.app.activities.FcmTokenCheckerActivity;
 import com.deskcenter.mobile.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 /**
@@ -94,9 +95,10 @@ public class FcmEnroller {
 
     @SuppressLint("StaticFieldLeak")
     private void fetchFcmToken() {
-        // The token arrives asynchronously through a listener, so onPostExecute may report success
-        // before storeToken runs.
+        // The token is awaited in the background and stored in onPostExecute before the outcome
+        // is reported.
         new AsyncTask<Void, Void, Void>() {
+            private String fetchedToken;
 
             private void storeToken(String token) {
                 // The token is sent to the server only when it differs from the stored one; the
@@ -110,18 +112,26 @@ public class FcmEnroller {
 
             @Override
             protected void onPostExecute(Void result) {
+                boolean success = fetchedToken != null;
+                if (success) {
+                    storeToken(fetchedToken);
+                }
                 if (activity != null) {
                     if (activity instanceof EnrollmentActivity) {
-                        ((EnrollmentActivity) activity).onSetupFinished(true);
+                        ((EnrollmentActivity) activity).onSetupFinished(success);
                     } else  if (activity instanceof FcmTokenCheckerActivity) {
-                        ((FcmTokenCheckerActivity) activity).handleRefreshResult(true);
+                        ((FcmTokenCheckerActivity) activity).handleRefreshResult(success);
                     }
                 }
             }
 
             @Override
             protected Void doInBackground(Void ... p) {
-                FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> storeToken(token));
+                try {
+                    fetchedToken = Tasks.await(FirebaseMessaging.getInstance().getToken());
+                } catch (Exception e) {
+                    AppLogger.warn("FcmEnroller", "Failed to fetch FCM token: " + e.getMessage());
+                }
                 return null;
             }
         }.execute(null, null, null);

@@ -1,9 +1,11 @@
 // Stand-in for Play services' com.google.android.gms.tasks.Tasks (not served): already finished
-// tasks; their listeners are posted to the main looper.
+// tasks; their listeners are posted to the main looper, and await returns at once.
 package com.google.android.gms.tasks;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import java.util.concurrent.ExecutionException;
 
 public final class Tasks {
     private Tasks() {
@@ -15,6 +17,14 @@ public final class Tasks {
 
     public static <T> Task<T> forException(Exception e) {
         return new DoneTask<>(null, e);
+    }
+
+    /** The task's result; its exception comes wrapped, as from the real call. */
+    public static <T> T await(Task<T> task) throws ExecutionException {
+        if (!task.isSuccessful()) {
+            throw new ExecutionException(task.getException());
+        }
+        return task.getResult();
     }
 
     private static final class DoneTask<T> extends Task<T> {
