@@ -173,6 +173,9 @@ public class OverrideApnManager extends BaseApnProvider {
         }
         for (JSONObject jSONObject : removeDuplicates) {
             ApnSetting apnSetting2 = parseApn(jSONObject);
+            if (apnSetting2 == null) {
+                continue;
+            }
             if (hashMap.containsKey(apnSetting2.getEntryName())) {
                 updateApn(hashMap.get(apnSetting2.getEntryName()).getId(), apnSetting2);
             } else {
