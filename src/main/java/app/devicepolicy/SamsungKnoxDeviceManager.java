@@ -70,6 +70,7 @@ public class SamsungKnoxDeviceManager extends SamsungDeviceManager {
         String vpnProfileName = policyStore.getVpnProfileName();
         if (!isVpnSupported()) return false;
 
+        knoxPolicy.setAdminPackage("getVpnPolicy");
         // Delete profile
         try {
             // The old profile and any profile already named apnName are both deleted first, so no
