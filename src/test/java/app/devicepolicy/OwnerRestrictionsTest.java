@@ -10,6 +10,8 @@ import android.app.admin.DevicePolicyManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
@@ -77,6 +79,19 @@ public class OwnerRestrictionsTest {
         assertEquals(0, DeviceManager.getWifiState());
         assertTrue(manager.setWifi(2));
         assertTrue(wifi.isWifiEnabled());
+    }
+
+    @Test
+    public void activatingSystemAppsEnablesTheSystemApps() throws Exception {
+        PackageInfo gallery = new PackageInfo();
+        gallery.packageName = "com.vendor.gallery";
+        gallery.applicationInfo = new ApplicationInfo();
+        gallery.applicationInfo.packageName = gallery.packageName;
+        gallery.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_HAS_CODE;
+        shadowOf(context.getPackageManager()).installPackage(gallery);
+
+        assertTrue(manager.activateSystemApps(InstanceType.CHILD));
+        assertTrue(dpm.wasSystemAppEnabled("com.vendor.gallery"));
     }
 
     @Test
