@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 
 import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.MdmDeviceAdmin;
@@ -134,6 +135,22 @@ public class PolicyManagerTest {
         pm.refreshPolicies(false);
         assertTrue(pm.hasPolicyId("p2") && pm.hasPolicyId("p3"));
         assertTrue(dpm.getCameraDisabled(admin));
+    }
+
+    /** On a system build without device owner rights, the automatic time policy switches automatic time, not the time zone. */
+    @Test
+    public void automaticTimePolicySwitchesAutomaticTimeOnASystemBuild() throws Exception {
+        for (DevicePolicyManager owned : new DevicePolicyManager[]{ctx.getSystemService(DevicePolicyManager.class), dpm}) {
+            Shadows.shadowOf(owned).setDeviceOwner(null);
+        }
+        ctx.getApplicationInfo().flags |= ApplicationInfo.FLAG_SYSTEM;
+        Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME, 1);
+        Settings.Global.putInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME_ZONE, 1);
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p5", "[{\"feature\":\"automatic_time\",\"booleanValue\":false}]"), "profile", 1));
+        pm.applyPolicies(false);
+        assertEquals(0, Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME));
+        assertEquals(1, Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AUTO_TIME_ZONE));
     }
 
     /** The per-app network data log writes what the network stats service counted for the app's uid. */
