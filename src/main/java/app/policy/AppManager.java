@@ -30,7 +30,9 @@ import com.lannomex.android.bormdm.app.management.app.AppUsageDuration;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -850,7 +852,15 @@ public class AppManager {
             throw new NotSupportedException();
         }
         long now = System.currentTimeMillis();
-        List<UsageStats> stats = new ArrayList<>(usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now));
+        Map<String, UsageStats> byPackage = new HashMap<>();
+        for (UsageStats s : usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now)) {
+            if (byPackage.containsKey(s.getPackageName())) {
+                byPackage.get(s.getPackageName()).add(s);
+            } else {
+                byPackage.put(s.getPackageName(), new UsageStats(s));
+            }
+        }
+        List<UsageStats> stats = new ArrayList<>(byPackage.values());
         Collections.sort(stats, (a, b) -> Long.compare(b.getLastTimeUsed(), a.getLastTimeUsed()));
         JSONArray result = new JSONArray();
         try {
