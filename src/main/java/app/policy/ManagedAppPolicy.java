@@ -125,6 +125,7 @@ public class ManagedAppPolicy extends UserRestrictionEnabler {
     try {
       super.setUninstallationAllowed(true, Util.InstanceType.CHILD);
       Intent intent = new Intent("com.lannomex.android.bormdm.app.UNINSTALL_COMPLETE");
+      intent.setPackage(context.getPackageName());
 
       PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
       context.getPackageManager().getPackageInstaller().uninstall(appInfo.getPackageName(), pendingIntent.getIntentSender());
