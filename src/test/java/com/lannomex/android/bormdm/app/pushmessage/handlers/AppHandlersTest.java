@@ -106,4 +106,21 @@ public class AppHandlersTest {
         String month = push(AppMonthlyUsageHandler.class, "app_usage_per_month", "{}");
         assertTrue(month, month.contains("success"));
     }
+
+    /** Job 5: the last 24 hours span two daily buckets; the app is listed once with its whole time. */
+    @Test
+    public void lastUsageListsAnAppOnceOverTwoDailyBuckets() throws Exception {
+        ShadowUsageStatsManager usm = Shadows.shadowOf(ctx.getSystemService(UsageStatsManager.class));
+        long now = System.currentTimeMillis();
+        usm.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.some.app").setLastTimeUsed(now - 7200000).setTotalTimeInForeground(20000)
+                .setFirstTimeStamp(now - 86400000).setLastTimeStamp(now - 3600000).build());
+        usm.addUsageStats(UsageStatsManager.INTERVAL_DAILY, ShadowUsageStatsManager.UsageStatsBuilder.newBuilder()
+                .setPackageName("com.some.app").setLastTimeUsed(now - 1000).setTotalTimeInForeground(30000)
+                .setFirstTimeStamp(now - 3600000).setLastTimeStamp(now).build());
+
+        String last = push(AppLastUsageHandler.class, "app_last_usage", "{}");
+        assertEquals(last, 1, last.split("\"packageName\":\"com.some.app\"", -1).length - 1);
+        assertTrue(last, last.contains("50000"));
+    }
 }
