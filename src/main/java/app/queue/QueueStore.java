@@ -138,6 +138,8 @@ public class QueueStore {
         Context deContext = context;
         File dbDir = deContext.getDatabasePath("debug_log_file.db").getParentFile();
         File[] dbs = dbDir.listFiles();
+        if (dbs == null)
+            return;
         for (File db : dbs) {
             String name = db.getName();
             if (matchesAny(name, filters)) {
