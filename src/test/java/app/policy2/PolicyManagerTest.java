@@ -171,6 +171,23 @@ public class PolicyManagerTest {
         assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040") && log.contains("\"mobileR\":15728640"));
     }
 
+    /** A per-app network data log without a period still writes what was counted. */
+    @Test
+    public void appNetworkDataLogWithoutAPeriodWritesTheCountedBytes() throws Exception {
+        start.NetworkStatsService.publish();
+        LogWriter.reset(ctx);
+        installApp(ctx, "com.acme.maps");
+        start.NetworkStatsService.count(ctx.getPackageManager().getApplicationInfo("com.acme.maps", 0).uid, 40 << 20, 15 << 20);
+        PolicyManager pm = new PolicyManager(ctx);
+        pm.addPolicy(new Policy(policy("p5", "[{\"feature\":\"app_network_data_log_list\",\"arrayValue\":[\"com.acme.maps\"]}]"), "profile", 1));
+        pm.applyPolicies(false);
+        String log = "";
+        for (File file : LogWriter.getInstance(ctx).getLogDirectory().listFiles((d, name) -> name.startsWith("lcbor."))) {
+            log += new String(Files.readAllBytes(file.toPath()));
+        }
+        assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040"));
+    }
+
     /** A single-app policy with a kiosk check period: with lock task mode not held, the check brings the app back. */
     @Test
     public void kioskCheckBringsTheSingleAppBack() throws Exception {
