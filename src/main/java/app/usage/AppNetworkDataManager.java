@@ -230,6 +230,6 @@ public class AppNetworkDataManager extends NotSupportedStub {
    * Converts hours to milliseconds, e.g. 2 gives 2 * 3,600,000 = 7,200,000.
    */
   private long getIntervalMillis(int delay) {
-    return delay*60*60*1000; // milliseconds in one hour * delay
+    return delay*60L*60*1000; // milliseconds in one hour * delay
   }
 }
