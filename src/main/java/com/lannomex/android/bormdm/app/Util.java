@@ -415,7 +415,7 @@ public final class Util {
             logSendPeriodMillis = 1 * 60000;
         } else {
             // The stored period is in minutes; for example 30 becomes 1,800,000 ms.
-            logSendPeriodMillis = settings.getLogFileSendPeriod() * 60000;
+            logSendPeriodMillis = settings.getLogFileSendPeriod() * 60000L;
         }
         AppLog.debug("Util", "Device Log Send Period=" + logSendPeriodMillis);
         // A one-shot alarm that may fire in Doze; it is not repeating, so it must be scheduled
