@@ -129,7 +129,7 @@ public class LiveTrackingService extends Service
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
         // Type 2 is the elapsed-realtime clock that does not wake the device. For example, a
         // timeout of 5 gives 5*60*1000 = 300000 ms from now.
-        this.alarmManager.set(2, SystemClock.elapsedRealtime() + timeoutMinutes * 60 * 1000, this.alarmIntent);
+        this.alarmManager.set(2, SystemClock.elapsedRealtime() + timeoutMinutes * 60L * 1000, this.alarmIntent);
     }
 
     private void startLocationUpdates()
