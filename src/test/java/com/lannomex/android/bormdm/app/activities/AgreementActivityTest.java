@@ -81,4 +81,23 @@ public class AgreementActivityTest {
         assertTrue(prefs.isAgreementSentToServer());
         assertEquals("/agreements/agr-2/sign", server.received().get(server.received().size() - 1).path);
     }
+
+    @Test
+    public void aNewAgreementAfterAFailedSendWaitsForTheUsersSignature() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PrefManager prefs = new PrefManager(context);
+        prefs.setServerUrl(server.answer("GET /agreements/check", "{\"_id\":\"agr-2\",\"name\":\"Policy\",\"path\":\"p.pdf\"}").start());
+        prefs.setJwtToken("jwt");
+        AgreementManager manager = new AgreementManager(context);
+        manager.checkAgreement();
+        manager.signAgreement();  // the server does not answer /sign
+        assertFalse(prefs.isAgreementSentToServer());
+
+        server.answer("GET /agreements/check", "{\"_id\":\"agr-3\",\"name\":\"Policy 2\",\"path\":\"p2.pdf\"}")
+                .answer("GET /agreements/agr-3/sign", "{\"status\":\"success\"}");
+        manager.checkAgreement();
+        manager.retrySend();
+        assertEquals("agr-3", prefs.getAgreementToBeSigned());
+        assertEquals("/agreements/check", server.received().get(server.received().size() - 1).path);
+    }
 }
