@@ -49,6 +49,15 @@ public class CatalogFragmentTest {
         assertItems(show(new PendingProfilesFragment()), "com.later");
     }
 
+    @Test
+    public void aRepeatedItemWithAnOlderDateShowsOnce() {
+        AppInfoManager store = new AppInfoManager(ctx);
+        store.add(app("com.inst", 0, 0, 200));
+        store.add(app("com.inst", 0, 0, 100));
+
+        assertItems(show(new InstalledAppsFragment()), "com.inst");
+    }
+
     private static String texts(android.view.View view) {
         if (view instanceof android.widget.TextView) return ((android.widget.TextView) view).getText() + "|";
         StringBuilder out = new StringBuilder();
