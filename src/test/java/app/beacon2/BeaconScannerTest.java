@@ -79,6 +79,39 @@ public class BeaconScannerTest extends AgentCase {
         assertTrue(log, log.contains("\"wifi_scan\"") && log.contains(",1,7"));
     }
 
+    /** An Eddystone-UID frame: a namespace and an instance id, no third identifier. */
+    private static ScanResult eddystoneUid(BluetoothAdapter adapter) {
+        byte[] adv = new byte[27];
+        adv[0] = 3;
+        adv[1] = 0x03;
+        adv[2] = (byte) 0xAA;
+        adv[3] = (byte) 0xFE;
+        adv[4] = 22;
+        adv[5] = 0x16;
+        adv[6] = (byte) 0xAA;
+        adv[7] = (byte) 0xFE;
+        adv[9] = (byte) -20;
+        for (int i = 0; i < 16; i++) {
+            adv[10 + i] = (byte) (0x20 + i);
+        }
+        return new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), ScanRecord.parseFromBytes(adv), -70, 0L);
+    }
+
+    @Test
+    public void anEddystoneBeaconIsStoredToo() {
+        BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
+        new PrefManager(context).setIndoorEnabled(true);
+        new BeaconScanStarter(context).start();
+        idle(0);
+
+        ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
+        for (int round = 0; round < 15; round++) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, eddystoneUid(adapter));
+            idle(1100);
+        }
+        assertEquals(1, new PrefManager(context).getBeaconList().length());
+    }
+
     @Test
     public void withIndoorOffNoScanStarts() {
         new BeaconScanStarter(context).start();
