@@ -122,4 +122,19 @@ public class TextMessageReceiverTest {
         awaitPost();
         assertEquals("failed", statusBroadcast().getStringExtra("status"));
     }
+
+    @Test
+    public void anAttachmentWithoutStorageAccessIsReportedFailed() throws Exception {
+        File photo = new File(app.getFilesDir(), "photo.jpg");
+        Files.write(photo.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));
+
+        app.sendBroadcast(send("").putExtra("encrypted", false).putExtra("attachment_path", photo.getPath()),
+                "com.lannomex.android.bormdm.BROADCASTER");
+
+        for (int i = 0; i < 40; i++) { // the send runs on its own thread
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        assertEquals("failed", statusBroadcast().getStringExtra("status"));
+    }
 }
