@@ -65,4 +65,15 @@ public class OverrideApnManagerTest {
         assertTrue(ShadowOwnerDevicePolicyManager.apns.isEmpty());
         assertFalse(ShadowOwnerDevicePolicyManager.apnsEnabled);
     }
+
+    @Test
+    public void anApnEntryWithoutItsApnIsSkipped() throws Exception {
+        shadowOf((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setDeviceOwner(new ComponentName(context, MdmDeviceAdmin.class));
+        BaseApnProvider apns = DeviceManagerFactory.getInstance().createApnProvider(context);
+
+        apns.applyApns(Arrays.asList("{\"name\":\"Broken\"}", "{\"name\":\"Work\",\"apn\":\"work.apn\"}"));
+        assertEquals(1, ShadowOwnerDevicePolicyManager.apns.size());
+        assertEquals("work.apn", ShadowOwnerDevicePolicyManager.apns.values().iterator().next().getApnName());
+    }
 }
