@@ -2,6 +2,7 @@ package com.lannomex.android.bormdm.app.pushmessage.handlers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +123,15 @@ public class DeviceCommandHandlersTest {
         List<String> results = results();
         assertEquals(2, results.size());
         assertTrue(results.get(1).contains("device admin is not active"));
+    }
+
+    @Test
+    public void customWipeOfThePreferencesClearsTheStoredSettings() throws Exception {
+        PrefManager prefs = new PrefManager(context);
+        prefs.setServerUrl("http://mdm.example");
+        push("wipe_logs_custom", "{\"types\":[\"prefManager\"]}");
+        ShadowLooper.idleMainLooper();
+        assertNull(new PrefManager(context).getServerUrl());
     }
 
     @Test
