@@ -17,6 +17,7 @@ import android.provider.Telephony;
 import android.widget.ListView;
 
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.activities.DummyAlertDialogActivity;
 import com.lannomex.android.bormdm.app.activities.PolicyActivity;
 import com.lannomex.android.bormdm.app.activities.PolicyDetailsActivity;
 import com.lannomex.android.bormdm.app.policy.Policy;
@@ -32,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.policy2.PolicyManager;
@@ -103,6 +106,16 @@ public class ViolationManagerTest {
     }
 
     /** A policy whose date restriction is not in force raises nothing. */
+    @Test
+    public void aSecondViolationAlertReplacesTheShownOne() throws Exception {
+        Intent first = new Intent(ctx, DummyAlertDialogActivity.class).putExtra("type", 1).putExtra("violationType", "sim");
+        ActivityController<DummyAlertDialogActivity> alert = Robolectric.buildActivity(DummyAlertDialogActivity.class, first).setup();
+        alert.newIntent(new Intent(first).putExtra("violationType", "root"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(alert.get().isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     @Test
     public void policyOutOfDateRaisesNothing() throws Exception {
         new PolicyManager(ctx).addPolicy(violationPolicy("past",
