@@ -2,7 +2,10 @@ package com.lannomex.android.bormdm.app;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Binder;
 import android.os.IBinder;
+import android.os.Process;
 
 public class BorSecureMailService extends Service {
 
@@ -12,6 +15,11 @@ public class BorSecureMailService extends Service {
 
         @Override
         public String getMailUsername() {
+            if (getPackageManager().checkSignatures(Binder.getCallingUid(), Process.myUid())
+                    != PackageManager.SIGNATURE_MATCH) {
+                AppLogger.error("BorSecureMailService", "Caller is not allowed!");
+                return null;
+            }
             if (settings == null) settings = new PreferenceStore(getApplicationContext());
             return settings.getJwtToken();
         }
