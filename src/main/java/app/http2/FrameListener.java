@@ -12,7 +12,7 @@ public interface FrameListener {
     @Override public void onRstStream(int streamId, ErrorCode errorCode) {}
 
     @Override
-    public boolean onData(int streamId, okio.e_2 source, int length, boolean inFinished)
+    public boolean onData(int streamId, okio.BufferedSource source, int length, boolean inFinished)
         throws IOException {
       source.skip(length);
       return true;
@@ -33,7 +33,7 @@ public interface FrameListener {
   boolean onHeaders(int streamId, List<Header> requestHeaders, boolean inFinished);
 
   /** Receives {@code length} bytes of data for a stream from {@code source}. */
-  boolean onData(int streamId, okio.e_2 source, int length, boolean inFinished) throws IOException;
+  boolean onData(int streamId, okio.BufferedSource source, int length, boolean inFinished) throws IOException;
 
   void onRstStream(int streamId, ErrorCode errorCode);
 }
