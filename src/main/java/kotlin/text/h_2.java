@@ -15,9 +15,9 @@ public final class h_2 {
      * ORs the values of all options into one flag mask; an empty iterable gives 0, and repeated
      * options add nothing.
      */
-    private static final int j(Iterable<? extends d_2> options) {
+    private static final int j(Iterable<? extends RegexOption> options) {
         int value = 0;
-        for (d_2 option : options) {
+        for (RegexOption option : options) {
             value |= option.getValue();
         }
         return value;
