@@ -1,6 +1,6 @@
 package app.callback;
 
-import com.koushikdutta.async.e_2;
+import com.koushikdutta.async.AsyncSocket;
 
 /**
  * Receives the outcome of a socket connect attempt, either an exception or a socket.
@@ -9,6 +9,6 @@ public interface ConnectedCallback {
     /**
      * Socket connect result event.
      */
-    void onConnected(Exception e, e_2 socket);
+    void onConnected(Exception e, AsyncSocket socket);
 
 }

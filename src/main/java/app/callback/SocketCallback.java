@@ -1,11 +1,11 @@
 package app.callback;
 
-import com.koushikdutta.async.e_2;
+import com.koushikdutta.async.AsyncSocket;
 
 /**
  * Completion callback that also receives the socket once it is connected.
  */
 public interface SocketCallback extends CompletedCallback {
-    void onConnectedSocket(e_2 socket);
+    void onConnectedSocket(AsyncSocket socket);
 
 }
