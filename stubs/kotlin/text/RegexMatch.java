@@ -1,5 +1,5 @@
 // Stand-in for kotlin-stdlib's internal kotlin.text.MatcherMatchResult as the g_2 match result
-// (kotlin.text.MatchResult) that h_2 hands out: the stdlib class is not a g_2.
+// (kotlin.text.MatchResult) that RegexHelpers hands out: the stdlib class is not a g_2.
 package kotlin.text;
 
 import java.util.regex.Matcher;
@@ -18,13 +18,13 @@ final class RegexMatch implements g_2 {
     /** The range of the whole match. */
     @Override
     public IntRange a() {
-        return h_2.c(matcher);
+        return RegexHelpers.accessRange(matcher);
     }
 
     /** The next match after this one (one further on after an empty match), or null. */
     @Override
     public g_2 next() {
         int nextIndex = matcher.end() + (matcher.end() == matcher.start() ? 1 : 0);
-        return nextIndex <= input.length() ? h_2.a(matcher.pattern().matcher(input), nextIndex, input) : null;
+        return nextIndex <= input.length() ? RegexHelpers.accessFindNext(matcher.pattern().matcher(input), nextIndex, input) : null;
     }
 }
