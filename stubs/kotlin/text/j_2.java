@@ -1,5 +1,6 @@
 // Stand-in for the obfuscated kotlin-stdlib class "kotlin.text.j" (StringsKt__AppendableKt):
-// a(Appendable, Object, transform) = appendElement.
+// appendElement(Appendable, Object, transform), under the stdlib's own name. The real one takes a
+// kotlin Function1; the callers pass a OneArgFunction, so this stand-in stays.
 package kotlin.text;
 
 import java.io.IOException;
@@ -15,7 +16,7 @@ public class j_2 {
      * itself (a CharSequence or Character as is, anything else as its toString()).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public static void a(Appendable receiver, Object element, OneArgFunction transform) throws IOException {
+    public static void appendElement(Appendable receiver, Object element, OneArgFunction transform) throws IOException {
         if (transform != null) {
             receiver.append((CharSequence) transform.invoke(element));
         } else if (element == null || element instanceof CharSequence) {

@@ -10,8 +10,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class i_2 extends u_2 {
 
-    public static void a(@NotNull Appendable receiver, Object value, OneArgFunction handler) throws IOException {
-        j_2.a(receiver, value, handler);
+    public static void appendElement(@NotNull Appendable receiver, Object value, OneArgFunction handler) throws IOException {
+        j_2.appendElement(receiver, value, handler);
     }
 
     @NotNull
