@@ -22,8 +22,8 @@ public final class i_2 extends u_2 {
     /**
      * Passes all arguments, the marker included, through to s_2.w unchanged.
      */
-    public static String w(String receiver, char oldChar, String newValue, int startIndex, Object marker) {
-        return s_2.w(receiver, oldChar, newValue, startIndex, marker);
+    public static String w(String receiver, char delimiter, String missingDelimiterValue, int mask, Object marker) {
+        return s_2.w(receiver, delimiter, missingDelimiterValue, mask, marker);
     }
 
 }
