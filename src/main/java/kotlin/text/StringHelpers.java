@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Static forwarders to helpers on j_2, r_2 and s_2.
  */
-public final class i_2 extends u_2 {
+public final class StringHelpers extends u_2 {
 
     public static void appendElement(@NotNull Appendable receiver, Object value, OneArgFunction handler) throws IOException {
         j_2.appendElement(receiver, value, handler);
