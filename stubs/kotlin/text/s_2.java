@@ -2,6 +2,7 @@
 // w(String, char, String, int, Object) = substringAfter$default: the part after the first
 // delimiter, or missingDelimiterValue when there is none; bit 2 of the mask means the
 // missingDelimiterValue argument was left out, which makes it the string itself.
+// The stdlib's substringAfter$default is synthetic, which javac will not call, so this stays.
 package kotlin.text;
 
 public class s_2 extends r_2 {
