@@ -965,7 +965,7 @@ public class DeviceManager {
         throw new NotSupportedException();
     }
 
-    public void rebootDevice() throws NotSupportedException {
+    public void reopenKioskIfDropped() throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -592,7 +592,7 @@ public class KioskModePolicy extends SamsungDeviceManager {
     }
 
     @Override
-    public void rebootDevice() throws NotSupportedException {
+    public void reopenKioskIfDropped() throws NotSupportedException {
         // Only acts when kiosk policy is active and the device is not locked to MDM. In that case
         // a kiosk that has dropped is re-applied from the stored policy.
         boolean checkKioskMode = !preferenceStore.isLockedToMdm() && PolicyManager.isSamsungKioskModeActive();

@@ -175,7 +175,7 @@ public class KioskPolicy extends GenericRestrictions {
     }
 
     @Override
-    public void rebootDevice() {
+    public void reopenKioskIfDropped() {
         // Reopens the stored kiosk only when kiosk mode is marked active but lock task isn't
         // running, and kiosk isn't suspended.
         if (!policyStore.isKioskSuspended() && PolicyManager.isSamsungKioskModeActive() && !isDeviceAdminActive())
