@@ -7,7 +7,7 @@ import com.lannomex.android.bormdm.app.management.NotSupportedException;
 
 /**
  * Base of the managers that act with more than the plain app's rights (system app, Samsung Knox,
- * profile owner). SystemDeviceManager overrides the short forms y, u, T, U0, T0, d1 and z; each is
+ * profile owner). SystemDeviceManager overrides the short forms y, u, T, rebootDevice, powerOffDevice, d1 and z; each is
  * reached from the DeviceManager method that carries the same job, and a short form that is not
  * overridden falls back to DeviceManager's own behaviour.
  */
@@ -47,24 +47,24 @@ public class BaseDeviceManager extends DeviceManager {
         return T(allowed, instance);
     }
 
-    /** Reboot (DeviceManager carries this request as lockNow). */
-    public void U0() throws NotSupportedException {
-        super.lockNow();
+    /** Reboot (DeviceManager carries this request as reboot). */
+    public void rebootDevice() throws NotSupportedException {
+        super.reboot();
     }
 
     @Override
-    public void lockNow() throws NotSupportedException {
-        U0();
+    public void reboot() throws NotSupportedException {
+        rebootDevice();
     }
 
-    /** Power off (DeviceManager carries this request as clearAppData). */
-    public void T0() throws NotSupportedException {
-        super.clearAppData();
+    /** Power off (DeviceManager carries this request as powerOff). */
+    public void powerOffDevice() throws NotSupportedException {
+        super.powerOff();
     }
 
     @Override
-    public void clearAppData() throws NotSupportedException {
-        T0();
+    public void powerOff() throws NotSupportedException {
+        powerOffDevice();
     }
 
     /** Automatic date, time and time zone on (true) or off. */

@@ -885,7 +885,7 @@ public class DeviceManager {
         throw new NotSupportedException();
     }
 
-    public void clearAppData() throws NotSupportedException {
+    public void powerOff() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -893,7 +893,7 @@ public class DeviceManager {
         throw new NotSupportedException();
     }
 
-    public void lockNow() throws NotSupportedException {
+    public void reboot() throws NotSupportedException {
         throw new NotSupportedException();
     }
 

@@ -64,7 +64,7 @@ public class OwnerDeviceManager extends DeviceManager {
     }
 
     @Override
-    public void clearAppData() throws NotSupportedException {
+    public void powerOff() throws NotSupportedException {
         try {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             // A reboot with the reason "shutdown" powers the device off. Without the needed
@@ -77,7 +77,7 @@ public class OwnerDeviceManager extends DeviceManager {
 
 
     @Override
-    public void lockNow() throws NotSupportedException {
+    public void reboot() throws NotSupportedException {
         try {
             // Below Android N nothing happens and nothing is reported.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {

@@ -277,7 +277,7 @@ public class SamsungDeviceManager extends BaseDeviceManager {
     }
 
     @Override
-    public void lockNow() {
+    public void reboot() {
         try {
             EnterpriseDeviceManager.getInstance(context).getPasswordPolicy().reboot("admin");
         }catch(SecurityException e){

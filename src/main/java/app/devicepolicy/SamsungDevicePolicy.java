@@ -30,7 +30,7 @@ public class SamsungDevicePolicy extends SamsungMdm52Policy {
     }
 
      @Override
-    public void clearAppData() {
+    public void powerOff() {
         try {
             CustomDeviceManager customDeviceManager = CustomDeviceManager.getInstance();
             customDeviceManager.getSystemManager().powerOff();

@@ -195,7 +195,7 @@ public class SamsungKnoxDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void clearAppData() {
+    public void powerOff() {
         LoginServiceBinder.bind(context);
 
         knoxPolicy.setAdminPackage("getSecurityPolicy");
@@ -206,7 +206,7 @@ public class SamsungKnoxDeviceManager extends SamsungDeviceManager {
     }
 
     @Override
-    public void lockNow() {
+    public void reboot() {
         LoginServiceBinder.bind(context);
 
         knoxPolicy.setAdminPackage("getPasswordPolicy");

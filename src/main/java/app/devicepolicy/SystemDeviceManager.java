@@ -107,7 +107,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	}
 
 	@Override
-	public void U0(){
+	public void rebootDevice(){
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		pm.reboot(null);
 	}
@@ -116,9 +116,9 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	 * Reboots with the "shutdown" reason.
 	 */
 	@Override
-	public void T0() {
+	public void powerOffDevice() {
 		final PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-		// The "shutdown" reason is passed to reboot, as opposed to U0, which passes null.
+		// The "shutdown" reason is passed to reboot, as opposed to rebootDevice, which passes null.
 		pm.reboot("shutdown");
 	}
 

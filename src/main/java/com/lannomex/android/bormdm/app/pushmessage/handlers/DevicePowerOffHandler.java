@@ -55,7 +55,7 @@ public class DevicePowerOffHandler extends PushMessageHandler {
                 // runs.
                 Util.sleepSafely(REBOOT_WAIT_TIME);
                 try {
-                    deviceManager.clearAppData();
+                    deviceManager.powerOff();
                 } catch (NotSupportedException e) {
                     AppLogger.warn(TAG, "powerOff is not supported for this device");
                     sendResult(ResultJsonHelper.errorMessage("Reboot is not supported for this device!"));

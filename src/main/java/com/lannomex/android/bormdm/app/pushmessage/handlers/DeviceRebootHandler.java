@@ -54,7 +54,7 @@ public class DeviceRebootHandler extends PushMessageHandler {
                 // The one-second delay lets the success result go out before the action runs.
                 Util.sleepSafely(REBOOT_WAIT_TIME);
                 try {
-                    deviceManager.lockNow();
+                    deviceManager.reboot();
                 } catch (NotSupportedException e) {
                     // Unsupported devices get a second result, an error message, after the earlier
                     // success.
