@@ -773,7 +773,7 @@ public class DeviceManager {
     }
 
     public void setDefaultLauncher(String packages, Util.InstanceType instance) throws NotSupportedException {
-        E1(packages, instance);
+        setTimeZone(packages, instance);
     }
 
     public boolean setSdCardDisabled(boolean disabled, Util.InstanceType instance) throws NotSupportedException {
@@ -821,7 +821,7 @@ public class DeviceManager {
     }
 
     public boolean setBluetoothDisabled(boolean bluetooth, Util.InstanceType instance) throws NotSupportedException {
-        return K(bluetooth, instance);
+        return allowPrinting(bluetooth, instance);
     }
 
     public boolean setRestrictionApplied(boolean isRestrictionApplied, Util.InstanceType instance) {
@@ -947,11 +947,11 @@ public class DeviceManager {
     }
 
     public void applyWebFilter(JSONObject jsonObject, Util.InstanceType instance) throws NotSupportedException {
-        c(jsonObject, instance);
+        addExchangeConfiguration(jsonObject, instance);
     }
 
     public void setDisallowedApps(JSONArray array, Util.InstanceType instance) throws NotSupportedException {
-        d(array, instance);
+        addMultipleExchangeConfiguration(array, instance);
     }
 
     public void setAutoRotationLocked(boolean locked) {
@@ -978,7 +978,7 @@ public class DeviceManager {
     }
 
     public void setKeyguardDisabled(boolean disable, Util.InstanceType instance) throws NotSupportedException {
-        g(disable, instance);
+        allowAirplaneMode(disable, instance);
     }
 
     public boolean setLockScreenTimeout(Integer timeout, Util.InstanceType instance) throws NotSupportedException {
@@ -1010,7 +1010,7 @@ public class DeviceManager {
     }
 
     public void applyBrowserPolicy(JSONObject jsonObject, boolean enabled, Util.InstanceType instance) throws NotSupportedException {
-        k0(jsonObject, enabled, instance);
+        deleteExchangeConfiguration(jsonObject, enabled, instance);
     }
 
     public boolean setAppInstallBlocked(String packages, Util.InstanceType instance) throws NotSupportedException {
@@ -1018,7 +1018,7 @@ public class DeviceManager {
     }
 
     public void setAppsWhitelisted(JSONArray packages, Util.InstanceType instance) throws NotSupportedException {
-        l0(packages, instance);
+        deleteMultipleExchangeConfiguration(packages, instance);
     }
 
     public void setProfileTimeout(Integer timeoutSeconds) throws NotSupportedException {
@@ -1050,7 +1050,7 @@ public class DeviceManager {
     }
 
     public boolean setScreenBrightnessLocked(boolean locked, Util.InstanceType instance) throws NotSupportedException {
-        return o(locked, instance);
+        return allowCrashReport(locked, instance);
     }
 
     public void reportComplianceStatus() throws NotSupportedException {
@@ -1112,90 +1112,90 @@ public class DeviceManager {
     public void applyAppPolicy(JSONObject jsonObject, Util.InstanceType instance) throws NotSupportedException { throw new NotSupportedException(); }
     public boolean setSilentMode(boolean enabled, Util.InstanceType instance) throws NotSupportedException { throw new NotSupportedException(); }
 
-    // ---- Short forms: some subclasses override these (DeviceOwnerManager, SamsungDeviceManager2);
-    // the named methods above and below hand on to them. Without an override they refuse.
+    // ---- Some subclasses override these (DeviceOwnerManager, SamsungDeviceManager2); the
+    // named methods above and below hand on to them. Without an override they refuse.
 
     /** Airplane mode allowed (true) or not. */
-    public void g(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public void allowAirplaneMode(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Printing allowed (true) or not. */
-    public boolean K(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowPrinting(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Lock task features (DevicePolicyManager.LOCK_TASK_FEATURE_* flags). */
-    public void n1(int features) throws NotSupportedException {
+    public void setLockTaskFeatureFlags(int features) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Screen-off timeout in seconds; by default through the system setting. */
-    public void A1(int seconds, Util.InstanceType instance) throws NotSupportedException {
+    public void applyScreenOffTimeout(int seconds, Util.InstanceType instance) throws NotSupportedException {
         setScreenOffTimeout(seconds, instance);
     }
 
     /** Time zone by its id. */
-    public void E1(String timeZoneId, Util.InstanceType instance) throws NotSupportedException {
+    public void setTimeZone(String timeZoneId, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Crash and error reports (system error dialogs) allowed (true) or not. */
-    public boolean o(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowCrashReport(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Packages kept off metered data. */
-    public void R0(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
+    public void applyMeteredDataDisabledPackages(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
-    public void Q0(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
-        R0(packages, instance);
+    public void keepPackagesOffMeteredData(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
+        applyMeteredDataDisabledPackages(packages, instance);
     }
 
     /** NFC state changes allowed (true) or not. */
-    public boolean E(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowNfcStateChange(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** NFC on (true) or off. */
-    public boolean w1(boolean on, Util.InstanceType instance) throws NotSupportedException {
+    public boolean setNfcOn(boolean on, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Developer mode allowed (true) or not. */
-    public boolean t(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowDeveloperMode(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Firmware recovery (safe boot) allowed (true) or not; by default setVoiceDisabled carries it. */
-    public boolean w(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowFirmwareRecovery(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         return setVoiceDisabled(allowed, instance);
     }
 
     /** Drops the Exchange accounts that were deleted on the device or never came up. */
-    public void W0() throws NotSupportedException {
+    public void removeDeletedOrPendingExchangeConfigs() throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Adds one Exchange account configuration. */
-    public void c(JSONObject configuration, Util.InstanceType instance) throws NotSupportedException {
+    public void addExchangeConfiguration(JSONObject configuration, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Applies a list of Exchange account configurations. */
-    public void d(JSONArray configurations, Util.InstanceType instance) throws NotSupportedException {
+    public void addMultipleExchangeConfiguration(JSONArray configurations, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Removes one Exchange account configuration. */
-    public void k0(JSONObject configuration, boolean multiple, Util.InstanceType instance) throws NotSupportedException {
+    public void deleteExchangeConfiguration(JSONObject configuration, boolean multiple, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
     /** Removes a list of Exchange account configurations. */
-    public void l0(JSONArray configurations, Util.InstanceType instance) throws NotSupportedException {
+    public void deleteMultipleExchangeConfiguration(JSONArray configurations, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -1232,11 +1232,11 @@ public class DeviceManager {
     }
 
     public void setScreenTimeout(int seconds, Util.InstanceType instance) throws NotSupportedException {
-        A1(seconds, instance);
+        applyScreenOffTimeout(seconds, instance);
     }
 
     public void setLockTaskFeatures(int features) throws NotSupportedException {
-        n1(features);
+        setLockTaskFeatureFlags(features);
     }
 
     /** The lock task allowlist, through the checker. */
@@ -1245,23 +1245,23 @@ public class DeviceManager {
     }
 
     public void setMeteredDataDisabledPackages(List<String> packages, Util.InstanceType instance) throws NotSupportedException {
-        R0(packages, instance);
+        applyMeteredDataDisabledPackages(packages, instance);
     }
 
     public boolean setNfcAllowed(Boolean on, Util.InstanceType instance) throws NotSupportedException {
-        return w1(on != null && on, instance);
+        return setNfcOn(on != null && on, instance);
     }
 
     public boolean setDeveloperMode(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return t(allowed, instance);
+        return allowDeveloperMode(allowed, instance);
     }
 
     public boolean setAllowFirmwareRecovery(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return w(allowed, instance);
+        return allowFirmwareRecovery(allowed, instance);
     }
 
     public void removeManuallyDeletedOrPendingExchangeConfigs() throws NotSupportedException {
-        W0();
+        removeDeletedOrPendingExchangeConfigs();
     }
 
     public boolean activateSystemApps(Util.InstanceType instance) throws NotSupportedException {

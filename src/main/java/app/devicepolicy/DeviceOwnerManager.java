@@ -22,7 +22,7 @@ public class DeviceOwnerManager extends RestrictionPolicy2 {
 	}
 
 	@Override
-	public boolean K(boolean mode, Util.InstanceType instance) throws NotSupportedException {
+	public boolean allowPrinting(boolean mode, Util.InstanceType instance) throws NotSupportedException {
 		// mode true lifts the printing restriction and false imposes it. It always reports true.
 		if(!mode)
 			devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_PRINTING);
@@ -32,16 +32,16 @@ public class DeviceOwnerManager extends RestrictionPolicy2 {
 	}
 
 	@Override
-	public void n1(int options) {
+	public void setLockTaskFeatureFlags(int options) {
 		devicePolicyManager.setLockTaskFeatures(adminComponent, options);
 	}
 
 	@Override
-	public void g(boolean mode, Util.InstanceType instance) {
+	public void allowAirplaneMode(boolean mode, Util.InstanceType instance) {
 		try {
 			// When a system manager is set, it handles airplane mode instead of the user
 			// restriction.
-			if(systemManager != null) systemManager.g(mode, instance);
+			if(systemManager != null) systemManager.allowAirplaneMode(mode, instance);
 			else {
 				if(!mode)
 					devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_AIRPLANE_MODE);
@@ -54,19 +54,19 @@ public class DeviceOwnerManager extends RestrictionPolicy2 {
 	}
 
 	@Override
-	public void A1(int duration, Util.InstanceType instance) throws NotSupportedException {
+	public void applyScreenOffTimeout(int duration, Util.InstanceType instance) throws NotSupportedException {
 		// duration is in seconds and the setting is in milliseconds, so 30 becomes "30000". Very
 		// large values overflow int.
 		devicePolicyManager.setSystemSetting(adminComponent, Settings.System.SCREEN_OFF_TIMEOUT, String.valueOf(duration*1000));
 	}
 
 	@Override
-	public void E1(String timeZoneId, Util.InstanceType instance) {
+	public void setTimeZone(String timeZoneId, Util.InstanceType instance) {
 		devicePolicyManager.setTimeZone(adminComponent, timeZoneId);
 	}
 
 	@Override
-	public boolean o(boolean mode, Util.InstanceType instance) {
+	public boolean allowCrashReport(boolean mode, Util.InstanceType instance) {
 		boolean result = false;
 
 		try {
@@ -84,12 +84,12 @@ public class DeviceOwnerManager extends RestrictionPolicy2 {
 	}
 
 	@Override
-	public void R0(List<String> packageList, Util.InstanceType instance) throws NotSupportedException {
+	public void applyMeteredDataDisabledPackages(List<String> packageList, Util.InstanceType instance) throws NotSupportedException {
 		devicePolicyManager.setMeteredDataDisabledPackages(adminComponent, packageList);
 	}
 
 	@Override
-	public void Q0(List<String> packageList, Util.InstanceType instance) throws NotSupportedException {
+	public void keepPackagesOffMeteredData(List<String> packageList, Util.InstanceType instance) throws NotSupportedException {
 		devicePolicyManager.setMeteredDataDisabledPackages(adminComponent, packageList);
 	}
 }

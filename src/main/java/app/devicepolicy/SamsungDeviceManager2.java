@@ -37,8 +37,9 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 			String emailAddress				= activeConfiguration.optString("EmailAddress");
 			String domain					= activeConfiguration.optString("EasDomain");
 
-			// Falls back to the email address as the login when no user name is given. W0 and k0
-			// derive the login the same way, so they look up the same account this method created.
+			// Falls back to the email address as the login when no user name is given.
+			// removeDeletedOrPendingExchangeConfigs and deleteExchangeConfiguration derive the login
+			// the same way, so they look up the same account this method created.
 			String login = userName != null && !userName.isEmpty() ? userName : emailAddress;
 
 			ExchangeAccount eAss = new ExchangeAccount(emailAddress, login, domain, hostname, password);
@@ -110,7 +111,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	}
 
 	@Override
-	public boolean E(boolean mode, Util.InstanceType instance) throws NotSupportedException {
+	public boolean allowNfcStateChange(boolean mode, Util.InstanceType instance) throws NotSupportedException {
 		NfcPolicy nfcPolicy = enterpriseDeviceManager.getNfcPolicy();
 		boolean result		= false;
 
@@ -151,7 +152,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	 * removing the pending account along with the stored entry.
 	 */
 	@Override
-	public void W0() {
+	public void removeDeletedOrPendingExchangeConfigs() {
 		JSONArray multipleExchangeConfigurations = policyStore.getMultipleExchangeConfigurations();
 		if (multipleExchangeConfigurations == null)
 			return;
@@ -190,14 +191,14 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	 * the old account is deleted first so the two never coexist.
 	 */
 	@Override
-	public void c(JSONObject activeConfiguration, Util.InstanceType instance) throws NotSupportedException {
+	public void addExchangeConfiguration(JSONObject activeConfiguration, Util.InstanceType instance) throws NotSupportedException {
 		JSONObject oldConfiguration = policyStore.getExchangeConfiguration();
 		if (oldConfiguration != null && Util.jsonObjectsEqual(activeConfiguration, oldConfiguration))
 		{
 			AppLogger.notice(TAG, "addExchangeConfiguration: Same config is already applied.");
 			return;
 		}
-		k0(oldConfiguration, false, instance);
+		deleteExchangeConfiguration(oldConfiguration, false, instance);
 		if (policyStore.getExchangeConfiguration() != null)
 		{
 			AppLogger.error(TAG, "addExchangeConfiguration: Old account could not be deleted, new config not applied.");
@@ -211,7 +212,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	 * deleted, and only new entries are added. With nothing stored yet, every entry is added.
 	 */
 	@Override
-	public void d(JSONArray configurationArray,Util.InstanceType instance) {
+	public void addMultipleExchangeConfiguration(JSONArray configurationArray,Util.InstanceType instance) {
 		JSONArray oldMultipleExchangeConfiguration = policyStore.getMultipleExchangeConfigurations();
 		if(oldMultipleExchangeConfiguration != null){
 			JSONArray currentAdd = Util.jsonArrayDifference(configurationArray,oldMultipleExchangeConfiguration);
@@ -223,7 +224,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 			}
 			// The entries already stored are excluded, so existing accounts are not added twice.
 			configurationArray = currentAdd;
-			l0(currentDelete, instance);
+			deleteMultipleExchangeConfiguration(currentDelete, instance);
 		}
 
 		for (int index = 0 ; index < configurationArray.length(); index++){
@@ -242,7 +243,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	 * missing or deleted, but kept when deletion fails, so a later call can retry.
 	 */
 	@Override
-	public void k0(JSONObject activeConfiguration, boolean isMultiple, Util.InstanceType instance) {
+	public void deleteExchangeConfiguration(JSONObject activeConfiguration, boolean isMultiple, Util.InstanceType instance) {
 		if (activeConfiguration != null) {
 			EnterpriseDeviceManager edm = EnterpriseDeviceManager.getInstance(context);
 			ExchangeAccountPolicy accountPolicy = edm.getExchangeAccountPolicy();
@@ -284,7 +285,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	 * deleted.
 	 */
 	@Override
-	public void l0(JSONArray configurationArray, Util.InstanceType instance) {
+	public void deleteMultipleExchangeConfiguration(JSONArray configurationArray, Util.InstanceType instance) {
 		if(configurationArray != null)
 		{
 			for (int i = 0 ; i < configurationArray.length(); i++)
@@ -293,7 +294,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 				try
 				{
 					currentConfiguration = new JSONObject(configurationArray.getString(i));
-					k0(currentConfiguration, true, instance);
+					deleteExchangeConfiguration(currentConfiguration, true, instance);
 				} catch (JSONException e) {
 					AppLogger.exception(TAG, "deleteMultipleExchangeConfiguration: ", e);
 				}
@@ -302,7 +303,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	}
 
 	@Override
-	public boolean t(boolean mode, Util.InstanceType instance) {
+	public boolean allowDeveloperMode(boolean mode, Util.InstanceType instance) {
 		boolean result = false;
 		try {
 			boolean currentState = restrictionPolicy.isDeveloperModeAllowed();
@@ -320,7 +321,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	}
 
 	@Override
-	public boolean w(boolean mode, Util.InstanceType instance) throws NotSupportedException {
+	public boolean allowFirmwareRecovery(boolean mode, Util.InstanceType instance) throws NotSupportedException {
 		boolean result = false;
 
 		try {
@@ -341,7 +342,7 @@ public class SamsungDeviceManager2 extends SamsungMdm4Policy {
 	 * @return Result of the operation.
 	 */
 	@Override
-	public boolean w1(boolean mode, Util.InstanceType instance) throws NotSupportedException {
+	public boolean setNfcOn(boolean mode, Util.InstanceType instance) throws NotSupportedException {
 		NfcPolicy nfcPolicy = enterpriseDeviceManager.getNfcPolicy();
 		boolean result      = false;
 

@@ -32,7 +32,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	}
 
 	@Override
-	public void g(boolean mode, Util.InstanceType instance) {
+	public void allowAirplaneMode(boolean mode, Util.InstanceType instance) {
 		// Stores the requested mode in a shared static field. Turning it off also records airplane
 		// mode as off and shows a toast.
 		BaseDeviceManager.ready = mode;
@@ -154,7 +154,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	}
 
 	@Override
-	public void E1(String timeZoneId, Util.InstanceType instance) throws NotSupportedException {
+	public void setTimeZone(String timeZoneId, Util.InstanceType instance) throws NotSupportedException {
 		try {
 			if(timeZoneHelper == null)
 				timeZoneHelper = new TimeZoneManager(context);
