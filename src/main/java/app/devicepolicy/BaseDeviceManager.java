@@ -7,8 +7,9 @@ import com.lannomex.android.bormdm.app.management.NotSupportedException;
 
 /**
  * Base of the managers that act with more than the plain app's rights (system app, Samsung Knox,
- * profile owner). SystemDeviceManager overrides the short forms y, u, T, rebootDevice, powerOffDevice, d1 and z; each is
- * reached from the DeviceManager method that carries the same job, and a short form that is not
+ * profile owner). SystemDeviceManager overrides setLocationState, allowExternalStorage,
+ * allowUsbData, rebootDevice, powerOffDevice, setAutoTimeEnabled and allowMicrophone; each is
+ * reached from the DeviceManager method that carries the same job, and one that is not
  * overridden falls back to DeviceManager's own behaviour.
  */
 public class BaseDeviceManager extends DeviceManager {
@@ -18,33 +19,33 @@ public class BaseDeviceManager extends DeviceManager {
     }
 
     /** The extra (location) state: null unconfigured, 0 off, 1 on, 2 on with encryption. */
-    public boolean y(Integer state) throws NotSupportedException {
+    public boolean setLocationState(Integer state) throws NotSupportedException {
         return super.setExtraState(state);
     }
 
     @Override
     public boolean setExtraState(Integer state) throws NotSupportedException {
-        return y(state);
+        return setLocationState(state);
     }
 
     /** External storage (SD card) allowed (true) or not. */
-    public boolean u(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowExternalStorage(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         return super.setShutdownDisabled(allowed, instance);
     }
 
     @Override
     public boolean setShutdownDisabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return u(allowed, instance);
+        return allowExternalStorage(allowed, instance);
     }
 
     /** USB data allowed (true) or not. */
-    public boolean T(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowUsbData(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         return super.setCopyPasteDisabled(allowed, instance);
     }
 
     @Override
     public boolean setCopyPasteDisabled(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return T(allowed, instance);
+        return allowUsbData(allowed, instance);
     }
 
     /** Reboot (DeviceManager carries this request as reboot). */
@@ -68,27 +69,27 @@ public class BaseDeviceManager extends DeviceManager {
     }
 
     /** Automatic date, time and time zone on (true) or off. */
-    public boolean d1(boolean automatic, Util.InstanceType instance) throws NotSupportedException {
+    public boolean setAutoTimeEnabled(boolean automatic, Util.InstanceType instance) throws NotSupportedException {
         return super.setCellularDataDisabled(automatic, instance);
     }
 
     @Override
     public boolean setCellularDataDisabled(boolean automatic, Util.InstanceType instance) throws NotSupportedException {
-        return d1(automatic, instance);
+        return setAutoTimeEnabled(automatic, instance);
     }
 
     /** Microphone allowed (true) or muted. */
-    public boolean z(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
+    public boolean allowMicrophone(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
         return super.setSilentMode(allowed, instance);
     }
 
     @Override
     public boolean setSilentMode(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return z(allowed, instance);
+        return allowMicrophone(allowed, instance);
     }
 
     /** Turns on location together with encryption (applyEncryptionPolicy). */
-    public boolean j1(boolean encrypt) {
+    public boolean applyLocationEncryption(boolean encrypt) {
         return applyEncryptionPolicy(encrypt);
     }
 }

@@ -27,7 +27,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 		super(context);
 	}
 
-	private boolean L1(boolean mode) {
+	private boolean changeAirplaneModeState(boolean mode) {
 		return adminManager.changeAirplaneModeState(mode);
 	}
 
@@ -49,22 +49,22 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	}
 
 	@Override
-	public boolean y(Integer state) throws NotSupportedException {
+	public boolean setLocationState(Integer state) throws NotSupportedException {
 		if(state == null) {
 			if(BaseDeviceManager.extraState == 0) {
-				L1(true);
+				changeAirplaneModeState(true);
 			}
 			BaseDeviceManager.extraState = 1;
 			return false;
 		} else {
 			BaseDeviceManager.extraState = state;
 			if(state == 0) {
-				return L1(false); /*off state*/
+				return changeAirplaneModeState(false); /*off state*/
 			} else if(state == 1) {
-				return L1(true); /*on state*/
+				return changeAirplaneModeState(true); /*on state*/
 			} else if(state == 2) {
-				if(L1(true))
-					return j1(true);
+				if(changeAirplaneModeState(true))
+					return applyLocationEncryption(true);
 				else
 					return false;
 			}
@@ -73,7 +73,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	}
 
 	@Override
-	public boolean u(boolean mode, Util.InstanceType instance) {
+	public boolean allowExternalStorage(boolean mode, Util.InstanceType instance) {
 		// Records the enabled flag before mounting or unmounting. The manager is created on first
 		// use.
 		ExternalStorageManager.setExternalStorageEnabled(mode);
@@ -93,7 +93,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	 * @return false if USB management is not supported
 	 */
 	@Override
-	public boolean T(boolean mode, Util.InstanceType instance) {
+	public boolean allowUsbData(boolean mode, Util.InstanceType instance) {
 		// The USB controller is created lazily from the factory on first call.
 		if(usbManager == null)
 			usbManager = DeviceManagerFactory.getInstance().createUsbManager(context);
@@ -125,7 +125,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 
 	@Override
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
-	public boolean d1(boolean isAutomatic, Util.InstanceType instance) {
+	public boolean setAutoTimeEnabled(boolean isAutomatic, Util.InstanceType instance) {
 		boolean result = false;
 		try {
 			// Writing a global setting needs system-level permission. Any failure returns false.
@@ -143,7 +143,7 @@ public class SystemDeviceManager extends BaseDeviceManager {
 	}
 
 	@Override
-	public boolean z(boolean isMicOpen, Util.InstanceType instance) {
+	public boolean allowMicrophone(boolean isMicOpen, Util.InstanceType instance) {
 		boolean result = true;
 
 		AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
