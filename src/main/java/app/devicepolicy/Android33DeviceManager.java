@@ -19,7 +19,7 @@ public class Android33DeviceManager extends UsbDataSignalingDeviceManager {
      * SecurityException and any other exception are logged separately, and both return false.
      */
     @Override
-    public boolean setUninstallBlocked(boolean state, Util.InstanceType instanceType) {
+    public boolean setAdminWifiSharingDisallowed(boolean state, Util.InstanceType instanceType) {
         try {
             if (state)
                 devicePolicyManager.addUserRestriction(adminComponent, UserManager.DISALLOW_SHARING_ADMIN_CONFIGURED_WIFI);

@@ -394,7 +394,7 @@ public class Api30DevicePolicy extends DeviceRestrictionPolicy {
      * Other types go to the base class.
      */
     @Override
-    public boolean setUninstallBlocked(boolean disabled, Util.InstanceType instanceType) throws NotSupportedException {
+    public boolean setAdminWifiSharingDisallowed(boolean disabled, Util.InstanceType instanceType) throws NotSupportedException {
         if (instanceType == Util.InstanceType.CHILD) {
             try {
                 if (disabled)
@@ -407,7 +407,7 @@ public class Api30DevicePolicy extends DeviceRestrictionPolicy {
                 return false;
             }
         } else
-            return super.setUninstallBlocked(disabled, instanceType);
+            return super.setAdminWifiSharingDisallowed(disabled, instanceType);
     }
 
     /**

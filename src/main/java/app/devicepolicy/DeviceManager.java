@@ -989,7 +989,7 @@ public class DeviceManager {
         throw new NotSupportedException();
     }
 
-    public boolean setUninstallBlocked(boolean blocked, Util.InstanceType instance) throws NotSupportedException {
+    public boolean setAdminWifiSharingDisallowed(boolean disallowed, Util.InstanceType instance) throws NotSupportedException {
         throw new NotSupportedException();
     }
 
@@ -1325,7 +1325,7 @@ public class DeviceManager {
     }
 
     public boolean setDisallowSharingWifi(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return setUninstallBlocked(allowed, instance);
+        return setAdminWifiSharingDisallowed(allowed, instance);
     }
 
     public boolean setGoogleBackup(boolean allowed, Util.InstanceType instance) throws NotSupportedException {

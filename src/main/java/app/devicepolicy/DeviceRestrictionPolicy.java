@@ -262,7 +262,7 @@ public class DeviceRestrictionPolicy extends BaseDeviceManager {
 	}
 
 	@Override
-	public boolean setUninstallBlocked(boolean disabled, InstanceType type) throws NotSupportedException {
+	public boolean setAdminWifiSharingDisallowed(boolean disabled, InstanceType type) throws NotSupportedException {
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
 			throw new NotSupportedException();
 		}

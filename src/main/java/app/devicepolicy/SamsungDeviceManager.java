@@ -988,11 +988,11 @@ public class SamsungDeviceManager extends BaseDeviceManager {
     }
 
     @Override
-    public boolean setUninstallBlocked(boolean block, Util.InstanceType type) throws NotSupportedException{
+    public boolean setAdminWifiSharingDisallowed(boolean disallow, Util.InstanceType type) throws NotSupportedException{
         if (Util.isDeviceOwner(context)) {
-            return delegate.setUninstallBlocked(block, type);
+            return delegate.setAdminWifiSharingDisallowed(disallow, type);
         } else {
-            return super.setUninstallBlocked(block, type);
+            return super.setAdminWifiSharingDisallowed(disallow, type);
         }
     }
 
