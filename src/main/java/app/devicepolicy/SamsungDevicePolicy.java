@@ -40,9 +40,9 @@ public class SamsungDevicePolicy extends SamsungMdm52Policy {
     }
 
     @Override
-    protected void applyEdgeFunctions(boolean disableEdgeFeatures) {
+    protected void applyEdgeFunctions(boolean allow) {
         try {
-            edgeManager.allowEdgeScreen(0x1F, disableEdgeFeatures);
+            edgeManager.allowEdgeScreen(0x1F, allow);
         } catch (Exception e) {
             AppLogger.error("SamDeviceManMdm52", "Exception : " + e);
         }
