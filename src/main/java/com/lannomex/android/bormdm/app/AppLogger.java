@@ -69,11 +69,9 @@ public class AppLogger {
     public static void d(String tag, String message) { write(DEBUG, tag, message, null); }
     public static void debug(String tag, String message) { write(DEBUG, tag, message, null); }
     public static void logDebug(String tag, String message) { write(DEBUG, tag, message, null); }
-    public static void k(String tag, String message) { write(DEBUG, tag, message, null); }
 
     public static void i(String tag, String message) { write(INFO, tag, message, null); }
     public static void info(String tag, String message) { write(INFO, tag, message, null); }
-    public static void a(String tag, String message) { write(INFO, tag, message, null); }
     public static void log(String tag, String message) { write(INFO, tag, message, null); }
     public static void logInfo(String tag, String message) { write(INFO, tag, message, null); }
     public static void logMessage(String tag, String message) { write(INFO, tag, message, null); }
@@ -85,26 +83,21 @@ public class AppLogger {
     public static void warning(String tag, String message) { write(WARN, tag, message, null); }
     public static void logWarning(String tag, String message) { write(WARN, tag, message, null); }
     public static void securityWarning(String tag, String message) { write(WARN, tag, message, null); }
-    public static void h(String tag, String message) { write(WARN, tag, message, null); }
-    public static void l(String tag, String message) { write(WARN, tag, message, null); }
     public static void warn(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
     public static void warnWithCause(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
     public static void warnWithException(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
     public static void warnWithThrowable(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
     public static void warnTrace(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
     public static void logWarningException(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
-    public static void m(String tag, String message, Throwable e) { write(WARN, tag, message, e); }
 
     public static void e(String tag, String message) { write(ERROR, tag, message, null); }
     public static void error(String tag, String message) { write(ERROR, tag, message, null); }
-    public static void b(String tag, String message) { write(ERROR, tag, message, null); }
     public static void failure(String tag, String message) { write(ERROR, tag, message, null); }
     public static void severe(String tag, String message) { write(ERROR, tag, message, null); }
     public static void logError(String tag, String message) { write(ERROR, tag, message, null); }
     public static void logSecurityError(String tag, String message) { write(ERROR, tag, message, null); }
     public static void e(String tag, String message, Throwable e) { write(ERROR, tag, message, e); }
     public static void error(String tag, String message, Throwable e) { write(ERROR, tag, message, e); }
-    public static void c(String tag, String message, Throwable e) { write(ERROR, tag, message, e); }
     public static void caughtException(String tag, String message, Throwable e) { write(ERROR, tag, message, e); }
     public static void errorTrace(String tag, String message, Throwable e) { write(ERROR, tag, message, e); }
     public static void errorWithCause(String tag, String message, Throwable e) { write(ERROR, tag, message, e); }

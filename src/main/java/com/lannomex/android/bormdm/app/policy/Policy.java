@@ -92,7 +92,7 @@ public class Policy implements QueueItem {
                 Feature feature = Feature.fromJson(jsonFeature);
                 features.add(feature);
             } catch (JSONException | InvalidFeatureException e) {
-                AppLogger.c(TAG, "Cannot parse feature at index " + i, e);
+                AppLogger.error(TAG, "Cannot parse feature at index " + i, e);
             }
         }
         initWithFeatureList(context, features);
@@ -112,7 +112,7 @@ public class Policy implements QueueItem {
                 Feature feature = Feature.fromJson(jsonFeature);
                 features.add(feature);
             } catch (JSONException | InvalidFeatureException e) {
-                AppLogger.c(TAG, "Cannot parse feature at index " + i, e);
+                AppLogger.error(TAG, "Cannot parse feature at index " + i, e);
             }
         }
         priority = PRIORITY_SPECIAL;
@@ -168,7 +168,7 @@ public class Policy implements QueueItem {
                 JSONObject jsonPolicy = jsonPolicies.getJSONObject(i);
                 policies.add(new Policy(jsonPolicy, policyType, i + 1));
             } catch (JSONException | ParseException | InvalidPolicyException e) {
-                AppLogger.m(TAG, "Cannot parse", e);
+                AppLogger.warn(TAG, "Cannot parse", e);
             }
         }
         return policies;
@@ -191,7 +191,7 @@ public class Policy implements QueueItem {
                 }
             }
         } catch (JSONException | ParseException | InvalidDateRestrictionException | InvalidLocationRestrictionException e) {
-            AppLogger.c(TAG, "Cannot create criterion", e);
+            AppLogger.error(TAG, "Cannot create criterion", e);
             return false;
         }
 
@@ -219,7 +219,7 @@ public class Policy implements QueueItem {
                 }
             }
         } catch (JSONException | InvalidFeatureException e) {
-            AppLogger.c(TAG, "Cannot create Feature", e);
+            AppLogger.error(TAG, "Cannot create Feature", e);
             return false;
         }
 
@@ -258,7 +258,7 @@ public class Policy implements QueueItem {
             try {
                 criteria.add(new Criterion(jsonCriteria.getJSONObject(i)));
             } catch (InvalidDateRestrictionException | InvalidLocationRestrictionException e) {
-                AppLogger.c(TAG, "Cannot create criterion!", e);
+                AppLogger.error(TAG, "Cannot create criterion!", e);
             }
         }
         this.criteria = criteria;
@@ -272,7 +272,7 @@ public class Policy implements QueueItem {
                 Feature newFeature = Feature.fromJson(newJsonFeatures.getJSONObject(i));
                 features.add(newFeature);
             } catch (InvalidFeatureException e) {
-                AppLogger.c(TAG, "Cannot create feature", e);
+                AppLogger.error(TAG, "Cannot create feature", e);
             }
         }
 
@@ -478,7 +478,7 @@ public class Policy implements QueueItem {
                 return namesEqual && typesEqual && criteriaEqual && featuresEqual && groupIdEqual;
             }
         } catch (JSONException e) {
-            AppLogger.c(TAG, "JSONException at Policy.equals", e);
+            AppLogger.error(TAG, "JSONException at Policy.equals", e);
             return false;
         }
     }

@@ -37,14 +37,14 @@ class ViolationAlarmCallback implements Callback<RestResult> {
      */
     private void reschedule(boolean successfulConnection) {
         if (request.getFailCount() >= 100) {
-            AppLogger.b("ViolationAlarmCallback", "Result Message: cannot send after 100 tries. msg: " + request);
+            AppLogger.error("ViolationAlarmCallback", "Result Message: cannot send after 100 tries. msg: " + request);
             if(request.getQueueId() != null)
                 queue.deleteItem(request.getQueueId());
             return;
         }
 
         int count = request.getFailCount();
-        AppLogger.l("ViolationAlarmCallback", "fail count was: " + count);
+        AppLogger.warn("ViolationAlarmCallback", "fail count was: " + count);
         request.setProcessId(PushMessage.PROCESS_ID_FAILED);
 
         if (successfulConnection) {
@@ -61,19 +61,19 @@ class ViolationAlarmCallback implements Callback<RestResult> {
         // later.
         queue.updateItem(request);
 
-        AppLogger.k("ViolationAlarmCallback", "wait until time: " + new Date(request.getWaitUntilTimestamp()));
+        AppLogger.debug("ViolationAlarmCallback", "wait until time: " + new Date(request.getWaitUntilTimestamp()));
     }
 
     @Override
     public void success(RestResult result, Response arg1) {
-        AppLogger.a("ViolationAlarmCallback", "Success: " + result);
+        AppLogger.info("ViolationAlarmCallback", "Success: " + result);
         boolean backendSuccess = false;
         if (result == null) {
-            AppLogger.l("ViolationAlarmCallback", "result is null");
+            AppLogger.warn("ViolationAlarmCallback", "result is null");
         }else if ("fail".equals(result.getStatus())) {
-            AppLogger.l("ViolationAlarmCallback", "status is 'fail', data=" + result.getData());
+            AppLogger.warn("ViolationAlarmCallback", "status is 'fail', data=" + result.getData());
         } else if ("error".equals(result.getStatus())) {
-            AppLogger.l("ViolationAlarmCallback", "status is 'error'. message=" + result.getMessage());
+            AppLogger.warn("ViolationAlarmCallback", "status is 'error'. message=" + result.getMessage());
         } else if ("success".equals(result.getStatus())) {
             backendSuccess = true;
         }
@@ -95,24 +95,24 @@ class ViolationAlarmCallback implements Callback<RestResult> {
 
     @Override
     public void failure(RetrofitError arg0) {
-        AppLogger.a("ViolationAlarmCallback", "Error: " + arg0);
+        AppLogger.info("ViolationAlarmCallback", "Error: " + arg0);
         boolean successfulConnection = true;
         // Network errors leave successfulConnection true, so they also count toward the 100-try
         // limit.
         if(arg0.getKind() == RetrofitError.Kind.NETWORK){
-            AppLogger.l("ViolationAlarmCallback", "Network error");
+            AppLogger.warn("ViolationAlarmCallback", "Network error");
         }else if (arg0.getResponse() != null) {
-            AppLogger.l("ViolationAlarmCallback", "retrofit response body: " +
+            AppLogger.warn("ViolationAlarmCallback", "retrofit response body: " +
                     new LogFileCollector().readResponseBody(arg0.getResponse().getBody()));
             int statusCode = arg0.getResponse().getStatus();
-            AppLogger.l("ViolationAlarmCallback", "StatusCode=" + statusCode);
+            AppLogger.warn("ViolationAlarmCallback", "StatusCode=" + statusCode);
             // 401 takes the fixed 5-minute retry without raising failCount.
             if(statusCode==401) {
                 successfulConnection = false;
             }
             prefs.setLastConnectionTime(System.currentTimeMillis());
         } else {
-            AppLogger.l("ViolationAlarmCallback", "Unexpected error=" + arg0);
+            AppLogger.warn("ViolationAlarmCallback", "Unexpected error=" + arg0);
         }
 
         reschedule(successfulConnection);

@@ -57,7 +57,7 @@ public class ViolationAlarmClient implements QueueTask {
                     new RestAdapter.Log() {
                         @Override
                         public void log(String message) {
-                            AppLogger.a("ViolationAlarmClient", message);
+                            AppLogger.info("ViolationAlarmClient", message);
                         }
                     })
                     .setClient(new OkClientFactory(context).createDefaultClient())
@@ -97,13 +97,13 @@ public class ViolationAlarmClient implements QueueTask {
     }
 
     private void send(ViolationAlarmRequest violationAlarmRequest) {
-        AppLogger.a("ViolationAlarmClient", "send violation request for " + violationAlarmRequest);
+        AppLogger.info("ViolationAlarmClient", "send violation request for " + violationAlarmRequest);
         prepare(violationAlarmRequest);
 
         // Runs after prepare has stored the process ID, so an item without a server URL stays
         // marked as owned by this process.
         if(!refreshApi()) {
-            AppLogger.b("ViolationAlarmClient", "Server url is not set before send violation request!");
+            AppLogger.error("ViolationAlarmClient", "Server url is not set before send violation request!");
             return;
         }
 
@@ -125,7 +125,7 @@ public class ViolationAlarmClient implements QueueTask {
     public int process() {
         int count = queue.getItemCount();
         if(count != 0) {
-            AppLogger.k("ViolationAlarmClient", "violationQueue count=" + count);
+            AppLogger.debug("ViolationAlarmClient", "violationQueue count=" + count);
         }
         // Walks the queue by index up to the count read first; items pushed during the loop wait
         // for the next pass.
@@ -136,13 +136,13 @@ public class ViolationAlarmClient implements QueueTask {
             long now = (new Date()).getTime();
             //waiting queue item
             if (waitUntil > now) {
-                AppLogger.h("ViolationAlarmClient", "wait " + (double) (waitUntil - now) / 1000 +
+                AppLogger.warn("ViolationAlarmClient", "wait " + (double) (waitUntil - now) / 1000 +
                         " seconds.");
                 continue;
             }
             // Skips items whose call was started by this process and has not yet been answered.
             if (Util.isOwnProcess(request)) {
-                AppLogger.h("ViolationAlarmClient", "already being processed, request=" + request);
+                AppLogger.warn("ViolationAlarmClient", "already being processed, request=" + request);
                 continue;
             }
 
@@ -155,7 +155,7 @@ public class ViolationAlarmClient implements QueueTask {
     }
 
     void enqueue(ViolationAlarmRequest request) {
-        AppLogger.a("ViolationAlarmClient", "violation to be queued=" + request);
+        AppLogger.info("ViolationAlarmClient", "violation to be queued=" + request);
         queue.pushItem(request);
         // Tries to send at once instead of waiting for the next queue run.
         process();

@@ -59,7 +59,7 @@ public class ViolationAlarmRequest extends BaseRequest implements QueueItem {
                 info = new ViolationInfo("",type);
         } catch (JSONException e) {
             // On a parse failure info stays null and the request is still sent without it.
-            AppLogger.b(TAG,"JSONException in fillViolationInfo: " + e.getMessage());
+            AppLogger.error(TAG,"JSONException in fillViolationInfo: " + e.getMessage());
         }
     }
 
