@@ -46,7 +46,7 @@ public class CertificateInstaller {
      * Returns false below API 21 or when the install fails.
      */
     private boolean installIdentityCertificate(CertificateBundle bundle, String certificateName) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             boolean success = devicePolicyManager.installKeyPair(adminComponent, bundle.parsePrivateKey(), bundle.parseCaCertificate(), certificateName);
             if (success) {
                 store.addToIdentityCertificates(certificateName);
@@ -64,7 +64,7 @@ public class CertificateInstaller {
      * counts as kept.
      */
     private boolean installTrustCertificate(CertificateBundle bundle) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (devicePolicyManager.hasCaCertInstalled(adminComponent, bundle.getPublicKey().getBytes())) {
                 return true;
             }
@@ -125,14 +125,14 @@ public class CertificateInstaller {
             for (String oldIdentityCertificate : oldIdentityCertificates) {
                 // Below API 24 nothing is removed, and the name stays in the store for the next
                 // sync.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     devicePolicyManager.removeKeyPair(adminComponent, oldIdentityCertificate);
                     store.removeFromIdentityCertificates(oldIdentityCertificate);
                 }
             }
 
             for (String oldTrustCertificate : oldTrustCertificates) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     devicePolicyManager.uninstallCaCert(adminComponent, oldTrustCertificate.getBytes());
                     store.removeTrustedCertificate(oldTrustCertificate);
                 }
@@ -181,7 +181,7 @@ public class CertificateInstaller {
         // loop below.
         Set<String> ids = new HashSet<>(store.getScepIds());
 
-        if (scepConfJson != null && !scepConfJson.isEmpty() && Build.VERSION.SDK_INT > 21) {
+        if (scepConfJson != null && !scepConfJson.isEmpty() && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             try {
                 JSONObject obj = new JSONObject(scepConfJson);
                 String scepId = obj.getString("_id");
@@ -235,7 +235,7 @@ public class CertificateInstaller {
             try {
                 JSONObject scepCertificate = new JSONObject(scepCertificateJsonString);
 
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String name = scepCertificate.optString("name", "");
                     devicePolicyManager.removeKeyPair(adminComponent, name);
                 }

@@ -73,7 +73,7 @@ public class DeviceFilesTask extends AsyncTask<Object, Void, Boolean> {
 
                         // From API 29 files are written through MediaStore; below it a plain File
                         // rename is used.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             copyStatus = copyOrRenameFileAboveAndroidQ(context, currentDeviceFileStorage, dstDeviceFileStorage, currentDeviceFile, policyDeviceFile);
                         } else {
                             copyStatus = copyOrRenameFile(currentDeviceFileStorage, dstDeviceFileStorage);
@@ -135,7 +135,7 @@ public class DeviceFilesTask extends AsyncTask<Object, Void, Boolean> {
             ensureDirectory(deviceFileDirectory);
 
             OutputStream os;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // On API 29 and above this inserts a MediaStore row and stores its mediaId into
                 // deviceFile before the copy, so a later delete can find the row.
                 os = getOutputStreamAboveAndroidQ(context, deviceFile);
@@ -279,7 +279,7 @@ public class DeviceFilesTask extends AsyncTask<Object, Void, Boolean> {
      * Chooses the deletion path by SDK level.
      */
     private boolean deleteFile(Context context, JSONObject deviceFile) {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return deleteFileAboveAndroidQ(context, deviceFile);
         } else {
             return deleteFileBelowAndroidQ(deviceFile);
@@ -344,7 +344,7 @@ public class DeviceFilesTask extends AsyncTask<Object, Void, Boolean> {
             // Below API 19 there is no DIRECTORY_DOCUMENTS, so the Documents case falls through
             // and returns Movies.
             case documentsDir:
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     return Environment.DIRECTORY_DOCUMENTS;
                 }
             case moviesDir:
@@ -643,7 +643,7 @@ public class DeviceFilesTask extends AsyncTask<Object, Void, Boolean> {
     public String getMd5(Context context, File dstFile, JSONObject deviceFile) {
         InputStream is = null;
         try {
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 is = getInputStreamAboveAndroidQ(context, dstFile, deviceFile);
             } else {
                 is = getInputStream(dstFile);

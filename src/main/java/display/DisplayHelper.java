@@ -40,7 +40,7 @@ public final class DisplayHelper {
 	public Display[] getDisplays2() {
 		// DisplayManager arrived in API 17. Older devices expose only the default display through
 		// WindowManager.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			DisplayManager manager = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 			return manager.getDisplays();
 		}

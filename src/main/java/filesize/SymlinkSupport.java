@@ -14,7 +14,7 @@ final class SymlinkSupport {
     }
 
     static boolean isAvailable() {
-        return Build.VERSION.SDK_INT >= 26;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
     }
 
     static boolean isSymlink(File file) {

@@ -85,7 +85,7 @@ public final class ColorResources {
      */
     public static  ColorStateList getColorStateList( Context context, int resId) {
         ColorStateList cachedColorStateList;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList cachedColorStateList2 = getCachedColorStateList(context, resId);

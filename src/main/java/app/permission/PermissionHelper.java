@@ -98,7 +98,7 @@ public class PermissionHelper {
             TelephonyManager telephonyManager = (TelephonyManager)appContext.getSystemService(Context.TELEPHONY_SERVICE);
             String imei;
             // getImei exists from API 26; older releases only offer getDeviceId.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 imei = telephonyManager.getImei();
             }
             else {
@@ -221,7 +221,7 @@ public class PermissionHelper {
     public void autoGrantSelf() {
 
         // Runtime permissions only exist from API 23
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return;
         }
 
@@ -305,7 +305,7 @@ public class PermissionHelper {
 
         boolean result = true;
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
             if (!isPermissionGranted(Manifest.permission.POST_NOTIFICATIONS)) {
                 List<String> permissionList = new ArrayList<>();
@@ -337,7 +337,7 @@ public class PermissionHelper {
         else if (code == 40) {
             requestIfMissing(Manifest.permission.READ_PHONE_STATE);
             // READ_PHONE_NUMBERS is requested along with phone state only on API 30 and above.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 requestIfMissing(Manifest.permission.READ_PHONE_NUMBERS);
             }
         }
@@ -348,7 +348,7 @@ public class PermissionHelper {
             requestIfMissing(Manifest.permission.BLUETOOTH);
         }
         else if (code == 120) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 requestIfMissing(Manifest.permission.POST_NOTIFICATIONS);
             }
         }
@@ -391,13 +391,13 @@ public class PermissionHelper {
                 requestCode = 1;
 
                 permissions.add(Manifest.permission.READ_PHONE_STATE);
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     permissions.add(Manifest.permission.READ_PHONE_NUMBERS);
                 }
 
             }
 
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 
                 if (!hasNotificationGranted()) {
                     // Replaces the phone state request code when both are missing, so the single
@@ -588,7 +588,7 @@ public class PermissionHelper {
     @SuppressWarnings("deprecation")
     public boolean hasUsageStatsAccess(Context context) {
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             int mode = appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.getPackageName());

@@ -104,7 +104,7 @@ public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
         }
         else if(getContext().getResources().getString(R.string.permission_write_settings).equals(item.getTitle())) {
             // Below API 23 the row shows missing, because canWrite does not exist there.
-            if (Build.VERSION.SDK_INT >= 23 && Settings.System.canWrite(getContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.System.canWrite(getContext())) {
                 viewHolder.statusView.setImageResource(R.drawable.tick_symbol);
             }
             else {
@@ -113,7 +113,7 @@ public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
         }
         else if(getContext().getResources().getString(R.string.permission_usage_access).equals(item.getTitle())) {
             // Usage access is still missing
-            if (Build.VERSION.SDK_INT >= 23 && permissionHelper.hasUsageStatsAccess(getContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionHelper.hasUsageStatsAccess(getContext())) {
                 viewHolder.statusView.setImageResource(R.drawable.x_symbol);
             }
             else {
@@ -121,14 +121,14 @@ public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
             }
         }
         else if (item.getRequestCode() == 100) {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The screen sharing row shows no status mark.
                 viewHolder.statusView.setImageResource(0);
             }
         }
         else if (item.getRequestCode() == 120) {
             // Below API 33 the notification row always shows missing.
-            if (Build.VERSION.SDK_INT >= 33 && permissionHelper.isRequestCodeGranted(item.getRequestCode())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permissionHelper.isRequestCodeGranted(item.getRequestCode())) {
                 viewHolder.statusView.setImageResource(R.drawable.tick_symbol);
             }
             else {

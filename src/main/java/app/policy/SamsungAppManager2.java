@@ -31,7 +31,7 @@ public class SamsungAppManager2 extends SamsungAppManager {
     try {
       // Below API 26 the parent implementation is used unchanged; from 26 on the policy shortcut
       // is deleted first and then the parent removal still runs.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         super.removeHomeShortcutAndApp(packageName);
       } else {
         // A null second argument is passed as is; the boolean result is only logged, never
@@ -97,7 +97,7 @@ public class SamsungAppManager2 extends SamsungAppManager {
     try {
       // Below API 26 the parent adds the shortcut; from 26 on only addHomeShortcut runs, without
       // calling super.
-      if (Build.VERSION.SDK_INT < 26) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
         super.addAppShortcut(packageName);
       } else {
         boolean result = applicationPolicy.addHomeShortcut(packageName, null);

@@ -820,7 +820,7 @@ public class PolicyManager {
                 applyPasswordPolicy();
                 // The parent password policy is applied only for a profile owner that is not also
                 // the device owner, on API 24 and higher.
-                if (Util.isProfileOwner(context) && !Util.isDeviceOwner(context) && Build.VERSION.SDK_INT >= 24) {
+                if (Util.isProfileOwner(context) && !Util.isDeviceOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     applyParentProfilePasswordPolicy();
                 }
             }
@@ -849,7 +849,7 @@ public class PolicyManager {
             // logSendPeriod is read before the set call so the old value can be compared. When
             // timeoutValue is non-null it is unboxed for the != comparison.
             if (timeoutValue != null && logSendPeriod != timeoutValue) {
-                boolean scheduleRequired = Build.VERSION.SDK_INT >= 23 && preferenceStore.isLogSendDozeMode();
+                boolean scheduleRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && preferenceStore.isLogSendDozeMode();
                 if (scheduleRequired) {
                     AppLogger.debug("PolicyManager", "restartDeviceLogsChecker");
                     Util.scheduleDeviceLogSend(context);
@@ -886,7 +886,7 @@ public class PolicyManager {
             boolean dozeEnabled = getBooleanPolicy("log_send_doze", false);
             // The old mode must be read before setLogSendDozeMode overwrites it.
             boolean restartLogSender = !preferenceStore.isLogSendDozeMode() && dozeEnabled
-                && Build.VERSION.SDK_INT >= 23;
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
             preferenceStore.setLogSendDozeMode(dozeEnabled);
             if (restartLogSender) {
                 Util.scheduleDeviceLogSend(context);
@@ -1746,7 +1746,7 @@ public class PolicyManager {
     private void applySystemAppsActivation() {
         // && binds tighter than ||, so this reads: profile owner, or (device owner and API 21 or
         // higher).
-        if (Util.isProfileOwner(context) || Util.isDeviceOwner(context) && Build.VERSION.SDK_INT >= 21) {
+        if (Util.isProfileOwner(context) || Util.isDeviceOwner(context) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 // Activation is attempted only while the preference says the system apps are not
                 // yet activated.

@@ -9,7 +9,7 @@ public class ObjectUtils {
     public static boolean equal(Object a, Object b) {
         // java.util.Objects exists only from API 19; older devices use the same null-safe
         // comparison written out by hand.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return java.util.Objects.equals(a, b);
         else
             return a == b || (a != null && a.equals(b));
@@ -19,7 +19,7 @@ public class ObjectUtils {
     public static int hash(Object... objects) {
         // Both branches hash the array the same way, so hash codes do not depend on the platform
         // version.
-        if(Build.VERSION.SDK_INT >= 19)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             return java.util.Objects.hash(objects);
         else
             return Arrays.hashCode(objects);

@@ -69,7 +69,7 @@ public class ApnTypeParser {
             }
         }
         // MCX (1024) is added only on API 29 and later.
-        if (this.apnJson.has("mcx") && this.apnJson.optBoolean("mcx", false) && Build.VERSION.SDK_INT >= 29) {
+        if (this.apnJson.has("mcx") && this.apnJson.optBoolean("mcx", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             i |= 1024;
         }
         if (this.apnJson.has("mms")) {
@@ -90,7 +90,7 @@ public class ApnTypeParser {
             i2 = 0;
         }
         // XCAP (2048) is added only on API 30 and later.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             i |= i2;
         }
         // No type selected: fall back to default, supl and hipri.

@@ -94,7 +94,7 @@ public class BaseApnProvider {
         if (this.telephonyManager == null) {
             this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
         }
-        if (new PermissionHelper(this.context).hasPhoneStatePermission() && Build.VERSION.SDK_INT >= 18) {
+        if (new PermissionHelper(this.context).hasPhoneStatePermission() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return this.telephonyManager.getGroupIdLevel1();
         }
         return null;

@@ -132,9 +132,9 @@ public class OverrideApnManager extends BaseApnProvider {
     private void setMmsProxyAddress( ApnSetting.Builder builder,  JSONObject jsonObject) {
         if (jsonObject.has("mmsProxyAddress")) {
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     builder.setMmsProxyAddress(jsonObject.getString("mmsProxyAddress"));
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     builder.setMmsProxyAddress(InetAddress.getByAddress(jsonObject.getString("mmsProxyAddress"), new byte[]{0, 0, 0, 0}));
                 }
             } catch (JSONException | UnknownHostException e) {
@@ -147,9 +147,9 @@ public class OverrideApnManager extends BaseApnProvider {
     private void setServerProxyAddress( ApnSetting.Builder builder,  JSONObject jsonObject) {
         if (jsonObject.has("serverProxyAddress")) {
             try {
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     builder.setProxyAddress(jsonObject.getString("serverProxyAddress"));
-                } else if (Build.VERSION.SDK_INT >= 28) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // Same API 28 InetAddress wrapping as the MMS proxy: the hostname is kept and
                     // no lookup is done.
                     builder.setProxyAddress(InetAddress.getByAddress(jsonObject.getString("serverProxyAddress"), new byte[]{0, 0, 0, 0}));

@@ -325,15 +325,15 @@ public class AdminTimestampStore {
      * non-numeric string throws NumberFormatException.
      */
     private int getGsmMnc(CellIdentityGsm cellIdentityGsm) {
-        return Build.VERSION.SDK_INT >= 29?Integer.parseInt(cellIdentityGsm.getMncString()):cellIdentityGsm.getMnc();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?Integer.parseInt(cellIdentityGsm.getMncString()):cellIdentityGsm.getMnc();
     }
 
     private int getLteMnc(CellIdentityLte cellIdentityLte) {
-        return Build.VERSION.SDK_INT >= 29?Integer.parseInt(cellIdentityLte.getMncString()):cellIdentityLte.getMnc();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?Integer.parseInt(cellIdentityLte.getMncString()):cellIdentityLte.getMnc();
     }
 
     private int getWcdmaMnc(CellIdentityWcdma cellIdentityWcdma) {
-        return Build.VERSION.SDK_INT >= 29?Integer.parseInt(cellIdentityWcdma.getMncString()):cellIdentityWcdma.getMnc();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?Integer.parseInt(cellIdentityWcdma.getMncString()):cellIdentityWcdma.getMnc();
     }
 
     // Replaces the "Z" designator with the offset written as +HH:mm or -HH:mm
@@ -500,7 +500,7 @@ public class AdminTimestampStore {
      * Throws NullPointerException when subscriptionInfo is null.
      */
     private int getMncForSubscription(SubscriptionInfo subscriptionInfo) {
-        return Build.VERSION.SDK_INT >= 29?Integer.parseInt(subscriptionInfo.getMncString()):subscriptionInfo.getMnc();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q?Integer.parseInt(subscriptionInfo.getMncString()):subscriptionInfo.getMnc();
     }
 
     /**
@@ -509,7 +509,7 @@ public class AdminTimestampStore {
      */
     private String[] getTopPackageFromUsageStats() {
         String packageName = null;
-        if(Build.VERSION.SDK_INT >= 22) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             UsageStatsManager usageStatsManager = (UsageStatsManager)context.getSystemService("usagestats");
             long curTime = System.currentTimeMillis();
             List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, curTime - 1000000L, curTime);
@@ -761,7 +761,7 @@ public class AdminTimestampStore {
         if (powerManager == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             return powerManager.isInteractive();
         } else {
             return powerManager.isScreenOn();
@@ -965,7 +965,7 @@ public class AdminTimestampStore {
 
         try {
             TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
-            if(Build.VERSION.SDK_INT >= 26) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 result = telephonyManager.getImei(slotIndex);
             } else {
                 result = telephonyManager.getDeviceId();
@@ -1170,7 +1170,7 @@ public class AdminTimestampStore {
 
             try {
                 TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
-                if(Build.VERSION.SDK_INT >= 26) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     result = telephonyManager.getImei();
                 } else {
                     result = telephonyManager.getDeviceId();
@@ -1178,12 +1178,12 @@ public class AdminTimestampStore {
 
                 // Above API 28 a missing IMEI is replaced by a random "10-" id. At API 28 or lower
                 // a SecurityException returns an empty string instead.
-                if(result == null && Build.VERSION.SDK_INT > 28) {
+                if(result == null && Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     result = this.generateRandomId(2);
                 }
             } catch (SecurityException e) {
                 AppLogger.securityWarning("AndroidHelper", "Security exception while getting imei: " + e.getMessage());
-                if(Build.VERSION.SDK_INT <= 28) {
+                if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     return "";
                 }
 
@@ -1329,7 +1329,7 @@ public class AdminTimestampStore {
     }
 
     public void setDownloadDestination(DownloadManager.Request request, String dir, String fileName) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             File file = new File(context.getExternalFilesDir(null), dir + '/' + fileName);
             request.setDestinationUri(Uri.fromFile(file));
         } else {
@@ -1413,7 +1413,7 @@ public class AdminTimestampStore {
 
     public String getSerialNumber() {
         String result = null;
-        if(Build.VERSION.SDK_INT < 26) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             result = Build.SERIAL;
         } else {
             try {
@@ -1448,7 +1448,7 @@ public class AdminTimestampStore {
         boolean deviceOwnerOrWorkProfile = Util.isWorkProfile(context) || Util.isDeviceOwner(context);
         // Knox devices up to API 29 read the serial from the Samsung manager. Listed models under
         // device owner or work profile use system properties. All others use Build.
-        return knoxEnabled && knoxManager.isKnoxActive() && Build.VERSION.SDK_INT <= 29?(new SamsungDeviceManager(context)).getSerialNumber():(deviceOwnerOrWorkProfile && this.unsupportedModels.contains(Build.MODEL)?this.getSerialFromSystemProperties():this.getSerialNumber());
+        return knoxEnabled && knoxManager.isKnoxActive() && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q?(new SamsungDeviceManager(context)).getSerialNumber():(deviceOwnerOrWorkProfile && this.unsupportedModels.contains(Build.MODEL)?this.getSerialFromSystemProperties():this.getSerialNumber());
     }
 
     public void showLoginReminderNotification() {
@@ -1518,7 +1518,7 @@ public class AdminTimestampStore {
     }
 
     public boolean isMarshmallowOrLater() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public String buildServerUrl(String path) {
@@ -1530,7 +1530,7 @@ public class AdminTimestampStore {
     }
 
     public boolean needsRuntimePermissions() {
-        return Build.VERSION.SDK_INT >= 23;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
     public boolean checkAndSetDate() {
@@ -1628,7 +1628,7 @@ public class AdminTimestampStore {
         int sdkVersion = Build.VERSION.SDK_INT;
         // Below API 21 running tasks are used, below API 23 the process state, and otherwise usage
         // stats.
-        return sdkVersion < 21?this.getTopPackageFromTasks(activityManager):(sdkVersion < 23?this.getTopPackageFromProcesses(activityManager):this.getTopPackageFromUsageStats());
+        return sdkVersion < Build.VERSION_CODES.LOLLIPOP?this.getTopPackageFromTasks(activityManager):(sdkVersion < Build.VERSION_CODES.M?this.getTopPackageFromProcesses(activityManager):this.getTopPackageFromUsageStats());
     }
 
     /**
@@ -1885,7 +1885,7 @@ public class AdminTimestampStore {
     }
 
     public void displayUsageAccessForm() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 this.openUsageAccessSettings(true);
             } catch (ActivityNotFoundException e) {
@@ -1901,7 +1901,7 @@ public class AdminTimestampStore {
     }
 
     public void displayWriteSettingsForm() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:" + this.context.getPackageName()));

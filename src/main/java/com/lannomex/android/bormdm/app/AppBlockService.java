@@ -114,7 +114,7 @@ public class AppBlockService extends Service {
 
         boolean result;
 
-        if (Build.VERSION.SDK_INT >= 20)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH)
         {
             result = powerManager.isInteractive();
         } else

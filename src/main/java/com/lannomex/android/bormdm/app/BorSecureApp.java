@@ -150,7 +150,7 @@ public class BorSecureApp extends Application {
                     AppLogger.error(BorSecureApp.class.getSimpleName(), "getDeviceId exception some privileged permission issues", e);
                 }
 
-                if (SDK_INT < 30) {
+                if (SDK_INT < Build.VERSION_CODES.R) {
                     phone = telephonyManager.getLine1Number();
                 } else if (pm.checkPhoneNumbers() && pm.checkSms()) {
                     phone = telephonyManager.getLine1Number();

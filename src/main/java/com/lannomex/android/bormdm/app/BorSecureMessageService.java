@@ -218,7 +218,7 @@ public class BorSecureMessageService extends Service {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Uri uri = FileProvider.getUriForFile(getApplicationContext(), "com.deskcenter.mobile.provider", envlp);
             AppLogger.info("BorSecureMessageService", "setPermissionForProviderPaths: " + uri);
-            if (Build.VERSION.SDK_INT < 21) { // Lollipop
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) { // Lollipop
                 grantUriPermission("com.deskcenter.mobile.messaging", uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 grantUriPermission("com.deskcenter.mobile.messaging", uri, Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);

@@ -119,7 +119,7 @@ public class PreferenceStore {
      */
     public Context getStorageContext(Context context) {
         // Below API 30 the given context is used unchanged, and no migration happens.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Fetched but not used afterwards.
             UserManager userManager = (UserManager) context.getSystemService("user");
             try {
@@ -3418,7 +3418,7 @@ public class PreferenceStore {
     public void clearPrefFiles() {
         // The path is built from the data directory of appContext, so after the migration it
         // lists the device protected files that are the active ones.
-        File sharedPrefsDir = Build.VERSION.SDK_INT >= 24 ? new File(appContext.getDataDir(), "shared_prefs") : new File(appContext.getApplicationInfo().dataDir, "shared_prefs");
+        File sharedPrefsDir = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? new File(appContext.getDataDir(), "shared_prefs") : new File(appContext.getApplicationInfo().dataDir, "shared_prefs");
         String extension = ".xml";
         String[] filenames = sharedPrefsDir.list(new FilenameFilter() {
             @Override

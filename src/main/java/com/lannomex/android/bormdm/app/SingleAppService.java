@@ -167,7 +167,7 @@ public class SingleAppService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // isInteractive was added in API 20; older versions fall back to isScreenOn.
-        if(Build.VERSION.SDK_INT >= 20){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH){
             if (powerManager.isInteractive())
                 Util.scheduleSingleAppService(context);
         }

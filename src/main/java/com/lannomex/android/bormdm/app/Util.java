@@ -869,7 +869,7 @@ public final class Util {
     }
 
     public static int getInstalledQueryFlags() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return 41600;
         }
         return PackageManager.GET_META_DATA;

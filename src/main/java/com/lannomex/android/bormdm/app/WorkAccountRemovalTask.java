@@ -18,7 +18,7 @@ class WorkAccountRemovalTask implements Runnable {
 
     public void run() {
         DevicePolicyManager m = (DevicePolicyManager) this.owner.context.getSystemService("device_policy");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             m.clearUserRestriction(this.adminComponent, "no_modify_accounts");
         }
         this.support.removeAllAndroidForWorkAccounts(new WorkAccountsRemovedHandler(this));

@@ -59,7 +59,7 @@ public class AlwaysRunningService extends Service {
      * service cannot keep the agent running there.
      */
     public static boolean isSupported() {
-        return Build.VERSION.SDK_INT < 35;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM;
     }
 
     public static void start(Context context) {

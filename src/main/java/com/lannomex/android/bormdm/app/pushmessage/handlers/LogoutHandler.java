@@ -48,7 +48,7 @@ public class LogoutHandler extends PushMessageHandler {
                 manager.clearPasscode();
 
                 // Password quality is reset only on SDK 28 and above.
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     manager.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_UNSPECIFIED);
                 }
             } catch (NotSupportedException e) {
