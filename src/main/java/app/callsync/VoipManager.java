@@ -249,9 +249,9 @@ public class VoipManager {
             Intent csipCallIntent = new Intent("bor.intent.action.csipCall");
 
             csipCallIntent.setClassName("com.lannomex.android.borsecurevoip", "com.csipsimple.ui.SipHome");
-            // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from a
+            // Intent.FLAG_ACTIVITY_NEW_TASK is needed when starting an activity from a
             // non-activity context.
-            csipCallIntent.addFlags(268435456);
+            csipCallIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             csipCallIntent.putExtra("tel", telNumber);
             this.context.startActivity(csipCallIntent);
@@ -270,7 +270,7 @@ public class VoipManager {
             Intent csipIntent = new Intent("com.lannomex.android.borcore.CSIPSIMPLE_FIRST_TIME");
 
             csipIntent.setClassName("com.lannomex.android.borsecurevoip", "com.csipsimple.ui.SipHome");
-            csipIntent.addFlags(268435456);
+            csipIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(csipIntent);
         } catch (ActivityNotFoundException e) {
             AppLogger.error(TAG, "ActivityNotFoundException: " + e.getMessage());

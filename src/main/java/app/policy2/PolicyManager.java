@@ -1828,8 +1828,8 @@ public class PolicyManager {
             }
             // When vpnConfig is null this puts a null extra on the disconnect intent.
             vpnIntent.putExtra("vpnConfig", vpnConfig);
-            // 268435456 is 0x10000000, Intent.FLAG_ACTIVITY_NEW_TASK.
-            vpnIntent.addFlags(268435456);
+            // Intent.FLAG_ACTIVITY_NEW_TASK is 0x10000000.
+            vpnIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             vpnIntent.setPackage("com.deskcenter.mobile.securevpn");
             // The broadcast goes to one package and is limited to receivers holding the given
             // permission.

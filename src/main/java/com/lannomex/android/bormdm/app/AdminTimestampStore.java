@@ -264,9 +264,9 @@ public class AdminTimestampStore {
             stringBuilder.append("http://play.google.com/store/apps/details?id=");
             stringBuilder.append(packageName);
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(stringBuilder.toString()));
-            // 268435456 is FLAG_ACTIVITY_NEW_TASK, which is needed because the context here may
+            // FLAG_ACTIVITY_NEW_TASK is needed because the context here may
             // not be an Activity.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.error("AndroidHelper", "ActivityNotFoundException in openBrowserForPackage: " + e.getMessage());
@@ -647,7 +647,7 @@ public class AdminTimestampStore {
         }
 
         Intent launchIntent = new Intent(this.context, EnrollmentActivity.class);
-        launchIntent.addFlags(268435456);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(launchIntent);
     }
 
@@ -925,7 +925,7 @@ public class AdminTimestampStore {
     public void openHelp(Activity activity) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.buildHelpUrl(activity, false)));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.error("AndroidHelper", "ActivityNotFoundException for action: android.intent.action.VIEW in openHelp");
@@ -936,7 +936,7 @@ public class AdminTimestampStore {
     public void openHelpPdf(Activity activity) {
         try {
             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(this.buildHelpUrl(activity, true)));
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.error("AndroidHelper", "ActivityNotFoundException for action: android.intent.action.VIEW in openHelpPdf");
@@ -1085,7 +1085,7 @@ public class AdminTimestampStore {
 
     public Intent createMarketIntent(String packageName) {
         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + packageName));
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
     }
 
@@ -1378,8 +1378,8 @@ public class AdminTimestampStore {
     public void showConnectionNotification() {
         Intent intent = new Intent(context, DashboardActivity.class);
         intent.putExtra("connectToServer", true);
-        // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP.
-        intent.setFlags(335544320);
+        // FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP is 335544320.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         int connectionNotificationId = 300;
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationHelper notificationHelper = new NotificationHelper(this.context, notificationManager);
@@ -1681,7 +1681,7 @@ public class AdminTimestampStore {
 
     public void startDummyActivity(String action) {
         Intent intent = new Intent(action);
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             context.startActivity(intent);
@@ -1858,7 +1858,7 @@ public class AdminTimestampStore {
                 Intent intent = new Intent();
                 intent.setAction("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS");
                 intent.setData(Uri.parse("package:" + this.context.getPackageName()));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e("AndroidHelper", "displayBatteryOptimizationDialog: activity not found");
@@ -1905,7 +1905,7 @@ public class AdminTimestampStore {
             try {
                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 intent.setData(Uri.parse("package:" + this.context.getPackageName()));
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 this.context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 AppLogger.error("AndroidHelper", "displayWriteSettingsForm: activity not found");
@@ -1939,7 +1939,7 @@ public class AdminTimestampStore {
             intent.setData(Uri.parse("package:" + this.context.getPackageName()));
         }
 
-        intent.addFlags(268435456);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         this.context.startActivity(intent);
     }
 
