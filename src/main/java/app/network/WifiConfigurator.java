@@ -165,8 +165,8 @@ import org.json.JSONObject;
         // Quoting marks the WEP key as ASCII text rather than hex.
         conf.wepKeys[0] = "\"" + password + "\"";
         conf.wepTxKeyIndex = 0;
-        conf.allowedKeyManagement.set(0);
-        conf.allowedGroupCiphers.set(0);
+        conf.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        conf.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
 
         if (networkId >= 0) conf.networkId = networkId;
         return conf;
