@@ -127,9 +127,9 @@ public class LiveTrackingService extends Service
         // Request code 0 with the same intent always refers to one PendingIntent, so cancel in
         // cancelTimeoutAlarm removes the alarm set here.
         this.alarmIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_MUTABLE);
-        // Type 2 is the elapsed-realtime clock that does not wake the device. For example, a
+        // ELAPSED_REALTIME is the clock since boot that does not wake the device. For example, a
         // timeout of 5 gives 5*60*1000 = 300000 ms from now.
-        this.alarmManager.set(2, SystemClock.elapsedRealtime() + timeoutMinutes * 60L * 1000, this.alarmIntent);
+        this.alarmManager.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeoutMinutes * 60L * 1000, this.alarmIntent);
     }
 
     private void startLocationUpdates()
