@@ -929,7 +929,7 @@ public class AdminTimestampStore {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.error("AndroidHelper", "ActivityNotFoundException for action: android.intent.action.VIEW in openHelp");
-            Toast.makeText(this.context, R.string.there_is_no_app_to_open_url, 0).show();
+            Toast.makeText(this.context, R.string.there_is_no_app_to_open_url, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -940,7 +940,7 @@ public class AdminTimestampStore {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             AppLogger.error("AndroidHelper", "ActivityNotFoundException for action: android.intent.action.VIEW in openHelpPdf");
-            Toast.makeText(this.context, R.string.there_is_no_app_to_open_pdf, 0).show();
+            Toast.makeText(this.context, R.string.there_is_no_app_to_open_pdf, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -1862,7 +1862,7 @@ public class AdminTimestampStore {
                 this.context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Log.e("AndroidHelper", "displayBatteryOptimizationDialog: activity not found");
-                Toast.makeText(this.context, R.string.cannot_open, 0).show();
+                Toast.makeText(this.context, R.string.cannot_open, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1893,7 +1893,7 @@ public class AdminTimestampStore {
                     this.openUsageAccessSettings(false);
                 } catch (ActivityNotFoundException retryException) {
                     AppLogger.error("AndroidHelper", "displayUsageAccessForm: activity not found");
-                    Toast.makeText(this.context, R.string.cannot_open, 0).show();
+                    Toast.makeText(this.context, R.string.cannot_open, Toast.LENGTH_SHORT).show();
                 }
             }
         }
@@ -1909,7 +1909,7 @@ public class AdminTimestampStore {
                 this.context.startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 AppLogger.error("AndroidHelper", "displayWriteSettingsForm: activity not found");
-                Toast.makeText(this.context, R.string.cannot_open, 0).show();
+                Toast.makeText(this.context, R.string.cannot_open, Toast.LENGTH_SHORT).show();
             }
         }
 

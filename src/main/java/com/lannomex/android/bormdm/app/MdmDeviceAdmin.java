@@ -121,7 +121,7 @@ public class MdmDeviceAdmin extends DeviceAdminReceiver {
         }
         Log.e("MdmDeviceAdmin", "DeviceAdminReceiver.onProvisioningComplete() invoked, but ownership not assigned");
         // 1 is the long toast duration.
-        Toast.makeText(context, R.string.device_admin_receiver_failure, 1).show();
+        Toast.makeText(context, R.string.device_admin_receiver_failure, Toast.LENGTH_LONG).show();
     }
 
     @Override // android.app.admin.DeviceAdminReceiver
