@@ -1,6 +1,7 @@
 package permission;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import androidx.core.app.AppOpsManagerCompat;
 
@@ -11,7 +12,7 @@ public final class PermissionChecker {
      * when the app op is refused.
      */
     public static int checkAppPermission(Context context, String permission, int pid, int uid, String packageName) {
-        if (context.checkPermission(permission, pid, uid) == -1) {
+        if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         } else {
             String op = AppOpsManagerCompat.permissionToOp(permission);

@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationListener;
@@ -137,7 +138,7 @@ public class LiveTrackingService extends Service
         LocationManager locationManager = (LocationManager)getSystemService("location");
         // Returns silently when neither location permission is granted, so the service still runs
         // but collects no fixes.
-        if ((PermissionChecker.check(this, "android.permission.ACCESS_FINE_LOCATION") != 0) && (PermissionChecker.check(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
+        if ((PermissionChecker.check(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) && (PermissionChecker.check(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
         // Asks for every GPS fix with no minimum time or distance; the 20-entry buffer caps memory
@@ -148,7 +149,7 @@ public class LiveTrackingService extends Service
     private void stopLocationUpdates()
     {
         LocationManager locationManager = (LocationManager)getSystemService("location");
-        if ((PermissionChecker.check(this, "android.permission.ACCESS_FINE_LOCATION") != 0) && (PermissionChecker.check(this, "android.permission.ACCESS_COARSE_LOCATION") != 0)) {
+        if ((PermissionChecker.check(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED) && (PermissionChecker.check(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED)) {
             return;
         }
         locationManager.removeUpdates(this.locationListener);
