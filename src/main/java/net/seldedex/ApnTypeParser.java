@@ -2,6 +2,7 @@ package net.seldedex;
 
 import android.annotation.TargetApi;
 import android.os.Build;
+import android.telephony.data.ApnSetting;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
@@ -19,82 +20,82 @@ public class ApnTypeParser {
         this.apnJson = jSONObject;
     }
 
-    @TargetApi(28)
+    @TargetApi(Build.VERSION_CODES.P)
     public int getApnTypeBitmask() {
         // Starts as 128 (CBS) and is cleared unless "cbs" is true.
-        int i = 128;
-        int i2 = 0;
+        int bitmask = ApnSetting.TYPE_CBS;
+        int xcapType = 0;
         if (this.apnJson.has("cbs")) {
             if (!this.apnJson.optBoolean("cbs", false)) {
-                i = 0;
+                bitmask = 0;
             }
         } else {
-            i = 0;
+            bitmask = 0;
         }
         if (this.apnJson.has("default")) {
             if (this.apnJson.optBoolean("default", false)) {
                 // 17 is DEFAULT (1) plus HIPRI (16). For example, {"default":true,"mms":true}
                 // gives 17 | 2 = 19.
-                i |= 17;
+                bitmask |= ApnSetting.TYPE_DEFAULT;
             }
         }
         if (this.apnJson.has("dun")) {
             if (this.apnJson.optBoolean("dun", false)) {
-                i |= 8;
+                bitmask |= ApnSetting.TYPE_DUN;
             }
         }
         if (this.apnJson.has("emergency")) {
             if (this.apnJson.optBoolean("emergency", false)) {
-                i |= 512;
+                bitmask |= ApnSetting.TYPE_EMERGENCY;
             }
         }
         if (this.apnJson.has("fota")) {
             if (this.apnJson.optBoolean("fota", false)) {
-                i |= 32;
+                bitmask |= ApnSetting.TYPE_FOTA;
             }
         }
         if (this.apnJson.has("hipri")) {
             if (this.apnJson.optBoolean("hipri", false)) {
-                i |= 16;
+                bitmask |= ApnSetting.TYPE_HIPRI;
             }
         }
         if (this.apnJson.has("ia")) {
             if (this.apnJson.optBoolean("ia", false)) {
-                i |= 256;
+                bitmask |= ApnSetting.TYPE_IA;
             }
         }
         if (this.apnJson.has("ims")) {
             if (this.apnJson.optBoolean("ims", false)) {
-                i |= 64;
+                bitmask |= ApnSetting.TYPE_IMS;
             }
         }
         // MCX (1024) is added only on API 29 and later.
         if (this.apnJson.has("mcx") && this.apnJson.optBoolean("mcx", false) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            i |= 1024;
+            bitmask |= ApnSetting.TYPE_MCX;
         }
         if (this.apnJson.has("mms")) {
             if (this.apnJson.optBoolean("mms", false)) {
-                i |= 2;
+                bitmask |= ApnSetting.TYPE_MMS;
             }
         }
         if (this.apnJson.has("supl")) {
             if (this.apnJson.optBoolean("supl", false)) {
-                i |= 4;
+                bitmask |= ApnSetting.TYPE_SUPL;
             }
         }
         if (this.apnJson.has("xcap")) {
             if (this.apnJson.optBoolean("xcap", false)) {
-                i2 = 2048;
+                xcapType = ApnSetting.TYPE_XCAP;
             }
         } else {
-            i2 = 0;
+            xcapType = 0;
         }
         // XCAP (2048) is added only on API 30 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            i |= i2;
+            bitmask |= xcapType;
         }
         // No type selected: fall back to default, supl and hipri.
-        return i == 0 ? 21 : i;
+        return bitmask == 0 ? ApnSetting.TYPE_DEFAULT | ApnSetting.TYPE_SUPL : bitmask;
     }
 
     public String getApnTypesString() {

@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Manages device-owner override APNs through DevicePolicyManager, which exists from API 28.
  */
-@TargetApi(28)
+@TargetApi(Build.VERSION_CODES.P)
 public class OverrideApnManager extends BaseApnProvider {
     private static final String TAG2;
     private ComponentName adminComponent;
@@ -104,9 +104,9 @@ public class OverrideApnManager extends BaseApnProvider {
             setServerProxyAddress(builder, jsonObject);
             setMmsProxyAddress(builder, jsonObject);
             builder.setCarrierEnabled(true);
-            // 2 is ApnSetting.PROTOCOL_IPV4V6, used for both home and roaming.
-            builder.setProtocol(2);
-            builder.setRoamingProtocol(2);
+            // ApnSetting.PROTOCOL_IPV4V6 is used for both home and roaming.
+            builder.setProtocol(ApnSetting.PROTOCOL_IPV4V6);
+            builder.setRoamingProtocol(ApnSetting.PROTOCOL_IPV4V6);
         } catch (JSONException e) {
             Log.e(TAG2, "parseApn: ", e);
             Util.reportExceptionToAcra(e, this.context2, "cannot parse apn json '" + jsonObject  + "'");
@@ -117,7 +117,7 @@ public class OverrideApnManager extends BaseApnProvider {
     // Falls back to bitmask 21 (default, supl, hipri) when no types are given or they cannot be read.
     private void setApnTypes( ApnSetting.Builder builder,  JSONObject jsonObject) {
         if (!jsonObject.has("apnTypes")) {
-            builder.setApnTypeBitmask(21);
+            builder.setApnTypeBitmask(ApnSetting.TYPE_DEFAULT | ApnSetting.TYPE_SUPL);
             return;
         }
         try {
@@ -125,7 +125,7 @@ public class OverrideApnManager extends BaseApnProvider {
         } catch (JSONException e) {
             Log.e(TAG2, "setApnType: ", e);
             Util.reportExceptionToAcra(e, this.context2, "cannot parse apnTypes json '" + jsonObject + "'");
-            builder.setApnTypeBitmask(21);
+            builder.setApnTypeBitmask(ApnSetting.TYPE_DEFAULT | ApnSetting.TYPE_SUPL);
         }
     }
 
