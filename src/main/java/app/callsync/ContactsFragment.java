@@ -1,6 +1,7 @@
 package app.callsync;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +22,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.TreeSet;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class ContactsFragment extends Fragment {
 
 	private ListView listView;

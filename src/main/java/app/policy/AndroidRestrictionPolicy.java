@@ -3,6 +3,7 @@ package app.policy;
 import android.annotation.TargetApi;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
+import android.os.Build;
 import android.os.UserManager;
 
 import com.lannomex.android.bormdm.app.AppLogger;
@@ -14,7 +15,7 @@ import com.lannomex.android.bormdm.app.management.NotSupportedException;
  * Runs as device owner for the PARENT instance; every other instance type is passed on to
  * ManagedAppPolicy.
  */
-@TargetApi(30)
+@TargetApi(Build.VERSION_CODES.R)
 public class AndroidRestrictionPolicy  extends ManagedAppPolicy {
 
 	private String tag2 = AndroidRestrictionPolicy.class.getSimpleName();

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * Hides or suspends apps through the device policy manager; the set of hidden apps is kept in
  * preferences so it can be restored.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class AppHidingEnabler extends AppEnablerBase {
     private final ComponentName adminComponent;
     private final PrefManager adminSettings;

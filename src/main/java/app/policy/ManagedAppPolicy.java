@@ -26,7 +26,7 @@ import java.util.ArrayList;
 /**
  * Implements policy using managed app APIs
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class ManagedAppPolicy extends UserRestrictionEnabler {
 
   private String tag = ManagedAppPolicy.class.getSimpleName();

@@ -2,6 +2,7 @@ package app.policy;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.UserManager;
 
 import com.lannomex.android.bormdm.app.AppLogger;
@@ -13,7 +14,7 @@ import com.lannomex.android.bormdm.app.management.NotSupportedException;
  * Uses device-owner user restrictions and app hiding instead of the delegate for the methods it
  * overrides.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class UserRestrictionEnabler extends DeviceOwnerEnabler {
 
     private String tag = UserRestrictionEnabler.class.getSimpleName();

@@ -1793,7 +1793,7 @@ public class AdminTimestampStore {
         return devicePolicyManager != null && devicePolicyManager.isAdminActive(new ComponentName(this.context, MdmDeviceAdmin.class));
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public boolean isIgnoringBatteryOptimizations2() {
         PowerManager powerManager = (PowerManager)this.context.getSystemService("power");
         return powerManager.isIgnoringBatteryOptimizations(this.context.getPackageName());

@@ -6,6 +6,7 @@ import android.app.admin.DeviceAdminReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.UserHandle;
 import android.util.Log;
 import android.widget.Toast;
@@ -107,7 +108,7 @@ public class MdmDeviceAdmin extends DeviceAdminReceiver {
     }
 
     @Override // android.app.admin.DeviceAdminReceiver
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onProfileProvisioningComplete(Context context, Intent intent) {
         ProvisioningHelper provisioningHelper = new ProvisioningHelper(context);
         // Ignores intents that the helper does not accept as provisioning results.

@@ -80,7 +80,7 @@ public class PostProvisioningTask {
      * Only called on Oreo or later; with no "affiliation_id" extra the existing affiliation ids
      * are left untouched.
      */
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void setAffiliationIds(PersistableBundle extras) {
         if (extras == null) return;
         String affiliationId = extras.getString("affiliation_id");
