@@ -87,7 +87,7 @@ public class AppMetaProvider extends SQLiteOpenHelper {
         SQLiteDatabase database = getDatabase();
         if (!database.isOpen()) {
             // Reopens the file by name when the cached handle has been closed.
-            database = this.context.openOrCreateDatabase(this.dbName, 16, null);
+            database = this.context.openOrCreateDatabase(this.dbName, Context.MODE_NO_LOCALIZED_COLLATORS, null);
         }
         ContentValues contentValues = new ContentValues();
         contentValues.put(this.columnPackageName, appMeta.getPackageName());

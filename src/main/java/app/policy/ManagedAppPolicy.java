@@ -3,6 +3,7 @@ package app.policy;
 import android.annotation.TargetApi;
 import android.app.ActivityManager;
 import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
@@ -105,7 +106,7 @@ public class ManagedAppPolicy extends UserRestrictionEnabler {
               new String[packages.size()]));
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            DeviceManagerFactory.getInstance().createSensorManager(context).setLockTaskFeatures(0);
+            DeviceManagerFactory.getInstance().createSensorManager(context).setLockTaskFeatures(DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
           }
           al.openSingleApp(context, packageName);
         } else {

@@ -641,7 +641,7 @@ public class AdminTimestampStore {
             // Lock task features are cleared to 0 before the enrollment screen opens. A manager
             // that does not support this only logs it.
             DeviceManager deviceManager = DeviceManagerFactory.getInstance().createDeviceManager(context);
-            deviceManager.setLockTaskFeatures(0);
+            deviceManager.setLockTaskFeatures(DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
         } catch (NotSupportedException ignore) {
             AppLogger.notice("AndroidHelper", "LockTaskFeature Not Supported");
         }
@@ -1402,7 +1402,7 @@ public class AdminTimestampStore {
             // actions), so the user can reach Wi-Fi settings while in kiosk mode.
             kioskPackages.add("com.android.settings");
             sensorManager.setKioskPackages(kioskPackages.toArray(new String[0]));
-            sensorManager.setLockTaskFeatures(20);
+            sensorManager.setLockTaskFeatures(DevicePolicyManager.LOCK_TASK_FEATURE_HOME | DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS);
         } catch (NotSupportedException e) {
             AppLogger.info("AndroidHelper", "It doesn\'t support setLockTaskPackages, but Wi-Fi can be opened.");
         } catch (JSONException e) {

@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app;
 
 import android.app.Service;
+import android.app.admin.DevicePolicyManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -212,7 +213,7 @@ public class SingleAppService extends Service {
                 try {
                     // Passing 0 turns off all lock-task features before the target is launched.
                     // Devices without support only log the exception.
-                    DeviceManagerFactory.getInstance().getDeviceManager(context).setLockTaskFeatures(0);
+                    DeviceManagerFactory.getInstance().getDeviceManager(context).setLockTaskFeatures(DevicePolicyManager.LOCK_TASK_FEATURE_NONE);
                 } catch (NotSupportedException e) {
                     AppLogger.info("SingleAppService", "Not supported Lock Task Features.");
                 }
