@@ -41,6 +41,7 @@ import android.telephony.CellInfo;
 import android.telephony.CellInfoGsm;
 import android.telephony.CellInfoLte;
 import android.telephony.CellInfoWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.SubscriptionInfo;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
@@ -717,9 +718,9 @@ public class AdminTimestampStore {
     }
 
     public boolean isServiceRunning(Class<?> serviceClass) {
-        // 2147483647 is Integer.MAX_VALUE, so all running services are listed. The loop returns
+        // Integer.MAX_VALUE lists all running services. The loop returns
         // true on the first class-name match.
-        Iterator iterator = ((ActivityManager)context.getSystemService("activity")).getRunningServices(2147483647).iterator();
+        Iterator iterator = ((ActivityManager)context.getSystemService("activity")).getRunningServices(Integer.MAX_VALUE).iterator();
 
         ActivityManager.RunningServiceInfo serviceInfo;
         do {
@@ -1710,8 +1711,8 @@ public class AdminTimestampStore {
             telephonyManager = (TelephonyManager)context.getSystemService("phone");
             // Listening with 0 first drops any earlier registration before listening again with 32
             // (LISTEN_CALL_STATE).
-            telephonyManager.listen(cellInfoListener, 0);
-            telephonyManager.listen(cellInfoListener, 32);
+            telephonyManager.listen(cellInfoListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(cellInfoListener, PhoneStateListener.LISTEN_CALL_STATE);
             AppLogger.debug("AndroidHelper", "SIM 0 cell info is " + this.getCellInfoForSim(0));
             AppLogger.debug("AndroidHelper", "SIM 1 cell info is " + this.getCellInfoForSim(1));
         } catch (SecurityException e) {
