@@ -124,7 +124,7 @@ import retrofit.client.Response;
  */
 public class AdminTimestampStore {
 	private static String cachedSerialNumber;
-    private static CallStateListener cellInfoListener;
+    private static CallStateListener callStateListener;
     private final List<String> unsupportedModels;
     private BaseEmailManager kioskManager;
     private PolicyManager deviceManager;
@@ -1704,15 +1704,15 @@ public class AdminTimestampStore {
 
     public void startCallListener() {
         try {
-            if(cellInfoListener == null) {
-                cellInfoListener = new CallStateListener(context);
+            if(callStateListener == null) {
+                callStateListener = new CallStateListener(context);
             }
 
             telephonyManager = (TelephonyManager)context.getSystemService("phone");
             // Listening with 0 first drops any earlier registration before listening again with 32
             // (LISTEN_CALL_STATE).
-            telephonyManager.listen(cellInfoListener, PhoneStateListener.LISTEN_NONE);
-            telephonyManager.listen(cellInfoListener, PhoneStateListener.LISTEN_CALL_STATE);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+            telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             AppLogger.debug("AndroidHelper", "SIM 0 cell info is " + this.getCellInfoForSim(0));
             AppLogger.debug("AndroidHelper", "SIM 1 cell info is " + this.getCellInfoForSim(1));
         } catch (SecurityException e) {
