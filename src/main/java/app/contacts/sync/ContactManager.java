@@ -63,7 +63,7 @@ public class ContactManager {
 	 * Clears the list after every attempt; on failure the error is logged and the operations
 	 * are dropped, so they do not affect later batches.
 	 */
-	private void applyBatch3(Context context, ArrayList<ContentProviderOperation> operations) {
+	private void applyBatch(Context context, ArrayList<ContentProviderOperation> operations) {
 		try {
 			context.getContentResolver().applyBatch(ContactsContract.AUTHORITY, operations);
 		} catch (Exception e) {
@@ -258,7 +258,7 @@ public class ContactManager {
 			operations_size = operations.size();
 			// flush the pending batch before it grows too large
 			if (wouldOverflowBatch(operations_size, currentContact)) {
-				applyBatch3(context, operations);
+				applyBatch(context, operations);
 				// Re-read after the flush so the back references below point at this contact's
 				// raw-contact insert; the flush always empties the list, so the index stays
 				// valid.
@@ -281,7 +281,7 @@ public class ContactManager {
 		}
 
 		if (! operations.isEmpty()) {
-			applyBatch3(context, operations);
+			applyBatch(context, operations);
 		}
 	}
 
