@@ -364,8 +364,8 @@ public class ContactManager {
 			// Queries the enterprise directory once for each letter a to z and merges the results
 			// by contact id, since the filter needs a non-empty query; a contact already found for
 			// an earlier letter is skipped.
-			for (int c = 97; c <= 122; c++) {
-				String queryStr = String.valueOf((char) c);
+			for (char c = 'a'; c <= 'z'; c++) {
+				String queryStr = String.valueOf(c);
 				HashSet<Long> seenBefore = new HashSet<>(enterpriseMap.keySet());
 
 				String filter = Uri.encode(queryStr);
