@@ -2355,7 +2355,7 @@ public class PolicyManager {
             Integer passwordQuality = findIntegerFeature("password_policy");
             boolean passwordPolicy = passwordQuality != null;
 
-            passwordManager.setPasswordQuality2(passwordPolicy ? passwordQuality : 0, instanceType);
+            passwordManager.setPasswordQuality(passwordPolicy ? passwordQuality : 0, instanceType);
             boolean passwordSufficient = passwordManager.isPasswordSufficient(instanceType);
             // This value is read back by checkCompliance in the same CHILD pass.
             preferenceStore.putComplianceValue("password_sufficient", !passwordPolicy || passwordSufficient);

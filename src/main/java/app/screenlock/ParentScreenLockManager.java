@@ -18,7 +18,7 @@ public class ParentScreenLockManager extends ScreenLockManager {
 	public boolean isParentPasswordSufficient() {
 		boolean result = true;
 		// Only a work profile is checked; other setups count as sufficient.
-		if (Util.isWorkProfile(context) && hasGrantedPolicy2()) {
+		if (Util.isWorkProfile(context) && hasGrantedPolicy()) {
 			try {
 				DevicePolicyManager devicePolicyManager = Util.getDevicePolicyManagerInstance(context, InstanceType.PARENT);
 				result = devicePolicyManager.isActivePasswordSufficient();
@@ -33,7 +33,7 @@ public class ParentScreenLockManager extends ScreenLockManager {
 	public boolean setParentPasswordQuality(Integer passwordQuality) {
 		boolean result = false;
 		// Applied directly to the parent instance rather than through setPasswordQuality2.
-		if (isAdminActive3() && hasGrantedPolicy2()) {
+		if (isAdminActive() && hasGrantedPolicy()) {
 			try {
 				final DevicePolicyManager dpm = Util.getDevicePolicyManagerInstance(context, InstanceType.PARENT);
 				dpm.setPasswordQuality(adminComponent, passwordQuality);

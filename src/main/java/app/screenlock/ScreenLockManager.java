@@ -38,7 +38,7 @@ public class ScreenLockManager {
 		policy = ManagerFactory.getInstance().getAppEnabler(context);
 	}
 
-	private boolean isUserUnlocked2() {
+	private boolean isUserUnlocked() {
 		boolean result = true;
 
 		// Before Android N the user counts as unlocked.
@@ -59,7 +59,7 @@ public class ScreenLockManager {
 	public boolean isPasswordSufficient(InstanceType type) {
 		boolean result = true;
 
-		if (isUserUnlocked2() && isAdminActive3() && hasGrantedPolicy2()) {
+		if (isUserUnlocked() && isAdminActive() && hasGrantedPolicy()) {
 			try {
 				DevicePolicyManager devicePolicyManager = Util.getDevicePolicyManagerInstance(context, type);
 				result = devicePolicyManager.isActivePasswordSufficient();
@@ -80,7 +80,7 @@ public class ScreenLockManager {
 	 */
 	public String lockScreen(InstanceType type) {
 		String localResult = "okay";
-		if (!isAdminActive3()) {
+		if (!isAdminActive()) {
 			localResult = "Device admin is not active.";
 		} else if (!hasChildPolicy()) {
 			localResult = "BYOD flavor";
@@ -137,9 +137,9 @@ public class ScreenLockManager {
 	/**
 	 * Returns false when admin is inactive, policy isn't granted or the call is refused.
 	 */
-	public boolean setPasswordQuality2(int passwordQuality, final InstanceType type) {
+	public boolean setPasswordQuality(int passwordQuality, final InstanceType type) {
 		boolean result = false;
-		if (isAdminActive3() && hasGrantedPolicy2()) {
+		if (isAdminActive() && hasGrantedPolicy()) {
 			try {
 				final DevicePolicyManager dpm = Util.getDevicePolicyManagerInstance(context, type);
 				dpm.setPasswordQuality(adminComponent, passwordQuality);
@@ -157,7 +157,7 @@ public class ScreenLockManager {
 	}
 
 	public boolean setParentPasswordQuality(Integer passwordQuality) {
-		return setPasswordQuality2(passwordQuality, InstanceType.PARENT);
+		return setPasswordQuality(passwordQuality, InstanceType.PARENT);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class ScreenLockManager {
 	 */
 	public boolean setMaxTimeToLock(final int timeToLock, final InstanceType type) {
 		boolean result = false;
-		if (isAdminActive3() || Util.isWorkProfile(context)) {
+		if (isAdminActive() || Util.isWorkProfile(context)) {
 			if (hasChildPolicy()) {
 				try {
 					// Before N nothing is set but true is still returned.
@@ -212,11 +212,11 @@ public class ScreenLockManager {
 		showComplianceCheck();
 	}
 
-	public boolean isAdminActive3() {
+	public boolean isAdminActive() {
 		return Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD) != null && Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD).isAdminActive(adminComponent);
 	}
 
-	public boolean hasGrantedPolicy2() {
+	public boolean hasGrantedPolicy() {
 		final DevicePolicyManager dpm = Util.getDevicePolicyManagerInstance(context, InstanceType.CHILD);
 		return dpm.hasGrantedPolicy(adminComponent, DeviceAdminInfo.USES_POLICY_LIMIT_PASSWORD);
 	}

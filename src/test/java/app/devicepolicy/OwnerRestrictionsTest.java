@@ -97,7 +97,7 @@ public class OwnerRestrictionsTest {
     @Test
     public void passwordPolicySetsTheRequiredQuality() {
         ScreenLockManager lock = DeviceManagerFactory.getInstance().getScreenLockManager(context);
-        assertTrue(lock.setPasswordQuality2(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, InstanceType.CHILD));
+        assertTrue(lock.setPasswordQuality(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC, InstanceType.CHILD));
         assertEquals(DevicePolicyManager.PASSWORD_QUALITY_NUMERIC,
                 context.getSystemService(DevicePolicyManager.class).getPasswordQuality(EnrolledDevice.admin(context)));
         dpm.setActivePasswordSufficient(false);
