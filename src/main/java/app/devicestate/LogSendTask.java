@@ -141,7 +141,7 @@ public class LogSendTask implements Runnable {
         }
     }
 
-    public void start3() {
+    public void start() {
         new Thread(this, "LogSendTask").start();
     }
 

@@ -1002,7 +1002,7 @@ public class AdminTimestampStore {
         try {
             logWriter.forceRotate(logWriter.getLogDirectory());
             LogSendTask sender = new LogSendTask(this.context, logWriter.getLogDirectory(), 111);
-            sender.start3();
+            sender.start();
         } catch (IOException e) {
             AppLogger.errorWithException("AndroidHelper", "Cannot get logs dir", e);
         }
@@ -1078,7 +1078,7 @@ public class AdminTimestampStore {
                 }
             });
             logFileManager.forceRotate(logDir);
-            logUploader.start3();
+            logUploader.start();
         } catch (IOException e) {
             AppLogger.errorWithException("AndroidHelper", "IOException at checkLogSendTimeBased", e);
         }

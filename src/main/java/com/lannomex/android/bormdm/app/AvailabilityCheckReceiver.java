@@ -11,6 +11,6 @@ public class AvailabilityCheckReceiver extends BaseReceiver  {
     @Override
     public void onReceive(Context context, Intent intent) {
         ComplianceChecker.check(context);
-        AvailabilityCheckerService.start2(context);
+        AvailabilityCheckerService.start(context);
     }
 }

@@ -24,7 +24,7 @@ public class AvailabilityCheckerService extends ComplianceChecker {
     }
 
     /** Starts the check; the caller holds the wake lock (ComplianceChecker.check). */
-    public static void start2(Context context) {
+    public static void start(Context context) {
         Util.startServiceCompat(context, new Intent(context, AvailabilityCheckerService.class));
     }
 

@@ -82,7 +82,7 @@ public class CollectDebugLogsHandler extends PushMessageHandler {
                 // afterwards does not change the task's directory.
                 logSendTask = new LogSendTask(context, debugLogWriter.getLogDirectory(), 222);
             }
-            logSendTask.start3();
+            logSendTask.start();
         } catch (Exception e) {
             AppLogger.exception(TAG, "Exception", e);
             return false;
