@@ -446,10 +446,10 @@ public class SecureConnectionManager {
     /**
      * @return {@code true} if Wi-Fi is enabled in system settings
      */
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
-    } //end isWifiEnabled2()
+    } //end isWifiEnabled()
 
     /**
      * Called when the force-VPN policy is switched on: the VPN is checked at once, as on a

@@ -413,7 +413,7 @@ import org.json.JSONObject;
         // Otherwise remove the SSID only from savedNetworkStore
         for (String network:networksToRemove) {
             if(networksToKeep == null || !networksToKeep.contains(network)) {
-                removeNetwork2(network);
+                removeNetwork(network);
             }
             savedNetworkStore.removeWifiConfig(network);
         }
@@ -424,7 +424,7 @@ import org.json.JSONObject;
     }
 
     // Returns false without touching the store when no saved network has that SSID.
-    public boolean removeNetwork2(String ssid)
+    public boolean removeNetwork(String ssid)
     {
         int networkId=getNetworkId(ssid);
         if(networkId<0)

@@ -162,7 +162,7 @@ public class WifiSuggestionConfigurator extends WifiConfigurator {
     private void removeAllSuggestions(List<String> networksToRemove, List<String> networksToKeep){
         for (String network : networksToRemove) {
 
-            removeNetwork2(network);
+            removeNetwork(network);
             savedNetworkStore2.removeWifiConfig(network);
         }
 
