@@ -379,7 +379,7 @@ public class DeviceManager {
         if (enabled && !isRunningService) {
             screenShareManager.playNotificationSound();
 
-            screenShareManager.vibrate2();
+            screenShareManager.vibrate();
 
             screenShareManager.showQuickSupportNotification();
         }

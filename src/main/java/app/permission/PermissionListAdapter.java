@@ -95,7 +95,7 @@ public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
         bindIcon(viewHolder, item);
 
         if(item.getRequestCode() == 90) {
-            if(settingsHelper.isIgnoringBatteryOptimizations2()) {
+            if(settingsHelper.isIgnoringBatteryOptimizations()) {
                 viewHolder.statusView.setImageResource(R.drawable.tick_symbol);
             }
             else {

@@ -1795,7 +1795,7 @@ public class AdminTimestampStore {
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    public boolean isIgnoringBatteryOptimizations2() {
+    public boolean isIgnoringBatteryOptimizations() {
         PowerManager powerManager = (PowerManager)this.context.getSystemService("power");
         return powerManager.isIgnoringBatteryOptimizations(this.context.getPackageName());
     }
@@ -1832,7 +1832,7 @@ public class AdminTimestampStore {
         return loggedInInfo.toString();
     }
 
-    public void vibrate2() {
+    public void vibrate() {
         try {
             AudioManager audioService = (AudioManager)this.context.getSystemService("audio");
             // Ringer mode 0 is silent, so silent mode skips vibration.
@@ -1851,7 +1851,7 @@ public class AdminTimestampStore {
 
     public void displayBatteryOptimizationDialog() {
         if(this.isMarshmallowOrLater()) {
-            if(this.isIgnoringBatteryOptimizations2()) {
+            if(this.isIgnoringBatteryOptimizations()) {
                 return;
             }
 

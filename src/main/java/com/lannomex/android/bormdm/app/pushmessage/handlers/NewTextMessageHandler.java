@@ -56,7 +56,7 @@ public class NewTextMessageHandler extends PushMessageHandler {
     public void run() {
         if (!this.androidHelper.isMessagingAppInstalled()) {
             this.sendResult(ResultJsonHelper.error("MobiVisor messaging is not installed"));
-            this.androidHelper.vibrate2();
+            this.androidHelper.vibrate();
             // Without an active device admin, the notification opens the store listing. With one,
             // a plain notification is shown.
             if (!DeviceManagerFactory.getInstance().getDeviceManager(this.context).isDeviceAdminActive()) {

@@ -120,7 +120,7 @@ public class TextMessageHandler extends PushMessageHandler {
         // shown.
         if (!androidHelper.isMessagingAppInstalled()) {
             sendResult(ResultJsonHelper.errorMessage("MobiVisor messaging is not installed"));
-            androidHelper.vibrate2();
+            androidHelper.vibrate();
             if(!DeviceManagerFactory.getInstance().createDeviceManager(context).isDeviceAdminActive()){
                 Intent marketIntent = androidHelper.createMarketIntent("com.deskcenter.mobile.messaging");
                 notificationHelper.showActivityNotificationFromResources(marketIntent, 6,
