@@ -37,7 +37,7 @@ public final class DisplayHelper {
 	}
 
 
-	public Display[] getDisplays2() {
+	public Display[] getDisplays() {
 		// DisplayManager arrived in API 17. Older devices expose only the default display through
 		// WindowManager.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {

@@ -18,6 +18,6 @@ public class DisplayHelperTest {
         Context context = RuntimeEnvironment.getApplication();
         DisplayHelper helper = DisplayHelper.getInstance(context);
         assertSame(helper, DisplayHelper.getInstance(context));
-        assertTrue(helper.getDisplays2().length >= 1);
+        assertTrue(helper.getDisplays().length >= 1);
     }
 }
