@@ -89,7 +89,7 @@ public class CryptoHelper {
         return null;
     }
 
-    private Curve25519KeyPair generateKeyPair2() {
+    private Curve25519KeyPair generateKeyPair() {
         Curve25519 cipher = Curve25519.getInstance(Curve25519.BEST);
         return cipher.generateKeyPair();
     }
@@ -142,9 +142,9 @@ public class CryptoHelper {
      * Overwrites any existing key pair. Contacts holding the old public key can no longer decrypt.
      */
     private void generateAndStoreKeys() {
-        Curve25519KeyPair keyPair2 = generateKeyPair2();
-        preferences.setPrivateKey(KeyEncoding.encode(keyPair2.getPrivateKey()));
-        preferences.setPublicKey(KeyEncoding.encode(keyPair2.getPublicKey()));
+        Curve25519KeyPair keyPair = generateKeyPair();
+        preferences.setPrivateKey(KeyEncoding.encode(keyPair.getPrivateKey()));
+        preferences.setPublicKey(KeyEncoding.encode(keyPair.getPublicKey()));
         preferences.setPrivateKeyCreateTime(new Date().getTime());
     }
 
