@@ -24,11 +24,11 @@ public class ActivityNavigator {
     private  DeviceAdminManager adminChecker;
     private  KnoxManager securityPolicy;
     private  PermissionHelper keyguardChecker;
-    private PrefManager p;
+    private PrefManager prefManager;
 
-    public ActivityNavigator(Context context,PrefManager p) {
+    public ActivityNavigator(Context context,PrefManager prefManager) {
         this.context = context;
-        this.p=p;
+        this.prefManager=prefManager;
 		adminChecker = new DeviceAdminManager(context.getApplicationContext());
 		securityPolicy = new KnoxManager(context);
 		keyguardChecker = new PermissionHelper(context);
@@ -37,8 +37,8 @@ public class ActivityNavigator {
     /**
      * For callers holding the settings as a PreferenceStore (BorSecureApp, TabbedActivity).
      */
-    public ActivityNavigator(Context context, PreferenceStore p) {
-        this(context, p instanceof PrefManager ? (PrefManager) p : new PrefManager(context));
+    public ActivityNavigator(Context context, PreferenceStore preferenceStore) {
+        this(context, preferenceStore instanceof PrefManager ? (PrefManager) preferenceStore : new PrefManager(context));
     }
 
 
@@ -50,10 +50,10 @@ public class ActivityNavigator {
      */
     public boolean shouldLockDevice() {
 
-    	if (!p.isLoggedIn())
+    	if (!prefManager.isLoggedIn())
     		return false;
     	
-    	if (p.getAgreementToBeSigned() != null)
+    	if (prefManager.getAgreementToBeSigned() != null)
     		return false;
 
 		// Because && binds tighter than ||, this holds for a personal work profile, for no Knox
@@ -63,7 +63,7 @@ public class ActivityNavigator {
 			if (!adminChecker.isAdminActive()){
 				return false;
 			} else {
-				return !p.isParentDeviceOwner() || p.isGooglePlayAccountAdded();
+				return !prefManager.isParentDeviceOwner() || prefManager.isGooglePlayAccountAdded();
 			}
 		}
 
@@ -77,7 +77,7 @@ public class ActivityNavigator {
     		return;
 
 		// Lockout is also gated on usage stats access.
-		if (("device_lock".equals(new LockTypeProvider(context).getLockType()) || p.isLockedOutDevice()) && keyguardChecker.hasUsageStatsAccess(context))
+		if (("device_lock".equals(new LockTypeProvider(context).getLockType()) || prefManager.isLockedOutDevice()) && keyguardChecker.hasUsageStatsAccess(context))
 			openLockedOutDevice();
     }
 
@@ -113,6 +113,6 @@ public class ActivityNavigator {
     
     public boolean hasServerUrl() {
     	// Throws if the registration id is null.
-    	return !p.getRegistrationId().equals("");
+    	return !prefManager.getRegistrationId().equals("");
     }
 }
