@@ -94,7 +94,7 @@ public final class TimeFormatter {
                 unitLen++;
             }
         }
-        buf[bufferPos] = (char) prefix;
+        buf[bufferPos] = prefix;
         bufferPos++;
         boolean zeroPad = width != 0;
         

@@ -93,10 +93,10 @@ public class PolicyAdapter extends ArrayAdapter<PolicyItem> {
 
 	private String durationMinutesText(String value) {
 		int minutes = Integer.parseInt(value);
-		int remainingSeconds = minutes;
-		int hours = (int) remainingSeconds / 60;
-		remainingSeconds = remainingSeconds - (hours * 60);
-		minutes = (int) remainingSeconds;
+		int remainingMinutes = minutes;
+		int hours = remainingMinutes / 60;
+		remainingMinutes = remainingMinutes - (hours * 60);
+		minutes = remainingMinutes;
 		
 		String hoursMinutesText = "";
 		if(hours == 1) {
@@ -330,11 +330,11 @@ public class PolicyAdapter extends ArrayAdapter<PolicyItem> {
 
 		int seconds = Integer.parseInt(text);
 		int remainingSeconds = seconds;
-		int hours = (int) remainingSeconds / (60 * 60);
+		int hours = remainingSeconds / (60 * 60);
 		remainingSeconds = remainingSeconds - (hours * 60 * 60);
-		int minutes = (int) remainingSeconds / 60;
+		int minutes = remainingSeconds / 60;
 		remainingSeconds = remainingSeconds - (minutes * 60);
-		seconds = (int) remainingSeconds;
+		seconds = remainingSeconds;
 
 		String hoursMinutesText = "";
 		if(hours == 1) {

@@ -551,7 +551,7 @@ public class AdminTimestampStore {
      * Assumes at least one running task. An empty list throws IndexOutOfBoundsException.
      */
     private String[] getTopPackageFromTasks(ActivityManager activityManager) {
-        return new String[]{((ActivityManager.RunningTaskInfo)activityManager.getRunningTasks(1).get(0)).topActivity.getPackageName()};
+        return new String[]{activityManager.getRunningTasks(1).get(0).topActivity.getPackageName()};
     }
 
     private void startAlwaysRunningService(boolean showSync) {
