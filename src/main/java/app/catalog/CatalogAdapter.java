@@ -105,23 +105,23 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
     private void bindInstallState(ViewHolder holder, AppInfo info) {
         showVersion(holder, info);
 
-        if (info.getStatus() == 0 || info.getStatus() == 5) {
+        if (info.getStatus() == AppInfo.STATUS_SUCCESSFUL || info.getStatus() == AppInfo.STATUS_INVALID_VERSION) {
             if (isAppEnabled(info.getPackageName())) {
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setText(R.string.open_app);
             } else {
                 holder.actionButton.setVisibility(View.GONE);
             }
-            if (info.getStatus() == 5) {
+            if (info.getStatus() == AppInfo.STATUS_INVALID_VERSION) {
                 holder.statusView.setText(R.string.invalid_version_install);
             } else {
                 holder.statusView.setText(R.string.successful_install);
             }
-        } else if (info.getStatus() == 1) {
+        } else if (info.getStatus() == AppInfo.STATUS_UNSUCCESSFUL) {
             holder.actionButton.setVisibility(View.VISIBLE);
             holder.actionButton.setText(R.string.install);
             holder.statusView.setText(R.string.unsuccessful_install);
-        } else if (info.getStatus() == 2) {
+        } else if (info.getStatus() == AppInfo.STATUS_ALREADY_DONE) {
             if (isAppEnabled(info.getPackageName())) {
                 holder.actionButton.setVisibility(View.VISIBLE);
                 holder.actionButton.setText(R.string.open_app);
@@ -129,11 +129,11 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
                 holder.actionButton.setVisibility(View.GONE);
             }
             holder.statusView.setText(R.string.already_installed);
-        } else if (info.getStatus() == 3) {
+        } else if (info.getStatus() == AppInfo.STATUS_NEED_DOWNLOAD) {
             holder.actionButton.setVisibility(View.VISIBLE);
             holder.actionButton.setText(R.string.download);
             holder.statusView.setText(R.string.need_download);
-        } else if (info.getStatus() == 4) {
+        } else if (info.getStatus() == AppInfo.STATUS_DOWNLOADING) {
             holder.actionButton.setVisibility(View.GONE);
             holder.statusView.setText(R.string.downloading);
         }
@@ -144,14 +144,14 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
      */
     private void bindUninstallState(ViewHolder holder, AppInfo info) {
         holder.versionView.setVisibility(View.GONE);
-        if (info.getStatus() == 0) {
+        if (info.getStatus() == AppInfo.STATUS_SUCCESSFUL) {
             holder.actionButton.setVisibility(View.GONE);
             holder.statusView.setText(R.string.successful_uninstall);
-        } else if (info.getStatus() == 1) {
+        } else if (info.getStatus() == AppInfo.STATUS_UNSUCCESSFUL) {
             holder.actionButton.setVisibility(View.VISIBLE);
             holder.actionButton.setText(R.string.uninstall);
             holder.statusView.setText(R.string.unsuccessful_uninstall);
-        } else if (info.getStatus() == 2) {
+        } else if (info.getStatus() == AppInfo.STATUS_ALREADY_DONE) {
             holder.actionButton.setVisibility(View.GONE);
             holder.statusView.setText(R.string.already_uninstalled);
         }
@@ -162,7 +162,7 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
      * install, and no url falls back to the app's store page.
      */
     public void onAction(AppInfo info) {
-        if (info.getType() == 0) {
+        if (info.getType() == AppInfo.TYPE_INSTALL) {
             MdmUpdateHandler handler = new MdmUpdateHandler(context);
             // While a self-update is queued, a second update of this package is refused, but only
             // when app installs are allowed.
@@ -170,7 +170,7 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
                 Toast.makeText(context, R.string.mdm_update_is_in_progress, Toast.LENGTH_LONG).show();
                 return;
             }
-            if (info.getStatus() == 0 || info.getStatus() == 5) {
+            if (info.getStatus() == AppInfo.STATUS_SUCCESSFUL || info.getStatus() == AppInfo.STATUS_INVALID_VERSION) {
                 mdm.openAppDetails(info);
             } else if (info.getUrl() != null && !info.getUrl().isEmpty()) {
                 // A self-update is queued before the install starts so a later check can confirm
@@ -182,7 +182,7 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
             } else {
                 packageHelper.openAppPage(info.getPackageName());
             }
-        } else if (info.getType() == 1) {
+        } else if (info.getType() == AppInfo.TYPE_UNINSTALL) {
             mdm.uninstallApp(info);
         }
     }
@@ -211,7 +211,7 @@ public class CatalogAdapter extends ArrayAdapter<AppInfo> {
             holder.newBadge.setVisibility(View.GONE);
         }
 
-        if (info.getType() == 0) {
+        if (info.getType() == AppInfo.TYPE_INSTALL) {
             bindInstallState(holder, info);
         } else {
             bindUninstallState(holder, info);

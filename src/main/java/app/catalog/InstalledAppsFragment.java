@@ -14,13 +14,13 @@ public class InstalledAppsFragment extends CatalogFragment {
     protected List<AppInfo> filterItems() {
         List<AppInfo> filteredItems = new ArrayList<>();
         for (AppInfo info : items) {
-            if (info.getType() != 0) {
+            if (info.getType() != AppInfo.TYPE_INSTALL) {
                 continue;
             }
 
-            if (info.getStatus() == 0
-                ||info.getStatus() == 2
-                    ||info.getStatus() == 5) {
+            if (info.getStatus() == AppInfo.STATUS_SUCCESSFUL
+                ||info.getStatus() == AppInfo.STATUS_ALREADY_DONE
+                    ||info.getStatus() == AppInfo.STATUS_INVALID_VERSION) {
                 filteredItems.add(info);
             }
         }

@@ -139,11 +139,11 @@ public class MdmUpdateHandler {
         // Picks the lowest queued self-update version whose silent install status is 45
         AppInfo foundInfo = null;
         for (AppInfo info : appStore.getAll()) {
-            if (info.getVersionCode() == null || info.getType() != 0) {
+            if (info.getVersionCode() == null || info.getType() != AppInfo.TYPE_INSTALL) {
                 continue;
             }
 
-            if (info.getSilentInstallStatus() != 45) {
+            if (info.getSilentInstallStatus() != AppInfo.SILENT_INSTALL_STATUS_NOT_INSTALLED) {
                 continue;
             }
 

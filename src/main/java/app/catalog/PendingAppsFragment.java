@@ -14,13 +14,13 @@ public class PendingAppsFragment extends CatalogFragment {
     protected List<AppInfo> filterItems() {
         List<AppInfo> filteredItems = new ArrayList<>();
         for (AppInfo info : items) {
-            if (info.getType() != 0) {
+            if (info.getType() != AppInfo.TYPE_INSTALL) {
                 continue;
             }
 
-            if (info.getStatus() == 1
-                ||info.getStatus() == 3
-                    ||info.getStatus() == 4) {
+            if (info.getStatus() == AppInfo.STATUS_UNSUCCESSFUL
+                ||info.getStatus() == AppInfo.STATUS_NEED_DOWNLOAD
+                    ||info.getStatus() == AppInfo.STATUS_DOWNLOADING) {
                 filteredItems.add(info);
             }
         }

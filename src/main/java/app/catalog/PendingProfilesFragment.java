@@ -13,11 +13,11 @@ public class PendingProfilesFragment extends CatalogFragment {
     protected List<AppInfo> filterItems() {
         List<AppInfo> filteredItems = new ArrayList<>();
         for (AppInfo info : items) {
-            if (info.getType() != 1) {
+            if (info.getType() != AppInfo.TYPE_UNINSTALL) {
                 continue;
             }
 
-            if (info.getStatus() == 1) {
+            if (info.getStatus() == AppInfo.STATUS_UNSUCCESSFUL) {
                 filteredItems.add(info);
             }
         }

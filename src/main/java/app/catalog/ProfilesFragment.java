@@ -13,12 +13,12 @@ public class ProfilesFragment extends CatalogFragment {
     protected List<AppInfo> filterItems() {
         List<AppInfo> filteredItems = new ArrayList<>();
         for (AppInfo info : items) {
-            if (info.getType() != 1) {
+            if (info.getType() != AppInfo.TYPE_UNINSTALL) {
                 continue;
             }
 
-            if (info.getStatus() == 0
-                    ||info.getStatus() == 2) {
+            if (info.getStatus() == AppInfo.STATUS_SUCCESSFUL
+                    ||info.getStatus() == AppInfo.STATUS_ALREADY_DONE) {
                 filteredItems.add(info);
             }
         }

@@ -46,11 +46,11 @@ public class AppInfoManager {
         int status = appInfo.getStatus();
         // For type 0, status 0 or 2 with the package absent becomes 1; status 1 with it present
         // becomes 0.
-        if ((status == 0 || status == 2) && !state) {
-            appInfo.setStatus(1);
+        if ((status == AppInfo.STATUS_SUCCESSFUL || status == AppInfo.STATUS_ALREADY_DONE) && !state) {
+            appInfo.setStatus(AppInfo.STATUS_UNSUCCESSFUL);
             saveInfo(appInfo);
-        } else if (status == 1 && state) {
-            appInfo.setStatus(0);
+        } else if (status == AppInfo.STATUS_UNSUCCESSFUL && state) {
+            appInfo.setStatus(AppInfo.STATUS_SUCCESSFUL);
             saveInfo(appInfo);
         }
     }
@@ -59,18 +59,18 @@ public class AppInfoManager {
         boolean state = appManager.isPackageInstalled(appInfo.getPackageName(), appInfo.getVersionCode());
         int status = appInfo.getStatus();
         // For type 1 the same rule applies with presence reversed.
-        if ((status == 0 || status == 2) && state) {
-            appInfo.setStatus(1);
+        if ((status == AppInfo.STATUS_SUCCESSFUL || status == AppInfo.STATUS_ALREADY_DONE) && state) {
+            appInfo.setStatus(AppInfo.STATUS_UNSUCCESSFUL);
             saveInfo(appInfo);
-        } else if (status == 1 && !state) {
-            appInfo.setStatus(0);
+        } else if (status == AppInfo.STATUS_UNSUCCESSFUL && !state) {
+            appInfo.setStatus(AppInfo.STATUS_SUCCESSFUL);
             saveInfo(appInfo);
         }
     }
 
     private boolean canMerge(AppInfo oldAppInfo, AppInfo newAppInfo) {
         // Merging needs the same type and either status 4 or a non-empty path.
-        boolean canUse = newAppInfo.getStatus() == 4;
+        boolean canUse = newAppInfo.getStatus() == AppInfo.STATUS_DOWNLOADING;
         boolean sameType = newAppInfo.getType() == oldAppInfo.getType();
         boolean hasPath = newAppInfo.getPath() != null && !newAppInfo.getPath().equals("");
         return sameType && (canUse || hasPath);
@@ -96,9 +96,9 @@ public class AppInfoManager {
 
         for (AppInfo appInfo : allAppInfos) {
             // Types other than 0 and 1 are left unchanged.
-            if (appInfo.getType() == 0)
+            if (appInfo.getType() == AppInfo.TYPE_INSTALL)
                 updateStatusWhenAllowed(appInfo, appManager);
-            else if (appInfo.getType() == 1)
+            else if (appInfo.getType() == AppInfo.TYPE_UNINSTALL)
                 updateStatusWhenDenied(appInfo, appManager);
         }
     }
@@ -185,7 +185,7 @@ public class AppInfoManager {
 
         for (AppInfo appInfo : allAppInfos) {
             // Only records with silent install status 45 are returned.
-            if (appInfo.getSilentInstallStatus() == 45)
+            if (appInfo.getSilentInstallStatus() == AppInfo.SILENT_INSTALL_STATUS_NOT_INSTALLED)
                 result.add(appInfo);
         }
 
@@ -196,7 +196,7 @@ public class AppInfoManager {
         for (AppInfo appInfo : appInfoStore.getAllQueuedItems()) {
             // The record for this app is the one with its package name and type 2.
             if (appInfo.getPackageName().equals(context.getPackageName())
-                    && appInfo.getType() == 2)
+                    && appInfo.getType() == AppInfo.TYPE_SELF_UPDATE)
                 return appInfo;
         }
         return null;

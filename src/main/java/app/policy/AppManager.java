@@ -422,7 +422,7 @@ public class AppManager {
     }
 
     public void handleDownloadFailure(AppInfo app) {
-        app.setStatus(3);
+        app.setStatus(AppInfo.STATUS_NEED_DOWNLOAD);
         appInfoHelper.saveInfo(app);
         new AppPushResultSender(context).sendFailureResult(app, "Download failed");
         finish(false);

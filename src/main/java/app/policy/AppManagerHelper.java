@@ -91,7 +91,7 @@ public class AppManagerHelper {
     private boolean refreshDownloadStatus(AppInfo appInfo) {
         // Only apps in status 4 with a recorded download id are reconciled. Any other app is left
         // untouched and reported as still in progress (true).
-        if (appInfo.getStatus() == 4
+        if (appInfo.getStatus() == AppInfo.STATUS_DOWNLOADING
                 && appInfo.getDownloadId() >= 0) {
 
             int downloadStatus = getDownloadStatus(appInfo);
@@ -104,11 +104,11 @@ public class AppManagerHelper {
                         // A successful download moves the app to status 1 only when a file path is
                         // known. Without a path it goes to status 3, the same as a failure.
                         if (appInfo.getPath() != null && !appInfo.getPath().isEmpty())
-                            appInfo.setStatus(1);
+                            appInfo.setStatus(AppInfo.STATUS_UNSUCCESSFUL);
                         else
-                            appInfo.setStatus(3);
+                            appInfo.setStatus(AppInfo.STATUS_NEED_DOWNLOAD);
                     } else if (downloadStatus == DownloadManager.STATUS_FAILED) {
-                        appInfo.setStatus(3);
+                        appInfo.setStatus(AppInfo.STATUS_NEED_DOWNLOAD);
                     } else {
                         // Pending, running and paused downloads leave the stored AppInfo
                         // unchanged, and true tells the caller the download is still going.
@@ -119,9 +119,9 @@ public class AppManagerHelper {
                     return true;
                 }
             } else if (appInfo.getPath() != null && !appInfo.getPath().isEmpty()) {
-                appInfo.setStatus(1);
+                appInfo.setStatus(AppInfo.STATUS_UNSUCCESSFUL);
             } else {
-                appInfo.setStatus(3);
+                appInfo.setStatus(AppInfo.STATUS_NEED_DOWNLOAD);
             }
 
             // This point is reached only after the status changed to 1 or 3. The new state is
@@ -143,10 +143,10 @@ public class AppManagerHelper {
             Log.e(TAG, "appInfo path=" + appInfo.getPath());
             // Only the first app that is in status 4 and holds this exact download id is reset.
             // Its status becomes 3 so that a later startDownload can enqueue it again.
-            if (appInfo.getStatus() == 4
+            if (appInfo.getStatus() == AppInfo.STATUS_DOWNLOADING
                     && downloadId == appInfo.getDownloadId()) {
                 AppLogger.warn(TAG, "checkDeletedApksAppInfo: " + appInfo);
-                appInfo.setStatus(3);
+                appInfo.setStatus(AppInfo.STATUS_NEED_DOWNLOAD);
                 appInfoStore.saveInfo(appInfo);
                 break;
             }
@@ -317,7 +317,7 @@ public class AppManagerHelper {
             // Status 4 marks the download as in progress and must be saved together with the
             // download id. refreshDownloadStatus, getDownloadStatus and checkDeletedApkAppInfo all
             // match on that pair.
-            appInfo.setStatus(4);
+            appInfo.setStatus(AppInfo.STATUS_DOWNLOADING);
             appInfo.setDownloadTime(System.currentTimeMillis());
             appInfo.setDownloadId(downloadId);
             appInfo.increaseDownloadCount();
@@ -361,7 +361,7 @@ public class AppManagerHelper {
      * Returns the download manager status of the app's pending download, or -1
      */
     public int getDownloadStatus(AppInfo appInfo) {
-        if (appInfo.getStatus() == 4
+        if (appInfo.getStatus() == AppInfo.STATUS_DOWNLOADING
                 && appInfo.getDownloadId() >= 0) {
             DownloadManager.Query query = new DownloadManager.Query();
             query.setFilterById(appInfo.getDownloadId());
@@ -614,7 +614,7 @@ public class AppManagerHelper {
 
         for (AppInfo app : apps) {
             // Apps whose silent install status is 45 are the ones written to the log.
-            if (app.getSilentInstallStatus() == 45) {
+            if (app.getSilentInstallStatus() == AppInfo.SILENT_INSTALL_STATUS_NOT_INSTALLED) {
                 AppLogger.debug(TAG, "logNotInstalledSilentApps: " + app);
             }
         }

@@ -354,7 +354,7 @@ public class SamsungAppManager extends AppManager {
     }
 
     protected void recordSuccess(AppInfo app) {
-        app.setStatus(0);
+        app.setStatus(AppInfo.STATUS_SUCCESSFUL);
         appInfoStore.saveInfo(app);
         reportSuccess(app);
     }

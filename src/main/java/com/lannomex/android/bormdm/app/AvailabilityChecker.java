@@ -173,7 +173,7 @@ public class AvailabilityChecker {
                 continue;
             }
             boolean isToBeCanceled = false;
-            if (appInfo.getStatus() == 4) {
+            if (appInfo.getStatus() == AppInfo.STATUS_DOWNLOADING) {
                 if (currentTime - appInfo.getDownloadTime() >= (1000 * 60 * 60 * 48)) {
                     isToBeCanceled = true;
                 }

@@ -235,7 +235,7 @@ public class AppInstallHandler extends PushMessageHandler {
 
     // Check if the app can be installed silently.
     if (isSilent && !appManager.canInstallSilently()) {
-      starterInfo.setStatus(3);
+      starterInfo.setStatus(AppInfo.STATUS_NEED_DOWNLOAD);
       appInfoManager.saveInfo(starterInfo);
 
       // notify the app manager about the current install status
