@@ -415,7 +415,7 @@ public class AppManager {
         }
         AppInfo self = appInfoHelper.findSelfInfo();
         if (self == null) {
-            self = new AppInfo(context.getPackageName(), 0, 2, null);
+            self = new AppInfo(context.getPackageName(), AppInfo.STATUS_SUCCESSFUL, AppInfo.TYPE_SELF_UPDATE, null);
         }
         installApp(self, path, supportsSilentInstall());
         return true;

@@ -57,7 +57,7 @@ public class SelfUpdateChecker extends UpdateAlertHandler {
         // and installed; otherwise the stored path is applied as an update.
         if (this.currentAppInfo == null) {
           this.currentAppInfo =
-              new AppInfo(this.context.getPackageName(), 3, 2,
+              new AppInfo(this.context.getPackageName(), AppInfo.STATUS_NEED_DOWNLOAD, AppInfo.TYPE_SELF_UPDATE,
                   "");
           this.currentAppInfo.setUrl(customUrl);
           this.policy.installApp(currentAppInfo);

@@ -121,9 +121,9 @@ public class AppInstallHandler extends PushMessageHandler {
     boolean isInstalled = appManager.isAppInstalled(pack, null);
 
     // Status 2 is used when the app is installed and 3 when it is not.
-    int appStatus = isInstalled ? 2 : 3;
+    int appStatus = isInstalled ? AppInfo.STATUS_ALREADY_DONE : AppInfo.STATUS_NEED_DOWNLOAD;
     AppInfo starterInfo = new AppInfo(pack, null, appStatus,
-            0, pushMessage.getId(), Long.toString(System.currentTimeMillis()),
+            AppInfo.TYPE_INSTALL, pushMessage.getId(), Long.toString(System.currentTimeMillis()),
             true, null, null,
             isInstalledFromMdm(pack, isInstalled, packageVersion), removeAppOnMDMRemoval);
 
@@ -177,20 +177,20 @@ public class AppInstallHandler extends PushMessageHandler {
 
     // Unlike the Google Play path, the requested version is checked here.
     final boolean isInstalled = appManager.isInstalledWithVersion(pack, packageVersion);
-    final int appStatus = isInstalled ? 2 : 3;
+    final int appStatus = isInstalled ? AppInfo.STATUS_ALREADY_DONE : AppInfo.STATUS_NEED_DOWNLOAD;
     // 44 is the non-silent status, 45 silent and not installed, 46 silent and already installed.
-    int silentInstallStatus = 44;
+    int silentInstallStatus = AppInfo.SILENT_INSTALL_STATUS_NONE;
     if (!isInstalled && isSilent) {
-      silentInstallStatus = 45;
+      silentInstallStatus = AppInfo.SILENT_INSTALL_STATUS_NOT_INSTALLED;
     } else if (isInstalled && isSilent) {
-      silentInstallStatus = 46;
+      silentInstallStatus = AppInfo.SILENT_INSTALL_STATUS_INSTALLED_BEFORE;
     }
 
     AndroidHelper android = new AndroidHelper(context);
     String fixedURL = android.resolveUrl(url);
 
     AppInfo starterInfo = new AppInfo(pack, fixedURL, appStatus,
-            0, pushMessage.getId(), Long.toString(System.currentTimeMillis()),
+            AppInfo.TYPE_INSTALL, pushMessage.getId(), Long.toString(System.currentTimeMillis()),
             true, null, packageVersion,
             isInstalledFromMdm(pack, isInstalled, packageVersion), removeAppOnMDMRemoval);
     

@@ -63,12 +63,12 @@ public class AppUninstallHandler extends PushMessageHandler {
         // in the AppInfo below.
         boolean isInstalled = appManager.isInstalled(packageName, null);
         if (isInstalled) {
-            installedAppStatus = 1;
+            installedAppStatus = AppInfo.STATUS_UNSUCCESSFUL;
         } else {
-            installedAppStatus = 2;
+            installedAppStatus = AppInfo.STATUS_ALREADY_DONE;
         }
         final AppInfo appInfo = new AppInfo(packageName, null, installedAppStatus,
-                1,
+                AppInfo.TYPE_UNINSTALL,
                 pushMessage.getId(), Long.toString(System.currentTimeMillis()),
                 true, null, null, false, false);
         // optString returns an empty string for a missing key, so the empty check is the case that
@@ -90,7 +90,7 @@ public class AppUninstallHandler extends PushMessageHandler {
         // nothing is unblocked or registered.
         if (!isInstalled) {
             AppInfo appUninstallSuccessInfo = new AppInfo(packageName, installedAppStatus,
-                    1, pushMessage.getId());
+                    AppInfo.TYPE_UNINSTALL, pushMessage.getId());
             appPushResultSender.sendResult(appUninstallSuccessInfo, true, "success");
             appManager.setAppListChanged(true);
             deletePushMessage();
