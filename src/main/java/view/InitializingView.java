@@ -3,12 +3,12 @@ package view;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.e_2;
+import androidx.appcompat.widget.AppCompatButton;
 
 /**
  * View with initialize method called only once in the constructor.
  */
-public abstract class InitializingView extends e_2 {
+public abstract class InitializingView extends AppCompatButton {
 
     public abstract void initialize(Context context);
 

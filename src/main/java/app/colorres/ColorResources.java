@@ -12,7 +12,7 @@ import android.util.Log;
 import android.util.SparseArray;
 import android.util.TypedValue;
 
-import androidx.appcompat.widget.g2_2;
+import androidx.appcompat.widget.ResourceManagerInternal;
 
 import app.xml.ColorStateListInflater;
 import permission.ResourceCompat;
@@ -152,6 +152,6 @@ public final class ColorResources {
     }
 
     public static Drawable getDrawable(Context context, int i) {
-        return g2_2.h().j(context, i);
+        return ResourceManagerInternal.get().getDrawable(context, i);
     }
 }

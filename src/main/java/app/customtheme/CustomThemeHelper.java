@@ -18,7 +18,7 @@ import android.view.ViewTreeObserver;
 import android.view.Window;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.appcompat.widget.n_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import c.j_2;
 
@@ -80,7 +80,7 @@ public class CustomThemeHelper {
                     return;
                 }
                 // Casts the first view whose content description matches the overflow text.
-                n_2 overflow = (n_2) outViews.get(0);
+                AppCompatImageView overflow = (AppCompatImageView) outViews.get(0);
                 overflow.setColorFilter(color);
                 removeLayoutListener(decorView, this);
             }

@@ -3,12 +3,12 @@ package app.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.r0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Calls init from the constructor, so subclass fields are not yet initialised when init runs.
  */
-public abstract class BaseView extends r0_2 {
+public abstract class BaseView extends AppCompatTextView {
 
     public BaseView(Context context, AttributeSet attrs) {
         super(context, attrs);

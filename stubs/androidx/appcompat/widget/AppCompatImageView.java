@@ -1,0 +1,13 @@
+// Stand-in for androidx.appcompat.widget.AppCompatImageView (AndroidX appcompat, not served here;
+// the action bar's overflow button is one). The framework ImageView.
+package androidx.appcompat.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.ImageView;
+
+public class AppCompatImageView extends ImageView {
+    public AppCompatImageView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}
