@@ -8,4 +8,9 @@ public class ActivityCompat {
     public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
         activity.requestPermissions(permissions, requestCode);
     }
+
+    /** Finishes this activity and those below it in the task with its affinity. */
+    public static void finishAffinity(Activity activity) {
+        activity.finishAffinity();
+    }
 }

@@ -22,7 +22,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
-import androidx.core.app.h_2;
+import androidx.core.app.ActivityCompat;
 
 import com.lannomex.android.bormdm.app.BorSecureApp;
 import com.lannomex.android.bormdm.app.AppLogger;
@@ -185,8 +185,8 @@ public class RingDeviceService extends Service {
 
     /**
      * Closing depends on the kiosk setup. Where the app is not in the allowed list, the activity
-     * cannot be finished outright, so the task is hidden from recents and handed to h_2.o. Any
-     * failure falls back to a plain finish.
+     * cannot be finished outright, so the task is hidden from recents and handed to
+     * ActivityCompat.finishAffinity. Any failure falls back to a plain finish.
      */
     private void closeActivity(@NonNull Activity activity) {
         try {
@@ -209,7 +209,7 @@ public class RingDeviceService extends Service {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             excludeFromRecents();
                         }
-                        h_2.o(activity);
+                        ActivityCompat.finishAffinity(activity);
                     }
                 } else {
                     finishActivity(activity);
