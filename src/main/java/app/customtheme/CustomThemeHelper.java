@@ -20,14 +20,12 @@ import android.view.Window;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import c.j_2;
-
 import com.lannomex.android.bormdm.app.AppLogger;
 import com.lannomex.android.bormdm.app.BorSecureApp;
 import com.lannomex.android.bormdm.app.PrefManager;
 import com.deskcenter.mobile.R;
 
-import app.colorres.b_2;
+import app.colorres.ColorResources;
 
 import java.util.ArrayList;
 import java.util.UUID;
@@ -36,7 +34,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import t.p_2;
+import tint.DrawableTint;
 
 /**
  * Stores a JSON theme in PrefManager and applies its colors, background and logo to activities.
@@ -411,9 +409,9 @@ public class CustomThemeHelper {
     }
 
     private static Drawable getToolbarDrawable(Activity context, int attr) {
-        TypedArray a = context.obtainStyledAttributes(null, j_2.a, R.attr.actionBarStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(null, androidx.appcompat.R.styleable.ActionBar, R.attr.actionBarStyle, 0);
         int resId = a.getResourceId(attr, 0);
-        Drawable drawable = b_2.d(context, resId);
+        Drawable drawable = ColorResources.getDrawable(context, resId);
         a.recycle();
         return drawable;
     }
@@ -584,9 +582,9 @@ public class CustomThemeHelper {
                 actionBar.H(spannableTitle);
 
                 // Changing color of back arrow and overflow icon (three dots)
-                Drawable upArrow = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getToolbarDrawable(activity, 15) : getThemeDrawable(activity, android.R.attr.homeAsUpIndicator);
+                Drawable upArrow = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getToolbarDrawable(activity, androidx.appcompat.R.styleable.ActionBar_homeAsUpIndicator) : getThemeDrawable(activity, android.R.attr.homeAsUpIndicator);
                 if (upArrow != null) {
-                    p_2.n(upArrow, color);
+                    DrawableTint.setTint(upArrow, color);
 
                     actionBar.B(upArrow);
                 }
