@@ -1,6 +1,5 @@
 // Stand-in for androidx.fragment.app.FragmentManager (AndroidX fragment library, not served here).
-// Wraps the activity's framework android.app.FragmentManager. The one-letter names are the
-// obfuscated names the callers use: h0 = findFragmentByTag, m = beginTransaction.
+// Wraps the activity's framework android.app.FragmentManager.
 package androidx.fragment.app;
 
 public class FragmentManager {
@@ -10,14 +9,13 @@ public class FragmentManager {
         this.manager = manager;
     }
 
-    /** findFragmentByTag: the fragment added under tag, or null. */
-    public Fragment h0(String tag) {
+    /** The fragment added under tag, or null. */
+    public Fragment findFragmentByTag(String tag) {
         android.app.Fragment fragment = manager.findFragmentByTag(tag);
         return fragment instanceof Fragment ? (Fragment) fragment : null;
     }
 
-    /** beginTransaction. */
-    public FragmentTransaction m() {
+    public FragmentTransaction beginTransaction() {
         return new FragmentTransaction(manager.beginTransaction());
     }
 }

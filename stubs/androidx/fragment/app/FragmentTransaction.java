@@ -1,7 +1,5 @@
 // Stand-in for androidx.fragment.app.FragmentTransaction (AndroidX fragment library, not served
-// here). Wraps a framework android.app.FragmentTransaction. The one-letter names are the
-// obfuscated names the callers use: h = commit, l = disallowAddToBackStack; add, attach and
-// detach keep their own names.
+// here). Wraps a framework android.app.FragmentTransaction.
 package androidx.fragment.app;
 
 public class FragmentTransaction {
@@ -23,8 +21,8 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** commit: schedules the recorded operations; returns the back stack id (or -1). */
-    public int h() {
+    /** Schedules the recorded operations; returns the back stack id (or -1). */
+    public int commit() {
         return transaction.commit();
     }
 
@@ -34,8 +32,7 @@ public class FragmentTransaction {
         return this;
     }
 
-    /** disallowAddToBackStack. */
-    public FragmentTransaction l() {
+    public FragmentTransaction disallowAddToBackStack() {
         transaction.disallowAddToBackStack();
         return this;
     }

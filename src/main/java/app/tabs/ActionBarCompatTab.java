@@ -38,10 +38,10 @@ public void a(ActionBar.Tab tab, FragmentTransaction transaction)
 {
 // The listener receives this transaction and must add or attach its work to it. The transaction is
 // committed only after the listener returns.
-FragmentTransaction trans = activity.getSupportFragmentManager().m();
-trans.l();
+FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
+trans.disallowAddToBackStack();
 listener.onTabSelected(this, trans);
-trans.h();
+trans.commit();
 View customView = tab.b();
 // The selected label gets the theme colour only when the theme defines one. Otherwise the custom
 // view keeps its existing colour.
@@ -52,10 +52,10 @@ if (customView != null && toolbarColor != null) setTextColor((TextView)customVie
 @Override
 public void b(ActionBar.Tab tab, FragmentTransaction transaction)
 {
-FragmentTransaction trans = activity.getSupportFragmentManager().m();
-trans.l();
+FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
+trans.disallowAddToBackStack();
 listener.onTabUnselected(this, trans);
-trans.h();
+trans.commit();
 View customView = tab.b();
 Integer toolbarColor = CustomThemeHelper.getThemeColor(activity2, CustomThemeHelper.TOOLBAR_SECONDARY);
 // Unselected labels turn gray only when a theme colour exists, which matches when setText created
@@ -67,10 +67,10 @@ if (customView != null && toolbarColor != null) setTextColor((TextView)customVie
 public void c(ActionBar.Tab tab, FragmentTransaction transaction)
 {
 // No colour change is needed on reselection because the tab stays selected.
-FragmentTransaction trans = activity.getSupportFragmentManager().m();
-trans.l();
+FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
+trans.disallowAddToBackStack();
 listener.onTabReselected(this, trans);
-trans.h();
+trans.commit();
 }
 @Override
 public CompatTab setListener(CompatTabListener listener)

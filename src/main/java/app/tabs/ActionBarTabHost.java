@@ -21,14 +21,14 @@ public class ActionBarTabHost extends CompatTabHost {
         String tag = tab.getTag();
         // Reuses a fragment that already exists under the same tag, for example one recreated
         // after a configuration change.
-        Fragment f = activity.getSupportFragmentManager().h0(tag);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
         tab.setFragment(f);
         // An attached fragment left over from before is detached so that only the selected tab's
         // listener attaches it again.
         if (f != null && !f.isDetached()) {
-            FragmentTransaction trans = activity.getSupportFragmentManager().m();
+            FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
             trans.detach(f);
-            trans.h();
+            trans.commit();
         }
         // Checked before the tab is added because selecting the tab calls the listener without a
         // null check.
