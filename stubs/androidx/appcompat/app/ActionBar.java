@@ -1,7 +1,5 @@
 // Stand-in for androidx.appcompat.app.ActionBar (AndroidX appcompat, not served here).
-// Wraps the framework android.app.ActionBar of an activity. The callers use the obfuscated
-// one-letter names; each is mapped below to the ActionBar method it stands for (the letters
-// follow the alphabetical order of the original names).
+// Wraps the framework android.app.ActionBar of an activity.
 package androidx.appcompat.app;
 
 import android.app.Activity;
@@ -11,6 +9,8 @@ import android.view.View;
 import androidx.fragment.app.FragmentTransaction;
 
 public class ActionBar {
+    public static final int NAVIGATION_MODE_TABS = 2;
+
     final Activity activity;
     final android.app.ActionBar bar;
 
@@ -19,96 +19,81 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** addTab. */
-    public void f(Tab tab) {
+    public void addTab(Tab tab) {
         bar.addTab(tab.tab);
     }
 
-    /** getSelectedTab: null when no tab is selected. */
-    public Tab k() {
+    /** The selected tab, or null when none is selected. */
+    public Tab getSelectedTab() {
         android.app.ActionBar.Tab selected = bar.getSelectedTab();
         return selected == null ? null : (Tab) selected.getTag();
     }
 
-    /** getTitle. */
-    public CharSequence m() {
+    public CharSequence getTitle() {
         CharSequence title = bar.getTitle();
         // AppCompat's bar shows the activity's title until one is set on it.
         return title != null ? title : activity.getTitle();
     }
 
-    /** hide. */
-    public void n() {
+    public void hide() {
         bar.hide();
     }
 
-    /** newTab. */
-    public Tab p() {
+    public Tab newTab() {
         return new Tab(bar.newTab());
     }
 
-    /** removeTab. */
-    public void v(Tab tab) {
+    public void removeTab(Tab tab) {
         bar.removeTab(tab.tab);
     }
 
-    /** setBackgroundDrawable. */
-    public void w(Drawable drawable) {
+    public void setBackgroundDrawable(Drawable drawable) {
         bar.setBackgroundDrawable(drawable);
     }
 
-    /** setDisplayHomeAsUpEnabled. */
-    public void y(boolean enabled) {
+    public void setDisplayHomeAsUpEnabled(boolean enabled) {
         bar.setDisplayHomeAsUpEnabled(enabled);
     }
 
-    /** setDisplayShowHomeEnabled. */
-    public void z(boolean enabled) {
+    public void setDisplayShowHomeEnabled(boolean enabled) {
         bar.setDisplayShowHomeEnabled(enabled);
     }
 
-    /** setDisplayShowTitleEnabled. */
-    public void A(boolean enabled) {
+    public void setDisplayShowTitleEnabled(boolean enabled) {
         bar.setDisplayShowTitleEnabled(enabled);
     }
 
-    /** setHomeAsUpIndicator. */
-    public void B(Drawable indicator) {
+    public void setHomeAsUpIndicator(Drawable indicator) {
         bar.setHomeAsUpIndicator(indicator);
     }
 
-    /** setHomeButtonEnabled. */
-    public void C(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setNavigationMode (2: tabs). */
-    public void D(int mode) {
+    public void setNavigationMode(int mode) {
         bar.setNavigationMode(mode);
     }
 
-    /** setSelectedNavigationItem. */
-    public void E(int position) {
+    public void setSelectedNavigationItem(int position) {
         bar.setSelectedNavigationItem(position);
     }
 
-    /** setStackedBackgroundDrawable. */
-    public void G(Drawable drawable) {
+    public void setStackedBackgroundDrawable(Drawable drawable) {
         bar.setStackedBackgroundDrawable(drawable);
     }
 
-    /** setTitle. */
-    public void H(CharSequence title) {
+    public void setTitle(CharSequence title) {
         bar.setTitle(title);
     }
 
-    /** ActionBar.TabListener: a = onTabSelected, b = onTabUnselected, c = onTabReselected. */
+    /** ActionBar.TabListener. */
     public interface TabListener {
-        void a(Tab tab, FragmentTransaction transaction);
+        void onTabSelected(Tab tab, FragmentTransaction transaction);
 
-        void b(Tab tab, FragmentTransaction transaction);
+        void onTabUnselected(Tab tab, FragmentTransaction transaction);
 
-        void c(Tab tab, FragmentTransaction transaction);
+        void onTabReselected(Tab tab, FragmentTransaction transaction);
     }
 
     /** ActionBar.Tab over a framework tab; the framework tab's tag points back here. */
@@ -120,45 +105,42 @@ public class ActionBar {
             tab.setTag(this);
         }
 
-        /** getCustomView. */
-        public View b() {
+        public View getCustomView() {
             return tab.getCustomView();
         }
 
-        /** getPosition. */
-        public int d() {
+        public int getPosition() {
             return tab.getPosition();
         }
 
-        /** setCustomView. */
-        public Tab g(View view) {
+        public Tab setCustomView(View view) {
             tab.setCustomView(view);
             return this;
         }
 
-        /** setTabListener: the framework callbacks are handed on with wrapped transactions. */
-        public Tab h(final TabListener listener) {
+        /** The framework callbacks are handed on with wrapped transactions. */
+        public Tab setTabListener(final TabListener listener) {
             tab.setTabListener(new android.app.ActionBar.TabListener() {
                 @Override
                 public void onTabSelected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.a(Tab.this, new FragmentTransaction(ft));
+                    listener.onTabSelected(Tab.this, new FragmentTransaction(ft));
                 }
 
                 @Override
                 public void onTabUnselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.b(Tab.this, new FragmentTransaction(ft));
+                    listener.onTabUnselected(Tab.this, new FragmentTransaction(ft));
                 }
 
                 @Override
                 public void onTabReselected(android.app.ActionBar.Tab t, android.app.FragmentTransaction ft) {
-                    listener.c(Tab.this, new FragmentTransaction(ft));
+                    listener.onTabReselected(Tab.this, new FragmentTransaction(ft));
                 }
             });
             return this;
         }
 
-        /** setText from a string resource. */
-        public Tab i(int resId) {
+        /** The tab's text from a string resource. */
+        public Tab setText(int resId) {
             tab.setText(resId);
             return this;
         }

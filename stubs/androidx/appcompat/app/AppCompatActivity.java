@@ -1,6 +1,6 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity (AndroidX appcompat, not served here).
 // A FragmentActivity (so an android.app.Activity) whose support action bar wraps the framework
-// action bar that the window's theme provides. e() is the obfuscated name of getSupportActionBar.
+// action bar that the window's theme provides.
 package androidx.appcompat.app;
 
 import androidx.fragment.app.FragmentActivity;
@@ -18,10 +18,5 @@ public class AppCompatActivity extends FragmentActivity {
             supportActionBar = new ActionBar(this, frameworkBar);
         }
         return supportActionBar;
-    }
-
-    /** getSupportActionBar. */
-    public ActionBar e() {
-        return getSupportActionBar();
     }
 }

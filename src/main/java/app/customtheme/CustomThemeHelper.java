@@ -569,24 +569,24 @@ public class CustomThemeHelper {
 
             //set background color of toolbar
             if (color != null) {
-                actionBar.w(new ColorDrawable(color));
-                actionBar.G(new ColorDrawable(color));
+                actionBar.setBackgroundDrawable(new ColorDrawable(color));
+                actionBar.setStackedBackgroundDrawable(new ColorDrawable(color));
             }
 
             color = getColorFor(theme, TOOLBAR_SECONDARY);
 
             if (color != null) {
                 //set toolbar title color
-                SpannableString spannableTitle = new SpannableString(actionBar.m());
+                SpannableString spannableTitle = new SpannableString(actionBar.getTitle());
                 spannableTitle.setSpan(new ForegroundColorSpan(color), 0, spannableTitle.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                actionBar.H(spannableTitle);
+                actionBar.setTitle(spannableTitle);
 
                 // Changing color of back arrow and overflow icon (three dots)
                 Drawable upArrow = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? getToolbarDrawable(activity, androidx.appcompat.R.styleable.ActionBar_homeAsUpIndicator) : getThemeDrawable(activity, android.R.attr.homeAsUpIndicator);
                 if (upArrow != null) {
                     DrawableTint.setTint(upArrow, color);
 
-                    actionBar.B(upArrow);
+                    actionBar.setHomeAsUpIndicator(upArrow);
                 }
 
                 tintOverflowIcon(activity, color);

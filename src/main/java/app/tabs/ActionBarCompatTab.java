@@ -30,11 +30,11 @@ protected ActionBarCompatTab(AppCompatActivity activity, String tag)
 super(activity, tag);
 this.activity2 = activity;
 // The action bar tab object is created once per instance and wrapped for the rest of its life.
-this.tabObject = activity.e().p();
+this.tabObject = activity.getSupportActionBar().newTab();
 }
 // Tab selected
 @Override
-public void a(ActionBar.Tab tab, FragmentTransaction transaction)
+public void onTabSelected(ActionBar.Tab tab, FragmentTransaction transaction)
 {
 // The listener receives this transaction and must add or attach its work to it. The transaction is
 // committed only after the listener returns.
@@ -42,7 +42,7 @@ FragmentTransaction trans = activity.getSupportFragmentManager().beginTransactio
 trans.disallowAddToBackStack();
 listener.onTabSelected(this, trans);
 trans.commit();
-View customView = tab.b();
+View customView = tab.getCustomView();
 // The selected label gets the theme colour only when the theme defines one. Otherwise the custom
 // view keeps its existing colour.
 Integer toolbarColor = CustomThemeHelper.getThemeColor(activity2, CustomThemeHelper.TOOLBAR_SECONDARY);
@@ -50,13 +50,13 @@ if (customView != null && toolbarColor != null) setTextColor((TextView)customVie
 }
 // Tab unselected
 @Override
-public void b(ActionBar.Tab tab, FragmentTransaction transaction)
+public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction transaction)
 {
 FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
 trans.disallowAddToBackStack();
 listener.onTabUnselected(this, trans);
 trans.commit();
-View customView = tab.b();
+View customView = tab.getCustomView();
 Integer toolbarColor = CustomThemeHelper.getThemeColor(activity2, CustomThemeHelper.TOOLBAR_SECONDARY);
 // Unselected labels turn gray only when a theme colour exists, which matches when setText created
 // a custom view.
@@ -64,7 +64,7 @@ if (customView != null && toolbarColor != null) setTextColor((TextView)customVie
 }
 // Tab reselected
 @Override
-public void c(ActionBar.Tab tab, FragmentTransaction transaction)
+public void onTabReselected(ActionBar.Tab tab, FragmentTransaction transaction)
 {
 // No colour change is needed on reselection because the tab stays selected.
 FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
@@ -77,7 +77,7 @@ public CompatTab setListener(CompatTabListener listener)
 {
 this.listener = listener;
 // Registers this object as the tab's listener. Until this runs, the host's addTab refuses the tab.
-this.tabObject.h(this);
+this.tabObject.setTabListener(this);
 return this;
 }
 @Override
@@ -92,12 +92,12 @@ TextView textView = new TextView(activity.getApplicationContext());
 textView.setTypeface(null, Typeface.BOLD);
 setTextColor(textView, Color.GRAY);
 textView.setText(resId);
-tabObject.g(textView);
+tabObject.setCustomView(textView);
 }
 else
 {
 // Without a theme colour, the plain tab text is used and the callbacks leave its colour alone.
-tabObject.i(resId);
+tabObject.setText(resId);
 }
 return this;
 }

@@ -33,39 +33,39 @@ public class ActionBarTabHost extends CompatTabHost {
         // Checked before the tab is added because selecting the tab calls the listener without a
         // null check.
         if (tab.getListener() == null) throw new IllegalStateException("CompatTab must have a CompatTabListener");
-        actionBar.f((ActionBar.Tab) tab.getTabObject());
+        actionBar.addTab((ActionBar.Tab) tab.getTabObject());
     }
 
     @Override
     protected void restoreState(Bundle bundle) {
         // Reads 0 when the key is missing, which selects the first tab.
         int position = bundle.getInt("tab_position");
-        actionBar.E(position);
+        actionBar.setSelectedNavigationItem(position);
     }
 
     @Override
     protected void saveState(Bundle bundle) {
         // Stores the selected tab's position under the key that restoreState reads.
-        bundle.putInt("tab_position", actionBar.k().d());
+        bundle.putInt("tab_position", actionBar.getSelectedTab().getPosition());
     }
 
     @Override
     protected void initTabs() {
         // actionBar is null until this first call, and every other method dereferences it.
         if (actionBar == null) {
-            actionBar = activity.e();
-            actionBar.C(false);
-            actionBar.y(true);
-            actionBar.z(false);
-            actionBar.A(true);
+            actionBar = activity.getSupportActionBar();
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowTitleEnabled(true);
             // 2: tab navigation mode
-            if (actionBar != null) actionBar.D(2);
+            if (actionBar != null) actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         }
     }
 
     @Override
     public void removeTab(CompatTab tab) {
         // The cast holds only for tabs made by CompatTabHost.newTab.
-        actionBar.v((ActionBar.Tab) tab.getTabObject());
+        actionBar.removeTab((ActionBar.Tab) tab.getTabObject());
     }
 }

@@ -20,9 +20,9 @@ public class AppBlockActivity extends ThemedActivity implements View.OnClickList
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		androidx.appcompat.app.ActionBar actionBar = this.e();
+		androidx.appcompat.app.ActionBar actionBar = this.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.n();
+			actionBar.hide();
 		}
 
 		setContentView(R.layout.activity_app_block);
