@@ -1,9 +1,6 @@
 // Stand-in for androidx.core.app.NotificationCompat (AndroidX core, not served here).
 // Builder hands every call on to the platform android.app.Notification.Builder, made with the
-// channel id it is given. Callers use both the readable names and the obfuscated one-letter
-// names of the real builder; each letter is noted with the method it stands for (the letters
-// follow the alphabetical order of the original names: a addAction, b build, g setCategory,
-// j setContentIntent, ..., z setTicker).
+// channel id it is given.
 package androidx.core.app;
 
 import android.app.Notification;
@@ -72,69 +69,23 @@ public class NotificationCompat {
             return builder.build();
         }
 
-        /** addAction. */
         @SuppressWarnings("deprecation")
-        public Builder a(int icon, CharSequence title, PendingIntent intent) {
+        public Builder addAction(int icon, CharSequence title, PendingIntent intent) {
             builder.addAction(icon, title, intent);
             return this;
         }
 
-        /** build. */
-        public Notification b() {
-            return build();
-        }
-
-        /** setCategory (callers pass Notification.CATEGORY_MESSAGE, _SERVICE or _STATUS). */
-        public Builder g(String category) {
+        /** Callers pass Notification.CATEGORY_MESSAGE, _SERVICE or _STATUS. */
+        public Builder setCategory(String category) {
             builder.setCategory(category);
             return this;
         }
 
-        /** setContentIntent. */
-        public Builder j(PendingIntent intent) {
-            return setContentIntent(intent);
-        }
-
-        /** setContentText. */
-        public Builder k(CharSequence text) {
-            return setContentText(text);
-        }
-
-        /** setContentTitle. */
-        public Builder l(CharSequence title) {
-            return setContentTitle(title);
-        }
-
-        /** setLargeIcon. */
-        public Builder p(Bitmap icon) {
-            return setLargeIcon(icon);
-        }
-
-        /** setOngoing. */
-        public Builder t(boolean ongoing) {
-            return setOngoing(ongoing);
-        }
-
-        /** setPriority (pre-channel devices; on API 26+ the channel's importance rules). */
+        /** For devices without channels; on API 26+ the channel's importance rules. */
         @SuppressWarnings("deprecation")
-        public Builder u(int priority) {
+        public Builder setPriority(int priority) {
             builder.setPriority(priority);
             return this;
-        }
-
-        /** setSmallIcon. */
-        public Builder w(int icon) {
-            return setSmallIcon(icon);
-        }
-
-        /** setStyle. */
-        public Builder y(Style style) {
-            return setStyle(style);
-        }
-
-        /** setTicker. */
-        public Builder z(CharSequence ticker) {
-            return setTicker(ticker);
         }
     }
 
@@ -152,11 +103,6 @@ public class NotificationCompat {
         public BigTextStyle bigText(CharSequence text) {
             this.bigText = text;
             return this;
-        }
-
-        /** bigText. */
-        public BigTextStyle h(CharSequence text) {
-            return bigText(text);
         }
 
         @Override

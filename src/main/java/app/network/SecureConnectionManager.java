@@ -365,10 +365,10 @@ public class SecureConnectionManager {
 
         NotificationCompat.Builder builder = notificationHelper
                 .createCompatBuilder(NotificationHelper.Channel.DEFAULT)
-                .w(R.drawable.ic_stat_notify)
-                .l(title)
-                .y(new NotificationCompat.BigTextStyle().h(description))
-                .k(description);
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(description))
+                .setContentText(description);
 
         Intent intent = new Intent("android.net.vpn.SETTINGS");
         // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 0.
@@ -381,7 +381,7 @@ public class SecureConnectionManager {
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
         notification.contentIntent = pendingIntent;
 

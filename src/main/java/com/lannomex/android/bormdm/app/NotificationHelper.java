@@ -158,8 +158,8 @@ public class NotificationHelper {
                     channelImportance = NotificationManager.IMPORTANCE_HIGH;
             }
             builder = new NotificationCompat.Builder(context, channelId);
-            builder.g(group);
-            builder.u(channelImportance);
+            builder.setCategory(group);
+            builder.setPriority(channelImportance);
         } else {
             builder = new NotificationCompat.Builder(context);
         }

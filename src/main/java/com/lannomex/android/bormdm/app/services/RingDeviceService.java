@@ -239,15 +239,15 @@ public class RingDeviceService extends Service {
                 0, stopIntent, PendingIntent.FLAG_MUTABLE);
 
         return new NotificationHelper(this).createCompatBuilder(NotificationHelper.Channel.STATUS)
-                .l(getString(R.string.ring_device_service_title))
-                .z(getString(R.string.ring_device_service_ticker))
-                .k(getString(R.string.ring_device_service_content))
-                .w(R.drawable.ic_ring_volume_white_24dp)
-                .p(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
-                .j(pendingIntent)
-                .t(true)
-                .a(R.drawable.ic_ring_volume_white_24dp, getString(R.string.ring_device_stop), pStopIntent)
-                .b();
+                .setContentTitle(getString(R.string.ring_device_service_title))
+                .setTicker(getString(R.string.ring_device_service_ticker))
+                .setContentText(getString(R.string.ring_device_service_content))
+                .setSmallIcon(R.drawable.ic_ring_volume_white_24dp)
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher))
+                .setContentIntent(pendingIntent)
+                .setOngoing(true)
+                .addAction(R.drawable.ic_ring_volume_white_24dp, getString(R.string.ring_device_stop), pStopIntent)
+                .build();
     }
 
     private void finishActivity(Activity activity) {

@@ -80,12 +80,12 @@ public class VpnConfigHandler extends PushMessageHandler {
         String message = context.getString(R.string.vpn_settings_received_warning_message);
 
         Notification notification = new NotificationHelper(context).createCompatBuilder(NotificationHelper.Channel.DEFAULT)
-                .w(R.drawable.ic_stat_notify)
-                .l(title)
-                .y(new NotificationCompat.BigTextStyle().h(message))
-                .k(message)
-                .j(pendingIntent)
-                .b();
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .build();
 
         // Auto-cancel clears the notification when the user taps it.
         notification.flags = notification.flags | Notification.FLAG_AUTO_CANCEL;
