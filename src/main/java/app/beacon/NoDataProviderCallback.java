@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.client.DataProviderException;
-import org.altbeacon.beacon.d_2;
+import org.altbeacon.beacon.BeaconDataNotifier;
 
 /**
  * Posts to a Handler on the looper of the calling thread, so this must be called from a thread
@@ -13,7 +13,7 @@ import org.altbeacon.beacon.d_2;
 public class NoDataProviderCallback implements BeaconDataCallback {
 
        @Override
-       public void onDataReceived(final Beacon beacon, final d_2 dataProviderResponse) {
+       public void onDataReceived(final Beacon beacon, final BeaconDataNotifier notifier) {
            Handler handler = new Handler();
            handler.post(new Runnable() {
                @Override
