@@ -1,7 +1,6 @@
 /*
- * Stand-in for AltBeacon's BeaconConsumer (the library is not served; its published build calls these
- * members by the short names below): b() once the beacon service is ready, a() to unbind,
- * c() to bind, d() for the consumer's context.
+ * Stand-in for AltBeacon's BeaconConsumer (the library is not served): onBeaconServiceConnect() once
+ * the beacon service is ready.
  */
 package org.altbeacon.beacon;
 
@@ -10,11 +9,11 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 
 public interface BeaconConsumer {
-    void b();
+    void onBeaconServiceConnect();
 
-    void a(ServiceConnection connection);
+    void unbindService(ServiceConnection connection);
 
-    boolean c(Intent intent, ServiceConnection connection, int flags);
+    boolean bindService(Intent intent, ServiceConnection connection, int flags);
 
-    Context d();
+    Context getApplicationContext();
 }

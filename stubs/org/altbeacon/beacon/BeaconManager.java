@@ -1,10 +1,7 @@
 /*
- * Stand-in for AltBeacon's BeaconManager (not served; its published build calls these members by the
- * short names below). It scans with Android's own Bluetooth LE scanner, reads beacons with the
- * registered parsers and, while a region is ranged, hands the beacons seen in each round of 1.1 s to
- * the range notifiers.
- *   y(Context) the instance, p() the parsers, h(consumer) bind, a0(consumer) unbind,
- *   e(notifier) add a range notifier, S() remove them all, X(region) start ranging, Y(region) stop.
+ * Stand-in for AltBeacon's BeaconManager (not served). It scans with Android's own Bluetooth LE
+ * scanner, reads beacons with the registered parsers and, while a region is ranged, hands the beacons
+ * seen in each round of 1.1 s to the range notifiers.
  */
 package org.altbeacon.beacon;
 
@@ -70,7 +67,7 @@ public class BeaconManager {
                     }
                 }
                 for (RangeNotifier notifier : notifiers) {
-                    notifier.a(inRegion, region);
+                    notifier.didRangeBeaconsInRegion(inRegion, region);
                 }
             }
             if (!ranged.isEmpty()) {
@@ -83,31 +80,31 @@ public class BeaconManager {
         this.context = context.getApplicationContext();
     }
 
-    public static synchronized BeaconManager y(Context context) {
+    public static synchronized BeaconManager getInstanceForApplication(Context context) {
         if (instance == null) {
             instance = new BeaconManager(context);
         }
         return instance;
     }
 
-    public List<BeaconParser> p() {
+    public List<BeaconParser> getBeaconParsers() {
         return parsers;
     }
 
     /** Binds a consumer; it is told when the (in-process) beacon service is ready. */
-    public void h(final BeaconConsumer consumer) {
+    public void bind(final BeaconConsumer consumer) {
         synchronized (consumers) {
             consumers.add(consumer);
         }
         handler.post(new Runnable() {
             @Override
             public void run() {
-                consumer.b();
+                consumer.onBeaconServiceConnect();
             }
         });
     }
 
-    public void a0(BeaconConsumer consumer) {
+    public void unbind(BeaconConsumer consumer) {
         synchronized (consumers) {
             consumers.remove(consumer);
             if (consumers.isEmpty()) {
@@ -117,15 +114,15 @@ public class BeaconManager {
         }
     }
 
-    public void e(RangeNotifier notifier) {
+    public void addRangeNotifier(RangeNotifier notifier) {
         notifiers.add(notifier);
     }
 
-    public void S() {
+    public void removeAllRangeNotifiers() {
         notifiers.clear();
     }
 
-    public void X(Region region) throws RemoteException {
+    public void startRangingBeaconsInRegion(Region region) throws RemoteException {
         if (scanner == null) {
             BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             BluetoothAdapter adapter = manager == null ? null : manager.getAdapter();
@@ -142,7 +139,7 @@ public class BeaconManager {
         }
     }
 
-    public void Y(Region region) throws RemoteException {
+    public void stopRangingBeaconsInRegion(Region region) throws RemoteException {
         ranged.remove(region);
         if (ranged.isEmpty()) {
             handler.removeCallbacks(round);

@@ -43,7 +43,7 @@ public class BeaconScanner implements BeaconConsumer {
     private boolean keepWifiEnabled = false;
 
     public BeaconScanner(Context context) {
-        beaconManager = BeaconManager.y(context);
+        beaconManager = BeaconManager.getInstanceForApplication(context);
 
         this.context = context;
         summaryStore = new PrefManager(context);
@@ -52,22 +52,22 @@ public class BeaconScanner implements BeaconConsumer {
 
         // Parsers are registered before binding so that every frame layout is recognised from the
         // first callback.
-        beaconManager.p().add(new BeaconParser().
+        beaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("m:2-3=beac,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
 
         // Detect the telemetry Eddystone-TLM frame:
-        beaconManager.p().add(new BeaconParser().
+        beaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("x,s:0-1=feaa,m:2-2=20,d:3-3,d:4-5,d:6-7,d:8-11,d:12-15"));
 
         // Detect the main Eddystone-UID frame:
-        beaconManager.p().add(new BeaconParser().
+        beaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("s:0-1=feaa,m:2-2=00,p:3-3:-41,i:4-13,i:14-19"));
 
         // Detect the URL frame:
-        beaconManager.p().add(new BeaconParser()
+        beaconManager.getBeaconParsers().add(new BeaconParser()
                 .setBeaconLayout("s:0-1=feaa,m:2-2=10,p:3-3:-41,i:4-20v"));
 
-        beaconManager.p().add(new BeaconParser()
+        beaconManager.getBeaconParsers().add(new BeaconParser()
                 .setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"));
     }
 
@@ -114,19 +114,19 @@ public class BeaconScanner implements BeaconConsumer {
         if (!keepWifiEnabled) {
             wifiToggle.setBluetooth(false);
         }
-        beaconManager.a0(this);
+        beaconManager.unbind(this);
 
         wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiManager.startScan();
     }
 
     @Override
-    public void b() {
+    public void onBeaconServiceConnect() {
         // Called once the beacon service is connected; ranging is registered before it is started.
-        beaconManager.S();
-        beaconManager.e(new RangeNotifier() {
+        beaconManager.removeAllRangeNotifiers();
+        beaconManager.addRangeNotifier(new RangeNotifier() {
             @Override
-            public void a(Collection<Beacon> collection, final Region region) {
+            public void didRangeBeaconsInRegion(Collection<Beacon> collection, final Region region) {
                 for (Beacon beacon : collection) {
                     String beaconAddress = beacon.getBluetoothAddress();
                     // The first sighting of an address creates its list.
@@ -143,7 +143,7 @@ public class BeaconScanner implements BeaconConsumer {
                 if (scanCount == 15) {
                     try {
                         buildSummaries();
-                        beaconManager.Y(region);
+                        beaconManager.stopRangingBeaconsInRegion(region);
                         finishScan();
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -156,7 +156,7 @@ public class BeaconScanner implements BeaconConsumer {
                 "MobivisorBeaconReqionID1",
                 null, null, null);
         try {
-            beaconManager.X(r);
+            beaconManager.startRangingBeaconsInRegion(r);
         } catch (RemoteException e) {
             // If ranging cannot start, results are still saved and Bluetooth is restored.
             finishScan();
@@ -174,22 +174,23 @@ public class BeaconScanner implements BeaconConsumer {
             keepWifiEnabled = false;
         }
 
-        // Binding is asynchronous, and scanning begins in b() once the service is connected.
-        beaconManager.h(this);
+        // Binding is asynchronous, and scanning begins in onBeaconServiceConnect() once the service
+        // is connected.
+        beaconManager.bind(this);
     }
 
     @Override
-    public void a(ServiceConnection serviceConnection) {
+    public void unbindService(ServiceConnection serviceConnection) {
         this.context.unbindService(serviceConnection);
     }
 
     @Override
-    public boolean c(Intent intent, ServiceConnection serviceConnection, int i) {
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
         return this.context.bindService(intent, serviceConnection, i);
     }
 
     @Override
-    public Context d() {
+    public Context getApplicationContext() {
         return this.context;
     }
 }
