@@ -76,7 +76,7 @@ public class ViolationManager {
         this.violationJson = violationJson;
     }
 
-    private void clearDeviceLock() {
+    private void lockDevice() {
         ManagerFactory.getInstance().getDeviceManager(context).setLockState(true);
     }
 
@@ -762,7 +762,7 @@ public class ViolationManager {
             showAlertDialog(type, infoJson, profileId);
         }
         if (actions.has("lockTheDevice") && actions.getBoolean("lockTheDevice")) {
-            clearDeviceLock();
+            lockDevice();
         }
     }
 
