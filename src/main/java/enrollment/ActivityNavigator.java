@@ -77,7 +77,7 @@ public class ActivityNavigator {
     		return;
 
 		// Lockout is also gated on usage stats access.
-		if (("device_lock".equals(new LockTypeProvider(context).getLockType()) || prefManager.isLockedOutDevice()) && keyguardChecker.hasUsageStatsAccess(context))
+		if (("device_lock".equals(new LockTypeProvider(context).getLockType()) || prefManager.isLockedOutDevice()) && keyguardChecker.lacksUsageStatsAccess(context))
 			openLockedOutDevice();
     }
 

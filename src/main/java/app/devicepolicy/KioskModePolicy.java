@@ -477,7 +477,7 @@ public class KioskModePolicy extends SamsungDeviceManager {
             setTimeChangeDisabled(false, Util.InstanceType.PARENT);
             // Without usage-stats access, hardware keys are blocked and super locks the screen.
             // With access, only this app stays allowed, enforced through the receiver.
-            if (!permissionHelper.hasUsageStatsAccess(context)) {
+            if (!permissionHelper.lacksUsageStatsAccess(context)) {
                 allowPhysicalKeys(false);
                 super.lockDeviceWithKiosk(doNotLockScreen);
             } else {

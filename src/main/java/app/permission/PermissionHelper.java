@@ -501,8 +501,7 @@ public class PermissionHelper {
         boolean result = true;
         AndroidHelper androidHelper = new AndroidHelper(appContext);
         if (androidHelper.needsRuntimePermissions()) {
-            // hasUsageStatsAccess returns true while access is missing, despite its name.
-            if (hasUsageStatsAccess(appContext)) {
+            if (lacksUsageStatsAccess(appContext)) {
                 result = false;
                 androidHelper.displayUsageAccessForm();
             }
@@ -586,7 +585,7 @@ public class PermissionHelper {
 
     // Returns true while usage access has not been granted (API 23 and above only)
     @SuppressWarnings("deprecation")
-    public boolean hasUsageStatsAccess(Context context) {
+    public boolean lacksUsageStatsAccess(Context context) {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 

@@ -113,7 +113,7 @@ public class PermissionListAdapter extends ArrayAdapter<PermissionItem> {
         }
         else if(getContext().getResources().getString(R.string.permission_usage_access).equals(item.getTitle())) {
             // Usage access is still missing
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionHelper.hasUsageStatsAccess(getContext())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && permissionHelper.lacksUsageStatsAccess(getContext())) {
                 viewHolder.statusView.setImageResource(R.drawable.x_symbol);
             }
             else {
