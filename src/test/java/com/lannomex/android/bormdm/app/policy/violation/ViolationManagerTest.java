@@ -4,6 +4,7 @@ import static app.policy2.PolicyManagerTest.deviceOwner;
 import static app.policy2.PolicyManagerTest.newProcess;
 import static org.junit.Assert.*;
 
+import android.app.AppOpsManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Process;
 import android.provider.CallLog;
 import android.provider.Telephony;
 import android.widget.ListView;
@@ -105,7 +107,7 @@ public class ViolationManagerTest {
         assertEquals("Admin off", drows.getAdapter().getItem(0));
     }
 
-    /** A policy whose date restriction is not in force raises nothing. */
+    /** A second alert while the first is shown replaces it; the alert screen stays open. */
     @Test
     public void aSecondViolationAlertReplacesTheShownOne() throws Exception {
         Intent first = new Intent(ctx, DummyAlertDialogActivity.class).putExtra("type", 1).putExtra("violationType", "sim");
@@ -116,6 +118,16 @@ public class ViolationManagerTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** The lock action of a violation locks the device. */
+    @Test
+    public void lockActionLocksTheDevice() throws Exception {
+        Shadows.shadowOf(ctx.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                Process.myUid(), ctx.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        new ViolationManager(ctx).applyDeviceActions(new JSONObject("{\"lockTheDevice\":true}"), "sim", new JSONObject(), "p1");
+        assertTrue(new PrefManager(ctx).isLockedOutDevice());
+    }
+
+    /** A policy whose date restriction is not in force raises nothing. */
     @Test
     public void policyOutOfDateRaisesNothing() throws Exception {
         new PolicyManager(ctx).addPolicy(violationPolicy("past",
