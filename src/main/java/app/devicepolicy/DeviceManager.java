@@ -1324,8 +1324,8 @@ public class DeviceManager {
         return setMicMuted(allowed, instance);
     }
 
-    public boolean setDisallowSharingWifi(boolean allowed, Util.InstanceType instance) throws NotSupportedException {
-        return setAdminWifiSharingDisallowed(allowed, instance);
+    public boolean setDisallowSharingWifi(boolean disallowed, Util.InstanceType instance) throws NotSupportedException {
+        return setAdminWifiSharingDisallowed(disallowed, instance);
     }
 
     public boolean setGoogleBackup(boolean allowed, Util.InstanceType instance) throws NotSupportedException {

@@ -2753,8 +2753,8 @@ public class PolicyManager {
 
     public void applyDisallowSharingWifi() {
         try {
-            boolean isAllow = getBooleanPolicy("disallow_sharing_wifi", false);
-            restrictionsManager.setDisallowSharingWifi(isAllow, instanceType);
+            boolean disallowed = getBooleanPolicy("disallow_sharing_wifi", false);
+            restrictionsManager.setDisallowSharingWifi(disallowed, instanceType);
         } catch (NotSupportedException e) {
             AppLogger.warn("PolicyManager", "setDisallowSharingWifi is not supported. Error message: " + e.getMessage());
         } catch (Exception e) {
