@@ -68,9 +68,9 @@ public class PreferenceStore {
 
     /**
      * Moves the preference files, including the per-user settings file, from credential protected
-     * storage into device protected storage. The base file goes first. The per-user file comes next, so its name is read from
-     * the common file while that file still sits in the old location. The common file is moved
-     * last.
+     * storage into device protected storage. The base file goes first. The per-user files come
+     * next, so their names are read from the common file while that file still sits in the old
+     * location. The common file is moved last.
      */
     private void moveSharedPrefs(Context deContext, Context ceContext) {
         deContext.moveSharedPreferencesFrom(ceContext.getApplicationContext(), "PrefManager-");
