@@ -156,36 +156,32 @@ public class PolicyManagerTest {
     /** The per-app network data log writes what the network stats service counted for the app's uid. */
     @Test
     public void appNetworkDataLogWritesTheCountedBytes() throws Exception {
-        start.NetworkStatsService.publish();
-        LogWriter.reset(ctx);
-        installApp(ctx, "com.acme.maps");
-        start.NetworkStatsService.count(ctx.getPackageManager().getApplicationInfo("com.acme.maps", 0).uid, 40 << 20, 15 << 20);
-        PolicyManager pm = new PolicyManager(ctx);
-        pm.addPolicy(new Policy(policy("p4", "[{\"feature\":\"app_network_data_log_list\",\"arrayValue\":[\"com.acme.maps\"]},"
-                + "{\"feature\":\"app_network_data_log_period\",\"numberValue\":6}]"), "profile", 1));
-        pm.applyPolicies(false);
-        String log = "";
-        for (File file : LogWriter.getInstance(ctx).getLogDirectory().listFiles((d, name) -> name.startsWith("lcbor."))) {
-            log += new String(Files.readAllBytes(file.toPath())); // the log rotates as the pass fills it
-        }
+        String log = appNetworkDataLog("{\"feature\":\"app_network_data_log_list\",\"arrayValue\":[\"com.acme.maps\"]},"
+                + "{\"feature\":\"app_network_data_log_period\",\"numberValue\":6}");
         assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040") && log.contains("\"mobileR\":15728640"));
     }
 
     /** A per-app network data log without a period still writes what was counted. */
     @Test
     public void appNetworkDataLogWithoutAPeriodWritesTheCountedBytes() throws Exception {
+        String log = appNetworkDataLog("{\"feature\":\"app_network_data_log_list\",\"arrayValue\":[\"com.acme.maps\"]}");
+        assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040"));
+    }
+
+    /** Applies a policy with the given features after com.acme.maps used 40 MB over Wi-Fi and 15 MB mobile; returns the log. */
+    private String appNetworkDataLog(String features) throws Exception {
         start.NetworkStatsService.publish();
         LogWriter.reset(ctx);
         installApp(ctx, "com.acme.maps");
         start.NetworkStatsService.count(ctx.getPackageManager().getApplicationInfo("com.acme.maps", 0).uid, 40 << 20, 15 << 20);
         PolicyManager pm = new PolicyManager(ctx);
-        pm.addPolicy(new Policy(policy("p5", "[{\"feature\":\"app_network_data_log_list\",\"arrayValue\":[\"com.acme.maps\"]}]"), "profile", 1));
+        pm.addPolicy(new Policy(policy("p4", "[" + features + "]"), "profile", 1));
         pm.applyPolicies(false);
         String log = "";
         for (File file : LogWriter.getInstance(ctx).getLogDirectory().listFiles((d, name) -> name.startsWith("lcbor."))) {
-            log += new String(Files.readAllBytes(file.toPath()));
+            log += new String(Files.readAllBytes(file.toPath())); // the log rotates as the pass fills it
         }
-        assertTrue(log, log.contains("\"packageName\":\"com.acme.maps\",\"wifiR\":41943040"));
+        return log;
     }
 
     /** A single-app policy with a kiosk check period: with lock task mode not held, the check brings the app back. */
