@@ -2,7 +2,6 @@ package com.lannomex.android.bormdm.app;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.RemoteException;
@@ -21,8 +20,7 @@ public class BorMdmFilesService extends Service {
                 return null;
             }
 
-            if (getPackageManager().checkSignatures(Binder.getCallingUid(), android.os.Process.myUid())
-                    != PackageManager.SIGNATURE_MATCH) {
+            if (!BorSecureLoginService.isCallerTrusted(BorMdmFilesService.this, Binder.getCallingUid())) {
                 AppLogger.error("BorMdmFilesService", "Caller is not allowed!");
                 return null;
             }

@@ -1,6 +1,7 @@
 package com.lannomex.android.bormdm.app;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Binder;
@@ -93,7 +94,12 @@ public class BorSecureLoginService extends Service {
     };
 
     private boolean isCallerTrusted(int uid) {
-        return getPackageManager().checkSignatures(uid, Process.myUid()) == PackageManager.SIGNATURE_MATCH;
+        return isCallerTrusted(this, uid);
+    }
+
+    /** True when the app of uid is signed like the agent; the agent's binder services serve only such callers. */
+    static boolean isCallerTrusted(Context context, int uid) {
+        return context.getPackageManager().checkSignatures(uid, Process.myUid()) == PackageManager.SIGNATURE_MATCH;
     }
 
     private JSONObject buildResponse(boolean success, String message) throws JSONException {

@@ -2,10 +2,8 @@ package com.lannomex.android.bormdm.app;
 
 import android.app.Service;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Binder;
 import android.os.IBinder;
-import android.os.Process;
 
 public class BorSecureMailService extends Service {
 
@@ -15,8 +13,7 @@ public class BorSecureMailService extends Service {
 
         @Override
         public String getMailUsername() {
-            if (getPackageManager().checkSignatures(Binder.getCallingUid(), Process.myUid())
-                    != PackageManager.SIGNATURE_MATCH) {
+            if (!BorSecureLoginService.isCallerTrusted(BorSecureMailService.this, Binder.getCallingUid())) {
                 AppLogger.error("BorSecureMailService", "Caller is not allowed!");
                 return null;
             }
