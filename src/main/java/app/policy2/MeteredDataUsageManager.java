@@ -115,10 +115,6 @@ public class MeteredDataUsageManager {
                         if (matcher.matches()) {
                             suspendAppList.remove(installedApp);
                         }
-                        // Exempt packages are removed here and again after all patterns are applied.
-                        if (isExemptPackage(installedApp)) {
-                            suspendAppList.remove(installedApp);
-                        }
                     } catch (Exception e) {
 
                         AppLogger.logError("meteredDataUsageBlacklistManager", "REGEX error in mobileDataUsageWhiteAppList.Regex compile error with the regex:" + whitelistAppName);
@@ -128,6 +124,7 @@ public class MeteredDataUsageManager {
             }
         }
 
+        // Exempt packages are never suspended, whatever the patterns.
         for (String installedApp : installedAppList) {
             if (isExemptPackage(installedApp)) {
                 suspendAppList.remove(installedApp);
