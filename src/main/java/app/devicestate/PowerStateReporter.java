@@ -9,6 +9,8 @@ import android.os.PowerManager;
 
 import com.lannomex.android.bormdm.app.AppLogger;
 
+import app.policy.AppManager;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,9 +18,7 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Android 5.0 and later: power save mode (PowerManager) and app usage (UsageStatsManager, which
@@ -44,24 +44,10 @@ public class PowerStateReporter extends StorageReporter {
         if (usm == null) {
             return;
         }
-        long now = System.currentTimeMillis();
-        List<UsageStats> daily = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now);
-        Map<String, UsageStats> stats = new HashMap<>();
-        if (daily != null) {
-            for (UsageStats stat : daily) {
-                if (stats.containsKey(stat.getPackageName())) {
-                    stats.get(stat.getPackageName()).add(stat);
-                } else {
-                    stats.put(stat.getPackageName(), new UsageStats(stat));
-                }
-            }
-        }
         List<UsageStats> used = new ArrayList<>();
-        if (stats != null) {
-            for (UsageStats stat : stats.values()) {
-                if (stat.getTotalTimeInForeground() > 0) {
-                    used.add(stat);
-                }
+        for (UsageStats stat : AppManager.getLastDayUsageByPackage(usm, System.currentTimeMillis())) {
+            if (stat.getTotalTimeInForeground() > 0) {
+                used.add(stat);
             }
         }
         Collections.sort(used, new Comparator<UsageStats>() {

@@ -845,22 +845,32 @@ public class AppManager {
 
     // ---- usage ----
 
+    /**
+     * The usage of the day before now, one entry per package: the day spans two daily buckets,
+     * whose entries for a package are added up.
+     */
+    public static List<UsageStats> getLastDayUsageByPackage(UsageStatsManager usm, long now) {
+        Map<String, UsageStats> byPackage = new HashMap<>();
+        List<UsageStats> daily = usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now);
+        if (daily != null) {
+            for (UsageStats stat : daily) {
+                if (byPackage.containsKey(stat.getPackageName())) {
+                    byPackage.get(stat.getPackageName()).add(stat);
+                } else {
+                    byPackage.put(stat.getPackageName(), new UsageStats(stat));
+                }
+            }
+        }
+        return new ArrayList<>(byPackage.values());
+    }
+
     /** Last used apps (most recent first) from the usage stats of the past day. */
     public JSONArray getRecentAppUsage(int maxItems) throws NotSupportedException {
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         if (usm == null) {
             throw new NotSupportedException();
         }
-        long now = System.currentTimeMillis();
-        Map<String, UsageStats> byPackage = new HashMap<>();
-        for (UsageStats s : usm.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, now - 86400000L, now)) {
-            if (byPackage.containsKey(s.getPackageName())) {
-                byPackage.get(s.getPackageName()).add(s);
-            } else {
-                byPackage.put(s.getPackageName(), new UsageStats(s));
-            }
-        }
-        List<UsageStats> stats = new ArrayList<>(byPackage.values());
+        List<UsageStats> stats = getLastDayUsageByPackage(usm, System.currentTimeMillis());
         Collections.sort(stats, (a, b) -> Long.compare(b.getLastTimeUsed(), a.getLastTimeUsed()));
         JSONArray result = new JSONArray();
         try {
