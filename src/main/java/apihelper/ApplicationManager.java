@@ -17,7 +17,7 @@ import java.io.OutputStream;
 /**
  * Installs and deletes packages without asking the user, as a system app holding the install and
  * delete permissions can, through PackageInstaller. Results come back to the registered listener
- * with code 1 for success and the PackageInstaller status otherwise.
+ * with code 1 for success and the negated PackageInstaller status otherwise (STATUS_FAILURE is 1).
  */
 public class ApplicationManager {
 
@@ -88,7 +88,7 @@ public class ApplicationManager {
                 }
                 c.unregisterReceiver(this);
                 String packageName = intent.getStringExtra(PackageInstaller.EXTRA_PACKAGE_NAME);
-                int code = status == PackageInstaller.STATUS_SUCCESS ? 1 : status;
+                int code = status == PackageInstaller.STATUS_SUCCESS ? 1 : -status;
                 if (ACTION_INSTALLED.equals(action)) {
                     if (onInstalledPackaged != null) {
                         onInstalledPackaged.packageInstalled(packageName, code);

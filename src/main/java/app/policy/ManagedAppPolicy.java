@@ -163,6 +163,8 @@ public class ManagedAppPolicy extends UserRestrictionEnabler {
       session.commit(createInstallCallback(context, sessionId));
     } catch (Exception e) {
       AppLogger.warn(tag, "Exception at install " + e.getMessage());
+      new AppPushResultSender(context).sendFailureResult(appInfo, "Cannot install: " + e.getMessage());
+      finish(false);
     }
   }
 

@@ -91,8 +91,8 @@ public class SystemAppPolicy extends AppManager {
 	}
 
 	/**
-	 * Both runnables may be null; at most one of them runs, and only from the install callback,
-	 * never on an exception thrown here.
+	 * Both runnables may be null; at most one of them runs: from the install callback, or
+	 * onFailure when the install cannot start.
 	 */
 	private void installPackage(String packageName, final Runnable onSuccess, final Runnable onFailure) {
 		try {
@@ -114,6 +114,8 @@ public class SystemAppPolicy extends AppManager {
 			appManager.installPackage(packageName);
 		} catch (Exception e) {
 			AppLogger.e("SystemAppManager", "Exception at installDataApp", e);
+			if(onFailure != null)
+				onFailure.run();
 		}
 	}
 	
@@ -180,10 +182,16 @@ public class SystemAppPolicy extends AppManager {
 	}
 	
 	@Override
-	public void installApp(AppInfo appInfo, String packageName, boolean requiredState) {
+	public void installApp(final AppInfo appInfo, String packageName, boolean requiredState) {
 		if(requiredState)
 		{
-			installPackage(packageName, null, null);
+			installPackage(packageName, null, new Runnable() {
+				@Override
+				public void run() {
+					new AppPushResultSender(context).sendFailureResult(appInfo, "Cannot install " + appInfo.getPackageName());
+					finish(false);
+				}
+			});
 		}
 		else
 		{

@@ -9,9 +9,18 @@ import android.app.usage.UsageEvents;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInstaller;
 
+import com.lannomex.android.bormdm.app.DeviceManagerFactory;
 import com.lannomex.android.bormdm.app.PrefManager;
+import com.lannomex.android.bormdm.app.management.app.AppInfo;
 import com.lannomex.android.bormdm.app.pushmessage.PushMessage;
+
+import app.policy.AppManager;
+import app.policy.SystemAppPolicy;
+import apihelper.ApplicationManager;
+import apihelper.OnDeletedPackaged;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,6 +60,11 @@ public class AppHandlersTest {
         server.takeNew();
         PushMessage message = new PushMessage("m1", name, new JSONObject(json));
         type.getConstructor(Context.class, PushMessage.class).newInstance(ctx, message).run();
+        return result();
+    }
+
+    /** The result for m1 that the server stand-in receives next. */
+    private String result() throws Exception {
         for (int i = 0; i < 100; i++) {
             ShadowLooper.idleMainLooper();
             for (ManagementServer.Received r : server.takeNew()) {
@@ -83,6 +97,37 @@ public class AppHandlersTest {
         assertTrue(system, system.contains("payload"));
         String installed = push(AppsInstalledHandler.class, "apps_installed", "{}");
         assertTrue(installed, installed.contains("success"));
+    }
+
+    /** An install whose downloaded file cannot be read reports the failure, on a device owner and as a system app. */
+    @Test
+    public void aFailedInstallIsReportedAsAnError() throws Exception {
+        AppInfo app = new AppInfo("com.new.app", AppInfo.STATUS_UNSUCCESSFUL, AppInfo.TYPE_INSTALL, "m1");
+        for (AppManager manager : new AppManager[]{
+                DeviceManagerFactory.getInstance().createAppManagerInstance(ctx), new SystemAppPolicy(ctx)}) {
+            server.takeNew();
+            manager.installApp(app, "/no/such.apk", true);
+            String failure = result();
+            assertNotNull(manager.getClass().getSimpleName(), failure);
+            assertTrue(failure, failure.contains("\"status\":\"error\""));
+        }
+    }
+
+    /** A system app's uninstall that the installer ends with its plain failure status is not reported done. */
+    @Test
+    public void aFailedSystemUninstallIsNotReportedAsDeleted() throws Exception {
+        final int[] code = {0};
+        ApplicationManager manager = new ApplicationManager(ctx);
+        manager.setOnDeletedPackaged(new OnDeletedPackaged() {
+            @Override public void packageDeleted(boolean succeed) { }
+            @Override public void packageDeleted(String packageName, int returnCode) { code[0] = returnCode; }
+        });
+        manager.uninstallPackage("com.some.app", false);
+        Shadows.shadowOf(ctx.getPackageManager().getPackageInstaller()).getLastUninstalledStatusReceiver("com.some.app")
+                .sendIntent(ctx, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE), null, null);
+        ShadowLooper.idleMainLooper();
+        assertNotEquals(0, code[0]);
+        assertNotEquals(1, code[0]);
     }
 
     /** Job 5: the last-used report comes from the usage stats. */
